@@ -1,0 +1,41 @@
+package com.bbpos.connection;
+
+final class ResponseTimeoutThread extends Thread {
+
+	private ProtocolVersion controller;
+    boolean cancelled = false;
+    
+    ResponseTimeoutThread(ProtocolVersion controller) {
+    	this.controller = controller;
+    }
+
+    static void cancel(ResponseTimeoutThread thread) {
+        thread.cancelled = true;
+    }
+    
+	@Override
+	public final void run() {
+		try {
+			// Waits 1 s for a response. Cancelling before then prevents both the retry and the
+			// failure report.
+			Thread.sleep(1000);
+		} catch (Exception e) {}
+
+        if (!this.cancelled && this.controller.pendingCommand != null) {
+        	// Resends up to 4 times. After that, code 126 reports false, any other command reports
+        	// TIMEOUT, and the link is disconnected.
+        	if (this.controller.retryCount < 4 && this.controller.pendingCommand != null) {
+        		this.controller.retryCount++;
+        		this.controller.sendCommand(this.controller.pendingCommand);
+        	} else if (this.controller.pendingCommand != null) {
+                if (this.controller.pendingCommand.getCode() == 126) {
+                	this.controller.padController.notifyBoolean(false);
+                } else {
+                	this.controller.padController.notifyFailure(ErrorCode.TIMEOUT, "");
+                }
+        		
+        		this.controller.disconnect();
+        	}
+        }
+    }
+}

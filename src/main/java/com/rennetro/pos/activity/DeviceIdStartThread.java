@@ -1,0 +1,22 @@
+package com.rennetro.pos.activity;
+
+import com.rennetro.pos.AppConfig;
+
+/**
+ * Starts AppConfig.pinpadClient on its own thread, off the UI thread.
+ */
+final class DeviceIdStartThread extends Thread {
+	
+	final GetDeviceIdActivity activity;
+	
+	DeviceIdStartThread(GetDeviceIdActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		super.run();
+		new com.a.c.a.l();
+		AppConfig.pinpadClient.start();
+	}
+}

@@ -1,0 +1,23 @@
+package com.rennetro.pos.activity;
+
+import com.rennetro.pos.AppConfig;
+
+/**
+ * Submits the given device ID through AppConfig.cardCenter on its own thread.
+ */
+final class DeviceIdSubmitThread extends Thread {
+	
+	final GetDeviceIdActivity activity;
+	private final String deviceId;
+	
+	DeviceIdSubmitThread(GetDeviceIdActivity activity, String deviceId) {
+		this.activity = activity;
+		this.deviceId = deviceId;
+	}
+	
+	@Override
+	public final void run() {
+		AppConfig.cardCenter.submit(deviceId);
+	}
+
+}

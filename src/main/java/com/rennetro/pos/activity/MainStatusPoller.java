@@ -1,0 +1,22 @@
+package com.rennetro.pos.activity;
+
+/**
+ * 循环把当前页码发给主页的Handler。
+ */
+final class MainStatusPoller implements Runnable {
+
+  final MainActivity activity;
+
+  MainStatusPoller(final MainActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    // Never exits. Each pass posts the current page index as what, then calls pollAccountStatus.
+    while (true) {
+      this.activity.handler.sendEmptyMessage(this.activity.pageIndex.get());
+      MainActivity.pollAccountStatus(this.activity);
+    }
+  }
+}

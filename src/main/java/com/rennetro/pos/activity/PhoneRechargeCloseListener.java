@@ -1,0 +1,22 @@
+package com.rennetro.pos.activity;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class PhoneRechargeCloseListener implements View.OnClickListener {
+
+  final PhoneRechargeAcitivity activity;
+
+  private final Dialog        dialog;
+
+  PhoneRechargeCloseListener(final PhoneRechargeAcitivity activity, final Dialog dialog) {
+    this.activity = activity;
+    this.dialog = dialog;
+  }
+
+  @Override
+  public final void onClick(final View v) {
+    // Closes only the dialog given at construction. The activity stays open.
+    this.dialog.dismiss();
+  }
+}

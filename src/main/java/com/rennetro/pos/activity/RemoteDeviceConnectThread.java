@@ -1,0 +1,25 @@
+package com.rennetro.pos.activity;
+
+import android.bluetooth.BluetoothAdapter;
+import com.bbpos.connection.a_2;
+
+// 通过蓝牙地址连接远程设备
+final class RemoteDeviceConnectThread extends Thread {
+	final GetDeviceIdActivity activity;
+
+	private final String deviceAddress;
+
+	RemoteDeviceConnectThread(GetDeviceIdActivity activity,String deviceAddress) {
+		this.activity = activity;
+		this.deviceAddress = deviceAddress;
+	}
+
+	@Override
+	public final void run() {
+		// Runs off the UI thread. getRemoteDevice throws IllegalArgumentException for an address
+		// that is not valid.
+		a_2
+				.b(BluetoothAdapter.getDefaultAdapter()
+						.getRemoteDevice(this.deviceAddress));
+	}
+}

@@ -1,0 +1,45 @@
+package com.rennetro.pos.activity;
+
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+final class ShoppingWebViewClient extends WebViewClient {
+	
+	final ShoppingActivity activity;
+
+	ShoppingWebViewClient(final ShoppingActivity activity)
+	{
+		this.activity= activity;
+	}
+	
+    @Override
+    public final void onPageFinished(final WebView view, final String url) {
+    	// loadingDialog is created in onPageStarted, so a finish with no earlier start would hit
+    	// null.
+    	this.activity.loadingDialog.dismiss();
+    	super.onPageFinished(view,url);
+    }
+
+    @Override
+    public final void onPageStarted(final WebView view,final String url,final Bitmap favicon){
+    	// A new dialog is made on every page start.
+    	this.activity.loadingDialog = new ProgressDialog(this.activity);
+    	this.activity.loadingDialog.setMessage("请稍候...");
+    	// Not cancelable, so back alone would not close it. ShoppingKeyListener closes it on back
+    	// instead.
+    	this.activity.loadingDialog.setCancelable(false);
+
+    	final Window window = this.activity. loadingDialog.getWindow();
+		final WindowManager.LayoutParams lp = window.getAttributes();
+        // Makes the dialog window half transparent.
+        lp.alpha = 0.5f;
+        window.setAttributes(lp);
+        this.activity.loadingDialog.setOnKeyListener(new ShoppingKeyListener(this));
+        this.activity.loadingDialog.show();
+    	super.onPageStarted(view,url,favicon);
+    }
+}

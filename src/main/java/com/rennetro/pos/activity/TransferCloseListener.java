@@ -1,0 +1,21 @@
+package com.rennetro.pos.activity;
+
+import android.content.DialogInterface;
+
+final class TransferCloseListener implements DialogInterface.OnClickListener
+{
+	final TransferActivity transferActivity;
+
+	TransferCloseListener(TransferActivity transferActivity)
+	{
+		this.transferActivity = transferActivity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	{
+		// Closes the dialog, then ends the transfer screen; the button is not checked.
+		paramDialogInterface.dismiss();
+		this.transferActivity.finish();
+	}
+}

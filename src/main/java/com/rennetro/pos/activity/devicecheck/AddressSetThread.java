@@ -1,0 +1,25 @@
+package com.rennetro.pos.activity.devicecheck;
+
+import android.os.Looper;
+
+import com.rennetro.pos.AppConfig;
+
+final class AddressSetThread extends Thread {
+	final DectectDeviceActivity activity;
+	private final String value;
+	
+	AddressSetThread(DectectDeviceActivity activity, String address) {
+		super();
+		this.activity = activity;
+		this.value = address;
+	}
+	
+	@Override
+	public final void run() {
+		Looper.prepare();
+		System.out.println("address address address" + value);
+		AppConfig.paused = false;
+		AppConfig.pendingHost = value;
+		AppConfig.paused = AppConfig.whtyDevice.connect(value);
+	}
+}

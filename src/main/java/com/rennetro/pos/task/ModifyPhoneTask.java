@@ -1,0 +1,134 @@
+package com.rennetro.pos.task;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.rennetro.pos.SessionManager;
+import com.rennetro.pos.activity.ModifyAccountPheActivity;
+import com.rennetro.pos.activity.ModifyInfoActivity;
+import com.rennetro.pos.util.crypto.CryptoHelper;
+import com.rennetro.pos.util.crypto.Md5Util;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 修改手机号
+ *
+ */
+public final class ModifyPhoneTask extends BaseTask {
+	
+	public ProgressDialog progressDialog;
+
+	private ModifyAccountPheActivity activity;
+	
+	private String phone;
+	
+	private String newPhone;
+
+	public ModifyPhoneTask(ModifyAccountPheActivity activity, String phone, String newPhone) {
+		super(activity);
+		this.activity = activity;
+		this.phone = phone;
+		this.newPhone = newPhone;
+	}
+
+	/**
+	 * 提交
+	 * 
+	 * @return 响应内容
+	 */
+	private String submit() {
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
+		String requestParam="310012"+phone;
+		list.add(new BasicNameValuePair("requestParam", requestParam));
+		String result = "网络异常，请稍候再试";
+		try {
+			HttpPost request = new HttpPost("http://203.0.113.10:30001/");
+			request.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
+			HttpResponse response = new DefaultHttpClient().execute(request);
+
+			if (response.getStatusLine().getStatusCode() == 200) {
+
+				// 网关返回原始数据
+				String entity = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+
+				Md5Util.md5Hex("dynamicode");
+				// 解密后的数据
+				String decryptData = CryptoHelper.decrypt(entity);
+				String data=decryptData;
+		        if (data.startsWith("\uFEFF")) {
+		            data = data.substring(1);
+		        }
+				JSONObject json = new JSONObject(data);
+				if (json.get("RSPCOD").toString().equals("00")) {
+					result = null;
+				} else{
+					// 服务错误信息
+					result = json.getString("RSPMSG").toString();
+				}
+				
+			} else {
+				result = "服务器异常";
+			}
+		} catch (ClientProtocolException e) {
+			result = e.getMessage();
+		} catch (IOException e) {
+		} catch (JSONException e) {
+			result = e.getMessage();
+		}
+		return result;
+	}
+
+	@Override
+	protected Object doInBackground(Object... params) {
+		return submit();
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		super.onPostExecute((String) result);
+		progressDialog.dismiss();
+		if (result != null) {
+			Toast.makeText(super.activity, (String) result, Toast.LENGTH_LONG).show();
+		} else {
+			Toast.makeText(activity, "修改手机号提交成功", Toast.LENGTH_LONG).show();
+			Intent intent = new Intent(activity, ModifyInfoActivity.class);
+			//将新手机号保存下来
+			SessionManager.getInstance(activity).saveLogin(activity, newPhone,"");
+			activity.setResult(Activity.RESULT_OK, intent);
+			activity.finish();
+		}
+	}
+
+	@Override
+	protected void onPreExecute() {
+		progressDialog = new ProgressDialog(activity);
+		progressDialog.setMessage("请稍后...");
+		progressDialog.setCancelable(false);
+		Window window = progressDialog.getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
+		lp.alpha = 0.5f;
+		window.setAttributes(lp);
+		progressDialog.show();
+		super.onPreExecute();
+	}
+
+}

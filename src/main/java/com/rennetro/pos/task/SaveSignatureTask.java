@@ -1,0 +1,297 @@
+package com.rennetro.pos.task;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.rennetro.pos.AppConfig;
+import com.rennetro.pos.SessionManager;
+import com.rennetro.pos.activity.ShowSignatureActivity;
+import com.rennetro.pos.sinature.SignatureView;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import a.a.a.a.a.b_2;
+import a.a.a.a.a.h;
+
+/**
+ * 保存签名图片或认证图片
+ *
+ */
+public final class SaveSignatureTask extends BaseTask
+{
+    private Activity hostActivity;
+    public ProgressDialog progressDialog;
+    private String signType;
+    private String filePath;
+    private String fileName;
+    private String activityName;
+    private Handler handler;
+    private String userPhone;
+    private String yearMonth;
+    private String day;
+
+    public SaveSignatureTask(Activity activity, String name, String iPath, String fName,
+            Handler handler)
+    {
+        super(activity);
+        this.hostActivity = activity;
+        this.activityName = name;
+        if (name.equals("ShowSignatureActivity"))
+        {
+            this.signType = "sign";
+            this.handler = handler;
+        }
+        else
+        {
+            this.signType = "auth";
+            this.fileName = fName;
+        }
+        this.filePath = iPath;
+    }
+
+    private String saveSignature()
+    {
+        String rspcod = null;
+        b_2 ftpClient = new b_2();
+        String host = AppConfig.serverHost;
+        int port = AppConfig.serverPort;
+        String user = AppConfig.productType;
+        String pwd = AppConfig.buildTag;
+        try
+        {
+            URL url = new URL("http://203.0.113.10:30002/services/rs/mobile/mobileServer");
+            URLConnection uc = url.openConnection();
+            uc.connect();
+            long ld = uc.getDate();
+            AppConfig.httpStartTime = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date(ld));
+            AppConfig.httpStartTime = AppConfig.httpStartTime.replaceAll(" ", "");
+        }
+        catch (MalformedURLException e2)
+        {
+            e2.printStackTrace();
+        }
+        catch (IOException e2)
+        {
+            e2.printStackTrace();
+        }
+
+        if (AppConfig.lastDeviceId.equals(""))
+        {
+            this.yearMonth = AppConfig.httpStartTime.substring(0, 6);
+            this.day = AppConfig.httpStartTime.substring(6, 8);
+            SessionManager.getInstance(this.hostActivity);
+            this.userPhone = SessionManager.getPhoneNumber();
+        }
+        else
+        {
+            this.yearMonth = AppConfig.lastDeviceId.substring(5, 11);
+            this.day = AppConfig.lastDeviceId.substring(12, 14);
+        }
+
+        try
+        {
+            int reply;
+            String filename = this.filePath;
+            ftpClient.a(InetAddress.getByName(host), port);
+            boolean logOn = ftpClient.login(user, pwd);
+            reply = ftpClient.l();
+
+            // 登录成功且应答码正常才上传
+            if (logOn && h.b(reply))
+            {
+                // 逐级进入目录，不存在则先创建
+                boolean result = ftpClient.d(this.signType);
+                if (!result)
+                {
+                    ftpClient.e(this.signType);
+                    ftpClient.d(this.signType);
+                }
+
+                result = ftpClient.d(this.yearMonth);
+                if (!result)
+                {
+                    ftpClient.e(this.yearMonth);
+                    ftpClient.d(this.yearMonth);
+                }
+
+                result = ftpClient.d(this.day);
+                if (!result)
+                {
+                    ftpClient.e(this.day);
+                    ftpClient.d(this.day);
+                }
+
+                if (this.activityName.equals("AuthInfoActivity3"))
+                {
+                    result = ftpClient.d(this.userPhone);
+                    if (!result)
+                    {
+                        ftpClient.e(this.userPhone);
+                        ftpClient.d(this.userPhone);
+                    }
+                }
+                // 设置传输参数
+                ftpClient.q();
+                ftpClient.a("UTF-8");
+                ftpClient.o();
+                ftpClient.p();
+                FileInputStream fi = new FileInputStream(filename);
+
+                if (this.activityName.equals("ShowSignatureActivity"))
+                {
+                    if (AppConfig.lastDeviceId.equals(""))
+                    {
+                        this.fileName = AppConfig.httpStartTime + "_" + this.userPhone + ".png";
+                    }
+                    else
+                    {
+                        this.fileName = AppConfig.lastDeviceId.substring(15);
+                    }
+                }
+                else
+                {
+                    this.fileName += ".jpg";
+                }
+                ftpClient.a(this.fileName, fi);
+                if (this.activityName.equals("ShowSignatureActivity"))
+                {
+                    ((ShowSignatureActivity) this.hostActivity).ticketMap.put("ELESIGNA",
+                            this.signType + "/" + this.yearMonth + "/" + this.day + "/"
+                                    + this.fileName);
+                }
+            }
+            else
+            {
+                rspcod = "签名图片保存失败";
+            }
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            rspcod = "签名图片保存失败";
+        }
+        finally
+        {
+            try
+            {
+                ftpClient.b();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+                return "签名图片保存失败";
+            }
+        }
+        return rspcod;
+    }
+
+    @Override
+    protected final Object doInBackground(Object... params)
+    {
+        return saveSignature();
+    }
+
+    @Override
+    protected final void onPostExecute(Object result)
+    {
+        String msg = (String) result;
+        super.onPostExecute(msg);
+
+        try
+        {
+            URL url = new URL("http://203.0.113.10:30002/services/rs/mobile/mobileServer");
+            URLConnection uc = url.openConnection();
+            uc.connect();
+            long ld = uc.getDate();
+            AppConfig.httpStartTime = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date(ld));
+            AppConfig.httpStartTime = AppConfig.httpStartTime.replaceAll(" ", "");
+        }
+        catch (MalformedURLException e2)
+        {
+            e2.printStackTrace();
+        }
+        catch (IOException e2)
+        {
+            e2.printStackTrace();
+        }
+
+        if (this.activityName.equals("ShowSignatureActivity"))
+        {
+            SignatureView.strokeCount = 0;
+            if (msg != null)
+            {
+                Intent intent = new Intent();
+                intent.putExtra("result", false);
+                intent.putExtra("signatured", true);
+                intent.putExtra("msg", msg);
+                activity.setResult(Activity.RESULT_OK, intent);
+                this.activity.finish();
+                return;
+            }
+            else
+            {
+                if (AppConfig.lastDeviceId.equals(""))
+                {
+                    SignatureTask signTask = new SignatureTask(this.hostActivity,
+                            ((ShowSignatureActivity) this.hostActivity).ticketMap,
+                            ((ShowSignatureActivity) this.hostActivity).handler);
+                    signTask.execute(new Void[0]);
+                }
+                else
+                {
+                    SignatureSubmitTask submitTask = new SignatureSubmitTask(this.hostActivity,
+                            ((ShowSignatureActivity) this.hostActivity).ticketMap,
+                            ((ShowSignatureActivity) this.hostActivity).handler);
+                    submitTask.execute(new Void[0]);
+                    AppConfig.lastDeviceId = "";
+                }
+            }
+        }
+        else
+        {
+            this.progressDialog.dismiss();
+            AppConfig.lastDeviceId = "";
+            if (msg != null)
+            {
+                Toast.makeText(this.activity, msg, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    @Override
+    protected final void onPreExecute()
+    {
+        super.onPreExecute();
+
+        if (this.activityName.equals("ShowSignatureActivity"))
+        {
+            Message handlerMsg = new Message();
+            handlerMsg.obj = "dealing";
+            this.handler.sendMessage(handlerMsg);
+        }
+        else
+        {
+            progressDialog = new ProgressDialog(this.hostActivity);
+            progressDialog.setMessage("请稍候...");
+            progressDialog.setCancelable(false);
+            Window window = progressDialog.getWindow();
+            WindowManager.LayoutParams wl = window.getAttributes();
+            wl.alpha = 0.5f;
+            window.setAttributes(wl);
+            progressDialog.show();
+        }
+    }
+}

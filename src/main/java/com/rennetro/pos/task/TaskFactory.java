@@ -1,0 +1,47 @@
+package com.rennetro.pos.task;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import com.rennetro.pos.AppConfig;
+import com.rennetro.pos.transaction.CardTradeTask;
+import com.rennetro.pos.transaction.CardTransactionTask;
+import com.rennetro.pos.transaction.SwipeCardTask;
+import com.rennetro.pos.transaction.SwipeCardTask2;
+import com.rennetro.pos.transaction.SwipeCardTask3;
+import com.rennetro.pos.transaction.SwipeCardTask4;
+import com.rennetro.pos.transaction.TransactionTask;
+import com.rennetro.pos.transaction.TransactionTask2;
+
+import zenmeza.qpos.packet.PosController;
+
+public final class TaskFactory {
+
+    public static BaseTask createTask(Activity activity, Handler handler, AsyncTask asyncTask, String operatorId, boolean showProgress) {
+        return new DeviceSigninTask(activity, handler, asyncTask, operatorId, showProgress);
+    }
+
+    public static BaseTask createPosTask(Activity activity, Handler handler, String amount, PosController qPosController) {
+
+
+        return AppConfig.lastError.equals("Vpos") ? new SwipeCardTask(activity, handler, amount.replace(".", ""), amount) :
+                AppConfig.lastError.equals("Qpos") ? new CardTradeTask(activity, handler, amount.replace(".", ""),
+                        amount, qPosController) :
+                        AppConfig.lastError.equals("D180") ? new SwipeCardTask4(activity, handler, amount.replace(".", ""),
+                                amount) :
+                                AppConfig.lastError.equals("BlueVpos") ? new SwipeCardTask3(activity, handler, amount.replace(".", ""),
+                                        amount.replace(".", "")) :
+                                        AppConfig.lastError.equals("JHLMpos") ? new TransactionTask(activity, handler, amount.replace(".", ""),
+                                                amount) :
+                                                AppConfig.lastError.equals("MFpos") ? new CardTransactionTask(activity, handler, amount.replace(".", ""),
+                                                        null, amount) :
+                                                        AppConfig.lastError.equals("BlueBBPOS") ? new SwipeCardTask2(activity, handler, amount.replace(".", ""),
+                                                                amount) :
+                                                                AppConfig.lastError.equals("TYMPos") || AppConfig.lastError.equals("TYPos") ?
+                                                                        new TransactionTask2(activity, handler, amount.replace(".", ""),
+                                                                                amount) : null;
+
+
+    }
+}
