@@ -1,5 +1,6 @@
 package com.rennetro.pos.activity;
 
+import com.rennetro.pos.AppConfig;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class FaqActivity extends Activity {
 		String postparms = "code=" + serviceCode + "&content="
 				+ params.toString();
 		webView.postUrl(
-				"http://203.0.113.10:30002/services/rs/mobile/mobileServer",
+				"http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer",
 				EncodingUtils.getBytes(postparms, "BASE64"));
 		webView.setWebViewClient(new FaqWebViewClient(this));
 

@@ -1,5 +1,6 @@
 package com.rennetro.pos.activity;
 
+import com.rennetro.pos.AppConfig;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -59,7 +60,7 @@ public class ShowTicketActivity extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		// 加载需要显示的网页
-		String ticketUrl = "http://203.0.113.10:30002/services/rs/mobile/mobileServer/199009/"
+		String ticketUrl = "http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer/199009/"
 				+ logNo;
 		webView.loadUrl(ticketUrl);
 		// 覆盖WebView默认使用第三方或系统默认浏览器打开网页的行为，使网页用WebView打开

@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
@@ -79,7 +80,7 @@ public final class AccountQueryTask extends BaseTask {
 		// 响应状态
 		String result = null;
 		try {
-			HttpPost request = new HttpPost("http://203.0.113.10:30001/");
+			HttpPost request = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			request.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
 			HttpResponse response = new DefaultHttpClient().execute(request);
 

@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
@@ -42,7 +43,7 @@ public final class ActivityInfoTask extends BaseTask {
 		localList.add(new BasicNameValuePair("content", str1));
 		try {
 			HttpPost localHttpPost = new HttpPost(
-					"http://203.0.113.10:30002/services/rs/mobile/mobileServer");
+					"http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer");
 			UrlEncodedFormEntity localUrlEncodedFormEntity = new UrlEncodedFormEntity(
 					localList, "UTF-8");
 			localHttpPost.setEntity(localUrlEncodedFormEntity);

@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.util.Log;
@@ -53,7 +54,7 @@ public final class AuthInfoSubmitTask extends BaseTask {
         jsonStr = "199726" + content;
         urlParams.add(new BasicNameValuePair("requestParam", jsonStr));
         try {
-            HttpPost httpPost = new HttpPost("http://203.0.113.10:30001/");
+            HttpPost httpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
             httpPost.setEntity(new UrlEncodedFormEntity(urlParams, "UTF-8"));
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);

@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
@@ -42,7 +43,7 @@ public final class AuthInfoTask extends BaseTask
     private String queryAuthInfo()
     {
         List<BasicNameValuePair> authInfoP = new ArrayList<BasicNameValuePair>();
-        String requestUrl = "http://203.0.113.10:30001/";
+        String requestUrl = "http://" + AppConfig.host("203.0.113.10") + ":30001/";
         String code = "300003";
         authInfoP.add(new BasicNameValuePair("requestParam", code + payload));
         HttpPost post;

@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -71,7 +72,7 @@ public final class ChangePasswordTask extends BaseTask {
         jsonStr = "199003" + content;
         urlParams.add(new BasicNameValuePair("requestParam", jsonStr));
         try {
-            HttpPost httpPost = new HttpPost("http://203.0.113.10:30001/");
+            HttpPost httpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 
             httpPost.setEntity(new UrlEncodedFormEntity(urlParams, "UTF-8"));
 

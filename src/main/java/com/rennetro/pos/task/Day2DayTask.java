@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.ProgressDialog;
 import android.util.Log;
 import android.view.View;
@@ -64,7 +65,7 @@ public final class Day2DayTask extends BaseTask {
 		String str2 = null;
 		try {
 			HttpPost localHttpPost = new HttpPost(
-					"http://203.0.113.10:30002/services/rs/mobile/mobileServer");
+					"http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer");
 			UrlEncodedFormEntity localUrlEncodedFormEntity = new UrlEncodedFormEntity(
 					localList, "UTF-8");
 			localHttpPost.setEntity(localUrlEncodedFormEntity);

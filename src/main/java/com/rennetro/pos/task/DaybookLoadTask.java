@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.ProgressDialog;
 import android.os.Message;
 import android.util.Log;
@@ -60,7 +61,7 @@ public final class DaybookLoadTask extends BaseTask {
 
         String resultMsg = null;
         try {
-            HttpPost httpPost = new HttpPost("http://203.0.113.10:30002/services/rs/mobile/mobileServer");
+            HttpPost httpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer");
             httpPost.setEntity(new UrlEncodedFormEntity(rawParms, "UTF-8"));
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);

@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.util.Log;
@@ -49,7 +50,7 @@ public final class FeeRateTask extends BaseTask {
 		localList.add(new BasicNameValuePair("requestParam", "310011" + str2));
 		String str3 = null;
 		try {
-			HttpPost localHttpPost = new HttpPost("http://203.0.113.10:30001/");
+			HttpPost localHttpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			UrlEncodedFormEntity localUrlEncodedFormEntity = new UrlEncodedFormEntity(
 					localList, "UTF-8");
 			localHttpPost.setEntity(localUrlEncodedFormEntity);

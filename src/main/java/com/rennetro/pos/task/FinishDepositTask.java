@@ -48,7 +48,7 @@ public final class FinishDepositTask extends BaseTask
         System.out.println("finishDepositAsyncTask start");
         List<BasicNameValuePair> finishDepositP = new ArrayList<BasicNameValuePair>();
         Map<String, String> finishDepositData = new LinkedHashMap<String, String>();
-        String requestUrl = "http://203.0.113.10:30001/";
+        String requestUrl = "http://" + AppConfig.host("203.0.113.10") + ":30001/";
         String code = "310013";
         SessionManager.getInstance(hostActivity);
         finishDepositData.put("PHONENUMBER", SessionManager.getPhoneNumber());

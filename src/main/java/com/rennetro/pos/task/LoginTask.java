@@ -114,7 +114,7 @@ public final class LoginTask extends BaseTask{
 		nvps.add(new BasicNameValuePair("requestParam", FUNCODE + encryptValue));
 		try
 		{
-			HttpPost httppost = new HttpPost("http://203.0.113.10:30001/");
+			HttpPost httppost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			httppost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 2000);

@@ -54,7 +54,7 @@ public final class ModifyInfoTask extends BaseTask {
 		list.add(new BasicNameValuePair("requestParam", requestParam));
 		String result = null;
 		try {
-			HttpPost request = new HttpPost("http://203.0.113.10:30001/");
+			HttpPost request = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			request.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
 			HttpResponse response = new DefaultHttpClient().execute(request);
 

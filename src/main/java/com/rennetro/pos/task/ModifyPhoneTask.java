@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -61,7 +62,7 @@ public final class ModifyPhoneTask extends BaseTask {
 		list.add(new BasicNameValuePair("requestParam", requestParam));
 		String result = "网络异常，请稍候再试";
 		try {
-			HttpPost request = new HttpPost("http://203.0.113.10:30001/");
+			HttpPost request = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			request.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
 			HttpResponse response = new DefaultHttpClient().execute(request);
 

@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -47,7 +48,7 @@ public final class RegisterTask extends BaseTask {
 		String errorInfo = null;
 		try {
 			httpPost = new HttpPost(
-					"http://203.0.113.1:30001/");
+					"http://" + AppConfig.host("203.0.113.1") + ":30001/");
 			httpPost.setEntity(new UrlEncodedFormEntity(paramValues, HTTP.UTF_8));
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpPost);

@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.ProgressDialog;
 import android.view.Window;
 import android.view.WindowManager;
@@ -51,7 +52,7 @@ public final class ResignTicketTask extends BaseTask
     String result = "网络连接出错，请检查您的网络";
     try
     {
-      HttpPost post = new HttpPost("http://203.0.113.10:30002/services/rs/mobile/mobileServer");
+      HttpPost post = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer");
       UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, "UTF-8");
       post.setEntity(entity);
       DefaultHttpClient client = new DefaultHttpClient();

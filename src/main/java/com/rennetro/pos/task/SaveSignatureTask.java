@@ -72,7 +72,7 @@ public final class SaveSignatureTask extends BaseTask
         String pwd = AppConfig.buildTag;
         try
         {
-            URL url = new URL("http://203.0.113.10:30002/services/rs/mobile/mobileServer");
+            URL url = new URL("http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer");
             URLConnection uc = url.openConnection();
             uc.connect();
             long ld = uc.getDate();
@@ -212,7 +212,7 @@ public final class SaveSignatureTask extends BaseTask
 
         try
         {
-            URL url = new URL("http://203.0.113.10:30002/services/rs/mobile/mobileServer");
+            URL url = new URL("http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer");
             URLConnection uc = url.openConnection();
             uc.connect();
             long ld = uc.getDate();

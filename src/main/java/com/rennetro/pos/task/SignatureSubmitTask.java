@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
@@ -66,7 +67,7 @@ public final class SignatureSubmitTask extends BaseTask {
         urlParams.add(new BasicNameValuePair("requestParam", jsonStr));
 
         try {
-            HttpPost httpPost = new HttpPost("http://203.0.113.10:30001/");
+            HttpPost httpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
             httpPost.setEntity(new UrlEncodedFormEntity(urlParams, "UTF-8"));
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);

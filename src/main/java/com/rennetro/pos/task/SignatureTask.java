@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
@@ -62,7 +63,7 @@ public final class SignatureTask extends BaseTask
 
     try
     {
-      String url = "http://203.0.113.10:30001/";
+      String url = "http://" + AppConfig.host("203.0.113.10") + ":30001/";
       HttpPost post = new HttpPost(url);
       String encoding = "UTF-8";
       UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, encoding);

@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.util.Log;
@@ -73,7 +74,7 @@ public final class SmallTicketDetailTask extends BaseTask
 
     try
     {
-      String url = "http://203.0.113.10:30001/";
+      String url = "http://" + AppConfig.host("203.0.113.10") + ":30001/";
       HttpPost post = new HttpPost(url);
       String encoding = "UTF-8";
       UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, encoding);

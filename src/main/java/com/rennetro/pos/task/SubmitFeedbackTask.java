@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -61,7 +62,7 @@ public final class SubmitFeedbackTask extends AsyncTask
     String body = "";
     try
     {
-      String url = "http://203.0.113.10:30001/";
+      String url = "http://" + AppConfig.host("203.0.113.10") + ":30001/";
       HttpPost post = new HttpPost(url);
       String encoding = "UTF-8";
       UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, encoding);

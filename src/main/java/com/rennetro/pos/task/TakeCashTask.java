@@ -76,7 +76,7 @@ public final class TakeCashTask extends BaseTask
     String result = null;
     try
     {
-      String url = "http://203.0.113.10:30001/";
+      String url = "http://" + AppConfig.host("203.0.113.10") + ":30001/";
       HttpPost post = new HttpPost(url);
       String encoding = "UTF-8";
       UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, encoding);

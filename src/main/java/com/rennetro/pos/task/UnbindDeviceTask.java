@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.ProgressDialog;
 import android.view.Window;
 import android.view.WindowManager;
@@ -48,7 +49,7 @@ public final class UnbindDeviceTask extends BaseTask {
 		String errorInfo = "网络异常，请稍候再试";
 		try {
 			httpPost = new HttpPost(
-					"http://203.0.113.1:30001/");
+					"http://" + AppConfig.host("203.0.113.1") + ":30001/");
 			httpPost.setEntity(new UrlEncodedFormEntity(paramValues, HTTP.UTF_8));
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			final HttpResponse httpResponse = httpClient.execute(httpPost);

@@ -69,7 +69,7 @@ public final class UploadPicTask extends BaseTask
     private String uploadPic()
     {
         List<BasicNameValuePair> uploadPicP = new ArrayList<BasicNameValuePair>();
-        String requestUrl = "http://203.0.113.10:30002/services/rs/mobile/mobileServer";
+        String requestUrl = "http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer";
         try
         {
             URL url = new URL(requestUrl);

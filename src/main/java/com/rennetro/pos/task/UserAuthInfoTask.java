@@ -50,7 +50,7 @@ public final class UserAuthInfoTask extends BaseTask {
 		localList.add(new BasicNameValuePair("requestParam", "199036" + str2));
 		String str3 = null;
 		try {
-			HttpPost localHttpPost = new HttpPost("http://203.0.113.10:30001/");
+			HttpPost localHttpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			UrlEncodedFormEntity localUrlEncodedFormEntity = new UrlEncodedFormEntity(
 					localList, "UTF-8");
 			localHttpPost.setEntity(localUrlEncodedFormEntity);

@@ -1,5 +1,6 @@
 package com.rennetro.pos.task;
 
+import com.rennetro.pos.AppConfig;
 import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
@@ -92,7 +93,7 @@ public final class VerCodeTask extends BaseTask{
 		System.out.println("getVercode*********"+nvps.toString());
 		try
 		{
-			HttpPost httppost = new HttpPost("http://203.0.113.10:30001/");
+			HttpPost httppost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
             httppost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
             HttpResponse response = new DefaultHttpClient().execute(httppost);
             if(response.getStatusLine().getStatusCode()==200){

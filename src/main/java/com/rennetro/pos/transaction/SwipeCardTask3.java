@@ -358,7 +358,7 @@ public final class SwipeCardTask3 extends BaseTask {
 			Message msg1 = new Message();
 			msg1.obj = "dealing";
 			handler.sendMessage(msg1);
-			httpRequest = new HttpPost("http://203.0.113.10:30001/");
+			httpRequest = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 
 			httpRequest.setEntity(new UrlEncodedFormEntity(postParams, HTTP.UTF_8));
 

@@ -314,7 +314,7 @@ public final class SwipeCardTask4 extends BaseTask {
 				Message msg = new Message();
 				msg.obj = "dealing";
 				handler.sendMessage(msg);
-				HttpPost httppost = new HttpPost("http://203.0.113.10:30001/");
+				HttpPost httppost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				HttpResponse response = new DefaultHttpClient().execute(httppost);
 				if (response.getStatusLine().getStatusCode() == 200) {

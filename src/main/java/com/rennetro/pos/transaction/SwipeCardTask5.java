@@ -320,7 +320,7 @@ public final class SwipeCardTask5 extends BaseTask {
                         Message msg1 = new Message();
                         msg1.obj = "dealing";
                         handler.sendMessage(msg1);
-                        HttpPost httpost = new HttpPost("http://203.0.113.10:30001/");
+                        HttpPost httpost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
                         httpost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 
                         HttpResponse response = new DefaultHttpClient().execute(httpost);

@@ -352,7 +352,7 @@ public final class TransactionTask2 extends BaseTask
 				Message msg=new Message();
 				msg.obj="dealing";
 				handler.sendMessage(msg);
-				httpPost = new HttpPost("http://203.0.113.10:30001/");
+				httpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 				UrlEncodedFormEntity entity=new UrlEncodedFormEntity(nvps,"UTF-8");
 				httpPost.setEntity(entity);
 				HttpResponse response = new DefaultHttpClient().execute(httpPost);
