@@ -532,6 +532,7 @@ public class BleDevice implements Device {
 
 	@Override
 	public Object init(Object context, Object[] objs) {
+		this.context = (Context) context;
 		// Returns Boolean true, which DeviceManager casts.
 		return resetAdapter();
 	}
@@ -588,5 +589,38 @@ public class BleDevice implements Device {
 		return false;
 	}
 
-	 
+	/**
+	 * The whole reply has arrived; ends the wait in transceive.
+	 */
+	static void handleResponseComplete(BleDevice device) {
+		device.responseReady = true;
+	}
+
+	/**
+	 * The last chunk was written; lets the sender go on with the next one.
+	 */
+	static void handleWriteComplete(BleDevice device) {
+		device.writePending = false;
+	}
+
+	/**
+	 * The link dropped; ends a connect wait still running.
+	 */
+	static void handleDisconnected(BleDevice device) {
+		device.connecting = false;
+	}
+
+	/**
+	 * Drops the GATT client after it was closed.
+	 */
+	static void releaseResources(BleDevice device) {
+		device.gatt = null;
+	}
+
+	/**
+	 * The reader lacks the expected service or characteristics; the connect wait fails.
+	 */
+	static void handleServiceNotFound(BleDevice device) {
+		device.connectFailed = true;
+	}
 }

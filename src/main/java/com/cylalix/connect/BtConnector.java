@@ -616,7 +616,7 @@ public final class BtConnector {
 			String config) {
 		boolean result = true;
 		try {
-			Field aField = DeviceManager.class.getDeclaredField("a");
+			Field aField = DeviceManager.class.getDeclaredField("device");
 			aField.setAccessible(true);
 			Object aObject = aField.get(manager);
 			Method connFromConfig = aObject.getClass().getDeclaredMethod(

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.cylalix.sdk.codec.HexUtil;
-import com.cylalix.sdk.reader.ConnectionType;
+import com.cylalix.codec.HexUtil;
+import com.cylalix.d.reader.ConnectionType;
 
 import java.util.HashMap;
 
@@ -106,10 +106,9 @@ public class PinpadApi {
             Log.d(TAG, "subApplicationInfo:" + subApplicationInfo);
             String keyNum;
             String caPublicKeyExponentLen;
-            // A non-empty string needs at least 64 characters, or substring throws
-            // StringIndexOutOfBoundsException. Characters 220 to 222 are read only when the string
-            // has at least 226 characters.
-            if (subApplicationInfo != null && subApplicationInfo.length() > 0) {
+            // A string shorter than 64 characters keeps the defaults. Characters 220 to 222 are
+            // read only when the string has at least 226 characters.
+            if (subApplicationInfo != null && subApplicationInfo.length() >= 64) {
                 int subApplicationInfoLen = subApplicationInfo.length() - 4;
                 rid = subApplicationInfo.substring(8, 16);
                 String caPublicKeyIndexA = subApplicationInfo.substring(18, 20);
@@ -243,6 +242,9 @@ public class PinpadApi {
             Log.d(TAG, "pnNum:" + pnNum);
             if (pnNum == null) {
                 result = null;
+                if (listener != null) {
+                    listener.onResult(result);
+                }
             } else {
                 result = manager.readSwipeCard(amount, timeOut, readModel, params);
                 // When the PN ends in "63250", the card result is returned as read, with no PIN
@@ -263,7 +265,7 @@ public class PinpadApi {
                     }
                 }
 
-                // This runs even when result is null, as long as a PN was read.
+                // This runs even when result is null.
                 if (listener != null) {
                     listener.onResult(result);
                 }

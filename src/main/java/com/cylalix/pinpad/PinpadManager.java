@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.cylalix.sdk.device.DeviceFactory;
 import com.cylalix.sdk.device.DeviceModel;
-import com.cylalix.sdk.device.DeviceType;
+import com.cylalix.device.model.DeviceType;
 import com.cylalix.d.reader.CardReader;
 
 /**

@@ -9,8 +9,9 @@ import android.hardware.usb.UsbRequest;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.cylalix.g.frame.FrameBuilder;
-import com.cylalix.usb.frame.HexUtil;
+import com.cylalix.ble.util.FrameBuilder;
+import com.cylalix.bluetooth.codec.HexUtil;
+import com.cylalix.bluetooth.codec.ResponseParser;
 
 import java.nio.ByteBuffer;
 
@@ -84,7 +85,7 @@ public final class UsbApi {
             UsbApi.timeoutMs = timeoutMs;
 
             Log.d("USBApi", "wantSendData : "
-                    + HexUtil.toHex(wantSendData, wantSendDataLength));
+                    + HexUtil.toHexString(wantSendData, wantSendDataLength));
 
             byte[] realSendData = null;
             int realSendDataLength = 0;
@@ -92,8 +93,8 @@ public final class UsbApi {
             // isANS sends the header template and ignores wantSendData. Otherwise a 10-byte header
             // is added unless isHeader is set, so a 5-byte payload goes out as 15 bytes.
             if (isANS) {
-                realSendData = FrameBuilder.HEADER_TEMPLATE;
-                realSendDataLength = FrameBuilder.HEADER_TEMPLATE.length;
+                realSendData = FrameBuilder.frameHeader;
+                realSendDataLength = FrameBuilder.frameHeader.length;
             } else if (! isHeader) {
                 realSendData = FrameBuilder.buildFrame(wantSendData,
                         wantSendDataLength);
@@ -104,7 +105,7 @@ public final class UsbApi {
             }
 
             Log.d("USBApi", "realSendData : "
-                    + HexUtil.toHex(realSendData, realSendDataLength));
+                    + HexUtil.toHexString(realSendData, realSendDataLength));
 
             UsbEndpoint inEndpoint = null;
             UsbEndpoint outEndpoint = null;
@@ -152,25 +153,24 @@ public final class UsbApi {
 
                 byte[] byReceiveRealData = clientBuffer.array();
                 Log.d("USBApi", "receiveRealData : "
-                        + HexUtil.toHex(byReceiveRealData, 100));
+                        + HexUtil.toHexString(byReceiveRealData, 100));
 
                 if ((byReceiveRealData == null)
                         || (byReceiveRealData.length <= 4)) {
                     return -4;
                 }
 
-                // A reply starting with 0x81 is copied whole, header included, using the sent
-                // length as the count.
-                String temHead = HexUtil.toHex(byReceiveRealData, 1);
+                // A reply starting with 0x81 is a 10-byte status frame and is copied whole.
+                String temHead = HexUtil.toHexString(byReceiveRealData, 1);
 
                 if (temHead.equals("81")) {
                     System.arraycopy(byReceiveRealData, 0, receiveData, 0,
-                            realSendDataLength);
-                    length = realSendDataLength;
+                            10);
+                    length = 10;
                 } else {
                     // For other replies, parseLength gives the payload length and the payload
                     // starts after the 10-byte header.
-                    int receiveRealDataLength = HexUtil
+                    int receiveRealDataLength = ResponseParser
                             .parseLength(byReceiveRealData);
 
                     Log.d("USBApi", "receiveRealDataLength : "
@@ -210,14 +210,14 @@ public final class UsbApi {
                             byReceiveDataWaitTime = clientBuffer.array();
 
                             if ((byReceiveDataWaitTime != null)
-                                    && (HexUtil.parseLength(byReceiveDataWaitTime) > 0)
+                                    && (ResponseParser.parseLength(byReceiveDataWaitTime) > 0)
                                     && (HexUtil.byteToHex(byReceiveDataWaitTime, 0)
                                             .equals("80"))) {
                                 break;
                             }
 
                             if (byReceiveDataWaitTime != null
-                                    && ((HexUtil
+                                    && ((ResponseParser
                                             .parseLength(byReceiveDataWaitTime)) == 0)
                                     && (HexUtil.byteToHex(
                                             byReceiveDataWaitTime, 7)
@@ -228,12 +228,12 @@ public final class UsbApi {
                             }
 
                             if ((byReceiveDataWaitTime != null)
-                                    && (HexUtil.toHex(
+                                    && (HexUtil.toHexString(
                                             byReceiveDataWaitTime, 1)
                                             .equals("81"))) {
                                 System.arraycopy(byReceiveDataWaitTime, 0,
-                                        receiveData, 0, realSendDataLength);
-                                return realSendDataLength;
+                                        receiveData, 0, 10);
+                                return 10;
                             }
                         }
 
@@ -241,7 +241,7 @@ public final class UsbApi {
                             return -3;
                         }
 
-                        int willReceiveLenth = HexUtil
+                        int willReceiveLenth = ResponseParser
                                 .parseLength(byReceiveDataWaitTime);
                         // The payload is copied only when fitsCopy confirms that both arrays hold
                         // it.
@@ -253,7 +253,7 @@ public final class UsbApi {
                                 0, willReceiveLenth);
 
                         Log.d("USBApi", "receiveData(hasWait) : "
-                                + HexUtil.toHex(receiveData, willReceiveLenth));
+                                + HexUtil.toHexString(receiveData, willReceiveLenth));
 
                         length = willReceiveLenth;
                     } else {
@@ -264,7 +264,7 @@ public final class UsbApi {
                         System.arraycopy(byReceiveRealData, 10, receiveData, 0,
                                 receiveRealDataLength);
                         Log.d("USBApi", "receiveData : "
-                                + HexUtil.toHex(receiveData,
+                                + HexUtil.toHexString(receiveData,
                                         receiveRealDataLength));
                         length = receiveRealDataLength;
                     }
@@ -316,18 +316,18 @@ public final class UsbApi {
                 "outEndpoint.getMaxPacketSize() : "
                         + tUsbEndpointWrite.getMaxPacketSize());
         int ret = 0;
-        int blockCount = HexUtil.blockCount(dataLength);
+        int blockCount = (dataLength + 127) / 128;
 
         // When blockCount reports several blocks, the data goes out in 128-byte chunks and the
-        // last chunk carries dataLength % 128 bytes. For example, 300 bytes are sent as 128, 128
-        // and 44.
+        // last chunk carries the rest. For example, 300 bytes are sent as 128, 128 and 44, and 256
+        // as 128 and 128.
         if (blockCount > 1) { // 分块写入
 
             for (int index = 0; index < blockCount; index++) {
 
                 int blockSize = 128;
                 if (index == blockCount - 1) {
-                    blockSize = dataLength % 128;
+                    blockSize = dataLength - index * 128;
                 }
 
                 byte[] blockData = new byte[blockSize];
@@ -382,12 +382,12 @@ public final class UsbApi {
             int wantSendDataLength = 0;
 
             Log.d("USBApi", "wantSendData : "
-                    + HexUtil.toHex(wantSendData, wantSendDataLength));
+                    + HexUtil.toHexString(wantSendData, wantSendDataLength));
 
             wantSendData = FrameBuilder.createEmptyHeader();
             wantSendDataLength = 10;
             Log.d("USBApi", "realSendData : "
-                    + HexUtil.toHex(wantSendData, wantSendDataLength));
+                    + HexUtil.toHexString(wantSendData, wantSendDataLength));
 
             byte[] realSendData = wantSendData;
             int realSendDataLength = wantSendDataLength;
@@ -432,7 +432,7 @@ public final class UsbApi {
 
                 byte[] byReceiveRealData = clientBuffer.array();
                 Log.d("USBApi", "receiveRealData : "
-                        + HexUtil.toHex(byReceiveRealData, 100));
+                        + HexUtil.toHexString(byReceiveRealData, 100));
 
                 if ((byReceiveRealData == null)
                         || (byReceiveRealData.length <= 4)) {
@@ -440,7 +440,7 @@ public final class UsbApi {
                     return totalSize;
                 }
 
-                String temHead = HexUtil.toHex(byReceiveRealData, 1);
+                String temHead = HexUtil.toHexString(byReceiveRealData, 1);
 
                 // Replies starting with 0x81, replies ending the wait loop and zero-length replies
                 // are copied raw as their first 10 bytes, header included. Only a reply with a
@@ -450,7 +450,7 @@ public final class UsbApi {
                             10);
                     totalSize = 10;
                 } else {
-                    int receiveRealDataLength = HexUtil
+                    int receiveRealDataLength = ResponseParser
                             .parseLength(byReceiveRealData);
 
                     Log.d("USBApi", "receiveRealDataLength : "
@@ -483,14 +483,14 @@ public final class UsbApi {
                             byReceiveDataWaitTime = clientBuffer.array();
 
                             if ((byReceiveDataWaitTime != null)
-                                    && (HexUtil.parseLength(byReceiveDataWaitTime) > 0)
+                                    && (ResponseParser.parseLength(byReceiveDataWaitTime) > 0)
                                     && (HexUtil.byteToHex(byReceiveDataWaitTime, 0)
                                             .equals("80"))) {
                                 break;
                             }
 
                             if (byReceiveDataWaitTime != null
-                                    && ((HexUtil
+                                    && ((ResponseParser
                                             .parseLength(byReceiveDataWaitTime)) == 0)
                                     && (HexUtil.byteToHex(
                                             byReceiveDataWaitTime, 7)
@@ -501,7 +501,7 @@ public final class UsbApi {
                             }
 
                             if ((byReceiveDataWaitTime != null)
-                                    && (HexUtil.toHex(
+                                    && (HexUtil.toHexString(
                                             byReceiveDataWaitTime, 1)
                                             .equals("81"))) {
                                 System.arraycopy(
@@ -520,13 +520,13 @@ public final class UsbApi {
                             return totalSize;
                         }
 
-                        HexUtil.parseLength(byReceiveDataWaitTime);
+                        ResponseParser.parseLength(byReceiveDataWaitTime);
                         System.arraycopy(byReceiveDataWaitTime, 0,
                                 icCCIDReceiveData, 0, 10);
                         totalSize = 10;
 
                         Log.d("USBApi", "receiveData(hasWait) : "
-                                + HexUtil.toHex(icCCIDReceiveData,
+                                + HexUtil.toHexString(icCCIDReceiveData,
                                         10));
 
                     } else {
@@ -535,7 +535,7 @@ public final class UsbApi {
                                     icCCIDReceiveData, 0, 10);
                             totalSize = 10;
                             Log.d("USBApi", "receiveData(queryCCID) : "
-                                    + HexUtil.toHex(icCCIDReceiveData,
+                                    + HexUtil.toHexString(icCCIDReceiveData,
                                             totalSize));
                         } else {
                             // A payload longer than icCCIDReceiveData gives -4. getSlotStatus
@@ -549,7 +549,7 @@ public final class UsbApi {
                                     icCCIDReceiveData, 0, receiveRealDataLength);
                             totalSize = receiveRealDataLength;
                             Log.d("USBApi", "receiveData(normal) : "
-                                    + HexUtil.toHex(icCCIDReceiveData,
+                                    + HexUtil.toHexString(icCCIDReceiveData,
                                             receiveRealDataLength));
                         }
                     }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import zenmeza.qpos.util.Logger;
+import zenmeza.qpos.log.Logger;
 import zenmeza.qpos.packet.AbstractChannel;
 import zenmeza.qpos.packet.ResponseListener;
 
@@ -14,14 +14,17 @@ import zenmeza.qpos.packet.ResponseListener;
  */
 public class HeadsetReceiver extends AbstractChannel
 {
+	/** Set by HeadsetBroadcastReceiver: a headset (the reader) is plugged in. */
 	protected volatile boolean registered = false;
+	/** Set by HeadsetBroadcastReceiver: the plugged headset has a microphone line. */
+	protected volatile boolean connected = false;
 	private Context context;
 	private final BroadcastReceiver receiver = new HeadsetBroadcastReceiver(this);
 
 	// Called by the broadcast receiver to report a headset event
 	static void postHeadsetEvent(HeadsetReceiver channel, Object data)
 	{
-		channel.postEvent(3076, data);
+		channel.reportEvent(3076, data);
 	}
 
 	// Called by the broadcast receiver when the headset goes away

@@ -91,6 +91,10 @@ final class ConnectedThread extends Thread {
 		while (true) {
 			try {
 				bytes = inputStream.read(buffer1);
+				if (bytes == -1) {
+					// End of stream: the remote side closed the socket, handled as a lost link.
+					throw new IOException("end of stream");
+				}
 				if (bytes != -1) {
 					buffer.write(buffer1, 0, bytes);
 					

@@ -44,7 +44,7 @@ public abstract class AbstractChannel
     public final byte[] sendAndWait(final byte[] data, final int timeoutSeconds, final byte[] expected, final int verifyMode, final boolean closeAfter, final boolean verify) {
         byte[] result;
         if (this.busy) {
-            result = ResponseUtil.statusPacket(7681);
+            result = ResponseUtil.intToBytes(7681);
         }
         else {
             this.busy = true;
@@ -56,7 +56,7 @@ public abstract class AbstractChannel
                 if (openResult != 8195) {
                     this.stop();
                     this.busy = false;
-                    result = ResponseUtil.statusPacket(openResult);
+                    result = ResponseUtil.intToBytes(openResult);
                 }
                 else {
                     this.resultCode = 9990;
@@ -86,7 +86,7 @@ public abstract class AbstractChannel
                 }
                 this.stop();
                 this.busy = false;
-                result = ResponseUtil.statusPacket(7682);
+                result = ResponseUtil.intToBytes(7682);
             }
         }
         return result;

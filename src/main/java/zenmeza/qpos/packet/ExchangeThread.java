@@ -49,14 +49,14 @@ extends Thread
                             }
                             else {
                                 final byte[] verified = PacketUtil.verifyPacket(packet, mode);
-                                if (!Arrays.equals(verified, ResponseUtil.statusPacket(0))) {
+                                if (!Arrays.equals(verified, ResponseUtil.intToBytes(0))) {
                                     packet = verified;
                                 }
                             }
                         }
                     }
-                    else if (ResponseUtil.parseStatus(packet) != 9988) {
-                        packet = ResponseUtil.statusPacket(9991);
+                    else if (ResponseUtil.bytesToInt(packet) != 9988) {
+                        packet = ResponseUtil.intToBytes(9991);
                     }
                 }
             }
@@ -64,12 +64,12 @@ extends Thread
                 break;
             }
             if (++polls > maxPolls) {
-                packet = ResponseUtil.statusPacket(9990);
+                packet = ResponseUtil.intToBytes(9990);
                 Logger.log("Receive time out");
                 break;
             }
             if (!this.owner.waitAndCheck(100)) {
-                packet = ResponseUtil.statusPacket(9989);
+                packet = ResponseUtil.intToBytes(9989);
                 break;
             }
         }
@@ -110,10 +110,10 @@ extends Thread
                     }
                 }
                 else if (this.owner.resultCode == 9990) {
-                    this.owner.response = ResponseUtil.statusPacket(this.owner.resultCode);
+                    this.owner.response = ResponseUtil.intToBytes(this.owner.resultCode);
                 }
                 else {
-                    this.owner.response = ResponseUtil.statusPacket(this.owner.resultCode);
+                    this.owner.response = ResponseUtil.intToBytes(this.owner.resultCode);
                     boolean success = false;
                     if (this.owner.resultCode == 0) {
                         success = true;
@@ -129,11 +129,11 @@ extends Thread
             catch (Exception ex) {
                 if (Thread.interrupted()) {
                     this.owner.resultCode = 9989;
-                    this.owner.response = ResponseUtil.statusPacket(this.owner.resultCode);
+                    this.owner.response = ResponseUtil.intToBytes(this.owner.resultCode);
                 }
                 else {
                     this.owner.resultCode = 9986;
-                    this.owner.response = ResponseUtil.statusPacket(this.owner.resultCode);
+                    this.owner.response = ResponseUtil.intToBytes(this.owner.resultCode);
                 }
                 Logger.log("\u53d1\u9001\u6570\u636e\u5524\u9192App\u5b50\u7ebf\u7a0b\u5f02\u5e38\uff01");
             }

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 //封包类
 public final class PacketUtil {
-	private static byte[] tckKey = ResponseUtil.toBytes("8888888888888888");	//TCK密钥所占8个字节
+	private static byte[] tckKey = ResponseUtil.fromHex("8888888888888888");	//TCK密钥所占8个字节
 
 	/**
 	 * 检查包的长度
@@ -64,7 +64,7 @@ public final class PacketUtil {
 			Logger.log("MAC:"+ResponseUtil.toHex(mac));
 			System.arraycopy(mac, 0, packet, packet.length - 5, 4);
 		}else{
-			packet = ResponseUtil.errorBytes(0x2703);
+			packet = ResponseUtil.intToBytes(0x2703);
 			return packet;
 		}
 		i = packet.length;
@@ -104,7 +104,7 @@ public final class PacketUtil {
 						+ ResponseUtil.toHex(receiveMAC));
 			}
 			if (isMACValid == false)
-				return ResponseUtil.errorBytes(0x2708);
+				return ResponseUtil.intToBytes(0x2708);
 			// MAC通过后继续校验CRC
 
 		case 2: // '\002'
@@ -122,7 +122,7 @@ public final class PacketUtil {
 			}
 
 			if (isCRCValid == false)
-				return ResponseUtil.errorBytes(0x2709);
+				return ResponseUtil.intToBytes(0x2709);
 			break;
 
 		case 4: // '\004'
@@ -142,10 +142,10 @@ public final class PacketUtil {
 			}
 
 			if (isCCValid == false)
-				return ResponseUtil.errorBytes(0x2710);
+				return ResponseUtil.intToBytes(0x2710);
 			break;
 		}
-		return ResponseUtil.errorBytes(0);
+		return ResponseUtil.intToBytes(0);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public final class PacketUtil {
 					extractedBytes.length);
 		} else {
 			Logger.log("GetByte Packet len Overflow");
-			extractedBytes = ResponseUtil.errorBytes(0x2707);
+			extractedBytes = ResponseUtil.intToBytes(0x2707);
 		}
 		return extractedBytes;
 	}

@@ -37,11 +37,12 @@ public final class PosController {
 	private ResponseListener callback;				//消息发送者
 	Context context;								//上下文
 	Handler handler;								//消息处理器
-	PosListener listener;							//qpos监听器
+	Listener listener;							//qpos监听器
 	private WorkerThread workerThread;				//工作线程
 	private byte[] requestHeader;					//读取卡信息时使用的请求头
 	private byte[] response;						//返回的响应数据
 	private byte[] cardData;						//缓存的响应数据
+	private byte[] statusReply;						//最近一次状态查询的应答：PSAM号(8) | 终端号(tidLength)
 	
 	private Looper looper;
 	
@@ -98,7 +99,7 @@ public final class PosController {
 			if (controller.listener != null) {
 				switch (message.what) {
 				case 3073:
-					controller.listener.onResult(((Integer) message.obj).intValue());
+					controller.listener.onStateChanged(((Integer) message.obj).intValue());
 					break;
 				case 3074:
 					if (debug) {
@@ -118,7 +119,7 @@ public final class PosController {
 					break;
 				}
 				case 3078:
-					controller.listener.onDeviceInfo((zenmeza.qpos.device.DeviceInfo) message.obj);
+					controller.listener.onDeviceFound((zenmeza.qpos.bluetooth.DeviceInfo) message.obj);
 					break;
 				case 3079:
 					if (debug) {
@@ -131,7 +132,7 @@ public final class PosController {
 					}
 					break;
 				default:
-					controller.listener.onResult(((Integer) message.obj).intValue());
+					controller.listener.onStateChanged(((Integer) message.obj).intValue());
 					break;
 				}
 			}
@@ -179,16 +180,16 @@ public final class PosController {
 		}
 		if (value == null)
 			return 0x2701;
-		byte buf[] = ResponseUtil.toBytes(value);
+		byte buf[] = ResponseUtil.fromHex(value);
 		byte head[] = new byte[2];
 		byte packet[] = PacketUtil.buildPacket(13, 15, 8, buf);
-		if (Arrays.equals(packet, ResponseUtil.errorBytes(0x2703))) {
-			return ResponseUtil.errorCode(packet);
+		if (Arrays.equals(packet, ResponseUtil.intToBytes(0x2703))) {
+			return ResponseUtil.bytesToInt(packet);
 		}
 		head[0] = 13;
 		head[1] = 15;
 		packet = device.send(packet, 8, head);
-		return packet.length < 9 ? ResponseUtil.errorCode(packet)
+		return packet.length < 9 ? ResponseUtil.bytesToInt(packet)
 				: PacketUtil.getStatusCode(packet);
 	}
 	
@@ -197,7 +198,7 @@ public final class PosController {
 	 * @return 错误码
 	 */
 	public static int getDeviceStatus() {
-		return device == null ? 0x1E04 : ResponseUtil.errorCode(device.getStatus());
+		return device == null ? 0x1E04 : device.getBufferSize();
 	}
 	
 	//金额
@@ -212,7 +213,7 @@ public final class PosController {
 		} else {
 			return 0x2701;
 		}
-		byte buf[] = ResponseUtil.toBytes(value);
+		byte buf[] = ResponseUtil.fromHex(value);
 		byte abyte1[] = new byte[2];
 		if (buf.length == 1){
 			abyte1[0] = 0;
@@ -222,30 +223,30 @@ public final class PosController {
 			abyte1[1] = buf[1];
 		}
 		byte packet[] = PacketUtil.buildPacket(9, 17, 8, abyte1);
-		if (Arrays.equals(packet, ResponseUtil.errorBytes(0x2703))) {
-			return ResponseUtil.errorCode(packet);
+		if (Arrays.equals(packet, ResponseUtil.intToBytes(0x2703))) {
+			return ResponseUtil.bytesToInt(packet);
 		}
 		abyte1[0] = 9;
 		abyte1[1] = 17;
 		packet = device.send(packet, 8, abyte1);
-		return packet.length < 9 ? ResponseUtil.errorCode(packet)
+		return packet.length < 9 ? ResponseUtil.bytesToInt(packet)
 				: PacketUtil.getStatusCode(packet);
 	}
 
 	public static boolean isConnected() {
-		return device == null ? false : device.isConnected();
+		return device == null ? false : device.requiresPowerOn();
 	}
 	
 	public static boolean isOnline() {
-		return device == null ? false : device.isOnline();
+		return device == null ? false : device.isExclusive();
 	}
 
 	public static ArrayList getHistory() {
-		return device == null ? new ArrayList() : device.getHistory();
+		return device == null ? new ArrayList() : device.getPendingList();
 	}
 	
 	public static boolean isReady() {
-		return device == null ? false : device.isReady();
+		return device == null ? false : device.isPolling();
 	}
 
 	private static AbstractChannel selectDevice(int mode) {
@@ -256,9 +257,12 @@ public final class PosController {
 			}else if (mode == 162){
 				au = new zenmeza.qpos.PosAudio.voice.CsVoiceModem();
 			}else if (mode == 163){
-				au = new zenmeza.qpos.PosAudio.modem.VoiceModem();
+				au = new zenmeza.qpos.PosAudio.voice.VoiceModem();
+			}else if (mode == 164){
+				// 0xA4：按72字节分组收发的音频通道（com.renveZa AudioDevice）
+				au = new zenmeza.qpos.PosAudio.channel.AudioTransport();
 			}else if (mode == 177) {
-				au = zenmeza.qpos.device.DeviceChannel.getInstance();
+				au = zenmeza.qpos.bluetooth.BluetoothTransport.getInstance();
 			}
 		}
 		return au;
@@ -266,10 +270,13 @@ public final class PosController {
 	
 	private void reset() {
 		if (device != null) {
-			device.reset();
+			// 断开当前通道并注销其广播，换模式或释放后由新通道重新init
+			device.close();
+			device.release();
 		}
 		response = null;
 		cardData = null;
+		statusReply = null;
 		currentMode = 0;
 	}
 	
@@ -395,7 +402,7 @@ public final class PosController {
 		if (additional != null && !additional.trim().equals("")) {
 			if(additional.length() > 0){
 				if(rodeEncoding.toString().equals("BCD")){
-					abyte2 = ResponseUtil.toBytes(additional.trim());
+					abyte2 = ResponseUtil.fromHex(additional.trim());
 				}else{
 					abyte2 = additional.trim().getBytes();
 				}
@@ -417,7 +424,7 @@ public final class PosController {
 		SimpleDateFormat simpledateformat = new SimpleDateFormat("yyMMddHHmmss");
 		abyte3[k - 1 - 6] = 6;
 		byte abyte4[] = new byte[6];
-		abyte4 = ResponseUtil.toBytes(simpledateformat.format(new Date()));
+		abyte4 = ResponseUtil.fromHex(simpledateformat.format(new Date()));
 		System.arraycopy(abyte4, 0, abyte3, abyte3.length - 6, 6);
 		
 		int mode = 0x88;
@@ -427,8 +434,8 @@ public final class PosController {
 		requestHeader = new byte[] { 2, (byte) mode };
 		AbstractChannel voicedevice = device;
 		byte abyte5[] = PacketUtil.buildPacket(2, mode, 180, abyte3);
-		if (Arrays.equals(abyte5, ResponseUtil.errorBytes(0x2703))) {
-			return ResponseUtil.errorCode(abyte5);
+		if (Arrays.equals(abyte5, ResponseUtil.intToBytes(0x2703))) {
+			return ResponseUtil.bytesToInt(abyte5);
 		}
 		
 		int modemt = 0;
@@ -440,7 +447,7 @@ public final class PosController {
 		head[1] = (byte) modemt;
 		abyte5 = voicedevice.sendAndWait(abyte5, 180, head,2,false,true);
 		if (abyte5.length < 9) {
-			return ResponseUtil.errorCode(abyte5);
+			return ResponseUtil.bytesToInt(abyte5);
 		} else {
 			int stateCode = PacketUtil.getStatusCode(abyte5);
 			if (stateCode == 0) {
@@ -481,7 +488,7 @@ public final class PosController {
 	 * @param posListener qpos监听器
 	 * @return 初始化是否成功
 	 */
-	public final boolean initialize(Context context, PosListener posListener) {
+	public final boolean initialize(Context context, Listener posListener) {
 		boolean flag = false;
 		if (context == null || posListener == null)
 			return flag;
@@ -515,23 +522,65 @@ public final class PosController {
 			return 0x1E04;
 		}
 		byte abyte0[] = PacketUtil.buildPacket(2, 0, 8, null);
-		if (Arrays.equals(abyte0, ResponseUtil.errorBytes(0x2703))) {
-			return ResponseUtil.errorCode(abyte0);
+		if (Arrays.equals(abyte0, ResponseUtil.intToBytes(0x2703))) {
+			return ResponseUtil.bytesToInt(abyte0);
 		}
 		AbstractChannel voicedevice = device;
 		byte head[] = new byte[2];
 		head[0] = 2;
 		abyte0 = voicedevice.send(abyte0, 8, head);
 		if (abyte0.length < 9) {
-			return ResponseUtil.errorCode(abyte0);
+			return ResponseUtil.bytesToInt(abyte0);
 		} else {
 			int stateCode = PacketUtil.getStatusCode(abyte0);
 			if (stateCode == 0)
-				response = abyte0;
+				response = statusReply = abyte0;
 			return stateCode;
 		}
 	}
 	
+	/**
+	 * 断开与qpos设备的连接；控制器、模式和监听器保留，下次收发时通道重新连接
+	 */
+	public final void disconnect() {
+		if (device != null) {
+			device.close();
+		}
+		response = null;
+		cardData = null;
+		statusReply = null;
+	}
+
+	/**
+	 * 获取终端号：最近一次状态查询（queryStatus，指令2/0）应答数据中PSAM号之后的tidLength个字节
+	 * @return 终端号（十六进制），没有状态应答时为null
+	 */
+	public final String getTerminalNumber() {
+		return statusField(8, tidLength);
+	}
+
+	/**
+	 * 获取PSAM卡号：最近一次状态查询（queryStatus，指令2/0）应答数据的前8个字节
+	 * @return PSAM卡号（十六进制），没有状态应答时为null
+	 */
+	public final String getPsamNumber() {
+		return statusField(0, 8);
+	}
+
+	/**
+	 * 取状态应答数据部分的一段
+	 * @param from 数据部分中的起始位置
+	 * @param len 长度
+	 * @return 十六进制串，没有状态应答或长度不够时为null
+	 */
+	private String statusField(int from, int len) {
+		byte[] status = statusReply;
+		if (status == null || from + len + 9 >= status.length) {
+			return null;
+		}
+		return ResponseUtil.toHex(PacketUtil.extractBytes(status, from, len));
+	}
+
 	/**
 	 * 获取设备卡号
 	 * @return 卡号
@@ -545,14 +594,14 @@ public final class PosController {
 		} else {
 			try{
 				if (response == null) {
-					s = ResponseUtil.toHex(ResponseUtil.errorBytes(10001));
+					s = ResponseUtil.toHex(ResponseUtil.intToBytes(10001));
 				} else {
 					int i = 8;
 					int j = tidLength;
 					s = ResponseUtil.toHex(PacketUtil.extractBytes(response, i, j));
 				}
 			}catch(Exception ex){
-				s = ResponseUtil.toHex(ResponseUtil.errorBytes(10001));
+				s = ResponseUtil.toHex(ResponseUtil.intToBytes(10001));
 			}
 		}
 		return s;
@@ -571,14 +620,14 @@ public final class PosController {
 		} else {
 			try{
 				if (response == null) {
-					s = ResponseUtil.toHex(ResponseUtil.errorBytes(10001));
+					s = ResponseUtil.toHex(ResponseUtil.intToBytes(10001));
 				} else {
 					int i = 0;
 					int j = 8;
 					s = ResponseUtil.toHex(PacketUtil.extractBytes(response, i, j));
 				}
 			}catch(Exception ex){
-				s = ResponseUtil.toHex(ResponseUtil.errorBytes(10001));
+				s = ResponseUtil.toHex(ResponseUtil.intToBytes(10001));
 			}
 		}
 		return s;
@@ -603,7 +652,7 @@ public final class PosController {
 		}
 		
 		if (abyte0.length < 9) {
-			return ResponseUtil.errorCode(abyte0);
+			return ResponseUtil.bytesToInt(abyte0);
 		} else {
 			int stateCode = PacketUtil.getStatusCode(abyte0);
 			if (stateCode == 0)
@@ -633,8 +682,8 @@ public final class PosController {
 		}
 		byte abyte0[] = PacketUtil.buildPacket(2, mode, 8, copydata);
 		
-		if (Arrays.equals(abyte0, ResponseUtil.errorBytes(0x2703))) {
-			return ResponseUtil.errorCode(abyte0);
+		if (Arrays.equals(abyte0, ResponseUtil.intToBytes(0x2703))) {
+			return ResponseUtil.bytesToInt(abyte0);
 		}
 		
 		String writehex = ResponseUtil.toHex(abyte0);
@@ -650,14 +699,14 @@ public final class PosController {
 	public final String getCardTrack() {
 		String s = null;
 		if (cardData == null) {
-			s = ResponseUtil.toHex(ResponseUtil.errorBytes(10001));
+			s = ResponseUtil.toHex(ResponseUtil.intToBytes(10001));
 		} else {
 			try{
 			int i = 0;
 			int j = (cardData[9] & 0xff) + 1;
 			s = ResponseUtil.toHex(PacketUtil.extractBytes(cardData, i, j));
 			}catch(Exception ex){
-				s = ResponseUtil.toHex(ResponseUtil.errorBytes(10001));
+				s = ResponseUtil.toHex(ResponseUtil.intToBytes(10001));
 			}
 		}
 		
@@ -671,14 +720,14 @@ public final class PosController {
 	public final String getCardPin() {
 		String s = null;
 		if (cardData == null) {
-			s = ResponseUtil.toHex(ResponseUtil.errorBytes(10001));
+			s = ResponseUtil.toHex(ResponseUtil.intToBytes(10001));
 		} else {
 			try{
 			int i;
 			i = (cardData[9] & 0xff) + 1;
 			s = ResponseUtil.toHex(PacketUtil.extractBytes(cardData, i,  cardpwdLen));
 			}catch(Exception ex){
-				s = ResponseUtil.toHex(ResponseUtil.errorBytes(10001));
+				s = ResponseUtil.toHex(ResponseUtil.intToBytes(10001));
 			}
 		}
 		return s;
@@ -691,14 +740,14 @@ public final class PosController {
 	public final String getCardSerial() {
 		String s = null;
 		if (cardData == null) {
-			s = ResponseUtil.toHex(ResponseUtil.errorBytes(10001));
+			s = ResponseUtil.toHex(ResponseUtil.intToBytes(10001));
 		} else {
 			try{
 			int i;
 			i = cardData.length - 9 - 5 - 8;
 			s = ResponseUtil.toHex(PacketUtil.extractBytes(cardData, i,  8));
 			}catch(Exception ex){
-				s = ResponseUtil.toHex(ResponseUtil.errorBytes(10001));
+				s = ResponseUtil.toHex(ResponseUtil.intToBytes(10001));
 			}
 		}
 		return s;
@@ -711,7 +760,7 @@ public final class PosController {
 	public final String getCardExtra(){
 		String s = null;
 		if (cardData == null) {
-			s = ResponseUtil.toHex(ResponseUtil.errorBytes(10001));
+			s = ResponseUtil.toHex(ResponseUtil.intToBytes(10001));
 		} else {
 			try{
 				int i;
@@ -723,7 +772,7 @@ public final class PosController {
 				}
 				s = ResponseUtil.toHex(extradata);
 			}catch(Exception ex){
-				s = ResponseUtil.toHex(ResponseUtil.errorBytes(10001));
+				s = ResponseUtil.toHex(ResponseUtil.intToBytes(10001));
 			}
 		}
 		return s;

@@ -11,6 +11,7 @@ import com.cylalix.audio.core.util.ConfigStorage;
 import com.cylalix.audio.core.util.ConfigXmlHandler;
 import com.cylalix.audio.core.util.ConfigXmlParser;
 import com.cylalix.audio.driver.sdk.DovilaSdkInterface;
+import com.cylalix.core.api.Device;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -26,7 +27,7 @@ import org.xml.sax.XMLReader;
  * All connection state is static, so every instance shares one agent, one config list and one
  * Context. The synchronized methods lock only their own instance.
  */
-public class AudioManager2 implements AudioControl {
+public class AudioManager2 implements Device {
 
 
 	private static String		 logTag                = "AudioManager";
@@ -258,7 +259,7 @@ public class AudioManager2 implements AudioControl {
 	}
 
     @Override
-    public final synchronized int transCommand(byte[] command, int i, byte[] response, long l)
+    public final synchronized int transmit(byte[] command, int i, byte[] response, long l)
     {
         // -11 means no agent is connected, which keeps it apart from AudioAgent's -3 for a failed
         // SDK call.
@@ -271,7 +272,7 @@ public class AudioManager2 implements AudioControl {
     }
 
     @Override
-    public final Object initialize(Object contextObj, Object[] args)
+    public final Object init(Object contextObj, Object[] args)
     {
         Object obj = null;
         context = (Context) contextObj;
@@ -393,7 +394,7 @@ public class AudioManager2 implements AudioControl {
                         Log.d(logTag, "\u67E5\u8BE2\u8BBE\u5907\u4FE1\u606F\u6210\u529F");
                         String productNumber = (String)configArray[0];
                         int baudrate = Integer.valueOf(configArray[1]).intValue();
-                        DovilaSdkInterface.resetDevice();
+                        DovilaSdkInterface.release();
                         if(productNumber == null || productNumber.equals(""))
                             return false;
                         Log.d(logTag, "\u51C6\u5907\u4FDD\u5B58\u914D\u7F6E");
@@ -496,7 +497,7 @@ public class AudioManager2 implements AudioControl {
                     }
                 } else
                 {
-                    DovilaSdkInterface.resetDevice();
+                    DovilaSdkInterface.release();
                     AgentUtil.testConnection(agent = AgentUtil.openSession(config, 3000));
                     return true;
                 }
@@ -551,8 +552,8 @@ public class AudioManager2 implements AudioControl {
             {
                 Log.e(logTag, "STEP 14700:");                
                 String productNumber = AgentUtil.readProductNumber();//获取设备串号
-                // The reset comes after the PN is read and before tryConnect opens a session.
-                DovilaSdkInterface.resetDevice();
+                // The release comes after the PN is read and before tryConnect opens a session.
+                DovilaSdkInterface.release();
                 if(tryConnect(productNumber, DovilaSdkInterface.getStatusCode()))//14700初始化
                     return true;
                 MobileConfig config;
@@ -575,7 +576,7 @@ public class AudioManager2 implements AudioControl {
             {
                 Log.e(logTag, "STEP 3675:");
                 String productNumber = AgentUtil.readProductNumber();
-                DovilaSdkInterface.resetDevice();
+                DovilaSdkInterface.release();
                 if(tryConnect(productNumber, DovilaSdkInterface.getStatusCode()))
                     return true;
                 MobileConfig config;
@@ -593,7 +594,7 @@ public class AudioManager2 implements AudioControl {
                 }
             }
             Log.d(logTag, "STEP \u5176\u4ED6\u5E93\u67E5\u8BE2");
-            DovilaSdkInterface.resetDevice();
+            DovilaSdkInterface.release();
             Log.d(logTag, "\u91C7\u7528\u5176\u4ED6\u9A71\u52A8..");
             // At least two entries are needed. Index 0 is used only when it is not marked as the
             // default SDK.

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.cylalix.audio.core.model.MobileConfig;
 import com.cylalix.audio.core.util.AgentUtil;
 import com.cylalix.audio.core.util.ConfigXmlParser;
-import com.cylalix.audio.driver.sdk.AudioSdkInterface;
+import com.cylalix.audio.driver.sdk.DovilaSdkInterface;
 
 /** 
 * @ClassName: AutoDetectAudioDevice 
@@ -92,9 +92,9 @@ public final class AutoDetectAudioDevice extends AudioManager2{
 						// With no matching config, the raw driver is probed with baud mode 3 first
 						// and then mode 0. The first mode that yields a non-empty product number
 						// wins.
-						AudioSdkInterface.setMinAvailableAmplitude();
-						AudioSdkInterface.closeDevice();
-						if (AudioSdkInterface.changeBaudrate(3)) {
+						DovilaSdkInterface.setMinAvailableAmplitude();
+						DovilaSdkInterface.closeDevice();
+						if (DovilaSdkInterface.changeBaudrate(3)) {
 							Log.e(TAG, "<><><><><><><><><><>14700:");
 							String pn = AgentUtil.readProductNumber();
 							if (pn != null) {
@@ -113,7 +113,7 @@ public final class AutoDetectAudioDevice extends AudioManager2{
 									return true;
 							}
 						}
-						if (AudioSdkInterface.changeBaudrate(0)) {
+						if (DovilaSdkInterface.changeBaudrate(0)) {
 							Log.e(TAG, "<><><><><><><><><><>3675:");
 							String pn = AgentUtil.readProductNumber();
 							if (pn != null) {

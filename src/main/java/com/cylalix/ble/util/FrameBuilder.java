@@ -40,5 +40,15 @@ public final class FrameBuilder {
 			(byte) 0x72, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
 			(byte) 0x10, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00
 	};
-	
+
+	/**
+	 * A 10-byte header with no data asking for the slot status (0x65); the reader answers with an
+	 * 0x81 frame whose byte 7 holds the card status.
+	 */
+	public static byte[] createEmptyHeader() {
+		return new byte[] {
+				(byte) 0x65, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
+				(byte) 0x10, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00
+		};
+	}
 }

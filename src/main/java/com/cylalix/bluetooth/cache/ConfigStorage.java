@@ -69,7 +69,7 @@ public final class ConfigStorage {
     }
 
     public static boolean isConfigDirReady(Context context) {
-        File cacheDir = context.getDir("BT_SDK_CONFIGS", 2);
+        File cacheDir = context.getDir("BT_SDK_CONFIGS", 0);
         if ((cacheDir != null) && (cacheDir.exists()) && (cacheDir.isDirectory())) {
             return true;
         }

@@ -32,11 +32,11 @@ public final class CcidProtocol {
 
             if (HexUtil.toHexString(ccidCache, ccidCache.length).equals("5002")) {
                 Log.d("Protocols", "card on");
-                pollResponse(ccidCache);// 递归
+                return pollResponse(cardContent);// 跳过插卡/拔卡通知，取下一条响应
             }
             if (HexUtil.toHexString(ccidCache, ccidCache.length).equals("5003")) {
                 Log.d("Protocols", "card off");
-                pollResponse(ccidCache);// 递归
+                return pollResponse(cardContent);// 跳过插卡/拔卡通知，取下一条响应
             }
             if (ccidCache != null) {
                 responseLength = ccidCache.length;

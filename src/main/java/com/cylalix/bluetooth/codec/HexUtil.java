@@ -23,4 +23,8 @@ public final class HexUtil {
 		}
 		return hexString;	
 	}
+
+	public static String byteToHex(byte[] buffer, int index) {
+		return toHexString(new byte[] { buffer[index] }, 1);
+	}
 }

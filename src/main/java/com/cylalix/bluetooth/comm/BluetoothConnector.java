@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
  * succeeded.
  */
 public final class BluetoothConnector
-  implements Callable
+  implements Callable<BluetoothSocket>
 {
   /**
    * Standard Serial Port Profile UUID.
@@ -225,7 +225,7 @@ public final class BluetoothConnector
    * Returns null when all fail, or at once when connectWay is outside 0 to 4.
    */
   @Override
-  public final Object call()
+  public final BluetoothSocket call()
     throws IOException, IllegalAccessException, InterruptedException, NoSuchMethodException, InvocationTargetException
   {
     BluetoothSocket MmSocket = null;

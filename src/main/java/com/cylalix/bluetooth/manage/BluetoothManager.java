@@ -9,7 +9,7 @@ import android.util.Log;
 import com.cylalix.bluetooth.BluetoothClient;
 import com.cylalix.bluetooth.cache.ConfigStorage;
 import com.cylalix.bluetooth.codec.HexUtil;
-import com.cylalix.bluetooth.manage.api.BluetoothApi;
+import com.cylalix.core.api.Device;
 import com.cylalix.bluetooth.manage.util.BluetoothState;
 import com.cylalix.bluetooth.manage.util.BtConfigBean;
 import com.cylalix.bluetooth.manage.util.DeviceDialog;
@@ -31,7 +31,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-public final class BluetoothManager implements BluetoothApi {
+public final class BluetoothManager implements Device {
 
 	private final String configDirName = "BT_SDK_CONFIGS"; // 配置文件路径
 	private BluetoothAdapter adapter = null;
@@ -184,13 +184,13 @@ public final class BluetoothManager implements BluetoothApi {
 
 	// 发送APDU指令
 	@Override
-	public int transceive(byte[] ins, int insLength, byte[] outbuf, long timeout) {
+	public int transmit(byte[] ins, int insLength, byte[] outbuf, long timeout) {
 		return BluetoothClient.send(ins, insLength, outbuf, timeout, false);
 	}
 
 	// 初始化蓝牙SDK，需传入context及初始化参数
 	@Override
-	public Object initialize(Object context, Object[] obj) { // 蓝牙没开时先打开蓝牙
+	public Object init(Object context, Object[] obj) { // 蓝牙没开时先打开蓝牙
 		this.adapter = BluetoothAdapter.getDefaultAdapter();
 		this.context = ((Context) context);
 		BluetoothState.setDialogMode(0);
@@ -231,6 +231,11 @@ public final class BluetoothManager implements BluetoothApi {
 			return Boolean.valueOf(BluetoothState.startDiscovery());
 		}
 		return Boolean.valueOf(true);
+	}
+
+	// 按PN设置连接方式，由BtConnector反射调用
+	boolean setConnFromConfig(String pn) {
+		return applyParams(new Object[] { null, null, pn });
 	}
 
 	public boolean disableAdapter() {
@@ -294,7 +299,7 @@ public final class BluetoothManager implements BluetoothApi {
 	}
 
 	@Override
-	public boolean waitForIdle() {
+	public boolean disconnect() {
 		boolean disconnect = true;
 		if (!BluetoothState.reconnectEnabled)
 			return disconnect;

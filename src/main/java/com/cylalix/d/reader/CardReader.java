@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.cylalix.common.util.ByteUtil;
-import com.cylalix.device.codec.HexUtil;
+import com.cylalix.audio.driver.core.util.DataUtils;
+import com.cylalix.codec.HexUtil;
 import com.cylalix.codec.TlvItem;
 import com.cylalix.codec.TlvParser;
 import com.cylalix.device.model.DeviceType;
@@ -324,7 +324,7 @@ public class CardReader extends DeviceController {
 								if(tee[i].getData()==null||tee[i].getData().length==0)
 									continue;
 								
-								String value=ByteUtil.toHexString(tee[i].getData(), tee[i].getData().length);
+								String value=DataUtils.toHexString(tee[i].getData(), tee[i].getData().length);
 								int tag=Integer.valueOf(tee[i].getTag()).intValue();
 								
 								// The configurable batch flow tag is checked before the switch, so
@@ -445,7 +445,7 @@ public class CardReader extends DeviceController {
 								if(tee[i].getData()==null||tee[i].getData().length==0)
 									continue;
 								
-								String value=ByteUtil.toHexString(tee[i].getData(), tee[i].getData().length);
+								String value=DataUtils.toHexString(tee[i].getData(), tee[i].getData().length);
 								int tag=Integer.valueOf(tee[i].getTag()).intValue();
 								
 								if(tag==ReaderSettings.getBatchFlowTag())
@@ -553,7 +553,7 @@ public class CardReader extends DeviceController {
 	{
 		
 		// Returns null when not connected, on bad input, on any failure, or for device types other
-		// than AUDIO and KEYPAD. On success the map holds encPinblock and generalRandom, both
+		// than AUDIO and BLUETOOTH. On success the map holds encPinblock and generalRandom, both
 		// preset to empty.
 		try
 		{
@@ -569,7 +569,7 @@ public class CardReader extends DeviceController {
 			maps.put("generalRandom", "");
 			
 			//音频密码指令，输入为16位的密码数据
-			if(getDeviceType() == DeviceType.AUDIO){
+			if(getDeviceType() == ConnectionType.AUDIO){
 				if(pinBlock==null||pinBlock.trim().length()==0)
 				{
 					Log.e(tag2, "failed:no pin input detected");
@@ -620,7 +620,7 @@ public class CardReader extends DeviceController {
 					// Everything before the status bytes is taken as the encrypted PIN block.
 					byte[] databytes=new byte[rsp-2];
 					System.arraycopy(outData, 0, databytes, 0, databytes.length);
-					String encBlock=ByteUtil.toHexString(databytes, databytes.length);
+					String encBlock=DataUtils.toHexString(databytes, databytes.length);
 					if(encBlock==null||encBlock.trim().length()==0)
 					{
 						encBlock="";
@@ -644,7 +644,7 @@ public class CardReader extends DeviceController {
 					return null;
 				}
 			}
-			else if(getDeviceType() == DeviceType.KEYPAD ){
+			else if(getDeviceType() == ConnectionType.BLUETOOTH ){
 				//设备上输入密码，得到密码密文、随机数（如果没有则设置为空）
 				byte[] pinData;
 				
@@ -786,7 +786,7 @@ public class CardReader extends DeviceController {
 				{
 					byte[] databytes=new byte[rsp-2];
 					System.arraycopy(outData, 0, databytes, 0, databytes.length);
-					String encBlock=ByteUtil.toHexString(databytes, databytes.length);
+					String encBlock=DataUtils.toHexString(databytes, databytes.length);
 					
 					String header="";
 					String parameterStr="";

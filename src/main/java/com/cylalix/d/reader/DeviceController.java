@@ -9,11 +9,11 @@ import android.util.Log;
 
 import com.cylalix.bluetooth.manage.util.BluetoothState;
 import com.cylalix.bluetooth.manage.util.DeviceDialog;
-import com.cylalix.common.util.HexFormatter;
+import com.cylalix.audio.driver.core.util.DataUtils;
 import com.cylalix.connect.BtConnector;
 import com.cylalix.device.DeviceManager;
 import com.cylalix.device.model.DeviceType;
-import com.cylalix.device.util.HexUtil;
+import com.cylalix.codec.HexUtil;
 import com.cylalix.codec.TlvParser;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public abstract class DeviceController {
 	private int deviceType = 0;
 	private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	private DeviceFoundReceiver receiver;
-	ArrayList pendingItems;
+	ArrayList<BluetoothDevice> pendingItems = new ArrayList<BluetoothDevice>();
 	private boolean headsetPlugged = false;
 	private String tag = DeviceController.class.getSimpleName();
 
@@ -60,7 +60,7 @@ public abstract class DeviceController {
 	 * choose only the command, the second argument and the reply buffer.
 	 */
 	public final int exchange(byte[] cmd, int waitTime, byte[] respBuf) {
-		return channel.exchange(cmd, waitTime, respBuf, 3000L);
+		return channel.transmit(cmd, waitTime, respBuf, 3000L);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public abstract class DeviceController {
 				System.arraycopy(srcData, 0, sendBuffer, 7, srcData.length);
 			} while (false);
 			byte[] respBuf = new byte[300];
-			int len = channel.exchange(sendBuffer, sendBuffer.length, respBuf, 3000L);
+			int len = channel.transmit(sendBuffer, sendBuffer.length, respBuf, 3000L);
 			if (len > 0) {
 				byte arrayOfByte1[] = new byte[len];
 				System.arraycopy(respBuf, 0, arrayOfByte1, 0, len);
@@ -147,7 +147,7 @@ public abstract class DeviceController {
 				// bytes are broadcast as the error. A one-byte reply makes len - 2 negative; the
 				// catch below reports that as "execute error".
 				if (arrayOfByte1[len - 2] == -112 && arrayOfByte1[len - 1] == 0) {
-					String result = HexFormatter.toHexString(arrayOfByte1, len - 2);
+					String result = DataUtils.toHexString(arrayOfByte1, len - 2);
 					String resultMac = "";
 					String generalRandom = "";
 					// The first 16 hex characters (8 bytes) are the MAC, and anything after them
@@ -199,7 +199,7 @@ public abstract class DeviceController {
 			IntentFilter intentFilter = new IntentFilter();
 			// 新设备上发现
 			intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
-			receiver = new DeviceFoundReceiver(this, (byte) 0);
+			receiver = new DeviceFoundReceiver(this);
 			// The receiver is registered on the application context, so it is not tied to the
 			// lifetime of the context passed in. It is registered whether or not open succeeded.
 			context.getApplicationContext().registerReceiver(receiver, intentFilter);
@@ -248,6 +248,7 @@ public abstract class DeviceController {
 		} else if (deviceType == ConnectionType.AUDIO) {
 			try {
 				isConnected = BtConnector.connectAudio(channel, context, true);
+				headsetPlugged = isConnected;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -294,7 +295,7 @@ public abstract class DeviceController {
 						System.arraycopy(params, 0, sendBuffer, 0, 5);
 						System.arraycopy(HexUtil.fromHex(tdk), 0, sendBuffer, 5, 12);
 						byte respBuffer[] = new byte[300];
-						int nLen = channel.exchange(sendBuffer, sendBuffer.length, respBuffer, 3000L);
+						int nLen = channel.transmit(sendBuffer, sendBuffer.length, respBuffer, 3000L);
 						if (nLen > 0) {
 							byte arrayOfByte1[] = new byte[nLen];
 							System.arraycopy(respBuffer, 0, arrayOfByte1, 0, nLen);
@@ -322,7 +323,7 @@ public abstract class DeviceController {
 						System.arraycopy(params, 0, sendBuffer, 0, 5);
 						System.arraycopy(HexUtil.fromHex(tdk), 0, sendBuffer, 5, 20);
 						byte[] respBuffer = new byte[300];
-						int len = channel.exchange(sendBuffer, sendBuffer.length, respBuffer, 3000L);
+						int len = channel.transmit(sendBuffer, sendBuffer.length, respBuffer, 3000L);
 						if (len > 0) {
 							byte[] respData = new byte[len];
 							System.arraycopy(respBuffer, 0, respData, 0, respData.length);
@@ -365,7 +366,7 @@ public abstract class DeviceController {
 						System.arraycopy(params, 0, sendBuffer, 0, 5);
 						System.arraycopy(HexUtil.fromHex(pik), 0, sendBuffer, 5, 12);
 						byte respBuffer[] = new byte[300];
-						int nLen = channel.exchange(sendBuffer, sendBuffer.length, respBuffer, 3000L);
+						int nLen = channel.transmit(sendBuffer, sendBuffer.length, respBuffer, 3000L);
 						if (nLen > 0) {
 							byte arrayOfByte1[] = new byte[nLen];
 							System.arraycopy(respBuffer, 0, arrayOfByte1, 0, nLen);
@@ -393,7 +394,7 @@ public abstract class DeviceController {
 						System.arraycopy(params, 0, sendBuffer, 0, 5);
 						System.arraycopy(HexUtil.fromHex(pik), 0, sendBuffer, 5, 20);
 						byte respBuffer[] = new byte[300];
-						int nLen = channel.exchange(sendBuffer, sendBuffer.length, respBuffer, 3000L);
+						int nLen = channel.transmit(sendBuffer, sendBuffer.length, respBuffer, 3000L);
 						if (nLen > 0) {
 							byte arrayOfByte1[] = new byte[nLen];
 							System.arraycopy(respBuffer, 0, arrayOfByte1, 0, nLen);
@@ -433,7 +434,7 @@ public abstract class DeviceController {
 						System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, 5);
 						System.arraycopy(HexUtil.fromHex(mak), 0, arrayOfByte1, 5, 12);
 						byte[] arrayOfByte2 = new byte[300];
-						int len = channel.exchange(arrayOfByte1, arrayOfByte1.length, arrayOfByte2, 3000L);
+						int len = channel.transmit(arrayOfByte1, arrayOfByte1.length, arrayOfByte2, 3000L);
 						if (len > 0) {
 							byte[] arrayOfByte3 = new byte[len];
 							System.arraycopy(arrayOfByte2, 0, arrayOfByte3, 0, len);
@@ -461,7 +462,7 @@ public abstract class DeviceController {
 						System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, 5);
 						System.arraycopy(HexUtil.fromHex(mak), 0, arrayOfByte1, 5, 20);
 						byte[] arrayOfByte2 = new byte[300];
-						int len = channel.exchange(arrayOfByte1, arrayOfByte1.length, arrayOfByte2, 3000L);
+						int len = channel.transmit(arrayOfByte1, arrayOfByte1.length, arrayOfByte2, 3000L);
 						if (len > 0) {
 							byte[] arrayOfByte3 = new byte[len];
 							System.arraycopy(arrayOfByte2, 0, arrayOfByte3, 0, len);
@@ -547,7 +548,7 @@ public abstract class DeviceController {
 			if (deviceType == ConnectionType.BLUETOOTH) {
 				byte[] respBuffer = new byte[300];
 				byte[] sendBuffer = HexUtil.fromHex(commands.getCommand("DISCONN_DEVICE"));
-				channel.exchange(sendBuffer, sendBuffer.length, respBuffer, 3000L);
+				channel.transmit(sendBuffer, sendBuffer.length, respBuffer, 3000L);
 			}
 			bResult = channel.disconnect();
 			// headsetPlugged is cleared only when the channel reports a successful disconnect.
@@ -578,17 +579,17 @@ public abstract class DeviceController {
 			byte[] sendBuffer = HexUtil.fromHex(commands.getCommand("QUERY_DEVICESN"));
 			byte[] respBuffer = new byte[300];
 			Log.i(tag, "prepare to get device SN");
-			int len = channel.exchange(sendBuffer, sendBuffer.length, respBuffer, 3000L);
+			int len = channel.transmit(sendBuffer, sendBuffer.length, respBuffer, 3000L);
 			// Any length of 0 or less is treated as a timeout.
 			if (len > 0) {
 				byte[] respData = new byte[len];
 				System.arraycopy(respBuffer, 0, respData, 0, len);
 				if (respData[len - 2] == (byte) 0x90 && respData[len - 1] == 0) {
-					String result = HexFormatter.toHexString(respData, len - 2);
+					String result = DataUtils.toHexString(respData, len - 2);
 					// The status word is stripped, the body is parsed as TLV, and the value of the
 					// first element the parser returns for tag "06" is given back as hex.
 					return HexUtil.toHex(new TlvParser(new String[] { "06" })
-							.parse(HexUtil.fromHex(result))[0].getValue());
+							.parse(HexUtil.fromHex(result))[0].getData());
 				}
 				byte temp[] = new byte[2];
 				temp[0] = respData[len - 2];
@@ -620,12 +621,12 @@ public abstract class DeviceController {
 			byte[] sendBuffer = HexUtil.fromHex(commands.getCommand("QUERY_DEVICESUBAPPPARAMS"));
 			Log.i(tag, "prepare to get device sub application params");
 			byte[] respBuffer = new byte[300];
-			int len = channel.exchange(sendBuffer, sendBuffer.length, respBuffer, 3000L);
+			int len = channel.transmit(sendBuffer, sendBuffer.length, respBuffer, 3000L);
 			if (len > 0) {
 				byte[] respData = new byte[len];
 				System.arraycopy(respBuffer, 0, respData, 0, respData.length);
 				if (respData[len - 2] == (byte) 0x90 && respData[len - 1] == 0) {
-					String result = HexFormatter.toHexString(respData, len - 2);
+					String result = DataUtils.toHexString(respData, len - 2);
 					// A successful reply with an empty body returns "" rather than null. Callers
 					// can therefore tell "no parameters" apart from a failure.
 					if (result != null && result.trim().length() != 0)
@@ -662,15 +663,15 @@ public abstract class DeviceController {
 			byte[] sendBuffer = HexUtil.fromHex(commands.getCommand("QUERY_DEVICEPN"));
 			byte[] respBuffer = new byte[300];
 			Log.i(tag, "prepare to get device PN");
-			int nLen = channel.exchange(sendBuffer, sendBuffer.length, respBuffer, 3000L);
+			int nLen = channel.transmit(sendBuffer, sendBuffer.length, respBuffer, 3000L);
 			if (nLen > 0) {
 				byte respData[] = new byte[nLen];
 				System.arraycopy(respBuffer, 0, respData, 0, respData.length);
 				if (respData[nLen - 2] == -112 && respData[nLen - 1] == 0) {
-					String result = HexFormatter.toHexString(respData, nLen - 2);
+					String result = DataUtils.toHexString(respData, nLen - 2);
 					// Same as the serial number lookup, but it parses for tag "03".
 					return HexUtil.toHex(new TlvParser(new String[] { "03" })
-							.parse(HexUtil.fromHex(result))[0].getValue());
+							.parse(HexUtil.fromHex(result))[0].getData());
 				}
 				byte temp[] = new byte[2];
 				temp[0] = respData[nLen - 2];

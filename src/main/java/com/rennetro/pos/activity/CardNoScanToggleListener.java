@@ -19,7 +19,7 @@ final class CardNoScanToggleListener implements View.OnClickListener {
 		// Progress visibility is the scan state: anything but VISIBLE (0) starts a scan, VISIBLE
 		// stops it.
 		if (this.activity.deviceProgress.getVisibility() != 0)
-			if (PosController.startScan()) {
+			if (PosController.isConnected()) {
 				this.activity.deviceProgress.setVisibility(0);
 			}else {
 				// A failed start is taken to mean Bluetooth is off, so the dialog closes and an
@@ -28,12 +28,12 @@ final class CardNoScanToggleListener implements View.OnClickListener {
 				Intent localIntent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				activity.startActivityForResult(localIntent,
-						activity.enableRequestCode);
+						activity.deviceRequestCode);
 			}
 		else {
-			if (PosController.stopScan()) {
+			if (PosController.isReady()) {
 				this.activity.deviceProgress.setVisibility(8);
-				if (activity.devices.size() == 0)
+				if (activity.deviceList.size() == 0)
 					this.activity.deviceText.setText("设备列表:暂无设备");
 				else {
 					this.activity.deviceText.setText("设备列表：");

@@ -29,11 +29,11 @@ final class CollectDepositDetectListener implements DialogInterface.OnClickListe
 					.setPositiveButton("确定", null).show();
 		} else {
 			// commit() writes synchronously, so swipeFrom is stored before the next screen starts.
-			this.collectDepositeActivity.getSharedPreferences("aishua", Context.MODE_PRIVATE)
+			this.collectDepositeActivity.getSharedPreferences("hbjf", Context.MODE_PRIVATE)
 					.edit()
 					.putString("swipeFrom", "RepayCreditCardActivity").commit();
-			AppConfig.depositCardNo = this.collectDepositeActivity.cardNo;
-			AppConfig.depositPhone = this.collectDepositeActivity.depositPhone;
+			AppConfig.repayCardNo = this.collectDepositeActivity.cardNo;
+			AppConfig.serialNo = this.collectDepositeActivity.depositPhone;
 			Intent intent = new Intent(this.collectDepositeActivity, DectectDeviceActivity.class);
 			intent.putExtra("amount", this.collectDepositeActivity.amount);
 			// The flow is tagged "RepayCreditCardActivity" both here and in preferences; keep the

@@ -104,7 +104,7 @@ public class CollectDepositeActivity extends Activity implements
 				"collect_deposite"));
 
 		SharedPreferences preferences = getSharedPreferences("hbjf", 0);
-		AppConfig.lastError = preferences.getString("posType", null);
+		AppConfig.posType = AppConfig.lastError = preferences.getString("posType", null);
 
 		try {
 			IntentFilter filter = new IntentFilter();

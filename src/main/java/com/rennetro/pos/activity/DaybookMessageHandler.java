@@ -19,7 +19,7 @@ final class DaybookMessageHandler extends Handler
 	@Override
 	public final void handleMessage(Message paramMessage)
 	{
-		System.out.println("handler******" + paramMessage.obj.toString());
+		System.out.println("handler******" + paramMessage.obj);
 		if ((paramMessage.obj != null) && ("setAdapter".equals(paramMessage.obj.toString()))) {
 			this.daybookActivity.showRecords();
 		}

@@ -39,15 +39,15 @@ final class DeviceMessageHandler extends Handler {
 				&& ("OnWaitingOper".equals(paramMessage.obj.toString()))) {
 			// 等待操作
 			activity.setContentView(ResourceUtil.getIdentifier(activity.context, "layout", "swiping"));
-			activity.cardManagement();
+			GetDeviceIdActivity.startCardAnimation(activity);
 		} else if ((paramMessage.obj != null)
 				&& ("dealing".equals(paramMessage.obj.toString()))) {
-			// While AppConfig.lastError is "Spos", the dealing screen is not shown and start1 is
+			// While AppConfig.lastError is "Spos", the dealing screen is not shown and startImageFadeAnimation is
 			// not called.
 			if (!AppConfig.lastError.equals("Spos")) {
 				// 正在操作
 				activity.setContentView(ResourceUtil.getIdentifier(activity.context, "layout", "dealing"));
-				activity.start1();
+				GetDeviceIdActivity.startImageFadeAnimation(activity);
 			}
 		} else if ((paramMessage.obj != null)
 				&& (paramMessage.obj.toString().equals("getDeviceId"))) {

@@ -17,7 +17,7 @@ final class DeviceScanToggleListener implements View.OnClickListener {
 	public final void onClick(View paramView) {
 		// Visibility 0 (VISIBLE) marks a running scan: hidden means start, shown means stop.
 		if (activity.deviceProgress.getVisibility() != 0)
-			if (PosController.startScan()) {
+			if (PosController.isConnected()) {
 				activity.deviceProgress.setVisibility(0);
 			}
 			else {
@@ -27,12 +27,12 @@ final class DeviceScanToggleListener implements View.OnClickListener {
 				Intent localIntent = new Intent(
 						"android.bluetooth.adapter.action.REQUEST_ENABLE");
 				this.activity.startActivityForResult(localIntent,
-						this.activity.enableRequestCode);
+						this.activity.deviceRequestCode);
 			}
 		else {
-			if (PosController.stopScan()) {
+			if (PosController.isReady()) {
 				this.activity.deviceProgress.setVisibility(8);
-				if (activity.devices.size() == 0)
+				if (activity.deviceList.size() == 0)
 					this.activity.deviceText.setText("设备列表:暂无设备");
 				else {
 					this.activity.deviceText.setText("设备列表：");

@@ -3,13 +3,13 @@ package com.rennetro.pos.activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
-import zenmeza.qpos.model.DeviceInfo;
-import zenmeza.qpos.packet.BluetoothListener;
+import zenmeza.qpos.bluetooth.DeviceInfo;
+import zenmeza.qpos.packet.Listener;
 
 /**
- * Keeps activity.devices and the scan UI in step with Bluetooth callbacks.
+ * Keeps activity.deviceList and the scan UI in step with Bluetooth callbacks.
  */
-final class DeviceStateListener implements BluetoothListener {
+final class DeviceStateListener implements Listener {
 		final GetDeviceIdActivity activity;
 
 		  DeviceStateListener(GetDeviceIdActivity activity) {
@@ -20,26 +20,26 @@ final class DeviceStateListener implements BluetoothListener {
 		@Override
 		public final void onDeviceFound(DeviceInfo device) {
 			int i = 0;
-			for (int j = 0; j < activity.devices.size(); j++) {
+			for (int j = 0; j < activity.deviceList.size(); j++) {
 				// Devices are matched by address only. A match gets the new name, RSSI and bond
 				// state, so each address stays in the list once.
 				if (device.getAddress().equals(
-						((DeviceInfo)activity.devices.get(j)).getAddress())) {
-					((DeviceInfo)activity.devices
+						((DeviceInfo)activity.deviceList.get(j)).getAddress())) {
+					((DeviceInfo)activity.deviceList
 							.get(j)).setName(device.getName());
-					((DeviceInfo)activity.devices
+					((DeviceInfo)activity.deviceList
 							.get(j)).setRssi(device.getRssi());
-					((DeviceInfo)activity.devices
+					((DeviceInfo)activity.deviceList
 							.get(j)).setBondState(device.getBondState());
 					i = 1;
 					break;
 				}
 			}
 			if (i == 0)
-				activity.devices.add(device);
+				activity.deviceList.add(device);
 			// The adapter is notified after every callback, whether the device was added or
 			// updated.
-			activity.adapter
+			activity.deviceAdapter
 					.notifyDataSetChanged();
 		}
 
@@ -66,7 +66,7 @@ final class DeviceStateListener implements BluetoothListener {
 				// leaves the list text alone.
 				if (activity.deviceProgress.getVisibility() != 8) {
 					activity.deviceProgress.setVisibility(8);
-					if (activity.devices.size() == 0)
+					if (activity.deviceList.size() == 0)
 						activity.deviceText.setText("设备列表:暂无设备");
 					else
 						activity.deviceText.setText("设备列表：");
@@ -76,11 +76,11 @@ final class DeviceStateListener implements BluetoothListener {
 				break;
 			case 7939:
 				System.out.println("CardReader.STATE_OFF");
-				// Asks the user to enable Bluetooth. The answer returns under enableRequestCode.
+				// Asks the user to enable Bluetooth. The answer returns under deviceRequestCode.
 				Intent localIntent = new Intent(
 						"android.bluetooth.adapter.action.REQUEST_ENABLE");
 				activity.startActivityForResult(localIntent,
-						activity.enableRequestCode);
+						activity.deviceRequestCode);
 				activity.dataLoadLayout.setVisibility(View.GONE);
 				return;
 			case 7682:

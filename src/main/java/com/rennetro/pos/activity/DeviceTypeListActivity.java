@@ -102,6 +102,7 @@ public class DeviceTypeListActivity extends Activity implements
 			AppConfig.autoReconnect = true;
 		}
 
+		AppConfig.posType = AppConfig.lastError;
 		System.out.println("select pos type" + AppConfig.lastError);
 
 		this.startActivityForResult(intent, 1);

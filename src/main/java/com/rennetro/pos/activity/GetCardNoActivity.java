@@ -60,12 +60,12 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
 	 */
 	private Handler handler = new GetCardNoMessageHandler(this);
 
-	private zenmeza.qpos.b.b_2 selectedDevice;
+	private zenmeza.qpos.bluetooth.DeviceInfo selectedDevice;
 	private BaseTask cardTask;
 	int deviceRequestCode = 10;
 
 	private boolean scanStarted = false;
-	private zenmeza.qpos.a.l posListener = new GetCardNoReaderStateListener(this);// 设备处理监控事件
+	private zenmeza.qpos.packet.Listener posListener = new GetCardNoReaderStateListener(this);// 设备处理监控事件
 
 	/**
 	 * Spins the "img" view about its own centre, one full turn every 1000 ms, repeating without
@@ -111,7 +111,7 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
                 if(this.foundDevices.size() != 0)
                     this.foundDevices.clear();
 
-                this.foundDevices.addAll(zenmeza.qpos.a.f.f());
+                this.foundDevices.addAll(zenmeza.qpos.packet.PosController.getHistory());
                 this.deviceList.addAll(this.foundDevices);
                 this.deviceAdapter.notifyDataSetChanged();
             }
@@ -134,8 +134,8 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
             // created.
             if(AppConfig.posType.equals("Qpos") && !AppConfig.autoReconnect)
             {
-                zenmeza.qpos.a.f.c();
-                AppConfig.qposDevice.a(162);
+                zenmeza.qpos.packet.PosController.getDeviceStatus();
+                AppConfig.qposDevice.setMode(162);
             }
 
             String s = "0";
@@ -194,9 +194,9 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
 			setResult(resultCode, data);
 			finish();
 		} else if ((reqCode == this.deviceRequestCode) && (resultCode == -1)) {
-			AppConfig.qposDevice = zenmeza.qpos.a.f.a();
-			AppConfig.qposDevice.a(177);
-			AppConfig.qposDevice.a(this.context, this.posListener);
+			AppConfig.qposDevice = zenmeza.qpos.packet.PosController.getInstance();
+			AppConfig.qposDevice.setMode(177);
+			AppConfig.qposDevice.initialize(this.context, this.posListener);
 		}
 	}
 
@@ -238,16 +238,16 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
         System.out.println("AppConfig.posType" + AppConfig.posType);
         // posType values other than Qpos, D180 and Vpos get no device setup and no scan here.
         if (AppConfig.posType.equals("Qpos") || AppConfig.posType.equals("D180")) {
-            AppConfig.qposDevice = zenmeza.qpos.a.f.a();// initialization
+            AppConfig.qposDevice = zenmeza.qpos.packet.PosController.getInstance();// initialization
 
             if (AppConfig.posType.equals("D180")) {
-                AppConfig.qposCloudClient = com.c.a.b_2.a(this.context);
+                AppConfig.cloudClient = com.lorrerex.bluetooth.D180Reader.getInstance(this.context);
             }
             if (AppConfig.autoReconnect) {
                 // 此模式为自动连接
-                AppConfig.qposDevice.a(177);
-                AppConfig.qposDevice.a(this.context, this.posListener);
-                zenmeza.qpos.a.f.a(true);
+                AppConfig.qposDevice.setMode(177);
+                AppConfig.qposDevice.initialize(this.context, this.posListener);
+                zenmeza.qpos.packet.PosController.setDebugMode(true);
             } else {
                 // 此模式下需要点击列表上的设备才执行连接
                 startScan();
@@ -268,8 +268,8 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
 	 */
 	public void onDismiss(DialogInterface dialog) {
 		if ((this.deviceProgress.getVisibility() != 8)
-				|| (zenmeza.qpos.a.f.e())) {
-			zenmeza.qpos.a.f.g();
+				|| (zenmeza.qpos.packet.PosController.isOnline())) {
+			zenmeza.qpos.packet.PosController.isReady();
 			this.deviceProgress.setVisibility(8);
 			this.scanButton.setText("扫描设备");
 		}
@@ -279,15 +279,15 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
 			int position, long id) {
 		// position indexes deviceList, the list the adapter shows. The address is stored in
 		// AppConfig.lastResult before connecting.
-		this.selectedDevice = ((zenmeza.qpos.b.b_2) this.deviceList.get(position));
-		String address = this.selectedDevice.b();
-		AppConfig.lastResult = this.selectedDevice.b();
+		this.selectedDevice = ((zenmeza.qpos.bluetooth.DeviceInfo) this.deviceList.get(position));
+		String address = this.selectedDevice.getAddress();
+		AppConfig.lastResult = this.selectedDevice.getAddress();
 		if (AppConfig.posType.equals("Qpos")) {
-			zenmeza.qpos.a.f.a(this.selectedDevice.b());
+			zenmeza.qpos.packet.PosController.verifyPin(this.selectedDevice.getAddress());
 		} else if (AppConfig.posType.equals("D180")) {
             try {
-                com.c.a.b_2.a(address);
-            } catch (com.c.a.a_2 ex) {
+                com.lorrerex.bluetooth.D180Reader.connect(address);
+            } catch (com.lorrerex.bluetooth.ReaderException ex) {
                 ex.printStackTrace();
                 Message message = new Message();
                 message.obj = "OnDeviceUnPlug";

@@ -23,7 +23,7 @@ final class GetCardNoMessageHandler extends Handler
 	@Override
 	public final void handleMessage(Message message)
 	{
-		System.out.println("handler******" + message.obj.toString());
+		System.out.println("handler******" + message.obj);
 		// The unpresent and unplugged states both return to the connect prompt.
 		if ((message.obj != null) && ("OnDeviceUnPresent".equals(message.obj.toString()))) {
 			this.getCardNoActivity.setContentView(ResourceUtil.getResourceId(this.getCardNoActivity.context, "layout", "connect_phone"));
@@ -39,13 +39,13 @@ final class GetCardNoMessageHandler extends Handler
 		if ((message.obj != null) && ("OnWaitingOper".equals(message.obj.toString())))
 		{
 			this.getCardNoActivity.setContentView(ResourceUtil.getResourceId(this.getCardNoActivity.context, "layout", "swiping"));
-			getCardNoActivity.init();
+			GetCardNoActivity.startCardAnimation(getCardNoActivity);
 		}
 		// "dealing" is ignored while lastError is "Spos".
 		if ((message.obj != null) && ("dealing".equals(message.obj.toString())) && (!AppConfig.lastError.equals("Spos")))
 		{
 			this.getCardNoActivity.setContentView(ResourceUtil.getResourceId(this.getCardNoActivity.context, "layout", "dealing"));
-			getCardNoActivity.startBackRotateAnimation();
+			GetCardNoActivity.startImageFadeAnimation(getCardNoActivity);
 		}
 		// Timeout and device-error texts are shown as a long toast (1), then the screen ends.
 		if ((message.obj != null) && ("操作超时".equals(message.obj.toString())))

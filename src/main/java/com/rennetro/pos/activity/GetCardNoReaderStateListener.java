@@ -3,13 +3,13 @@ package com.rennetro.pos.activity;
 import android.content.Intent;
 import android.widget.Toast;
 
-import zenmeza.qpos.packet.l;
-import zenmeza.qpos.b.b_2;
+import zenmeza.qpos.packet.Listener;
+import zenmeza.qpos.bluetooth.DeviceInfo;
 
 /**
  * Feeds reader discovery and state codes into the device list screen.
  */
-final class GetCardNoReaderStateListener implements l
+final class GetCardNoReaderStateListener implements Listener
 {
 	final GetCardNoActivity getCardNoActivity;
 	
@@ -19,35 +19,35 @@ final class GetCardNoReaderStateListener implements l
 	}
 
 	@Override
-	public final void a(b_2 paramb)
+	public final void onDeviceFound(DeviceInfo paramb)
 	{
 		int found = 0;
 		int index = 0;
 		// update a device already in the list, otherwise add it
-		while (index < this.getCardNoActivity.devices.size())
+		while (index < this.getCardNoActivity.deviceList.size())
 		{
 			// Entries are matched on b(). A match is updated in place with a(), c() and d(), so
 			// the list keeps one entry per b() value.
-			if (!paramb.b().equals(((b_2)this.getCardNoActivity.devices.get(index)).b()))
+			if (!paramb.getAddress().equals(((DeviceInfo)this.getCardNoActivity.deviceList.get(index)).getAddress()))
 			{
 				index++;
 				continue;
 			}
-			((b_2)this.getCardNoActivity.devices.get(index)).a(paramb.a());
-			((b_2)this.getCardNoActivity.devices.get(index)).a(paramb.c());
-			((b_2)this.getCardNoActivity.devices.get(index)).b(paramb.d());
+			((DeviceInfo)this.getCardNoActivity.deviceList.get(index)).setName(paramb.getName());
+			((DeviceInfo)this.getCardNoActivity.deviceList.get(index)).setRssi(paramb.getRssi());
+			((DeviceInfo)this.getCardNoActivity.deviceList.get(index)).setBondState(paramb.getBondState());
 			found = 1;
 			break;
 		}
 		if (found == 0) {
-			this.getCardNoActivity.devices.add(paramb);
+			this.getCardNoActivity.deviceList.add(paramb);
 		}
 		// The adapter is notified whether the device was added or updated.
-		this.getCardNoActivity.adapter.notifyDataSetChanged();
+		this.getCardNoActivity.deviceAdapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public final void a(int paramInt)
+	public final void onStateChanged(int paramInt)
 	{
 		System.out.println("state" + paramInt);
 		// Every code is printed; unlisted codes do nothing else.
@@ -55,10 +55,10 @@ final class GetCardNoReaderStateListener implements l
 		{
 		case 7939 : 
 			System.out.println("CardReader.STATE_OFF");
-			// Asks the system to enable Bluetooth; the answer arrives under enableRequestCode. 8
+			// Asks the system to enable Bluetooth; the answer arrives under deviceRequestCode. 8
 			// is View.GONE.
 			Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-			this.getCardNoActivity.startActivityForResult(intent, this.getCardNoActivity.enableRequestCode);
+			this.getCardNoActivity.startActivityForResult(intent, this.getCardNoActivity.deviceRequestCode);
 			this.getCardNoActivity.dataLoadLayout.setVisibility(8);
 			break;
 		case 7938: 
@@ -80,7 +80,7 @@ final class GetCardNoReaderStateListener implements l
 			if (this.getCardNoActivity.deviceProgress.getVisibility() != 8)
 			{
 				this.getCardNoActivity.deviceProgress.setVisibility(8);
-				if (this.getCardNoActivity.devices.size() == 0) {
+				if (this.getCardNoActivity.deviceList.size() == 0) {
 					this.getCardNoActivity.deviceText.setText("设备列表:暂无设备");
 				} else {
 					this.getCardNoActivity.deviceText.setText("设备列表：");

@@ -33,7 +33,7 @@ import com.rennetro.pos.listener.ErrorCodes;
 import com.rennetro.pos.listener.HeadPlugReceiver;
 import com.rennetro.pos.listener.PosDeviceListener;
 import com.rennetro.pos.listener.SwipeResultListener;
-import com.rennetro.pos.listener.TransactionResultListener;
+import com.rennetro.pos.listener.TransactionListener;
 import com.rennetro.pos.listener.XSwipeStatusListener;
 import com.rennetro.pos.task.DeviceIdThread;
 import com.rennetro.pos.util.ResourceUtil;
@@ -79,12 +79,12 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 
 	private Handler handler = new DeviceMessageHandler(this);
 
-	private zenmeza.qpos.b.b_2 selectedDevice;
+	private zenmeza.qpos.bluetooth.DeviceInfo selectedDevice;
 	private DeviceIdThread deviceIdThread;
 	int deviceRequestCode = 10;
 
 	private boolean scanStarted = false;
-	private zenmeza.qpos.a.l posListener = new DeviceStateListener(this);// 设备处理监控事件
+	private zenmeza.qpos.packet.Listener posListener = new DeviceStateListener(this);// 设备处理监控事件
 	String fromSource;
 	
 	/**
@@ -127,7 +127,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
                 if(foundDevices.size() != 0)
                     foundDevices.clear();
 
-                foundDevices.addAll(zenmeza.qpos.a.f.f());
+                foundDevices.addAll(zenmeza.qpos.packet.PosController.getHistory());
                 deviceList.addAll(foundDevices);
                 deviceAdapter.notifyDataSetChanged();
             }
@@ -186,7 +186,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 	 */
 	public void back(View view) {
 		if (AppConfig.posType.equals("Qpos")) {
-            AppConfig.qposDevice.l();
+            AppConfig.qposDevice.release();
         } else if (AppConfig.posType.equals("BlueVpos")) {
             new DeviceIdRefreshThread(this).start();
         } else if (AppConfig.posType.equals("Vpos")) {
@@ -208,7 +208,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
         } else if ((AppConfig.posType.equals("TYMPos"))
                 || (AppConfig.posType.equals("TYPos")))
         {
-	           AppConfig.qposDevice.l();
+	           AppConfig.qposDevice.release();
 	           // cancel runs only when whtyDevice.b() is true.
 	           if (AppConfig.whtyDevice.b()) {
 	               AppConfig.whtyDevice.cancel();
@@ -227,9 +227,9 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 			this.setResult(resultCode, data);
 			finish();
 		} else if ((requestCode == this.deviceRequestCode) && (resultCode == -1)) {
-			AppConfig.qposDevice = zenmeza.qpos.a.f.a();
-			AppConfig.qposDevice.a(177);
-			AppConfig.qposDevice.a(this.context, this.posListener);
+			AppConfig.qposDevice = zenmeza.qpos.packet.PosController.getInstance();
+			AppConfig.qposDevice.setMode(177);
+			AppConfig.qposDevice.initialize(this.context, this.posListener);
 		}
 	}
 
@@ -238,7 +238,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 		// this call.
 		super.onBackPressed();
 		if (AppConfig.posType.equals("Qpos")) {
-	           AppConfig.qposDevice.l();
+	           AppConfig.qposDevice.release();
 	    } else if (AppConfig.posType.equals("BlueVpos")) {
 	           new BluetoothStopThread(this).start();
 	    } else if (AppConfig.posType.equals("Vpos")) {
@@ -257,7 +257,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 	    } else if ((AppConfig.posType.equals("TYMPos"))
 	           || (AppConfig.posType.equals("TYPos")))
 	    {
-		  AppConfig.qposDevice.l();
+		  AppConfig.qposDevice.release();
 		  if (AppConfig.whtyDevice.b()) {
 		 	 AppConfig.whtyDevice.cancel();
 		  }
@@ -300,11 +300,11 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
          // For these six types qposDevice is created first, then the type's own objects, then a
          // manual scan or an auto-connect.
          if (((AppConfig.posType.equals("Qpos")) || (AppConfig.posType.equals("D180")) || (AppConfig.posType.equals("JHLMpos")) || (AppConfig.posType.equals("BlueBBPOS")) || (AppConfig.posType.equals("TYMPos")) || (AppConfig.posType.equals("TYPos")))) {
-        	 AppConfig.qposDevice = zenmeza.qpos.a.f.a();// initialization
+        	 AppConfig.qposDevice = zenmeza.qpos.packet.PosController.getInstance();// initialization
 
              if (AppConfig.posType.equals("D180"))
              {
-                 AppConfig.qposCloudClient = com.c.a.b_2.a(this.context);
+                 AppConfig.cloudClient = com.lorrerex.bluetooth.D180Reader.getInstance(this.context);
              }else if(AppConfig.posType.equals("JHLMpos"))
              {
             	 // The listener wraps handler and is passed to BluetoothCommmanager.a, so it must
@@ -333,14 +333,14 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
                  startScan();
              } else {
                  // 此模式为自动连接
-                 AppConfig.qposDevice.a(177);
-                 AppConfig.qposDevice.a(this.context, this.posListener);
-                 zenmeza.qpos.a.f.a(true);
+                 AppConfig.qposDevice.setMode(177);
+                 AppConfig.qposDevice.initialize(this.context, this.posListener);
+                 zenmeza.qpos.packet.PosController.setDebugMode(true);
              }
          }else if (AppConfig.posType.equals("BlueVpos")) {
         	 // The third constructor argument is 0 in manual mode and 1 in auto mode. For
         	 // BlueVpos, only the auto branch creates qposDevice.
-        	 AppConfig.transactionListener = new TransactionResultListener();
+        	 AppConfig.transactionListener = new TransactionListener();
              if (!AppConfig.autoReconnect) {
                  AppConfig.cardCenter = new com.a.c.a.b_2(this,
                 		 AppConfig.transactionListener,
@@ -352,10 +352,10 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
                  AppConfig.cardCenter = new com.a.c.a.b_2(this,
                 		 AppConfig.transactionListener,
                          1);
-                 AppConfig.qposDevice = zenmeza.qpos.a.f.a();// initialization
-                 AppConfig.qposDevice.a(177);
-                 AppConfig.qposDevice.a(this.context, this.posListener);
-                 zenmeza.qpos.a.f.a(true);
+                 AppConfig.qposDevice = zenmeza.qpos.packet.PosController.getInstance();// initialization
+                 AppConfig.qposDevice.setMode(177);
+                 AppConfig.qposDevice.initialize(this.context, this.posListener);
+                 zenmeza.qpos.packet.PosController.setDebugMode(true);
              }
          } else if (AppConfig.posType.equals("Vpos")) {
              startScan();
@@ -395,8 +395,8 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 	 */
 	public void onDismiss(DialogInterface dialog) {
 		if ((this.deviceProgress.getVisibility() != 8)
-				|| (zenmeza.qpos.a.f.e())) {
-			zenmeza.qpos.a.f.g();
+				|| (zenmeza.qpos.packet.PosController.isOnline())) {
+			zenmeza.qpos.packet.PosController.isReady();
 			this.deviceProgress.setVisibility(8);
 			this.scanButton.setText("扫描设备");
 		}
@@ -406,16 +406,16 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 			int position, long id) {
 		// position indexes deviceList. The address is stored in AppConfig.lastResult before
 		// connecting.
-		this.selectedDevice = ((zenmeza.qpos.b.b_2) this.deviceList.get(position));
-		String address = this.selectedDevice.b();
+		this.selectedDevice = ((zenmeza.qpos.bluetooth.DeviceInfo) this.deviceList.get(position));
+		String address = this.selectedDevice.getAddress();
 		System.out.println("address&&&&&&&"+address);
-		AppConfig.lastResult = this.selectedDevice.b();
+		AppConfig.lastResult = this.selectedDevice.getAddress();
 		if (AppConfig.posType.equals("Qpos")) {
-			zenmeza.qpos.a.f.a(this.selectedDevice.b());
+			zenmeza.qpos.packet.PosController.verifyPin(this.selectedDevice.getAddress());
 		} else if (AppConfig.posType.equals("D180")) {
             try {
-           	 	com.c.a.b_2.a(address);
-            }catch(com.c.a.a_2 ex) {
+           	 	com.lorrerex.bluetooth.D180Reader.connect(address);
+            }catch(com.lorrerex.bluetooth.ReaderException ex) {
                    ex.printStackTrace();
                    Message message = new Message();
                    message.obj = "OnDeviceUnPlug";

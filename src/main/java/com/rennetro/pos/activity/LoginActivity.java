@@ -84,13 +84,13 @@ public class LoginActivity extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("请检查网络设置");
 			builder.setCancelable(false);
-			builder.setPositiveButton("确定", new NetworkAlertClickListener(this));
+			builder.setPositiveButton("确定", new WirelessSettingsClickListener(this));
 			builder.show();
 		}
 	}
 
 	private void enterMain() {
-		AppConfig.lastError = sp.getString("posType", null);
+		AppConfig.posType = AppConfig.lastError = sp.getString("posType", null);
 		AppConfig.autoReconnect = sp.getBoolean("ISbuue", true);
 		SessionManager.getInstance(this).saveLogin(this, phoneNumber, password);
 		startActivityForResult(new Intent(this, TableHostMainActivity.class), 100);

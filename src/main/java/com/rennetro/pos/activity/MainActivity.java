@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
         PagerAdapter adapter = new MainPagerAdapter(this, views);
         adPager.setAdapter(adapter);
 
-        adPager.a(new MainBannerPageListener(this));
+        adPager.setOnPageChangeListener(new MainBannerPageListener(this, (byte) 0));
 
         // A new poller thread starts on every onCreate.
         new Thread(new MainStatusPoller(this)).start();

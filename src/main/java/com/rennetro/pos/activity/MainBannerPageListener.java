@@ -5,7 +5,7 @@ import com.rennetro.pos.util.ResourceUtil;
 /**
  * 主页面Banner的滚动触发器
  */
-final class MainBannerPageListener implements android.support.v4.view.bo {
+final class MainBannerPageListener implements android.support.v4.view.ViewPager.OnPageChangeListener {
     final MainActivity activity;
     
     private MainBannerPageListener(final MainActivity activity)
@@ -19,7 +19,7 @@ final class MainBannerPageListener implements android.support.v4.view.bo {
 	}
 	
     @Override
-    public final void a(final int position) {
+    public final void onPageSelected(final int position) {
         // Stored for MainStatusPoller, which posts this index to the handler.
         this.activity.pageIndex.getAndSet(position);
         // position must be below bannerDots.length, and bannerDots needs at least adCount entries.
@@ -33,10 +33,10 @@ final class MainBannerPageListener implements android.support.v4.view.bo {
     }
     
     @Override
-    public final void a(final int position, final float offset) {
+    public final void onPageScrolled(final int position, final float offset, final int offsetPixels) {
     }
 
     @Override
-    public final void b(final int state) {
+    public final void onPageScrollStateChanged(final int state) {
     }
 }

@@ -17,7 +17,7 @@ final class MainMessageHandler extends Handler {
   @Override
   public final void handleMessage(final Message message) {
     // message.what carries the page index posted by MainStatusPoller and is passed on unchanged.
-    this.activity.adPager.a(message.what);
+    this.activity.adPager.setCurrentItem(message.what);
     super.handleMessage(message);
   }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * 主界面的ViewPager Adapter。
  */
-final class MainPagerAdapter extends android.support.v4.view.aa {
+final class MainPagerAdapter extends android.support.v4.view.PagerAdapter {
   final MainActivity activity;
 
   /**
@@ -22,12 +22,12 @@ final class MainPagerAdapter extends android.support.v4.view.aa {
   }
 
   @Override
-  public final int a() {
+  public final int getCount() {
     return items.size();
   }
 
   @Override
-  public final Object a(final View view, final int position) {
+  public final Object instantiateItem(final View view, final int position) {
     ((ViewPager) view).addView((View) items.get(position), 0);
     // The page view itself is returned as the key, which is what the identity check below relies
     // on.
@@ -35,13 +35,13 @@ final class MainPagerAdapter extends android.support.v4.view.aa {
   }
 
   @Override
-  public final boolean a(final View view, final Object object) {
+  public final boolean isViewFromObject(final View view, final Object object) {
     // This matches only the exact view that was returned as the key.
     return view == object;
   }
 
   @Override
-  public final void b(final View view, final int position) {
+  public final void destroyItem(final View view, final int position, final Object object) {
     ((ViewPager) view).removeView((View) items.get(position));
   }
 }

@@ -16,7 +16,7 @@ final class MainStatusPoller implements Runnable {
     // Never exits. Each pass posts the current page index as what, then calls pollAccountStatus.
     while (true) {
       this.activity.handler.sendEmptyMessage(this.activity.pageIndex.get());
-      MainActivity.pollAccountStatus(this.activity);
+      this.activity.advancePage();
     }
   }
 }

@@ -82,7 +82,7 @@ public class ManageActivity extends Activity {
             AppUpdater appUpdater = new AppUpdater(ManageActivity.this, "MoreSettingActivity");
             String currentVersionCode = appUpdater.getCurrentVersion();
             // 检测新版本
-            if (NetworkUtil.isNetworkAvailable(ManageActivity.this)) {
+            if (NetworkUtil.isNetworkConnected(ManageActivity.this)) {
                 // Appending "" turns the version into a String.
                 new CheckVersionTask(ManageActivity.this, currentVersionCode + "", appUpdater).execute();
             }

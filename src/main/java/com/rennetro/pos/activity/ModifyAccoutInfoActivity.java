@@ -102,7 +102,7 @@ public class ModifyAccoutInfoActivity extends Activity implements OnItemSelected
 	// Also deletes photoDir, which only uploadPic sets.
 	public void back(View v) {
 		finish();
-		FileUtil.deleteFile(photoDir);
+		FileUtil.deleteDir(photoDir);
 	}
 	
 	// Builds the province names and preselects the entry whose PROVINCECODE equals provinceCode.

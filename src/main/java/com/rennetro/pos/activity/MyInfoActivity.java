@@ -91,6 +91,10 @@ public class MyInfoActivity extends Activity {
 	@Override
     protected void onActivityResult(int requestCode,int resultCode,Intent data) {  
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+        	setResult(RESULT_OK);
+        	finish();
+        }
     }
 	
 }

@@ -18,8 +18,8 @@ final class PhoneRechargeDeviceCheckListener implements DialogInterface.OnClickL
   @Override
   public final void onClick(final DialogInterface dialog, final int which) {
     // lastError must not be null. The reader prompt appears only when lastError is "Spos" and
-    // popupShown is false.
-    if (AppConfig.lastError.equals("Spos") && !this.activity.popupShown) {
+    // isProcessing is false.
+    if (AppConfig.lastError.equals("Spos") && !this.activity.isProcessing) {
       new AlertDialog.Builder(this.activity).setTitle("提示").setMessage("请插入刷卡器")
           .setPositiveButton("确定", null).show();
     } else {

@@ -90,7 +90,7 @@ public class PromotePersonLimitActivity extends Activity {
 	public void back(View view) {
 		finish();
 		// imageDirFile stays null until uploadPic has run at least once.
-		FileUtil.deleteDirectory(imageDirFile);
+		FileUtil.deleteDir(imageDirFile);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class PromotePersonLimitActivity extends Activity {
 			}
 		}
 		imagePath = photoPath;
-		String imageBase64Str = FileUtil.encodeToBase64(imagePath);
+		String imageBase64Str = FileUtil.encodeFile(imagePath);
 		SessionManager.getInstance(this);
 		String phoneNumber = SessionManager.getPhoneNumber();
 		String type = picType;

@@ -14,11 +14,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.rennetro.pos.UserManager;
+import com.rennetro.pos.SessionManager;
 import com.rennetro.pos.task.PromoteLimitTask;
 import com.rennetro.pos.task.UploadPicTask;
 import com.rennetro.pos.task.UserAuthInfoTask2;
-import com.rennetro.pos.util.ImageUtil;
+import com.rennetro.pos.util.FileUtil;
 import com.rennetro.pos.util.ResourceUtil;
 
 import java.io.File;
@@ -100,7 +100,7 @@ public class PromoteVendorLimitActivity extends Activity{
 		finish();
 		// imageDir is assigned only in uploadPic, so it has no value here until a photo has been
 		// requested in this session.
-		ImageUtil.deleteDir(imageDir);
+		FileUtil.deleteDir(imageDir);
 	}
 	
 	/**
@@ -274,7 +274,7 @@ public class PromoteVendorLimitActivity extends Activity{
 					photoPath = capturePhotoPath;
 					// The decoded bitmap is kept on the activity, but the upload below works from
 					// the file path.
-					picBitmap = ImageUtil.decodeBitmap(file);
+					picBitmap = FileUtil.decodeBitmap(file);
 				} else {
 					return;
 				}
@@ -286,9 +286,9 @@ public class PromoteVendorLimitActivity extends Activity{
 		// 把图片保存到服务器同时记录图片名称
 		picPath = photoPath;
 
-		String picStr = ImageUtil.encodePicture(picPath);
-		UserManager.getInstance(PromoteVendorLimitActivity.this);
-		String phoneNumber = UserManager.getPhoneNumber();
+		String picStr = FileUtil.encodeFile(picPath);
+		SessionManager.getInstance(PromoteVendorLimitActivity.this);
+		String phoneNumber = SessionManager.getPhoneNumber();
 		// picName is the base name without the ".jpg" extension, and "4" is passed to the task
 		// unchanged.
 		String picNameNew = picName;

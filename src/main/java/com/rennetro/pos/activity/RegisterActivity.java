@@ -14,9 +14,9 @@ import android.widget.Toast;
 
 import com.rennetro.pos.task.RegisterTask;
 import com.rennetro.pos.task.VerCodeTask;
-import com.rennetro.pos.util.HttpUtil;
+import com.rennetro.pos.util.NetworkUtil;
 import com.rennetro.pos.util.ResourceUtil;
-import com.rennetro.pos.util.ValidateUtil;
+import com.rennetro.pos.util.Validator;
 
 import java.util.LinkedHashMap;
 
@@ -64,7 +64,7 @@ public class RegisterActivity extends Activity {
 			Toast.makeText(RegisterActivity.this, "请输入手机号",
 					Toast.LENGTH_LONG).show();
 		} else {
-			if (ValidateUtil.isPhoneNumber(phone)) {
+			if (Validator.isValidPhone(phone)) {
 				loadingDialog.show();
 				// The countdown starts before the request is sent, so the button is locked
 				// immediately. resetVerCodeButton is what re-enables it early.
@@ -154,7 +154,7 @@ public class RegisterActivity extends Activity {
 			} else {
 				// Checks run in this order: referrer phone format, referrer differs from the
 				// user's own phone, then the two passwords match.
-				if (ValidateUtil.isPhoneNumber(referrerPhone)) {
+				if (Validator.isValidPhone(referrerPhone)) {
 					if (phone.equals(referrerPhone)) {
 						Toast.makeText(RegisterActivity.this, "本人不能作为推荐人",
 								Toast.LENGTH_LONG).show();
@@ -171,7 +171,7 @@ public class RegisterActivity extends Activity {
 							params.put("PASSWORD", password);
 							params.put("CPASSWORD", confirmPwd);
 							params.put("EXTEND1", referrerPhone);
-							registerParams = HttpUtil.buildParams(params);
+							registerParams = NetworkUtil.toJsonString(params);
 							new RegisterTask(RegisterActivity.this, registerParams)
 									.execute();
 						} else {

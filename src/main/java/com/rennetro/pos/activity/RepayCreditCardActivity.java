@@ -13,11 +13,11 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.rennetro.pos.GlobalData;
-import com.rennetro.pos.util.HttpUtil;
-import com.rennetro.pos.util.MenuPopupWindow;
+import com.rennetro.pos.AppConfig;
+import com.rennetro.pos.util.NetworkUtil;
+import com.rennetro.pos.util.HelpPopupWindow;
 import com.rennetro.pos.util.ResourceUtil;
-import com.rennetro.pos.util.ValidateUtil;
+import com.rennetro.pos.util.Validator;
 
 /**
  * Credit card repayment screen. It checks the network, requires all three fields and a valid
@@ -32,7 +32,7 @@ public class RepayCreditCardActivity extends Activity implements OnClickListener
 
 	String cardNo, cashSum, phoneNum;
 	
-	private MenuPopupWindow dropdown;
+	private HelpPopupWindow dropdown;
 	boolean inited = false;
 
 	@Override
@@ -43,11 +43,11 @@ public class RepayCreditCardActivity extends Activity implements OnClickListener
 		upBtn = (Button) findViewById(ResourceUtil.getIdentifier(this, "id", "upBtn"));
 		titleLayout = (RelativeLayout) findViewById(ResourceUtil.getIdentifier(
 				RepayCreditCardActivity.this, "id", "titleLayout"));
-		dropdown = new MenuPopupWindow(this, upBtn);
+		dropdown = new HelpPopupWindow(this, upBtn);
 		
 		SharedPreferences sp = getSharedPreferences("hbjf", MODE_PRIVATE);
 		// The global value is overwritten on every create and becomes null if it was never saved.
-		GlobalData.posType = sp.getString("posType", null);
+		AppConfig.posType = AppConfig.lastError = sp.getString("posType", null);
 
 		cardNoEdit = (EditText) findViewById(ResourceUtil.getIdentifier(this, "id", "ccardNo"));
 		cashEdit = (EditText) findViewById(ResourceUtil.getIdentifier(this, "id", "cashSum"));
@@ -77,7 +77,7 @@ public class RepayCreditCardActivity extends Activity implements OnClickListener
 	@Override
 	public void onClick(View v) {
 
-		if(HttpUtil.isNetworkAvailable(RepayCreditCardActivity.this)){
+		if(NetworkUtil.isNetworkConnected(RepayCreditCardActivity.this)){
 			
 			cardNo = cardNoEdit.getText().toString();
 			cashSum = cashEdit.getText().toString();
@@ -86,20 +86,20 @@ public class RepayCreditCardActivity extends Activity implements OnClickListener
 			if(cardNo != null && !cardNo.equals("") 
 					&& cashSum != null && !cashSum.equals("") 
 						&& phoneNum != null && !phoneNum.equals("")){
-				if (!ValidateUtil.isPhoneNumber(phoneNum)) {
+				if (!Validator.isValidPhone(phoneNum)) {
 					Toast.makeText(RepayCreditCardActivity.this, "请输入正确的手机号",
 							Toast.LENGTH_LONG).show();
 				} else {				
 					// Real-name status "0" means not verified, "3" means rejected, and "1" or "2"
 					// means under review. Any other value proceeds to the confirmation dialog. The
 					// status must not be null here.
-					if(GlobalData.realNameStatus.equals("0")){
+					if(AppConfig.payeeAddress.equals("0")){
 						Toast.makeText(RepayCreditCardActivity.this, "请先实名认证",
 								Toast.LENGTH_SHORT).show();
-					}else if(GlobalData.realNameStatus.equals("3")){
+					}else if(AppConfig.payeeAddress.equals("3")){
 						Toast.makeText(RepayCreditCardActivity.this,
 								"实名认证未通过，请重新实名认证", Toast.LENGTH_SHORT).show();
-					}else if(GlobalData.realNameStatus.equals("2") || GlobalData.realNameStatus.equals("1")){
+					}else if(AppConfig.payeeAddress.equals("2") || AppConfig.payeeAddress.equals("1")){
 						Toast.makeText(RepayCreditCardActivity.this,
 								"实名认证正在审核中", Toast.LENGTH_SHORT).show();
 					}else{

@@ -26,7 +26,7 @@ final class RepayCreditCardDeviceCheckListener implements DialogInterface.OnClic
       // These globals are set before the detection activity starts. terminalId and the "from"
       // extra carry the same name.
       AppConfig.terminalId = "RepayCreditCardActivity";
-      AppConfig.cardNo = this.activity.cardNo;
+      AppConfig.repayCardNo = this.activity.cardNo;
       AppConfig.serialNo = this.activity.phoneNum;
 
       final Intent intent =

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.rennetro.pos.adapter.ResignTicketAdapter;
 import com.rennetro.pos.task.ResignTicketTask;
-import com.rennetro.pos.util.HttpUtil;
+import com.rennetro.pos.util.NetworkUtil;
 import com.rennetro.pos.util.ResourceUtil;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class ResignTicketListActivity extends Activity {
 		super.onResume();
 		// Runs on first show and after returning from any other screen. Without a network, only a
 		// message is shown and the list is left as it was.
-		if(HttpUtil.isNetworkAvailable(ResignTicketListActivity.this)) {
+		if(NetworkUtil.isNetworkConnected(ResignTicketListActivity.this)) {
 			new ResignTicketTask(ResignTicketListActivity.this).execute();
 		}else {
 			Toast.makeText(ResignTicketListActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();

@@ -22,9 +22,9 @@ final class ShowSignatureHandler extends Handler
 		// ignored.
 		if(message.obj!=null && "dealing".equals(message.obj.toString()))
 		{
-			// The dealing layout is in place before showDealing runs.
+			// The dealing layout is in place before startUploading runs.
 			this.activity.setContentView(ResourceUtil.getResourceId(this.activity, "layout", "dealing"));
-			ShowSignatureActivity.showDealing(this.activity);
+			ShowSignatureActivity.startUploading(this.activity);
 		}
 	}
 }

@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions.Builder;
 
 import com.rennetro.pos.AppConfig;
 import com.rennetro.pos.SessionManager;
@@ -72,9 +72,9 @@ public class VendorActivity extends Activity {
 	int requestGalleryCode = 2;
 	private int requestCropCode = 3;
 
-	public com.b.a.b.f imageLoader = com.b.a.b.f.a();
-	private d_2 imageOptions;
-	private com.b.a.b.a.d imageCache = new DeviceTypeImageListener();
+	public com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+	private DisplayImageOptions imageOptions;
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageCache = new DeviceTypeImageListener();
 	
     private Drawable avatarDrawable;
     
@@ -110,9 +110,9 @@ public class VendorActivity extends Activity {
 		// Status starts as "待" until refreshInfo sets it from the loaded data.
 		authStatusText.setText("待");
         
-        imageLoader.a(com.b.a.b.g.a(this));
+        imageLoader.init(com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(this));
         
-        this.imageOptions = new e_2().a().b().a(new com.b.a.b.c.d(10)).c();
+        this.imageOptions = new Builder().cacheInMemory().cacheOnDisc().displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10)).build();
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class VendorActivity extends Activity {
 		// so the next refresh loads again. An empty keySerial skips loading.
 		if (!AppConfig.keySerial.equals("") && !AppConfig.keyLoaded) {
 			AppConfig.keyLoaded = true;
-			imageLoader.a(AppConfig.keySerial, avatarImage, imageOptions, imageCache);
+			imageLoader.displayImage(AppConfig.keySerial, avatarImage, imageOptions, imageCache);
 		}
 		// Any payeeAddress other than "0", "3" or "1" unlocks the account rows and dividers. The
 		// level icon is "start_level" plus terminalState in lower case, e.g. "A" gives drawable
@@ -390,7 +390,7 @@ public class VendorActivity extends Activity {
 	public void changeImage(View v) {
 		avatarPopup = new PicPopupWindow(this, avatarClickListener);
         // The popup is anchored at bottom centre of the root layout "vendor_layout".
-        avatarPopup.showAtLocation(findViewById(ResourceUtil.getResourceId(this, "id", "vendor_layout")),
+        avatarPopup.showAtLocation((View) findViewById(ResourceUtil.getResourceId(this, "id", "vendor_layout")),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 	

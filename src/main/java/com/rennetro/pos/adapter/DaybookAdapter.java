@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.lorrerex.audio.decode.a_2;
+import com.lorrerex.audio.decode.ByteUtil;
 import com.rennetro.pos.util.ResourceUtil;
 
 import java.text.ParseException;
@@ -26,7 +26,7 @@ import java.util.Map;
 public final class DaybookAdapter extends BaseAdapter {
 	private Handler handler = new DaybookHandler(this);
 	Activity activity;
-	public List<?> items;
+	public List items;
 
 	public DaybookAdapter(Activity activity, List<?> items) {
 		this.activity = activity;
@@ -82,7 +82,7 @@ public final class DaybookAdapter extends BaseAdapter {
 		
 		//获取消费额并进行金额转换
 		String txnamt0 = (String)((Map)items.get(position)).get("TXNAMT");
-		String txnamt = a_2.a(txnamt0);
+		String txnamt = ByteUtil.normalizeAmount(txnamt0);
 		// Drops the last character, then the RMB text and surrounding spaces. The result must
 		// still contain a dot, because index 1 of the split is read below.
 		String txnamt1 = txnamt.substring(0, txnamt.length()-1);

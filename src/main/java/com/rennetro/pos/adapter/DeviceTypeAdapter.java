@@ -6,8 +6,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions.Builder;
 import com.rennetro.pos.activity.DeviceTypeListActivity;
 import com.rennetro.pos.util.ResourceUtil;
 
@@ -18,24 +18,24 @@ import java.util.Map;
  * Lists device types. Each item is a Map with DEVICEMODENAME and PICTURE.
  */
 public final class DeviceTypeAdapter extends BaseAdapter {
-	private com.b.a.b.a.d imageListener = new DeviceTypeImageListener();
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new DeviceTypeImageListener();
 	private DeviceTypeListActivity activity;
-	public com.b.a.b.f imageLoader = com.b.a.b.f.a();
-	private d_2 displayOptions;
+	public com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+	private DisplayImageOptions displayOptions;
 	private List<?> items;
 
 	public DeviceTypeAdapter(DeviceTypeListActivity activity, List<?> items) {
 		this.activity = activity;
 		this.items = items;
 		// Configures the shared loader from this activity before any image is requested.
-		this.imageLoader.a(com.b.a.b.g.a(this.activity));
+		this.imageLoader.init(com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(this.activity));
 		
 		// The options are built once and reused for every row's image request.
-		this.displayOptions = new e_2()
-				.a()
-				.b()
-				.a(new com.b.a.b.c.d(50))
-				.c();
+		this.displayOptions = new Builder()
+				.cacheInMemory()
+				.cacheOnDisc()
+				.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(50))
+				.build();
 	}
 	
 	
@@ -71,7 +71,7 @@ public final class DeviceTypeAdapter extends BaseAdapter {
 		 // The URI is also kept as the image view's tag.
 		 imageView.setTag(imageUri);
 		    // The listener animates an image only the first time its URI loads.
-		    imageLoader.a(imageUri, imageView, displayOptions, imageListener);
+		    imageLoader.displayImage(imageUri, imageView, displayOptions, imageListener);
 		
 		return view;
 	}

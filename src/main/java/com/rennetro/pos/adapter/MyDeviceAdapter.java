@@ -9,8 +9,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions.Builder;
 import com.rennetro.pos.R;
 import com.rennetro.pos.activity.MyDevicesActivity;
 import com.rennetro.pos.util.ResourceUtil;
@@ -26,23 +26,23 @@ public final class MyDeviceAdapter extends BaseAdapter {
 	public int selectedPosition;
 	public boolean selectionMode;
 	public List<?> items;
-	public com.b.a.b.f imageLoader;
+	public com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 	MyDevicesActivity activity;
-	private com.b.a.b.a.d imageListener;
-	private d_2 displayOptions;
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener;
+	private DisplayImageOptions displayOptions;
 	private View currentItemView;
 	ListView listView;
 
 	public MyDeviceAdapter(MyDevicesActivity activity, List<?> items, ListView listView) {
 		this.imageListener = new MyDeviceImageListener();
-		this.imageLoader = com.b.a.b.f.a();
+		this.imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		this.selectedPosition = 0;
 		this.activity = activity;
 		this.items = items;
 		this.listView = listView;
 		this.selectionMode = false;
-		this.imageLoader.a(com.b.a.b.g.a(this.activity));
-		this.displayOptions = new e_2().a().b().a(new com.b.a.b.c.d(10)).c();
+		this.imageLoader.init(com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(this.activity));
+		this.displayOptions = new Builder().cacheInMemory().cacheOnDisc().displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10)).build();
 	}
 
 	public final int getCount() {
@@ -71,7 +71,7 @@ public final class MyDeviceAdapter extends BaseAdapter {
 		
 		String imageUri = (String) ((Map) this.items.get(position)).get("IMAGEPATH");
 		holder.icon.setTag(imageUri);
-		this.imageLoader.a(imageUri, holder.icon, this.displayOptions, this.imageListener);
+		this.imageLoader.displayImage(imageUri, holder.icon, this.displayOptions, this.imageListener);
 		//设置终端id
 		holder.termIdText.setText((CharSequence)((Map) this.items.get(position)).get("DEVICENO"));
 		String deviceId = (String)((Map)this.items.get(position)).get("ISFIRST");

@@ -78,7 +78,7 @@ public final class DaybookLoadTask extends BaseTask {
                     } else {
                         List list = NetworkUtil.parseJsonLists(resultJson);
 
-                        this.daybookActivity.adapter.records.addAll(list);
+                        this.daybookActivity.adapter.items.addAll(list);
                     }
 
                     if (daybookList.size() == 0) {
@@ -138,7 +138,7 @@ public final class DaybookLoadTask extends BaseTask {
             Toast.makeText(this.activity, resultMsg, 1).show();
             Log.e("Day2DayAsyncTask", resultMsg);
         } else {
-            ((DaybookActivity) this.activity).showTotal(this.daybookActivity.records);
+            ((DaybookActivity) this.activity).showTotal(daybookList);
         }
     }
 

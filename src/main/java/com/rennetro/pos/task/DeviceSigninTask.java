@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import cn.util.codec.hex.HexCodec;
 
 import com.rennetro.pos.AppConfig;
 import com.rennetro.pos.SessionManager;
@@ -16,7 +15,8 @@ import com.rennetro.pos.activity.devicecheck.DectectDeviceActivity;
 import com.rennetro.pos.listener.CardSwiperListener;
 import com.rennetro.pos.listener.CommandStateListener;
 import com.rennetro.pos.listener.ErrorCodes;
-import com.rennetro.pos.util.HexUtil;
+import com.cylalix.codec.HexUtil;
+import com.rennetro.pos.util.AmountUtil;
 import com.rennetro.pos.util.SignInClient;
 import com.mf.mpos.pub.CommEnum;
 import com.mf.mpos.pub.CommEnum.COMMRET;
@@ -38,14 +38,14 @@ import com.mf.mpos.pub.result.OpenCardReaderResult;
 import com.mf.mpos.pub.result.ReadMagcardResult;
 import com.mf.mpos.pub.result.ReadPosInfoResult;
 import com.mf.mpos.pub.result.StartEmvResult;
-import com.zalratec.sdk.DeviceException;
+import com.lorrerex.bluetooth.ReaderException;
 import com.lormeza.util.Logger;
 import com.lorrerex.audio.decode.ByteUtil;
 import com.zalratec.command.CommandResult;
 import com.zalratec.command.TerminalController;
 import com.lormeza.audio.LormeZaController;
 
-import zenmeza.qpos.packet.QPOSPacket;
+import zenmeza.qpos.packet.PosController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -105,13 +105,13 @@ public class DeviceSigninTask extends BaseTask {
         }
 
         if (AppConfig.lastError.equals("Qpos") && !AppConfig.autoReconnect) {
-            QPOSPacket.getStatus();
-            AppConfig.qposDevice.init(162);
+            PosController.getDeviceStatus();
+            AppConfig.qposDevice.setMode(162);
         }
 
         if (AppConfig.lastError.equals("Qpos")) {
-            AppConfig.qposDevice.prepare();
-            QPOSPacket.setAmount("1000");
+            AppConfig.qposDevice.queryStatus();
+            PosController.setAmount("1000");
             String txnId = AppConfig.qposDevice.getTerminalNumber();
             Log.i("QPosDeviceSigninTask", "终端号" + txnId);
             Log.i("QPosDeviceSigninTask", "PSAM号" + AppConfig.qposDevice.getPsamNumber());
@@ -129,11 +129,11 @@ public class DeviceSigninTask extends BaseTask {
             }
             errMsg = SignInClient.signIn(map);
             if (AppConfig.busy) {
-                QPOSPacket.setTck(nibbleKey);
+                PosController.setTck(nibbleKey);
                 // The key string is version + serial + name here and in the Xpos branch. The
                 // byte-array APIs below take serial, name, version instead, so the order depends
                 // on the device API.
-                int retValue = QPOSPacket.setPinData(AppConfig.deviceVersion + "" + AppConfig.deviceSerial + AppConfig.deviceName);
+                int retValue = PosController.setPinData(AppConfig.deviceVersion + "" + AppConfig.deviceSerial + AppConfig.deviceName);
                 Log.i("QPosDeviceSigninTask", "签到=" + retValue);
                 errMsg = retValue == 0 ? null : "设备签到失败";
             }
@@ -233,7 +233,7 @@ public class DeviceSigninTask extends BaseTask {
                     AppConfig.cloudClient.loadWorkKey(AppConfig.deviceSerial, AppConfig.deviceName, AppConfig.deviceVersion);
                     errMsg = null;
                 }
-            } catch (DeviceException e) {
+            } catch (ReaderException e) {
                 errMsg = "签到失败";
             }
         } else if (AppConfig.lastError.equals("BlueVpos")) {
@@ -294,7 +294,7 @@ public class DeviceSigninTask extends BaseTask {
             }
             int ret = AppConfig.posManager.getDeviceInfo(lens, str, sn, emvAppData);
             System.out.println("ret******" + ret);
-            AppConfig.payerAddress = HexCodec.encode(sn);
+            AppConfig.payerAddress = HexUtil.toHex(sn);
             System.out.println("appconfig.devid=*****" + AppConfig.payerAddress);
             if (ret == 0) {
                 String txnId = AppConfig.payerAddress;
@@ -339,8 +339,8 @@ public class DeviceSigninTask extends BaseTask {
                                 errMsg = null;
                             } else {
                                 errMsg = "获取设备版本失败，错误码信息："
-                                        + ErrorCodes.messages.get(ret) + "~" + "错误码：" + ret;
-                                if (ret == 10100) {
+                                        + ErrorCodes.messages.get(swipeRet) + "~" + "错误码：" + swipeRet;
+                                if (swipeRet == 10100) {
                                     errMsg = "设备忙";
                                 }
                             }
@@ -392,7 +392,7 @@ public class DeviceSigninTask extends BaseTask {
                 // The layout is serial|pin|mac|track|version, the same as the MFpos workKey below.
                 String str1 = AppConfig.deviceName.substring(0, 16);
                 String str2 = AppConfig.deviceName.substring(16, 24);
-                byte[] str3 = HexUtil.toBytes(AppConfig.deviceSerial + str1 +
+                byte[] str3 = HexUtil.fromHex(AppConfig.deviceSerial + str1 +
                         str1 +
                         str2 +
                         AppConfig.deviceVersion);
@@ -507,13 +507,13 @@ public class DeviceSigninTask extends BaseTask {
             byte[] startKey;
             String str1 = AppConfig.deviceName.substring(0, 16);
             String str2 = AppConfig.deviceName.substring(16, 24);
-            startKey = HexUtil.hexToBytes(AppConfig.deviceSerial);
-            pinKey = HexUtil.hexToBytes(str1);
+            startKey = HexUtil.fromHex(AppConfig.deviceSerial);
+            pinKey = HexUtil.fromHex(str1);
             // PIN and MAC slots share one array, so both are the same 8 bytes taken from
             // deviceName.
             macKey = pinKey;
-            trakKey = HexUtil.hexToBytes(str2);
-            versionKey = HexUtil.hexToBytes(AppConfig.deviceVersion);
+            trakKey = HexUtil.fromHex(str2);
+            versionKey = HexUtil.fromHex(AppConfig.deviceVersion);
 
 
             // Total is serial + 2×pin + track + version bytes. For example, a 24-hex-character
@@ -556,9 +556,9 @@ public class DeviceSigninTask extends BaseTask {
                 readCardResult = Controler.OpenCardReader("余额查询", 0,
                         60, OPENCARDTYPE.COMBINED, "");
             } else {
-                // The amount is turned into minor units by dropping the dot: "12.50" becomes 1250,
-                // but "12.5" becomes 125. amount must be non-null and numeric, or this throws.
-                readCardResult = Controler.OpenCardReader("消费", Long.parseLong(amount.replace(".", "")),
+                // The amount is turned into cents: "12.50" and "12.5" become 1250. amount must be
+                // non-null and numeric, or this throws.
+                readCardResult = Controler.OpenCardReader("消费", Long.parseLong(AmountUtil.toCents(amount)),
                         60, OPENCARDTYPE.COMBINED, "");
             }
             if (!readCardResult.commResult.equals(CommEnum.COMMRET.NOERROR)) {
@@ -580,7 +580,7 @@ public class DeviceSigninTask extends BaseTask {
                 }
             } else if (readCardResult.cardType.equals(SWIPECARDTYPE.ICCARD)) {
                 //IC卡
-                StartEmvResult startEmvResult = Controler.StartEmv(Long.parseLong(amount.replace(".", "")),
+                StartEmvResult startEmvResult = Controler.StartEmv(Long.parseLong(AmountUtil.toCents(amount)),
                         0, TRANSTYPE.FUNC_SALE, ECASHPERMIT.FORBIT, EMVEXECTYPE.FULL,
                         CommEnum.FORCEONLINE.YES);
                 if (!startEmvResult.commResult.equals(CommEnum.COMMRET.NOERROR)) {
@@ -598,7 +598,7 @@ public class DeviceSigninTask extends BaseTask {
                             // The EMV TLV data is stored as upper-case hex in lastCommand and the
                             // track 2 equivalent goes into payerName, mirroring the
                             // magnetic-stripe fields.
-                            AppConfig.lastCommand = HexUtil.bytesToHex(getEmvResult.tlvData).toUpperCase();
+                            AppConfig.lastCommand = HexUtil.toHex(getEmvResult.tlvData).toUpperCase();
                             AppConfig.track2 = getEmvResult.pansn;
                             AppConfig.payeeName = getEmvResult.pan;
 
@@ -606,7 +606,7 @@ public class DeviceSigninTask extends BaseTask {
                             if (!getEmvICResult.commResult.equals(COMMRET.NOERROR)) {
                                 errMsg = "刷卡失败";
                             } else {
-                                AppConfig.payerName = HexUtil.bytesToHex(getEmvICResult.TRACK2EQUDATA_57);
+                                AppConfig.payerName = HexUtil.toHex(getEmvICResult.TRACK2EQUDATA_57);
                                 // The EMV flow is closed only after both data reads have
                                 // succeeded.
                                 Controler.EndEmv();//结束流程
@@ -704,8 +704,8 @@ public class DeviceSigninTask extends BaseTask {
                     if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
                         AppConfig.whtyDevice.startTrade("0", c, (byte) 0x31);
                     } else {
-                        // Same dot removal as the MFpos branch: "12.50" is sent as "1250".
-                        AppConfig.whtyDevice.startTrade(amount.replace(".", ""), c, (byte) 0x00);
+                        // Same cents as the MFpos branch: "12.50" is sent as "1250".
+                        AppConfig.whtyDevice.startTrade(AmountUtil.toCents(amount), c, (byte) 0x00);
                     }
                     // Blocks without a timeout or cancellation check until payerName is filled.
                     while (true) {
@@ -761,9 +761,9 @@ public class DeviceSigninTask extends BaseTask {
         } else if (!autoStart) {
             return;
         } else if (!AppConfig.lastError.equals("MFpos") && !AppConfig.lastError.equals("TYPos")) {
-            // The new task is stored in DectectDeviceActivity.pendingTask, where other code can
+            // The new task is stored in DectectDeviceActivity.requestTask, where other code can
             // reach it.
-            DectectDeviceActivity.pendingTask = (BaseTask) TaskFactory.createPosTask(activity,
+            DectectDeviceActivity.requestTask = (BaseTask) TaskFactory.createPosTask(activity,
                     handler, amount, AppConfig.qposDevice).execute();
         }
     }

@@ -147,7 +147,7 @@ public final class PosTypeTask extends BaseTask {
 				return;
 			}
 
-			AppConfig.lastError = localPreferences.getString("posType", null);
+			AppConfig.posType = AppConfig.lastError = localPreferences.getString("posType", null);
 			AppConfig.autoReconnect = localPreferences.getBoolean("ISbuue", true);
 			Intent localIntent2 = new Intent();
 			Bundle localBundle = new Bundle();

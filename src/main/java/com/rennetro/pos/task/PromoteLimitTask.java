@@ -100,7 +100,7 @@ public final class PromoteLimitTask extends BaseTask {
 				String decryptData = CryptoHelper.decrypt(entity);
 				JSONObject json = new JSONObject(decryptData);
 				if (json.get("RSPCOD").toString().equals("00")) {
-					result = json.getString("RSPMSG").toString();
+					result = null;
 				} else {
 					result = json.getString("RSPMSG").toString();
 				}

@@ -23,8 +23,8 @@ import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import a.a.a.a.a.b_2;
-import a.a.a.a.a.h;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * 保存签名图片或认证图片
@@ -65,7 +65,7 @@ public final class SaveSignatureTask extends BaseTask
     private String saveSignature()
     {
         String rspcod = null;
-        b_2 ftpClient = new b_2();
+        FTPClient ftpClient = new FTPClient();
         String host = AppConfig.serverHost;
         int port = AppConfig.serverPort;
         String user = AppConfig.productType;
@@ -105,49 +105,49 @@ public final class SaveSignatureTask extends BaseTask
         {
             int reply;
             String filename = this.filePath;
-            ftpClient.a(InetAddress.getByName(host), port);
+            ftpClient.connect(InetAddress.getByName(host), port);
             boolean logOn = ftpClient.login(user, pwd);
-            reply = ftpClient.l();
+            reply = ftpClient.getReplyCode();
 
             // 登录成功且应答码正常才上传
-            if (logOn && h.b(reply))
+            if (logOn && FTPReply.isPositiveCompletion(reply))
             {
                 // 逐级进入目录，不存在则先创建
-                boolean result = ftpClient.d(this.signType);
+                boolean result = ftpClient.changeWorkingDirectory(this.signType);
                 if (!result)
                 {
-                    ftpClient.e(this.signType);
-                    ftpClient.d(this.signType);
+                    ftpClient.makeDirectory(this.signType);
+                    ftpClient.changeWorkingDirectory(this.signType);
                 }
 
-                result = ftpClient.d(this.yearMonth);
+                result = ftpClient.changeWorkingDirectory(this.yearMonth);
                 if (!result)
                 {
-                    ftpClient.e(this.yearMonth);
-                    ftpClient.d(this.yearMonth);
+                    ftpClient.makeDirectory(this.yearMonth);
+                    ftpClient.changeWorkingDirectory(this.yearMonth);
                 }
 
-                result = ftpClient.d(this.day);
+                result = ftpClient.changeWorkingDirectory(this.day);
                 if (!result)
                 {
-                    ftpClient.e(this.day);
-                    ftpClient.d(this.day);
+                    ftpClient.makeDirectory(this.day);
+                    ftpClient.changeWorkingDirectory(this.day);
                 }
 
                 if (this.activityName.equals("AuthInfoActivity3"))
                 {
-                    result = ftpClient.d(this.userPhone);
+                    result = ftpClient.changeWorkingDirectory(this.userPhone);
                     if (!result)
                     {
-                        ftpClient.e(this.userPhone);
-                        ftpClient.d(this.userPhone);
+                        ftpClient.makeDirectory(this.userPhone);
+                        ftpClient.changeWorkingDirectory(this.userPhone);
                     }
                 }
                 // 设置传输参数
-                ftpClient.q();
-                ftpClient.a("UTF-8");
-                ftpClient.o();
-                ftpClient.p();
+                ftpClient.setBufferSize(1024);
+                ftpClient.setControlEncoding("UTF-8");
+                ftpClient.enterLocalPassiveMode();
+                ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
                 FileInputStream fi = new FileInputStream(filename);
 
                 if (this.activityName.equals("ShowSignatureActivity"))
@@ -165,7 +165,7 @@ public final class SaveSignatureTask extends BaseTask
                 {
                     this.fileName += ".jpg";
                 }
-                ftpClient.a(this.fileName, fi);
+                ftpClient.storeFile(this.fileName, fi);
                 if (this.activityName.equals("ShowSignatureActivity"))
                 {
                     ((ShowSignatureActivity) this.hostActivity).ticketMap.put("ELESIGNA",
@@ -187,7 +187,7 @@ public final class SaveSignatureTask extends BaseTask
         {
             try
             {
-                ftpClient.b();
+                ftpClient.disconnect();
             }
             catch (IOException e)
             {

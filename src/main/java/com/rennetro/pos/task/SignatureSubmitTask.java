@@ -129,7 +129,7 @@ public final class SignatureSubmitTask extends BaseTask {
             activity.finish();
         } else {
             Intent intent = new Intent();
-            intent.putExtra("result", false);
+            intent.putExtra("result", true);
             intent.putExtra("signatured", true);
             intent.putExtra("msg", resultMsg);
             Toast.makeText(activity, "小票重签成功,请等待审核", 1).show();

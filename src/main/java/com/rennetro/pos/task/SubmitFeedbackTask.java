@@ -139,8 +139,8 @@ public final class SubmitFeedbackTask extends AsyncTask
     {
       String successMessage = "提交成功";
       Toast.makeText(this.activity, successMessage, 1).show();
-      this.activity.contentInput.setText("");
-      this.activity.contactInput.setText("");
+      this.activity.commentInput.setText("");
+      this.activity.phoneInput.setText("");
       this.activity.finish();
     }
   }

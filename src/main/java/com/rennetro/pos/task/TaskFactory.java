@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.rennetro.pos.AppConfig;
+import com.rennetro.pos.util.AmountUtil;
 import com.rennetro.pos.transaction.CardTradeTask;
 import com.rennetro.pos.transaction.CardTransactionTask;
 import com.rennetro.pos.transaction.SwipeCardTask;
@@ -25,21 +26,21 @@ public final class TaskFactory {
     public static BaseTask createPosTask(Activity activity, Handler handler, String amount, PosController qPosController) {
 
 
-        return AppConfig.lastError.equals("Vpos") ? new SwipeCardTask(activity, handler, amount.replace(".", ""), amount) :
-                AppConfig.lastError.equals("Qpos") ? new CardTradeTask(activity, handler, amount.replace(".", ""),
+        return AppConfig.lastError.equals("Vpos") ? new SwipeCardTask(activity, handler, AmountUtil.toCents(amount), amount) :
+                AppConfig.lastError.equals("Qpos") ? new CardTradeTask(activity, handler, AmountUtil.toCents(amount),
                         amount, qPosController) :
-                        AppConfig.lastError.equals("D180") ? new SwipeCardTask4(activity, handler, amount.replace(".", ""),
+                        AppConfig.lastError.equals("D180") ? new SwipeCardTask4(activity, handler, AmountUtil.toCents(amount),
                                 amount) :
-                                AppConfig.lastError.equals("BlueVpos") ? new SwipeCardTask3(activity, handler, amount.replace(".", ""),
-                                        amount.replace(".", "")) :
-                                        AppConfig.lastError.equals("JHLMpos") ? new TransactionTask(activity, handler, amount.replace(".", ""),
+                                AppConfig.lastError.equals("BlueVpos") ? new SwipeCardTask3(activity, handler, AmountUtil.toCents(amount),
+                                        AmountUtil.toCents(amount)) :
+                                        AppConfig.lastError.equals("JHLMpos") ? new TransactionTask(activity, handler, AmountUtil.toCents(amount),
                                                 amount) :
-                                                AppConfig.lastError.equals("MFpos") ? new CardTransactionTask(activity, handler, amount.replace(".", ""),
-                                                        null, amount) :
-                                                        AppConfig.lastError.equals("BlueBBPOS") ? new SwipeCardTask2(activity, handler, amount.replace(".", ""),
+                                                AppConfig.lastError.equals("MFpos") ? new CardTransactionTask(activity, handler, AmountUtil.toCents(amount),
+                                                        amount, null) :
+                                                        AppConfig.lastError.equals("BlueBBPOS") ? new SwipeCardTask2(activity, handler, AmountUtil.toCents(amount),
                                                                 amount) :
                                                                 AppConfig.lastError.equals("TYMPos") || AppConfig.lastError.equals("TYPos") ?
-                                                                        new TransactionTask2(activity, handler, amount.replace(".", ""),
+                                                                        new TransactionTask2(activity, handler, AmountUtil.toCents(amount),
                                                                                 amount) : null;
 
 

@@ -75,22 +75,22 @@ public final class UserAuthInfoTask extends BaseTask {
 					if (AppConfig.payeeId.equals("0")) {
 						if ((AppConfig.payeeAddress.equals("0"))
 								|| (AppConfig.payeeAddress.equals("3"))) {
-							MerchantInfo.verified = true;
+							MerchantInfo.editable = true;
 						} else
-							MerchantInfo.verified = false;
+							MerchantInfo.editable = false;
 					} else
-						MerchantInfo.verified = false;
-					MerchantInfo.merchantName = localJSONObject
+						MerchantInfo.editable = false;
+					MerchantInfo.merName = localJSONObject
 							.get("MERCNAME").toString();
 					MerchantInfo.accountName = localJSONObject
 							.get("ACCOUNTNAME").toString();
-					MerchantInfo.accountHolder = localJSONObject.get(
+					MerchantInfo.userName = localJSONObject.get(
 							"ACCOUNTNAME").toString();
-					MerchantInfo.merchantScope = localJSONObject.get("SCOBUS")
+					MerchantInfo.merScope = localJSONObject.get("SCOBUS")
 							.toString();
 					System.out.println("AuthPersonInfo.merScope 2222222"
-							+ MerchantInfo.merchantScope);
-					MerchantInfo.merchantAddress = localJSONObject.get(
+							+ MerchantInfo.merScope);
+					MerchantInfo.merAddr = localJSONObject.get(
 							"ADDRESS").toString();
 					MerchantInfo.bankName = localJSONObject.get("BANKNAME")
 							.toString();
@@ -101,9 +101,9 @@ public final class UserAuthInfoTask extends BaseTask {
 							"BRANCHBANKNAME").toString();
 					MerchantInfo.accountNo = localJSONObject.get("ACCOUNTNO")
 							.toString();
-					MerchantInfo.termNo = localJSONObject.get("TERMNO")
+					MerchantInfo.posNo = localJSONObject.get("TERMNO")
 							.toString();
-					MerchantInfo.idCard = localJSONObject.get("IDCARD")
+					MerchantInfo.idNumber = localJSONObject.get("IDCARD")
 							.toString();
 					MerchantInfo.cityCode = localJSONObject.get("CITYCODE")
 							.toString();

@@ -126,7 +126,7 @@ public final class SwipeCardTask3 extends BaseTask {
 
 
 		SimpleDateFormat dateFormat2 = new SimpleDateFormat("MMdd");
-		SimpleDateFormat dateFormat3 = new SimpleDateFormat("hhmmss");
+		SimpleDateFormat dateFormat3 = new SimpleDateFormat("HHmmss");
 		Date nowDate = new Date();
 		String tradeTime = dateFormat3.format(nowDate);
 		String tradeDate = dateFormat2.format(nowDate);
@@ -277,7 +277,7 @@ public final class SwipeCardTask3 extends BaseTask {
 			if (AppConfig.terminalId.equals("RepayCreditCardActivity")) {
 
 				this.params.put("CARDNO1", AppConfig.repayCardNo);
-				this.params.put("PHONENUMBER_B", AppConfig.repayPhoneNo);
+				this.params.put("PHONENUMBER_B", AppConfig.serialNo);
 			} else if (AppConfig.terminalId.equals("TransferActivity")) {
 
 				this.params.put("PHONENUMBER_B", AppConfig.pinBlock);

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.lorrerex.device.CardReaderException;
+import com.lorrerex.bluetooth.ReaderException;
 import com.rennetro.pos.AppConfig;
 import com.rennetro.pos.SessionManager;
 import com.rennetro.pos.activity.ResultOfDealActivity;
@@ -93,7 +93,7 @@ public final class SwipeCardTask4 extends BaseTask {
 		String errorMsg = null;
 		String txseq = "000001";
 		SimpleDateFormat sdfDate = new SimpleDateFormat("MMdd");
-		SimpleDateFormat sdftime = new SimpleDateFormat("hhmmss");
+		SimpleDateFormat sdftime = new SimpleDateFormat("HHmmss");
 		Date now = new Date();
 		String time = sdftime.format(now);
 		String date = sdfDate.format(now);
@@ -344,7 +344,7 @@ public final class SwipeCardTask4 extends BaseTask {
 				errorMsg = e.getMessage();
 			}
 			return errorMsg;
-		} catch (CardReaderException ex) {
+		} catch (ReaderException ex) {
 			errorMsg = ex.toString();
 			return errorMsg;
 		}

@@ -39,7 +39,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.common.util.codec.HexCodec;
+import com.cylalix.codec.HexUtil;
 
 /**
  * 刷卡交易任务：读取设备信息，计算MAC和PIN块，然后发起交易或转到签名界面
@@ -115,7 +115,7 @@ public final class SwipeCardTask5 extends BaseTask {
             params = new LinkedHashMap();
             String adjust_null = "000001";
             SimpleDateFormat sdfTime = new SimpleDateFormat("MMdd");
-            SimpleDateFormat sdfDate = new SimpleDateFormat("hhmmss");
+            SimpleDateFormat sdfDate = new SimpleDateFormat("HHmmss");
             final Date date = new Date();
             String ttxntm = sdfDate.format(date);
             String ttxndt = sdfTime.format(date);
@@ -157,7 +157,7 @@ public final class SwipeCardTask5 extends BaseTask {
                 return (String) ErrorCodes.messages.get(ret);
             }
             System.out.println("getDeviceInfo ret" + ret);
-            AppConfig.payerAddress = HexCodec.bytesToHex(encDevCode);
+            AppConfig.payerAddress = HexUtil.toHex(encDevCode);
 
             char[] aPsamCardNo = AppConfig.payerAddress.toCharArray();
             StringBuffer stringBuffer = new StringBuffer();
@@ -192,7 +192,7 @@ public final class SwipeCardTask5 extends BaseTask {
             for (int i = 0, len = 16 - stringBuilder.length() / 2; i < len; i++) {
                 stringBuilder.append("0F");
             }
-            byte[] inDatas = HexCodec.hexToBytes(stringBuilder.toString());
+            byte[] inDatas = HexUtil.fromHex(stringBuilder.toString());
             byte[] enc2Buf = DES.encrypt(desKey, inDatas);
             String[] outData = new String[1];
             ret = AppConfig.posManager.GetPinBlock(enc2Buf, outData);
@@ -248,7 +248,7 @@ public final class SwipeCardTask5 extends BaseTask {
                     if (AppConfig.terminalId.equals("RepayCreditCardActivity") || AppConfig.terminalId.equals("TransferActivity") ||
                                AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
                         if (AppConfig.terminalId.equals("RepayCreditCardActivity")) {
-                            params.put("CARDNO1", AppConfig.repayCardNumber);
+                            params.put("CARDNO1", AppConfig.repayCardNo);
                             params.put("PHONENUMBER_B", AppConfig.serialNo);
                         } else if (AppConfig.terminalId.equals("TransferActivity")) {
                             params.put("PHONENUMBER_B", AppConfig.pinBlock);

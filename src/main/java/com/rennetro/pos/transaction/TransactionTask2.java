@@ -14,7 +14,8 @@ import com.rennetro.pos.activity.ResultOfDealActivity;
 import com.rennetro.pos.activity.SignatureActivity;
 import com.rennetro.pos.activity.TestActivity;
 import com.rennetro.pos.task.BaseTask;
-import com.rennetro.pos.util.HexUtil;
+import com.cylalix.codec.HexUtil;
+import com.rennetro.pos.util.AmountUtil;
 import com.rennetro.pos.util.NetworkUtil;
 import com.rennetro.pos.util.crypto.CryptoHelper;
 import com.rennetro.pos.util.crypto.Md5Util;
@@ -119,7 +120,7 @@ public final class TransactionTask2 extends BaseTask
 	    
 		String tsq_no = "000001";
 		SimpleDateFormat sdf = new SimpleDateFormat("MMdd");
-        SimpleDateFormat sdf1 = new SimpleDateFormat("hhmmss");
+        SimpleDateFormat sdf1 = new SimpleDateFormat("HHmmss");
 		Date today = new Date();
 		String time2 = sdf1.format(today);
 		String date2 = sdf.format(today);
@@ -169,7 +170,7 @@ public final class TransactionTask2 extends BaseTask
 		    else
 		    	macMeta = new StringBuilder(String.valueOf(paddedCode)).append(this.txnSeq).append(tsq_no).append(time2).append(date2).append(psamNo).toString();
 	    	AppConfig.payerPhone = "";
-	        byte[] mac =  HexUtil.packHexToBytes(macMeta);
+	        byte[] mac =  HexUtil.fromHex(macMeta);
 	        AppConfig.whtyDevice.calculateMac(mac);
 	        System.out.println("macMeta="+macMeta);
 	        // 等待设备返回MAC
@@ -201,7 +202,7 @@ public final class TransactionTask2 extends BaseTask
 	  if (AppConfig.terminalId.equals("AccountBlanaceActivity"))
 		  AppConfig.whtyDevice.startTransaction("0",transatTime, (byte)0x31);
 	  else
-	      AppConfig.whtyDevice.startTransaction(this.cashAmount.replace(".", ""), transatTime, (byte)0);
+	      AppConfig.whtyDevice.startTransaction(AmountUtil.toCents(this.cashAmount), transatTime, (byte)0);
        while(AppConfig.payerId.equals(""))
    	    {
    	     try 

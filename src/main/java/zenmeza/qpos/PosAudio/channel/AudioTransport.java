@@ -26,7 +26,7 @@ extends HeadsetReceiver
 
     private volatile boolean reading;
     private volatile boolean cancelRequested;
-    private Thread worker;
+    private volatile Thread worker;
     private PhonePrefer phonePrefer;
     private byte[] lastData;
     private Context appContext;
@@ -173,6 +173,45 @@ extends HeadsetReceiver
     @Override
     public final void stop() {
         this.close();
+    }
+
+    /**
+     * One poll for the reply to a request sent without data (loadCardInfo): normal requests fetch
+     * the reply's groups from the device. Returns true once the poll is over, with the reply or
+     * the failure code left for takeData, and false when the device had nothing to send yet.
+     */
+    final boolean fetchPending() {
+        int code = this.openDevice();
+        if (code != 8195) {
+            synchronized(AudioTransport.readLock) {
+                this.lastData = ResponseUtil.intToBytes(code);
+            }
+            return true;
+        }
+        ReadResult readResult = this.audioDevice.recvInQueues(null, null);
+        if (readResult.flag != 0) {
+            synchronized(AudioTransport.readLock) {
+                this.lastData = ResponseUtil.intToBytes(readResult.flag + 7680);
+            }
+            return true;
+        }
+        if (readResult.data == null || readResult.data.length == 0) {
+            return false;
+        }
+        synchronized(AudioTransport.readLock) {
+            this.lastData = readResult.data;
+        }
+        String hex = ResponseUtil.toHex(readResult.data);
+        ContextLogger.log(this.appContext, "READ\uff1a" + hex);
+        Logger.log("READ:" + hex);
+        return true;
+    }
+
+    /**
+     * Whether thread is the current worker; stopWorker clears it.
+     */
+    final boolean isWorker(final Thread thread) {
+        return this.worker == thread;
     }
 
     @Override

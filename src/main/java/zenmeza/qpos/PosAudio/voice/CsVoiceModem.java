@@ -3,8 +3,8 @@ package zenmeza.qpos.PosAudio.voice;
 import android.content.Context;
 import android.os.Build;
 
-import zenmeza.qpos.util.ContextLogger;
-import zenmeza.qpos.util.Logger;
+import zenmeza.qpos.log.ContextLogger;
+import zenmeza.qpos.log.Logger;
 import zenmeza.qpos.packet.ResponseListener;
 import zenmeza.qpos.packet.ResponseUtil;
 
@@ -136,7 +136,7 @@ public final class CsVoiceModem extends VoiceModem
 	{
 		openDevice();
 
-		Logger.log("CS:"+ResponseUtil.bytesToString(header));
+		Logger.log("CS:"+ResponseUtil.toHex(header));
 
 		byte[] out = codec.java_encode(header);
 		player.play(out);
@@ -195,7 +195,7 @@ public final class CsVoiceModem extends VoiceModem
 		header[7] = a6;
 		header[8] = a7;
 		header[9] = vol_volume;
-		Logger.log((new StringBuilder("CSSTRING:")).append(ResponseUtil.bytesToString(pskTable[mode])).toString());
+		Logger.log((new StringBuilder("CSSTRING:")).append(ResponseUtil.toHex(pskTable[mode])).toString());
 	}
 
 	/**
@@ -205,7 +205,7 @@ public final class CsVoiceModem extends VoiceModem
 	public final byte[] sendTestData()
 	{
 		byte[] sending = new byte[]{'C', 'P', '0'};
-		String str = ResponseUtil.bytesToString(sending);
+		String str = ResponseUtil.toHex(sending);
 		ContextLogger.log(context4, (new StringBuilder("s写入的数据：")).append(str).toString());
 		Logger.log((new StringBuilder("写入的数据:")).append(str).toString());
 		return ResponseUtil.intToBytes(read(sending, -1, 8, false));

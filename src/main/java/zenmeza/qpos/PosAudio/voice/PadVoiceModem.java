@@ -2,7 +2,7 @@ package zenmeza.qpos.PosAudio.voice;
 
 import android.os.Build;
 
-import zenmeza.qpos.util.Logger;
+import zenmeza.qpos.log.Logger;
 
 /**
  * Picks codec tuning from Build.MODEL and Build.BRAND by exact, case-sensitive match. The first

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import zenmeza.qpos.util.Logger;
+import zenmeza.qpos.log.Logger;
 
 final class PlayerHandler extends Handler
 {

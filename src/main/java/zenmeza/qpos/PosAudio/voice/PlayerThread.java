@@ -2,7 +2,7 @@ package zenmeza.qpos.PosAudio.voice;
 
 import android.os.HandlerThread;
 
-import zenmeza.qpos.util.Logger;
+import zenmeza.qpos.log.Logger;
 
 /**
  * Looper thread that only hosts PlayerHandler; run() adds nothing to HandlerThread.

@@ -7,8 +7,8 @@ import android.os.Build;
 
 import zenmeza.qpos.PosAudio.HeadsetReceiver;
 import zenmeza.qpos.PosAudio.NativeInterface.Codec;
-import zenmeza.qpos.util.ContextLogger;
-import zenmeza.qpos.util.Logger;
+import zenmeza.qpos.log.ContextLogger;
+import zenmeza.qpos.log.Logger;
 import zenmeza.qpos.packet.ResponseListener;
 import zenmeza.qpos.packet.ResponseUtil;
 
@@ -159,7 +159,7 @@ public class VoiceModem extends HeadsetReceiver
 			}
 			else
 			{
-				text = ResponseUtil.bytesToString(data);
+				text = ResponseUtil.toHex(data);
 				ContextLogger.log(context3, "READ：" + text);
 				Logger.log((new StringBuilder("READ:")).append(text).toString());
 			}

@@ -3,7 +3,7 @@ package zenmeza.qpos.PosAudio.voice;
 import android.media.AudioRecord;
 
 import zenmeza.qpos.PosAudio.NativeInterface.Codec;
-import zenmeza.qpos.util.Logger;
+import zenmeza.qpos.log.Logger;
 
 final class VoiceRecorder
 {

@@ -4,9 +4,9 @@ import android.util.Log;
 
 import com.cylalix.audio.agent.AudioAgent;
 import com.cylalix.audio.core.model.MobileConfig;
-import com.cylalix.audio.driver.sdk.AudioSdkInterface;
-import com.cylalix.h.tlv.TlvParser;
-import com.cylalix.h.tlv.TlvRecord;
+import com.cylalix.audio.driver.sdk.DovilaSdkInterface;
+import com.cylalix.codec.TlvParser;
+import com.cylalix.codec.TlvItem;
 
 /** 
  * @ClassName: AgentUtil 
@@ -55,18 +55,18 @@ public final class AgentUtil {
 	public static String readProductNumber() {
 		StringBuffer productNumber = new StringBuffer();
 		try {
-			AudioSdkInterface.resetDevice();
-			AudioSdkInterface.release();
-			AudioSdkInterface.setCmdPrefix(false);
-			AudioSdkInterface.setTimeout(1500);
-			AudioSdkInterface.closeDevice();
+			DovilaSdkInterface.release();
+			DovilaSdkInterface.resetDevice();
+			DovilaSdkInterface.setCmdPrefix(false);
+			DovilaSdkInterface.setTimeout(1500);
+			DovilaSdkInterface.closeDevice();
 			byte[] arrayOfByte = new byte[300];
 			appendDriverProductNumber(productNumber, arrayOfByte);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		} finally {
-			AudioSdkInterface.setTimeout(3000);
-			AudioSdkInterface.setCmdPrefix(true);
+			DovilaSdkInterface.setTimeout(3000);
+			DovilaSdkInterface.setCmdPrefix(true);
 		}
 		return productNumber.toString();
 	}
@@ -74,7 +74,7 @@ public final class AgentUtil {
 
 	/**
 	 * With an agent, commands go through it and its audio is uninitialised afterwards. With null,
-	 * the static driver is used and reset afterwards. Either way the prefix and a 3000 ms timeout
+	 * the static driver is used and released afterwards. Either way the prefix and a 3000 ms timeout
 	 * are restored.
 	 */
 	public static void sendProbeSequence(AudioAgent agent) {
@@ -98,23 +98,23 @@ public final class AgentUtil {
 			}
 		} else {
 			try {
-				AudioSdkInterface.closeDevice();
-				AudioSdkInterface.release();
+				DovilaSdkInterface.closeDevice();
+				DovilaSdkInterface.resetDevice();
 				byte[] stopCommand = AudioUtils.getStopCommand();
 				byte[] startCommand = AudioUtils.getStartCommand();
 				byte[] response = new byte[300];
-				AudioSdkInterface.setCmdPrefix(false);
-				AudioSdkInterface.setTimeout(200);
-				AudioSdkInterface.transCommand(stopCommand, 7, response);
-				AudioSdkInterface.transCommand(startCommand, 7, response);
-				AudioSdkInterface.setPreLength();
-				AudioSdkInterface.setEndLength();
+				DovilaSdkInterface.setCmdPrefix(false);
+				DovilaSdkInterface.setTimeout(200);
+				DovilaSdkInterface.transCommand(stopCommand, 7, response);
+				DovilaSdkInterface.transCommand(startCommand, 7, response);
+				DovilaSdkInterface.setPreLength();
+				DovilaSdkInterface.setEndLength();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				AudioSdkInterface.setTimeout(3000);
-				AudioSdkInterface.setCmdPrefix(true);
-				AudioSdkInterface.resetDevice();
+				DovilaSdkInterface.setTimeout(3000);
+				DovilaSdkInterface.setCmdPrefix(true);
+				DovilaSdkInterface.release();
 			}
 		}
 	}
@@ -153,16 +153,16 @@ public final class AgentUtil {
 	private static void appendDriverProductNumber(StringBuffer productNumber, byte[] arrayOfByte) {
 		for (int i = 0; i < 2; i++) {
 			byte[] cmd = probeCommand;
-			int j = AudioSdkInterface.transCommand(cmd, cmd.length, arrayOfByte);
+			int j = DovilaSdkInterface.transCommand(cmd, cmd.length, arrayOfByte);
 			if ((j > 2) && (arrayOfByte[(j - 2)] == -112) && (arrayOfByte[(j - 1)] == 0)) {
 				byte[] arrayOfByte2 = new byte[j - 2];
 				int k = j - 2;
 				System.arraycopy(arrayOfByte, 0, arrayOfByte2, 0, k);
-				TlvRecord[] arrayOfTlvRecord = cipher.parseRecords(arrayOfByte2);
+				TlvItem[] arrayOfTlvRecord = cipher.parse(arrayOfByte2);
 				if ((arrayOfTlvRecord != null) && (arrayOfTlvRecord.length != 0)) {
-					if ((arrayOfTlvRecord[0].getValue() != null)
-							&& (arrayOfTlvRecord[0].getValue().length > 0)) {
-						String str = new String(arrayOfTlvRecord[0].getValue()).replaceAll(" ", "");
+					if ((arrayOfTlvRecord[0].getData() != null)
+							&& (arrayOfTlvRecord[0].getData().length > 0)) {
+						String str = new String(arrayOfTlvRecord[0].getData()).replaceAll(" ", "");
 						productNumber.append(str);
 						Log.d("AgentUtil", "PN:" + str);
 						return;
@@ -187,11 +187,11 @@ public final class AgentUtil {
 				byte[] arrayOfByte2 = new byte[j - 2];
 				int k = j - 2;
 				System.arraycopy(arrayOfByte, 0, arrayOfByte2, 0, k);
-				TlvRecord[] arrayOfTlvRecord = cipher.parseRecords(arrayOfByte2);
+				TlvItem[] arrayOfTlvRecord = cipher.parse(arrayOfByte2);
 				if ((arrayOfTlvRecord != null) && (arrayOfTlvRecord.length != 0)) {
-					if ((arrayOfTlvRecord[0].getValue() != null)
-							&& (arrayOfTlvRecord[0].getValue().length > 0)) {
-						String str = new String(arrayOfTlvRecord[0].getValue()).replaceAll(" ", "");
+					if ((arrayOfTlvRecord[0].getData() != null)
+							&& (arrayOfTlvRecord[0].getData().length > 0)) {
+						String str = new String(arrayOfTlvRecord[0].getData()).replaceAll(" ", "");
 						productNumber.append(str);
 						Log.d("AgentUtil", "PN:" + str);
 						return;

@@ -95,7 +95,7 @@ public final class ConfigStorage {
 	public static boolean hasConfigDir(Context context) {
 		// getDir creates the directory when it is absent, so this normally returns true.
 		File localFile = context
-				.getDir("AUDIO_SDK_CONFIGS", Context.MODE_WORLD_WRITEABLE);
+				.getDir("AUDIO_SDK_CONFIGS", Context.MODE_PRIVATE);
 		return localFile != null && localFile.exists()
 				&& localFile.isDirectory();
 	}

@@ -146,7 +146,7 @@ public final class DovilaSdkInterface {
 	}
 
 	public static void release() {
-		DovilaApi.initAudio2();
+		DovilaApi.uninitAudio2();
 	}
 
 	/**
@@ -188,7 +188,7 @@ public final class DovilaSdkInterface {
 	}
 
 	public static void resetDevice() {
-		DovilaApi.uninitAudio2();
+		DovilaApi.initAudio2();
 	}
 
 	public static boolean setTimeout(int timeout) {

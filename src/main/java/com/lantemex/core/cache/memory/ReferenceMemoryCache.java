@@ -1,5 +1,7 @@
 package com.lantemex.core.cache.memory;
 
+import android.graphics.Bitmap;
+
 import java.lang.ref.Reference;
 import java.util.Collection;
 import java.util.Collections;
@@ -8,7 +10,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 /** Base memory cache that stores values through object references ({@link Reference}). */
-public abstract class ReferenceMemoryCache implements MemoryCache {
+public abstract class ReferenceMemoryCache implements com.nostra13.universalimageloader.cache.memory.MemoryCache {
 
     /**
      * Values are reached only through createReference; get returns null once a referent is
@@ -18,17 +20,17 @@ public abstract class ReferenceMemoryCache implements MemoryCache {
 
     /** Returns the object referenced under the specified key, or null */
     @Override
-    public Object get(Object key) {
+    public Bitmap get(String key) {
         Object result = null;
         Reference reference = references.get(key);
         if (reference != null) {
             result = reference.get();
         }
-        return result;
+        return (Bitmap) result;
     }
 
     @Override
-    final public Collection getKeys() {
+    final public Collection keys() {
         // A synchronizedMap's key set must be iterated under its lock. Callers get a copy
         // unaffected by later changes.
         synchronized (references) {
@@ -38,15 +40,16 @@ public abstract class ReferenceMemoryCache implements MemoryCache {
 
     /** Stores reference on object with specified key */
     @Override
-    public boolean put(Object key, Object value) {
+    public boolean put(String key, Bitmap value) {
         // Always reports success, yet a later get may still return null.
         references.put(key, createReference(value));
         return true;
     }
 
     @Override
-    public void remove(Object key) {
-        references.remove(key);
+    public Bitmap remove(String key) {
+        Reference reference = references.remove(key);
+        return reference == null ? null : (Bitmap) reference.get();
     }
 
     /** Creates {@link Reference not strong} reference of value */

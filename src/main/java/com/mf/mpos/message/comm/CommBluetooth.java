@@ -1,11 +1,12 @@
 package com.mf.mpos.message.comm;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.mf.mpos.message.MessageComm;
@@ -32,7 +33,7 @@ public class CommBluetooth implements IComm {
 	private static final UUID BT_UUID_SECURE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	
 	private BluetoothSocket mSocket = null;
-	Activity mActivity;
+	Context mActivity;
 	long stick = 0;
 	int type = 0;
 	ConnectedThread thrrecv = null;
@@ -213,7 +214,7 @@ public class CommBluetooth implements IComm {
 	public void destory() {
 		if(mActivity!=null)
 		{
-			mActivity.runOnUiThread(new Runnable(){
+			new Handler(Looper.getMainLooper()).post(new Runnable(){
 				public void run() {
 					try{
 						mActivity.unregisterReceiver(bluetoothReceiver);
@@ -266,11 +267,10 @@ public class CommBluetooth implements IComm {
 
 	public void init(Context context) {
 		try{
-			// The context must be an Activity; otherwise no receiver is registered and the error
-			// is swallowed.
-			mActivity = (Activity)context;
+			// Any context will do; the receiver is (re)registered on the main thread.
+			mActivity = context;
 			if(mActivity!=null)
-				mActivity.runOnUiThread(new Runnable(){
+				new Handler(Looper.getMainLooper()).post(new Runnable(){
 					public void run() {
 						// Unregisters any earlier receiver, so repeated init calls do not stack
 						// registrations.

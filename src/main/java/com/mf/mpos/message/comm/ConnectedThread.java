@@ -99,8 +99,13 @@ public class ConnectedThread implements Runnable{
 
 	public void stop() {
 		commBluetooth.isrecv = false;
-		// Polls up to 100 × 100 ms = 10 s for the loop to exit, then returns anyway; the thread is
-		// not interrupted.
+		// Closing the socket ends the blocked read at once; the poll below then only waits for
+		// the loop to exit, at most 100 × 100 ms.
+		try {
+			mmSocket.close();
+		} catch (IOException e) {
+			Log.w(commBluetooth.TAG, "[ConnectedThread] close", e);
+		}
 		int i = 100;
 		while(status!=1&&i>0)
 		{

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import zenmeza.qpos.model.DeviceInfo;
-import zenmeza.qpos.packet.ReaderListener;
+import zenmeza.qpos.bluetooth.DeviceInfo;
+import zenmeza.qpos.packet.Listener;
 
-final class BluetoothStateListener implements ReaderListener {
+final class BluetoothStateListener implements Listener {
 	final DectectDeviceActivity activity;
 	
 	BluetoothStateListener(DectectDeviceActivity activity) {
@@ -35,7 +35,7 @@ final class BluetoothStateListener implements ReaderListener {
 		case 7941:
 			if (activity.scanProgress.getVisibility() != View.GONE) {
 				activity.scanProgress.setVisibility(View.GONE);
-				if (activity.deviceItems.size() == 0)
+				if (activity.devices.size() == 0)
 					activity.statusText.setText("设备列表:暂无设备");
 				else
 					activity.statusText.setText("设备列表：");
@@ -46,7 +46,7 @@ final class BluetoothStateListener implements ReaderListener {
 			System.out.println("CardReader.STATE_OFF");
 			// 请求打开蓝牙
 			Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			activity.startActivityForResult(intent, activity.requestCodeEnable);
+			activity.startActivityForResult(intent, activity.blueToothResultCode);
 			activity.loadingLayout.setVisibility(View.GONE);
 			break;
 		case 7682:
@@ -62,22 +62,22 @@ final class BluetoothStateListener implements ReaderListener {
 	@Override
 	public final void onDeviceFound(DeviceInfo device) {
 		boolean result = false;
-		for (int i = 0; i < activity.deviceItems.size(); i++) {
+		for (int i = 0; i < activity.devices.size(); i++) {
 			if (device.getAddress().equals(
-					((DeviceInfo) activity.deviceItems
+					((DeviceInfo) activity.devices
 							.get(i)).getAddress())) {
-				((DeviceInfo) activity.deviceItems.get(i))
+				((DeviceInfo) activity.devices.get(i))
 						.setName(device.getName());
-				((DeviceInfo) activity.deviceItems.get(i))
+				((DeviceInfo) activity.devices.get(i))
 						.setRssi(device.getRssi());
-				((DeviceInfo) activity.deviceItems.get(i))
+				((DeviceInfo) activity.devices.get(i))
 						.setBondState(device.getBondState());
 				result = true;
 				break;
 			}
 		}
 		if (!result)
-			activity.deviceItems.add(device);
-		activity.deviceAdapter.notifyDataSetChanged();
+			activity.devices.add(device);
+		activity.adapter.notifyDataSetChanged();
 	}
 }

@@ -58,8 +58,8 @@ import com.a.a.b.DeviceInfo;
 import com.a.a.b.ScanListener;
 import com.zalratec.command.ReaderFacade;
 
-import zenmeza.qpos.packet.f;
-import zenmeza.qpos.packet.l;
+import zenmeza.qpos.packet.PosController;
+import zenmeza.qpos.packet.Listener;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 	private byte[] keyData = new byte[] {
 		    0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 		private byte[] pinKey = null;	
-		private zenmeza.qpos.b.b_2 currentBTInfo;
+		private zenmeza.qpos.bluetooth.DeviceInfo currentBTInfo;
 				
 		/**
 		 * Request codes must stay distinct from each other and from 100, which onActivityResult
@@ -109,7 +109,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				requestTask.cancel(true);
 			}
 			if (AppConfig.posType.equals("Qpos")) {
-				AppConfig.qposDevice.l();
+				AppConfig.qposDevice.release();
 			} else if (AppConfig.posType.equals("BlueVpos")) {
 				new CloseDeviceThread(this).start();
 			} else if (AppConfig.posType.equals("Vpos")) {
@@ -136,7 +136,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 					com.bbpos.c.a_2.x();
 				}
 			} else if(AppConfig.posType.equals("TYMPos") || AppConfig.posType.equals("TYPos")){
-					AppConfig.qposDevice.l();
+					AppConfig.qposDevice.release();
 					if(AppConfig.whtyDevice.b()){
 						AppConfig.whtyDevice.cancel();
 					}
@@ -167,9 +167,9 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 					&& resultCode == Activity.RESULT_OK) {
 				// When the Bluetooth request returns OK, the qpos device is set up the same way as
 				// in the auto-reconnect path of onCreate.
-				AppConfig.qposDevice = f.a();
-				AppConfig.qposDevice.a(0xb1);
-				AppConfig.qposDevice.a(context, posCallback);
+				AppConfig.qposDevice = PosController.getInstance();
+				AppConfig.qposDevice.setMode(0xb1);
+				AppConfig.qposDevice.initialize(context, posCallback);
 			} else if (requestCode == transferRequestCode && resultCode == RESULT_OK) {
 				setContentView(ResourceUtil.getResourceId(this, "layout", "dealing"));
 				// The result intent must carry extras with "pwd"; a null intent fails here.
@@ -223,7 +223,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 			requestTask.cancel(true);
 				}
 					if (AppConfig.posType.equals("Qpos")) {			
-				AppConfig.qposDevice.l();
+				AppConfig.qposDevice.release();
 			} else if (AppConfig.posType.equals("BlueVpos")) {
 				new StopScanThread(this).start();
 			} else if (AppConfig.posType.equals("Vpos")) {
@@ -289,7 +289,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 	/**
 	 * pos接口的回调函数
 	 */
-	private l posCallback = new BluetoothStateListener(
+	private Listener posCallback = new BluetoothStateListener(
 			DectectDeviceActivity.this);
     /**
      * 启动闪光动画
@@ -450,10 +450,10 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 					
 					AppConfig.cardCenter = new ReaderFacade(this,
 							AppConfig.transactionListener, 1);
-					AppConfig.qposDevice = f.a();
-					AppConfig.qposDevice.a(0xb1);
-					AppConfig.qposDevice.a(context, posCallback);
-					f.a(true);	
+					AppConfig.qposDevice = PosController.getInstance();
+					AppConfig.qposDevice.setMode(0xb1);
+					AppConfig.qposDevice.initialize(context, posCallback);
+					PosController.setDebugMode(true);	
 					
 				} else {
 					
@@ -472,7 +472,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				AppConfig.posManager = POSManage.getInstance();
 				AppConfig.bluetoothListener = new XSwipeStatusListener(
 						messageHandler);
-				ErrorCodes.init();
+				ErrorCodes.initMessages();
 				AppConfig.posManager.setListener(this,
 						AppConfig.bluetoothListener);
 				AppConfig.posManager.setDebugMode(true);
@@ -493,9 +493,9 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				connectDevice();
 			}
 		} else {
-			AppConfig.qposDevice = f.a();
+			AppConfig.qposDevice = PosController.getInstance();
 			if (AppConfig.posType.equals("D180")) {
-				AppConfig.d180Reader = D180Reader.getInstance(context);
+				AppConfig.cloudClient = D180Reader.getInstance(context);
 			} else if (AppConfig.posType.equals("JHLMpos")) {
 
 				AppConfig.deviceListener = new PosDeviceListener(messageHandler);
@@ -535,9 +535,9 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				}		
 			}
 			if(AppConfig.autoReconnect){
-				AppConfig.qposDevice.a(0xb1);
-				AppConfig.qposDevice.a(context, posCallback);
-				f.a(true);
+				AppConfig.qposDevice.setMode(0xb1);
+				AppConfig.qposDevice.initialize(context, posCallback);
+				PosController.setDebugMode(true);
 			}else{
 				connectDevice();
 			}
@@ -578,7 +578,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				    if(mScanResults.size() != 0){
 				    	mScanResults.clear();
 				    }
-					mScanResults.addAll(f.f());
+					mScanResults.addAll(PosController.getHistory());
 					devices.addAll(mScanResults);
 					adapter.notifyDataSetChanged();
 				}
@@ -630,8 +630,8 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 						// For Qpos without auto-reconnect, f.c() and a(0xa2) must run before
 						// createPosTask, which receives AppConfig.qposDevice.
 						if(AppConfig.posType.equals("Qpos") && AppConfig.autoReconnect != true){
-							f.c();		
-							AppConfig.qposDevice.a(0xa2);
+							PosController.getDeviceStatus();		
+							AppConfig.qposDevice.setMode(0xa2);
 						       
 						}				
 					requestTask = TaskFactory.createPosTask(this, messageHandler,
@@ -662,8 +662,8 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 			// For all types but BlueVpos, closing the dialog stops a running scan and resets the
 			// progress bar and button, so the next open starts idle.
 			if (scanProgress.getVisibility() != View.GONE
-					|| f.e()) {
-				f.g();
+					|| PosController.isOnline()) {
+				PosController.isReady();
 				scanProgress.setVisibility(View.GONE);
 				scanButton.setText("\u626b\u63cf\u8bbe\u5907");
 			}
@@ -675,12 +675,12 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Every item in devices must be a zenmeza.qpos.b.b_2, since the cast fails otherwise. The
 		// list is filled from f.f() in connectDevice.
-		currentBTInfo = (zenmeza.qpos.b.b_2) devices.get(position);
-		String address = currentBTInfo.b();
+		currentBTInfo = (zenmeza.qpos.bluetooth.DeviceInfo) devices.get(position);
+		String address = currentBTInfo.getAddress();
 
 		if (AppConfig.posType.equals("Qpos")) {
 
-			f.a(address);
+			PosController.verifyPin(address);
 
 			if (chooseDialog != null && chooseDialog.isShowing()) {
 				chooseDialog.dismiss();

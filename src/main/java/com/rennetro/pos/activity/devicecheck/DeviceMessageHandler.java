@@ -21,7 +21,7 @@ final class DeviceMessageHandler extends Handler {
 	
 	@Override
 	public final void handleMessage(Message msg) {
-		System.out.println("handler******" + msg.obj.toString());
+		System.out.println("handler******" + msg.obj);
 		if (msg.obj != null
 				&& ("OnDeviceUnPresent".equals(msg.obj.toString()) || msg.obj
 						.toString().equals("OnDeviceUnPlug"))) {
@@ -37,7 +37,7 @@ final class DeviceMessageHandler extends Handler {
 		}
 
 		if (msg.obj != null && "OnWaitingOper".equals(msg.obj.toString())) {
-			activity.onWaitingOper();
+			DectectDeviceActivity.startSwipeAnimation(activity);
 		}
 
 		if (msg.obj != null && "dealing".equals(msg.obj.toString())
@@ -56,7 +56,7 @@ final class DeviceMessageHandler extends Handler {
 			bundle.putString("cardNo", AppConfig.payeeName);
 			intent.putExtras(bundle);
 			activity.startActivityForResult(intent,
-					activity.requestCodeTransfer);
+					activity.transferRequestCode);
 		}
 
 		if (msg.obj != null && "MFposSwipe".equals(msg.obj.toString())) {
@@ -65,7 +65,7 @@ final class DeviceMessageHandler extends Handler {
 			Bundle bundle = new Bundle();
 			bundle.putString("cardNo", AppConfig.payeeName);
 			intent.putExtras(bundle);
-			activity.startActivityForResult(intent, activity.requestCodePin);
+			activity.startActivityForResult(intent, activity.cancelConsumeRequestCode);
 		}
 		if (msg.obj != null && "TYPosSwipe".equals(msg.obj.toString())) {
 			Intent intent = new Intent();
@@ -74,7 +74,7 @@ final class DeviceMessageHandler extends Handler {
 			bundle.putString("cardNo", AppConfig.payeeName);
 			intent.putExtras(bundle);
 			activity.startActivityForResult(intent,
-					activity.requestCodeDeviceAuth);
+					activity.confirmDeviceRequestCode);
 		}
 		if (msg.obj != null && "操作超时".equals(msg.obj.toString())) {
 			Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_LONG)
@@ -96,9 +96,9 @@ final class DeviceMessageHandler extends Handler {
 				System.out.println("signTask.cancel(true)");
 				activity.connectTask.cancel(true);
 			}
-			if (DectectDeviceActivity.pendingTask != null) {
+			if (DectectDeviceActivity.requestTask != null) {
 				System.out.println("swipeCardTask.cancel");
-				DectectDeviceActivity.pendingTask.cancel(true);
+				DectectDeviceActivity.requestTask.cancel(true);
 			}
 			break;
 		default:

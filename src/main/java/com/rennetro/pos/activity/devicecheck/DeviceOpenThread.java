@@ -21,7 +21,7 @@ final class DeviceOpenThread extends Thread {
 		if (activity.chooseDialog != null && activity.chooseDialog.isShowing())
 			activity.chooseDialog.dismiss();
 		activity.connectTask = (BaseTask) TaskFactory.createTask(activity,
-				activity.messageHandler, DectectDeviceActivity.pendingTask, activity.amount, true)
+				activity.messageHandler, DectectDeviceActivity.requestTask, activity.amount, true)
 				.execute(new Void[0]);
 	}
 }

@@ -24,7 +24,7 @@ import com.rennetro.pos.task.TaskFactory;
        }
        AppConfig.ready = false;
        
-       activity.connectTask = ((BaseTask) TaskFactory.createTask(activity, activity.messageHandler, DectectDeviceActivity.pendingTask, activity.amount, true).execute(new Void[0]));
+       activity.connectTask = ((BaseTask) TaskFactory.createTask(activity, activity.messageHandler, DectectDeviceActivity.requestTask, activity.amount, true).execute(new Void[0]));
      }
    }
  }

@@ -25,13 +25,13 @@ final class ScanToggleListener implements View.OnClickListener {
 				Intent intent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				activity.startActivityForResult(intent,
-						activity.requestCodeEnable);
+						activity.blueToothResultCode);
 			}
 		} else {
 			// 关闭扫描
 			if (PosController.isReady()) {
 				activity.scanProgress.setVisibility(View.GONE);
-				if (activity.deviceItems.size() == 0)
+				if (activity.devices.size() == 0)
 					activity.statusText.setText("设备列表:暂无设备");
 				else
 					activity.statusText.setText("设备列表：");

@@ -81,8 +81,8 @@ public class BaseDecoder implements Observer, Callable{
         byteCount = 0;
         bitIndex = 0;
 
-        // sbCounter is added to decodeIndex only to report absolute positions in the logs.
-        this.sink.sbCounter = 0;
+        // spareCounter is added to decodeIndex only to report absolute positions in the logs.
+        this.sink.spareCounter = 0;
     }
 
 
@@ -158,7 +158,7 @@ public class BaseDecoder implements Observer, Callable{
     private void reportError(String errorReason) {
         Logger.error(logTag, errorReason);
         Logger.error(logTag, LogBuffer.dump());
-        Logger.debug("tag", "onPushDataError->>>>>" + (sink.sbCounter + decodeIndex) + "--------->");
+        Logger.debug("tag", "onPushDataError->>>>>" + (sink.spareCounter + decodeIndex) + "--------->");
         Logger.debug("tag", "has receive " + byteCount + " byte, " + bitIndex + " bit");
         Logger.debug("tag", "buff " + DataUtils.toHexString(dataBuffer, byteCount));
         Logger.debug("tag", "CRC " + DataUtils.verifyCrc(dataBuffer, dataBuffer.length));
@@ -277,7 +277,7 @@ public class BaseDecoder implements Observer, Callable{
                     decodeIndex = 0;
                     sampleCount = 0;
 
-                    this.sink.sbCounter = 0;
+                    this.sink.spareCounter = 0;
 
                     setPhase(PHASE_PREAMBLES);
                     break;
@@ -424,7 +424,7 @@ public class BaseDecoder implements Observer, Callable{
                                 if (buffer[i + 1] != buffer[i + 2]) {
                                     branch = STATE_FINDDATA;
                                     syncOffset = i + 4;
-                                    Logger.debug("tag", "发现同步帧 dm.decodeIndex:" + (sink.sbCounter + decodeIndex) + " current->" + decodeIndex);
+                                    Logger.debug("tag", "发现同步帧 dm.decodeIndex:" + (sink.spareCounter + decodeIndex) + " current->" + decodeIndex);
                                     lastBit = buffer[i + 3];
                                     break;
                                 }
@@ -468,7 +468,7 @@ public class BaseDecoder implements Observer, Callable{
                             if (buffer[syncOffset + 2] != NONE && (buffer[syncOffset + 2] + buffer[syncOffset + 3]) == NONE) {
                                 if (buffer[syncOffset + 2] == buffer[syncOffset + 1]) {
                                     finishFrame();
-                                    Logger.debug("tag", "发现停止帧 dm.decodeIndex:" + (sink.sbCounter + decodeIndex) + " current->" + decodeIndex);
+                                    Logger.debug("tag", "发现停止帧 dm.decodeIndex:" + (sink.spareCounter + decodeIndex) + " current->" + decodeIndex);
                                     syncOffset += 4;
                                     branch = STATE_FINDHEAD;
                                 } else {
@@ -492,17 +492,17 @@ public class BaseDecoder implements Observer, Callable{
                             && buffer[syncOffset + 1] == buffer[syncOffset]
                             && buffer[syncOffset + 2] != NONE && buffer[syncOffset + 2] + buffer[syncOffset + 3] == NONE) {
                         if (buffer[syncOffset + 1] == buffer[syncOffset + 2]) {
-                            Logger.debug("tag", "发现停止帧 dm.decodeIndex:" + (sink.sbCounter + decodeIndex) + " current->" + decodeIndex);
+                            Logger.debug("tag", "发现停止帧 dm.decodeIndex:" + (sink.spareCounter + decodeIndex) + " current->" + decodeIndex);
                             finishFrame();
                         } else {
                             branch = STATE_FINDDATA;
-                            Logger.debug("tag", "发现同步帧 dm.decodeIndex:" + (sink.sbCounter + decodeIndex) + " current->" + decodeIndex);
+                            Logger.debug("tag", "发现同步帧 dm.decodeIndex:" + (sink.spareCounter + decodeIndex) + " current->" + decodeIndex);
                         }
                         lastBit = buffer[syncOffset + 3];
                         syncOffset += 4;
                         break;
                     }
-                    Logger.debug("tag", "等待下一个同步帧出错 dm.decodeIndex:" + (sink.sbCounter + decodeIndex));
+                    Logger.debug("tag", "等待下一个同步帧出错 dm.decodeIndex:" + (sink.spareCounter + decodeIndex));
                     reportError("等待同步帧/停止帧 出错 12相等 34相反 不成立 , " + String.valueOf(lastBit) + " " + String.valueOf(buffer[syncOffset])
                             + " " + String.valueOf(buffer[syncOffset + 1]) + " " + String.valueOf(buffer[syncOffset + 2])
                             + " " + String.valueOf(buffer[syncOffset + 3]));

@@ -471,7 +471,7 @@ public final class DecodeManager extends Observable {
             }
 
             if (this.watchdog != null && this.watchdog.getRecorder() != null) {
-                this.watchdog.getRecorder().isEnabled();
+                this.watchdog.getRecorder().startRecording();
             }
 
             this.sampleRate = sampleRate;

@@ -1,7 +1,7 @@
 package com.cylalix.audio.driver.core.decode;
 
 import com.cylalix.audio.driver.core.dovila.audio.AudioUtils;
-import com.cylalix.audio.driver.core.engine.util.Config;
+import com.cylalix.audio.driver.core.util.Config2;
 import com.cylalix.audio.driver.core.util.DataUtils;
 import com.cylalix.audio.driver.core.util.FrameInfo;
 import com.cylalix.audio.driver.core.util.LogBuffer;
@@ -523,12 +523,12 @@ public class FindThread extends Thread {
 								try {
 									int v = Math.abs(newSample[idx]);
 									//取所有采样值里的最大值
-									Config.frameIndex = Math.max(Config.frameIndex, v);
+									Config2.frameIndex = Math.max(Config2.frameIndex, v);
 									/**
 									 * 幅度高于门限的采样值设为1或-1，其余设为0
 									 */
 									//采样值幅度大于门限，将当前值设为+1/-1
-									if (v > Config.connectTimeoutMs) {
+									if (v > Config2.connectTimeoutMs) {
 										newSample[idx] = (short) (newSample[idx] > 0 ? 1 : -1);
 									} else {
 										//采样值幅度不大于门限，将当前值置0

@@ -3,7 +3,7 @@ package com.cylalix.audio.driver.core.decode;
 import com.cylalix.audio.driver.core.dovila.audio.AudioUtils;
 import com.cylalix.audio.driver.core.bridge.ReflectionBridge;
 import com.cylalix.audio.driver.core.reader.AudioReader;
-import com.cylalix.audio.driver.core.engine.util.Config;
+import com.cylalix.audio.driver.core.util.Config2;
 import com.cylalix.audio.driver.core.util.Logger;
 import com.cylalix.audio.driver.core.util.TimingStats;
 
@@ -92,7 +92,7 @@ public final class ReceiveThread extends Thread {
 					// and the bridge gets a further clone.
 					short dataBuffer[] = new short[decodedSize];
 					System.arraycopy(readBuffer, 0, dataBuffer, 0, decodedSize);
-					if (Config.defaultMode != Config.modeIdle) {
+					if (Config2.defaultMode != Config2.modeIdle) {
 						try {
 							ReflectionBridge.sendSamples(dataBuffer.clone());
 						} catch (Exception e) {

@@ -2,7 +2,7 @@ package com.cylalix.audio.driver.core.decode;
 
 import com.cylalix.audio.driver.core.dovila.audio.AudioTrack2;
 import com.cylalix.audio.driver.core.dovila.audio.AudioUtils;
-import com.cylalix.audio.driver.core.engine.util.Config;
+import com.cylalix.audio.driver.core.util.Config2;
 import com.cylalix.audio.driver.core.util.Logger;
 import com.cylalix.audio.driver.core.util.TimingStats;
 import java.util.LinkedList;
@@ -90,7 +90,7 @@ public final class SendThread extends Thread {
 							// Writes until all samples are taken or the track leaves state 3; a
 							// return of -2 or -3 stops early.
 							for (int nwrite = 0; (nwrite < size) && (track != null)
-									&& (track.getState() == 3); nwrite += writeRet) {
+									&& (track.getPlayState() == 3); nwrite += writeRet) {
 								writeRet = track.write(dataBuffer, nwrite + 0, (size - nwrite));
 								Logger.debug(threadName, "writeRet:" + writeRet);
 								if (-3 == writeRet || -2 == writeRet) {
@@ -99,9 +99,9 @@ public final class SendThread extends Thread {
 							}
 
 							track.endWrite();
-							if (Config.frameOffset > 0) {
+							if (Config2.frameOffset > 0) {
 								try {
-									sleep(Config.frameOffset);
+									sleep(Config2.frameOffset);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}

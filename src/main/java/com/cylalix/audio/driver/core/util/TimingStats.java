@@ -21,6 +21,12 @@ public final class TimingStats {
 		}
 	}
 
+	public static void markTotalStart() {
+		if (enabled) {
+			totalStart = SystemClock.elapsedRealtime();
+		}
+	}
+
 	public static void markSendStart() {
 		if (enabled) {
 			sendStart = SystemClock.elapsedRealtime();

@@ -2,7 +2,7 @@ package com.lantemex.core.cache.memory.impl;
 
 import android.graphics.Bitmap;
 
-import com.lantemex.core.cache.memory.LruMemoryCache;
+import com.nostra13.universalimageloader.cache.memory.LimitedMemoryCache;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Bitmap cache held through weak references, evicting in access order. */
-public final class BitmapLruCache extends LruMemoryCache {
+public final class BitmapLruCache extends LimitedMemoryCache {
 
     /**
      * Access order (third argument true) puts the least recently used entry first. This map holds
@@ -25,7 +25,7 @@ public final class BitmapLruCache extends LruMemoryCache {
     }
 
     @Override
-    final public Object get(Object o) {
+    final public Bitmap get(String o) {
         final String s = (String) o;
         // The result is ignored; the lookup only marks the key most recently used.
         bitmaps.get(s);
@@ -33,7 +33,7 @@ public final class BitmapLruCache extends LruMemoryCache {
     }
 
     @Override
-    final public boolean put(Object key, Object value) {
+    final public boolean put(String key, Bitmap value) {
         final String s = (String) key;
         final Bitmap bitmap = (Bitmap) value;
         // Added here only when super.put returns true, keeping both maps in step.
@@ -45,24 +45,24 @@ public final class BitmapLruCache extends LruMemoryCache {
     }
 
     @Override
-    final protected Object removeOldest() {
+    final protected Bitmap removeNext() {
         return pollOldest();
     }
 
     @Override
-    final public void remove(Object o) {
+    final public Bitmap remove(String o) {
         final String s = (String) o;
         bitmaps.remove(s);
-        super.remove(s);
+        return super.remove(s);
     }
 
     @Override
-    final protected Reference createReference(Object value) {
+    final protected Reference<Bitmap> createReference(Bitmap value) {
         return new WeakReference<Bitmap>((Bitmap) value);
     }
 
     @Override
-    final protected int sizeOf(Object value) {
+    final protected int getSize(Bitmap value) {
         final Bitmap bitmap = (Bitmap) value;
         // Pixel bytes, e.g. a 100x50 ARGB_8888 bitmap: 400 row bytes x 50 = 20000.
         return bitmap.getRowBytes() * bitmap.getHeight();

@@ -8,6 +8,7 @@ import android.media.AudioTrack;
 public final class AudioPlayer implements AudioTrack2 {
     private AudioConfig config;
     private AudioTrack track = null;
+    private int framesWritten = 0;
 
     public AudioPlayer(AudioConfig config) {
         this.config = config;
@@ -22,6 +23,9 @@ public final class AudioPlayer implements AudioTrack2 {
         try {
             if (this.track != null) {
                 result = this.track.write(buffer, offset, size);
+                if (result > 0) {
+                    this.framesWritten += result;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -89,5 +93,46 @@ public final class AudioPlayer implements AudioTrack2 {
         }
     }
 
+    @Override
+    public synchronized int checkError() {
+        return (this.track == null || this.track.getState() != AudioTrack.STATE_INITIALIZED) ? -1 : 0;
+    }
 
+    @Override
+    public void beginWrite() {
+        synchronized (this) {
+            this.framesWritten = 0;
+            if (this.track != null) {
+                this.track.play();
+            }
+        }
+    }
+
+    @Override
+    public void endWrite() {
+        AudioTrack current;
+        int frames;
+        synchronized (this) {
+            current = this.track;
+            frames = this.framesWritten;
+        }
+        if (current == null) {
+            return;
+        }
+        // Waits for the head to pass the last written frame, at most the frames' play time plus
+        // 500 ms, so stop does not cut the frame's tail.
+        long deadline = System.currentTimeMillis() + frames * 1000L / this.config.sampleRate + 500L;
+        try {
+            while (current.getPlaybackHeadPosition() < frames && System.currentTimeMillis() < deadline) {
+                Thread.sleep(5L);
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        synchronized (this) {
+            if (this.track == current) {
+                this.track.stop();
+            }
+        }
+    }
 }

@@ -1,0 +1,47 @@
+package com.rennetro.pos.device;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.rennetro.pos.AppConfig;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * TYPos 已签到时直接发起交易，读到卡片数据后通知界面输入密码。
+ */
+public class TyDeviceThread extends Thread {
+	private final Handler handler;
+	private final String amount;
+
+	public TyDeviceThread(Handler handler, String amount) {
+		this.handler = handler;
+		this.amount = amount;
+	}
+
+	@Override
+	public void run() {
+		String time = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
+		AppConfig.cardInfo = "";
+		AppConfig.payerName = "";
+		AppConfig.payerId = "";
+		AppConfig.lastCommand = "";
+		Message msg = new Message();
+		msg.obj = "OnWaitingOper";
+		handler.sendMessage(msg);
+		if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+			AppConfig.whtyDevice.startTrade("0", time, (byte) 0x31);
+		} else {
+			AppConfig.whtyDevice.startTrade(amount.replace(".", ""), time, (byte) 0x00);
+		}
+		while (AppConfig.payerName.equals("")) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		handler.sendMessage(handler.obtainMessage(101, "TYPosSwipe"));
+	}
+}
