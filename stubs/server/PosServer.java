@@ -158,7 +158,7 @@ public class PosServer {
 			String code = f.get("code");
 			String content = f.get("content");
 			requests.add(new String[] { code, content });
-			if ("300626".equals(code) || "199023".equals(code)) {
+			if ("300626".equals(code) || "199023".equals(code) || "300137".equals(code)) {
 				send(ex, 200, "text/html; charset=UTF-8", "<html><body><h3>" + ("300626".equals(code) ? "帮助" : "消息中心")
 						+ "</h3><p>" + content + "</p></body></html>");
 				return;

@@ -20,17 +20,17 @@ final class AcceptThread extends Thread {
         try {
         	BluetoothSocket socket = null;
             if ((socket = ((BluetoothServerSocket) null).accept()) != null) {
-            	controller.onSocketConnected(socket);
+            	controller.connectSocket(socket);
             }
         } catch (IOException e) {
             // Only an accept failure that was not cancelled is reported. It clears the Bluetooth
             // version and the socket, then drops connectThread under stateLock.
             if (!cancelled) {
-                controller.padController.setBluetoothVersion(BluetoothVersion.NONE);
-            	controller.cleanup();
+                controller.listener.setMode(BluetoothVersion.NONE);
+            	controller.teardown();
             	controller.socket = null;
-                controller.padController.notifyFailure(ErrorCode.FAIL_TO_START_BTV2, "");
-                synchronized (ProtocolVersion.stateLock) {
+                controller.listener.notifyFailure(ErrorCode.FAIL_TO_START_BTV2, "");
+                synchronized (ProtocolVersion.legacyLock) {
                 	controller.connectThread = null;
                 }
             }

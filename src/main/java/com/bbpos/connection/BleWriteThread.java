@@ -23,10 +23,10 @@ final class BleWriteThread extends Thread {
     public final void run() {
         // The thread does anything only on API level 18 or later. On older levels it ends at once.
         if (Build.VERSION.SDK_INT >= 18) {
-	        while (this.controller.running) {
+	        while (this.controller.threadsRunning) {
 	            // Sleeps on writeLock until a write is queued or running turns false. An interrupt
 	            // just rechecks the condition.
-	            while ((this.pendingWrites.size() <= 0 ) && this.controller.running) {
+	            while ((this.pendingWrites.size() <= 0 ) && this.controller.threadsRunning) {
 	                synchronized (ProtocolVersion.writeLock) {
 	                    try {
 	                    	ProtocolVersion.writeLock.wait();
@@ -36,7 +36,7 @@ final class BleWriteThread extends Thread {
 	                }
 	            }
 	            
-	            if (this.controller.running) {
+	            if (this.controller.threadsRunning) {
 	            	byte[] data = (byte[]) this.pendingWrites.remove(0);
 	            	
 	            	// singleWrite sends the whole buffer at once, then waits on writeLock again

@@ -14,13 +14,13 @@ final class CommandSendThread extends Thread {
 
     @Override
     public final void run() {
-        while (this.controller.running) {
+        while (this.controller.threadsRunning) {
             // Waits while the queue is empty or a command is still outstanding. That means
             // responsePending in simple framing and pendingCommand otherwise.
             while ((this.controller.commandQueue.size() <= 0 || 
-        			(this.controller.useSimpleFraming && this.controller.responsePending) || 
-        			(!this.controller.useSimpleFraming && this.controller.pendingCommand != null))
-            		&& this.controller.running) {
+        			(this.controller.secureMode && this.controller.waitingAck) || 
+        			(!this.controller.secureMode && this.controller.pendingCommand != null))
+            		&& this.controller.threadsRunning) {
                 synchronized (this.controller.queueLock) {
                     try {
                     	this.controller.queueLock.wait();
@@ -30,7 +30,7 @@ final class CommandSendThread extends Thread {
                 }
             }
             
-            if (this.controller.running) {
+            if (this.controller.threadsRunning) {
 			    Command command = null;
 			    // Removal is guarded by commandQueue itself. queueLock only serves to wake this
 			    // thread.

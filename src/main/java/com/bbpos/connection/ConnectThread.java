@@ -16,7 +16,7 @@ final class ConnectThread extends Thread {
         // If creating the socket fails, socket stays null. run() then fails on connect and takes
         // the failure path.
         try {
-            this.socket = device.createRfcommSocketToServiceRecord(ProtocolVersion.serviceUuid);
+            this.socket = device.createRfcommSocketToServiceRecord(ProtocolVersion.sppUuid);
         } catch (IOException ioe) {
 
         }
@@ -47,24 +47,24 @@ final class ConnectThread extends Thread {
             // successful connection or an exception.
             socket.connect();
         } catch (Exception e) {
-        	controller.padController.setBluetoothVersion(BluetoothVersion.NONE);
-        	controller.cleanup();
+        	controller.listener.setMode(BluetoothVersion.NONE);
+        	controller.teardown();
         	controller.socket = null;
-            controller.padController.notifyFailure(ErrorCode.FAIL_TO_START_BTV2, "");
-            synchronized (ProtocolVersion.stateLock) {
+            controller.listener.notifyFailure(ErrorCode.FAIL_TO_START_BTV2, "");
+            synchronized (ProtocolVersion.legacyLock) {
             	controller.connectThread = null;
             }
         	return;
         }
 
         // connectThread is cleared under stateLock before the socket is handed on.
-        synchronized (ProtocolVersion.stateLock) {
+        synchronized (ProtocolVersion.legacyLock) {
         	controller.connectThread = null;
         }
 
         // Hand the connected socket to the controller
         if (controller.state == 4) {
-        	controller.onSocketConnected(socket);
+        	controller.connectSocket(socket);
         } else {
             // otherwise close the new socket
             try {

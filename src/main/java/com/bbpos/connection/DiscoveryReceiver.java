@@ -117,7 +117,7 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 
                 }
                 WisePadController wp = controller.listener;
-                WisePadController.onSearchComplete();
+                WisePadController.notifyGeneric();
             } else if (controller.state == 2) {
                 controller.bluetoothAdapter.startDiscovery();
             }

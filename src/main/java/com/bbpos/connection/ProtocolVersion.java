@@ -9,8 +9,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
+import com.bbpos.controller.Bluetooth4Callback;
 import com.bbpos.controller.PipeBuffer;
 import com.bbpos.controller.PipeStream;
+import com.bbpos.card.Session;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -90,12 +92,20 @@ final class ProtocolVersion {
     List discoveredDevices;
 
     BluetoothDevice pendingDevice = null;
+    /**
+     * Cleared when the controller closes the link.
+     */
+    boolean active = false;
+    /**
+     * When true, a BLE write sends the whole buffer at once instead of 18-byte chunks.
+     */
+    boolean singleWrite = false;
 
     /**
      * Only Packet commands are held here, at most one at a time, until a matching status or the
      * retry limit clears it.
      */
-    Message2 pendingCommand;
+    Command pendingCommand;
     int retryCount;
 
     ArrayList commandQueue = new ArrayList();
@@ -104,9 +114,9 @@ final class ProtocolVersion {
 
     protected static Object writeLock;
     private ResponseTimeoutThread commandTimer;
-    private CommandSendThread monitorThread = new CommandSendThread(this);
+    private CommandSendThread monitorThread = new CommandSendThread(this, (byte) 0);
     private BleWriteThread writerThread;
-    private ReadThread receiveThread = new ReadThread(this);
+    private ReadThread receiveThread = new ReadThread(this, (byte) 0);
     BroadcastReceiver discoveryReceiver;
     InputStream inputStream;
     private OutputStream outputStream;
@@ -159,7 +169,7 @@ final class ProtocolVersion {
                 protocol.pendingDevice = null;
                 protocol.secureMode = false;
                 byte[] payload = new byte[3];
-                payload[0] = WisePadController.handshakeByte;
+                payload[0] = WisePadController.keyType;
                 payload[2] = -6;
                 protocol.sendCommand(new Packet((byte) 80, payload));
             } else if (frame[0] == 119) {
@@ -169,9 +179,9 @@ final class ProtocolVersion {
                 protocol.clearPendingCommand();
                 protocol.pollingEnabled = false;
                 if (WisePadController.getModeValue() == BluetoothVersion.BLUETOOTH_2) {
-                    WisePadController.onDeviceConnected(protocol.pendingDevice);
+                    WisePadController.notifyDevice(protocol.pendingDevice);
                 } else if (WisePadController.getModeValue() == BluetoothVersion.BLUETOOTH_4) {
-                    WisePadController.onBleConnected();
+                    WisePadController.notifyEmptyH();
                 }
                 WisePadController.isDebugEnabled();
                 protocol.setState(6);
@@ -187,9 +197,9 @@ final class ProtocolVersion {
                     if (protocol.pollingEnabled) {
                         protocol.pollingEnabled = false;
                         if (WisePadController.getModeValue() == BluetoothVersion.BLUETOOTH_2) {
-                            WisePadController.onDeviceConnected(protocol.pendingDevice);
+                            WisePadController.notifyDevice(protocol.pendingDevice);
                         } else if (WisePadController.getModeValue() == BluetoothVersion.BLUETOOTH_4) {
-                            WisePadController.onBleConnected();
+                            WisePadController.notifyEmptyH();
                         }
                         WisePadController.isDebugEnabled();
                         protocol.setState(6);
@@ -247,7 +257,7 @@ final class ProtocolVersion {
      * Null is ignored. A Packet restarts the response timer on every send, including resends from
      * ResendTask.
      */
-    void sendCommand(Message2 msg) {
+    void sendCommand(Command msg) {
         if (msg != null) {
             byte[] cmd = msg.getBytes();
 
@@ -378,22 +388,22 @@ final class ProtocolVersion {
             responseCode = -3;
         }
         try {
-            String value = HexUtil.bytesToHex(response);
+            String value = HexUtil.toHexString(response);
             if (responseCode == -2) {
                 new StringBuilder("in:").append(value).append(" (CRC Fail)");
                 WisePadController.isDebugEnabled();
                 new StringBuilder("in:").append(value).append(" (CRC Fail)");
-                Logger.flush();
+                Session.flush();
             } else if (responseCode == -3) {
                 new StringBuilder("in:").append(value).append(" (Wrong Length)");
                 WisePadController.isDebugEnabled();
                 new StringBuilder("in:").append(value).append(" (Wrong Length)");
-                Logger.flush();
+                Session.flush();
             } else {
                 new StringBuilder("in:").append(value).append(" (CRC Success)");
                 WisePadController.isDebugEnabled();
                 new StringBuilder("in:").append(value).append(" (CRC Success)");
-                Logger.flush();
+                Session.flush();
             }
         } catch (Exception ex) {
             //donothing
@@ -532,12 +542,12 @@ final class ProtocolVersion {
         setState(5);
         sequenceNumber = 0x00;
         lastSeq = -1;
-        receiveThread = new ReadThread(this);
+        receiveThread = new ReadThread(this, (byte) 0);
         receiveThread.start();
 
-        monitorThread = new CommandSendThread(this);
+        monitorThread = new CommandSendThread(this, (byte) 0);
         monitorThread.start();
-        writeBytes(HexUtil.hexToBytes("5507013F0000000101B8"));
+        writeBytes(HexUtil.hexToBytes("5507003F0000000101B8"));
         // Send a follow-up command after a second if still waiting
         Thread temp = new Thread(new KeepAliveTask(this));
         temp.start();
@@ -550,8 +560,6 @@ final class ProtocolVersion {
         if (bluetoothAdapter == null) {
             WisePadController.notifyFailure(ErrorCode.FAIL_TO_START_BTV4, "");
         } else {
-            gatt = null;
-            characteristic = null;
             if (characteristic.getUuid().equals(notifyUuid)) {
                 notifyEnabled = true;
             }
@@ -559,9 +567,9 @@ final class ProtocolVersion {
             // BLE frames are read from the passed pipe stream, and secure framing is used from the
             // start.
             inputStream = passedInStream;
-            receiveThread = new ReadThread(this);
+            receiveThread = new ReadThread(this, (byte) 0);
             receiveThread.start();
-            writeLock = null;
+            writeLock = new Object();
 
             threadsRunning = true;
             secureMode = true;
@@ -569,9 +577,9 @@ final class ProtocolVersion {
             sequenceNumber = 0x00;
             lastSeq = -1;
 
-            monitorThread = new CommandSendThread(this);
+            monitorThread = new CommandSendThread(this, (byte) 0);
             monitorThread.start();
-            writerThread = new BleWriteThread(this);
+            writerThread = new BleWriteThread(this, (byte) 0);
             writerThread.start();
             characteristic.setValue(HexUtil.hexToBytes("5507003F0000000101B8"));
             gatt.writeCharacteristic(characteristic);
@@ -584,7 +592,7 @@ final class ProtocolVersion {
      */
     protected final void handleAck(StatusPacket p) {
         if (pendingCommand != null) {
-            if (p.getCommandCode() == pendingCommand.getCommandCode()) {
+            if (p.getCommand() == pendingCommand.getCommand()) {
                 clearPendingCommand();
             }
         }
@@ -593,7 +601,7 @@ final class ProtocolVersion {
     /**
      * Queues a command unless a packet is still waiting for its response
      */
-    protected final boolean enqueueCommand(Message2 c) {
+    protected final boolean enqueueCommand(Command c) {
         boolean queued = false;
         if (pendingCommand != null && c instanceof Packet) {
             queued = false;
@@ -771,6 +779,83 @@ final class ProtocolVersion {
 
     protected final byte getPendingCommandCode() {
         // 0xFF means no command is pending.
-        return (pendingCommand != null) ? pendingCommand.getCommandCode() : (byte) 0xFF;
+        return (pendingCommand != null) ? pendingCommand.getCommand() : (byte) 0xFF;
+    }
+
+    /**
+     * Restarts the read and send threads on the open streams.
+     */
+    protected final void startThreads() {
+        threadsRunning = true;
+        receiveThread = new ReadThread(this, (byte) 0);
+        receiveThread.start();
+        monitorThread = new CommandSendThread(this, (byte) 0);
+        monitorThread.start();
+    }
+
+    /**
+     * Ends a search: discovery stops and the devices found are dropped.
+     */
+    protected final void resetTransaction() {
+        if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()) {
+            bluetoothAdapter.cancelDiscovery();
+        }
+        discoveredDevices = null;
+        searchThread = null;
+    }
+
+    /**
+     * Searches for a reader and connects to the first whose name matches deviceNameFilters
+     * (state 1).
+     */
+    protected final synchronized void startBluetooth2() {
+        if (bluetoothAdapter == null) {
+            WisePadController.setMode(BluetoothVersion.NONE);
+            WisePadController.notifyFailure(ErrorCode.FAIL_TO_START_BTV2, "");
+            return;
+        }
+        setState(1);
+        discoveredDevices = new ArrayList();
+        if (discoveryReceiver == null) {
+            discoveryReceiver = new DiscoveryReceiver(this);
+            IntentFilter filter = new IntentFilter("android.bluetooth.device.action.FOUND");
+            filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+            filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+            filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+            filter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
+            filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+            context.registerReceiver(discoveryReceiver, filter);
+        }
+        bluetoothAdapter.startDiscovery();
+    }
+
+    /**
+     * Opens the BLE link on the GATT connection the callback holds.
+     */
+    protected final void startBluetooth4(Bluetooth4Callback callback) {
+        gatt = callback.gatt;
+        characteristic = callback.characteristic;
+        connectBle(createBridgeStream());
+    }
+
+    protected final void stopBluetooth2() {
+        teardown();
+        pendingDevice = null;
+    }
+
+    protected final void stopBluetooth4() {
+        disconnect();
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+            gatt = null;
+        }
+    }
+
+    /**
+     * Drops the command in flight, so an unexpected packet does not wait for its status.
+     */
+    protected final void reset() {
+        clearPendingCommand();
     }
 }

@@ -17,7 +17,7 @@ final class ReadThread extends Thread {
 
     @Override
     public final void run() {
-        while (this.controller.running) {
+        while (this.controller.threadsRunning) {
             try {
             	// Polls available() instead of blocking in read(), so the loop can notice running
             	// turn false. It sleeps 50 ms between polls.
@@ -32,7 +32,7 @@ final class ReadThread extends Thread {
 	                buffer.write(data, 0, readSize);
 	
 	                byte[] bytes = buffer.toByteArray();
-	                if (!this.controller.useSimpleFraming) {
+	                if (!this.controller.secureMode) {
                             while (true) {
                             	// [0x00][0x00][length high][length low][data][checksum]
                                 if (bytes == null || bytes.length < 7) {
@@ -59,7 +59,7 @@ final class ReadThread extends Thread {
                                         }
 
                                         // The frame, checksum included, is rewrapped and passed to
-                                        // sendFrame rather than handlePacket.
+                                        // parseResponse rather than handleIncoming.
                                         data = new byte[5+length];
                                         System.arraycopy(bytes, 0, data, 0, data.length);
 
@@ -73,7 +73,7 @@ final class ReadThread extends Thread {
                                             baos.write(data[i]);
                                         }
                                         baos.write((byte) 0xBB);
-                                        ProtocolVersion.sendFrame(baos.toByteArray());
+                                        ProtocolVersion.parseResponse(baos.toByteArray());
                                         // Only one raw frame is handled per poll. The rest waits
                                         // for the next poll.
                                         break;
@@ -118,7 +118,7 @@ final class ReadThread extends Thread {
                                             data = new byte[i + 1];
                                             System.arraycopy(bytes, 0, data, 0, data.length);
 
-                                            controller.handlePacket(data);
+                                            ProtocolVersion.handleIncoming(controller, data);
 
                                             // bytes keeps only what follows the frame, so several
                                             // frames from one poll are parsed in turn.
@@ -149,7 +149,7 @@ final class ReadThread extends Thread {
                                     data = new byte[2 + 1 + (bytes[1] & 0xff)];
                                     System.arraycopy(bytes, 0, data, 0, data.length);
 
-                                    controller.handlePacket(data);
+                                    ProtocolVersion.handleIncoming(controller, data);
 
                                     buffer = new ByteArrayOutputStream();
                                     if (bytes.length > data.length) {
@@ -166,13 +166,13 @@ final class ReadThread extends Thread {
             } catch (Exception e) {
             	// On any error, running is cleared once and a new thread restarts the workers.
             	// This loop then exits.
-            	if (this.controller.running) {
-                    this.controller.running = false;
+            	if (this.controller.threadsRunning) {
+                    this.controller.threadsRunning = false;
                     new Thread(new RestartRunnable(this)).start();
             	}
             	
             }
-            if (this.controller.running) {
+            if (this.controller.threadsRunning) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException ie) {

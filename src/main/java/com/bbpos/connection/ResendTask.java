@@ -18,7 +18,7 @@ final class ResendTask implements Runnable {
 				controller.sendCommand(controller.pendingCommand);
 			}
 		} else {
-			if (controller.pendingCommand.getCommandCode() != 0x7E) {
+			if (controller.pendingCommand.getCommand() != 0x7E) {
 				WisePadController wp = controller.listener;
 				WisePadController.notifyFailure(ErrorCode.TIMEOUT, "");
 			} else {

@@ -1,6 +1,7 @@
 package com.bbpos.connection;
 
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
+import com.bbpos.card.TrackDataParser;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ final class ResponseHandler {
 			if (command == 0x7B) {
 				String dataString = assembleChunks(packetReceived);
 				if (dataString != null) {
-					byte[] data = HexUtil.fromHexString(dataString);
+					byte[] data = HexUtil.hexToBytes(dataString);
 
 					byte status = data[0];
 					if (status == 0x0) {
@@ -265,7 +266,7 @@ final class ResponseHandler {
 			} else if (command == 0x07) {
 				String dataString = assembleChunks(packetReceived);
 				if (dataString != null) {
-					byte[] data = HexUtil.fromHexString(dataString);
+					byte[] data = HexUtil.hexToBytes(dataString);
 					// These two bytes are read from the start of the already assembled payload,
 					// after assembleChunks has removed its own two control bytes.
 					int totalChunks = (data[0] & 0xFF);
@@ -458,16 +459,16 @@ final class ResponseHandler {
 							vendorID = tlvVendorID.value;
 						}
 						if (tlvTerminalSettingVersion != null) {
-							terminalSettingVersion = new String(HexUtil.fromHexString(tlvTerminalSettingVersion.value));
+							terminalSettingVersion = new String(HexUtil.hexToBytes(tlvTerminalSettingVersion.value));
 						}
 						if (tlvDeviceSettingVersion != null) {
-							deviceSettingVersion = new String(HexUtil.fromHexString(tlvDeviceSettingVersion.value));
+							deviceSettingVersion = new String(HexUtil.hexToBytes(tlvDeviceSettingVersion.value));
 						}
 						if (tlvMainProcessorVersion != null) {
-							mainProcessorVersion = new String(HexUtil.fromHexString(tlvMainProcessorVersion.value));
+							mainProcessorVersion = new String(HexUtil.hexToBytes(tlvMainProcessorVersion.value));
 						}
 						if (tlvCoprocessorVersion != null) {
-							coprocessorVersion = new String(HexUtil.fromHexString(tlvCoprocessorVersion.value));
+							coprocessorVersion = new String(HexUtil.hexToBytes(tlvCoprocessorVersion.value));
 						}
 						
 						// Apply coprocessor logic
@@ -521,7 +522,7 @@ final class ResponseHandler {
 				String log = null;
 				log = HexUtil.toHexString(data);
 				acknowledge(packetReceived);
-				WisePadController.notifyLogData(log);
+				WisePadController.notifyStringC(log);
 
 			} else if (command == (byte) 0x0D) {
 				acknowledge(packetReceived);
@@ -530,7 +531,7 @@ final class ResponseHandler {
 			} else if (command == (byte) 0x0F) {
 				String events = assembleChunks(packetReceived);
 				if (events != null) {
-					WisePadController.notifyEventData(events);
+					WisePadController.notifyStringD(events);
 				}
 
 			} else if (command == (byte) 0x15) {
@@ -548,7 +549,7 @@ final class ResponseHandler {
 			} else if (command == (byte) 0x1B) {
 				String serial = assembleChunks(packetReceived);
 				if (serial != null) {
-					WisePadController.notifySerialData(serial);
+					WisePadController.notifyStringF(serial);
 				}
 
 			} else if (command == (byte) 0x11) {
@@ -681,11 +682,11 @@ final class ResponseHandler {
 
 			} else if (command == (byte) 0x32) {
 				acknowledge(packetReceived);
-				WisePadController.notifyCheckCardMode(InsertPrompt.SWIPE_OR_INSERT);
+				WisePadController.notifyCheckCardMode(CheckCardMode.SWIPE_OR_INSERT);
 
 			} else if (command == (byte) 0x35) {
 				acknowledge(packetReceived);
-				WisePadController.notifyCheckCardMode(InsertPrompt.INSERT);
+				WisePadController.notifyCheckCardMode(CheckCardMode.INSERT);
 
 			} else if (command == (byte) 0x43) {
 				byte[] data = packetReceived.getData();
@@ -869,7 +870,7 @@ final class ResponseHandler {
 				result.put("currencyCode", currencyCode);
 
 				acknowledge(packetReceived);
-				WisePadController.notifyAmountData(result);
+				WisePadController.notifyTableC(result);
 
 			} else if (command == 0x59) {
 				byte[] data = packetReceived.getData();
@@ -890,15 +891,15 @@ final class ResponseHandler {
 				byte status = packetReceived.getData()[0];
 				acknowledge(packetReceived);
 				if (status == 0) {
-					WisePadController.notifySettingUpdated(SettingStatus.SUCCESS);
+					WisePadController.notifyCardInfo(SettingStatus.SUCCESS);
 				} else if (status == 1) {
-					WisePadController.notifySettingUpdated(SettingStatus.TAG_NOT_FOUND);
+					WisePadController.notifyCardInfo(SettingStatus.TAG_NOT_FOUND);
 				} else if (status == 2) {
-					WisePadController.notifySettingUpdated(SettingStatus.LENGTH_INCORRECT);
+					WisePadController.notifyCardInfo(SettingStatus.LENGTH_INCORRECT);
 				} else if (status == 3) {
-					WisePadController.notifySettingUpdated(SettingStatus.TLV_INCORRECT);
+					WisePadController.notifyCardInfo(SettingStatus.TLV_INCORRECT);
 				} else if (status == 4) {
-					WisePadController.notifySettingUpdated(SettingStatus.BOOTLOADER_NOT_SUPPORT);
+					WisePadController.notifyCardInfo(SettingStatus.BOOTLOADER_NOT_SUPPORT);
 				} else {
 					WisePadController.notifyFailure(ErrorCode.UNKNOWN, "");
 				}
@@ -910,16 +911,16 @@ final class ResponseHandler {
 					System.arraycopy(packetReceived.getData(), 1, value, 0, value.length);
 					String valueHex = HexUtil.toHexString(value);
 					acknowledge(packetReceived);
-					WisePadController.notifySettingRead(SettingStatus.SUCCESS, valueHex);
+					WisePadController.notifyCardInfoWithMessage(SettingStatus.SUCCESS, valueHex);
 				} else if (status == 1) {
 					acknowledge(packetReceived);
-					WisePadController.notifySettingRead(SettingStatus.TAG_NOT_FOUND, "");
+					WisePadController.notifyCardInfoWithMessage(SettingStatus.TAG_NOT_FOUND, "");
 				} else if (status == 2) {
 					acknowledge(packetReceived);
-					WisePadController.notifySettingRead(SettingStatus.TAG_INCORRECT, "");
+					WisePadController.notifyCardInfoWithMessage(SettingStatus.TAG_INCORRECT, "");
 				} else if (status == 3) {
 					acknowledge(packetReceived);
-					WisePadController.notifySettingRead(SettingStatus.BOOTLOADER_NOT_SUPPORT, "");
+					WisePadController.notifyCardInfoWithMessage(SettingStatus.BOOTLOADER_NOT_SUPPORT, "");
 				} else {
 					acknowledge(packetReceived);
 					WisePadController.notifyFailure(ErrorCode.UNKNOWN, "");
@@ -946,13 +947,13 @@ final class ResponseHandler {
 			} else if (command == (byte) 0x95) {
 				String result = assembleChunks(packetReceived);
 				if (result != null) {
-					WisePadController.notifyEventData(result);
+					WisePadController.notifyStringD(result);
 				}
 
 			} else if (command == (byte) 0x97) {
 				String result = assembleChunks(packetReceived);
 				if (result != null) {
-					WisePadController.notifyEventData(result);
+					WisePadController.notifyStringD(result);
 				}
 
 			} else if (command == (byte) 0x93) {
@@ -967,7 +968,7 @@ final class ResponseHandler {
 						? HexUtil.toHexString(data)
 						: "");
 				acknowledge(packetReceived);
-				WisePadController.notifyKsnData(ksn);
+				WisePadController.notifyStringH(ksn);
 
 			} else if (command == (byte) 0x27) {
 				byte[] data = packetReceived.getData();
@@ -1009,17 +1010,17 @@ final class ResponseHandler {
 				byte error = data[0];
 				acknowledge(packetReceived);
 				if (error == 0) {
-					WisePadController.notifyOperationStatus(true);
+					WisePadController.notifyBooleanC(true);
 				} else {
-					WisePadController.notifyOperationStatus(false);
+					WisePadController.notifyBooleanC(false);
 				}
 
 			} else if (command == (byte) 0x79) {
 				byte[] data = packetReceived.getData();
 				if (data == null || data.length == 0) {
 					acknowledge(packetReceived);
-					if (callback.useAlternateCallback) {
-						WisePadController.notifyAlternateData(false, "");
+					if (callback.useAlternateHandler) {
+						WisePadController.notifyBooleanStringC(false, "");
 					} else {
 						WisePadController.notifyBooleanStringInt(false, "", 0);
 					}
@@ -1029,7 +1030,7 @@ final class ResponseHandler {
 						// The assembled body is a 2-byte big-endian size, the payload and a
 						// trailing checksum. Each chunk was already acknowledged in
 						// assembleChunks, so a checksum failure only reports an error.
-						byte[] verBody = HexUtil.fromHexString(log);
+						byte[] verBody = HexUtil.hexToBytes(log);
 						byte[] data2 = new byte[verBody.length - 1];
 						System.arraycopy(verBody, 0, data2, 0, data2.length);
 						byte verValue = verBody[verBody.length - 1];
@@ -1044,8 +1045,8 @@ final class ResponseHandler {
 						byte[] bytes = new byte[verBody.length - 3];
 						System.arraycopy(verBody, index, bytes, 0, bytes.length);
 						index += bytes.length;
-						if (callback.useAlternateCallback) {
-							WisePadController.notifyAlternateData(true, HexUtil.toHexString(bytes));
+						if (callback.useAlternateHandler) {
+							WisePadController.notifyBooleanStringC(true, HexUtil.toHexString(bytes));
 						} else {
 							WisePadController.notifyBooleanStringInt(true, HexUtil.toHexString(bytes), size);
 						}
@@ -1062,7 +1063,7 @@ final class ResponseHandler {
 				acknowledge(packetReceived);
 
 				if (callback.getMode() == BluetoothVersion.BLUETOOTH_2) {
-					WisePadController.notifyProtocolVersion(ProtocolVersion.DEFAULT);
+					WisePadController.notifyDevice(ProtocolVersion.connectedDevice);
 				} else if (callback.getMode() == BluetoothVersion.BLUETOOTH_4) {
 					callback.onResponse51();
 				}
@@ -1071,12 +1072,12 @@ final class ResponseHandler {
 				byte[] data;
 				data = packetReceived.getData();
 				// Commands not matched above are handled only if the payload starts with 0x50
-				// 0x01, and they are never acknowledged. The last byte must equal Checksum.crc
+				// 0x01, and they are never acknowledged. The last byte must equal Checksum.compute
 				// over the bytes before it.
 				if (data[0] == (byte) 0x50 && data[1] == (byte) 0x01) {
 					byte[] data2 = new byte[data.length - 1];
 					System.arraycopy(data, 0, data2, 0, data2.length);
-					if (Checksum.crc(data2) == data[data2.length]) {
+					if (Checksum.compute(data2) == data[data2.length]) {
 						callback.close();
 					} else {
 						WisePadController.notifyFailure(ErrorCode.CRC_ERROR, "");

@@ -28,10 +28,10 @@ final class ResponseTimeoutThread extends Thread {
         		this.controller.retryCount++;
         		this.controller.sendCommand(this.controller.pendingCommand);
         	} else if (this.controller.pendingCommand != null) {
-                if (this.controller.pendingCommand.getCode() == 126) {
-                	this.controller.padController.notifyBoolean(false);
+                if (this.controller.pendingCommand.getCommand() == 126) {
+                	this.controller.listener.notifyBoolean(false);
                 } else {
-                	this.controller.padController.notifyFailure(ErrorCode.TIMEOUT, "");
+                	this.controller.listener.notifyFailure(ErrorCode.TIMEOUT, "");
                 }
         		
         		this.controller.disconnect();

@@ -14,6 +14,6 @@ final class ResultRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		WisePadController.listener.notifyTable(table);
+		WisePadController.notifyTable(table);
 	}
 }

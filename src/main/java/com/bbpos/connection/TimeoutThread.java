@@ -9,6 +9,11 @@ final class TimeoutThread extends Thread {
     private int delaySeconds;
     boolean cancelled = false;
 
+    TimeoutThread(ProtocolVersion controller, int delaySeconds) {
+        this.controller = controller;
+        this.delaySeconds = delaySeconds;
+    }
+
     static void cancel(TimeoutThread thread) {
         thread.cancelled = true;
     }
@@ -30,7 +35,7 @@ final class TimeoutThread extends Thread {
         if (!cancelled) {
         	controller.setState(0);
         	controller.resetTransaction();
-        	controller.padController.notifyGeneric();
+        	controller.listener.notifyGeneric();
         }
     }
 }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
+import com.bbpos.card.Session;
 import com.bbpos.controller.BBDeviceController;
 import com.bbpos.controller.Bluetooth4Callback;
 import com.bbpos.controller.CheckCardModeSetting;
@@ -15,6 +16,7 @@ import com.bbpos.controller.EncryptionKeySourceSetting;
 import com.bbpos.controller.EncryptionMethodSetting;
 import com.bbpos.controller.EncryptionPaddingMethodSetting;
 import com.bbpos.controller.KeyUsageSetting;
+import com.bbpos.controller.SettingConverter;
 import com.bbpos.controller.TransactionTypeSetting;
 
 import java.io.ByteArrayOutputStream;
@@ -243,8 +245,9 @@ public class WisePadController {
 	protected static boolean useNewFlag = false;
 	private static ResponseHandler sessionManager;
 	protected static WisePadController instance;
-	private static boolean useAlternateHandler;
+	static boolean useAlternateHandler;
 	private static boolean otaEnabled = false;
+	private static boolean debugEnabled = false;
 	protected static boolean flagO = false;
 	protected static int keyLength;
 	protected static byte keyType;
@@ -256,7 +259,7 @@ public class WisePadController {
 	private WisePadController(Context context, WisePadControllerListener listener) {
 		this.context = context;
 		this.listener = listener;
-		DebugLog.init();
+		Session.init();
 		HexUtil.controller = this;
 		sessionManager = new ResponseHandler(this);
 		bluetoothController = new ProtocolVersion(context, this);
@@ -432,7 +435,7 @@ public class WisePadController {
 	public static void stopBluetooth2() {
 		if (mode == BluetoothVersion.BLUETOOTH_2) {
 			if (connected) {
-				protocolController.stopBluetooth2();
+				protocolController.startBluetoothScan();
 			}
 			bluetoothController.stopBluetooth2();
 			mode = BluetoothVersion.NONE;
@@ -455,7 +458,7 @@ public class WisePadController {
 			// BTV4_NOT_SUPPORTED is reported and mode stays BLUETOOTH_4.
 			if (Build.VERSION.SDK_INT >= 18 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				if (connected) {
-					protocolController.stopBluetooth4();
+					protocolController.stopBluetoothScan();
 				}
 				bluetoothController.stopBluetooth4();
 				mode = BluetoothVersion.NONE;
@@ -727,7 +730,7 @@ public class WisePadController {
 		handler.post(new NotifyEventTask(pinEntrySourceValue));
 	}
 
-	protected static void notifyCardData(final SweepResult sweepValue) {
+	protected static void notifyCardData(final OperationResult sweepValue) {
 		handler.post(new NotifyCardDataTask(sweepValue));
 	}
 
@@ -739,11 +742,11 @@ public class WisePadController {
 		handler.post(new NotifyPinResultTask(pinResultValue, message));
 	}
 
-	protected static void notifyCardInfo(final TagResult cardDataValue) {
+	protected static void notifyCardInfo(final SettingStatus cardDataValue) {
 		handler.post(new NotifyCardInfoTask(cardDataValue));
 	}
 
-	protected static void notifyCardInfoWithMessage(final TagResult cardDataValue, final String message) {
+	protected static void notifyCardInfoWithMessage(final SettingStatus cardDataValue, final String message) {
 		handler.post(new NotifyCardInfoWithMessageTask(cardDataValue, message));
 	}
 
@@ -761,14 +764,14 @@ public class WisePadController {
 			return;
 		}
 
-		if (sessionManager.getExpectedCommand() != packet.getCommand() || packet.getStatus() == 0) {
+		if (sessionManager.getLastCommand() != packet.getCommand() || packet.getStatus() == 0) {
 			if (mode == BluetoothVersion.AUDIO) {
 				audioController.reset();
 			} else if (mode == BluetoothVersion.BLUETOOTH_2 || mode == BluetoothVersion.BLUETOOTH_4) {
 				bluetoothController.reset();
 			}
 		}
-		sessionManager.handlePacket(packet);
+		sessionManager.handleMessage(packet);
 	}
 
 	protected static void handleResponse(StatusPacket packet) {
@@ -807,7 +810,7 @@ public class WisePadController {
 					audioController.handleResponse(packet);
 				}
 			} else if (mode == BluetoothVersion.BLUETOOTH_2 || mode == BluetoothVersion.BLUETOOTH_4) {
-				if (bluetoothController.getLastCommand() == packet.getCommand()) {
+				if (bluetoothController.getPendingCommandCode() == packet.getCommand()) {
 					if (packet.getCommand() == 126) {
 						notifyBoolean(false);
 					} else if (packet.getCommand() == 92) {
@@ -818,14 +821,14 @@ public class WisePadController {
 						}
 					} else if (packet.getCommand() == 80) {
 						if (mode == BluetoothVersion.BLUETOOTH_2) {
-							notifyList(ProtocolVersion.deviceList);
+							notifyDevice(ProtocolVersion.connectedDevice);
 						} else if (mode == BluetoothVersion.BLUETOOTH_4) {
 							notifyEmptyH();
 						}
 					} else {
 						notifyFailure(ErrorCode.CMD_NOT_AVAILABLE, "");
 					}
-					bluetoothController.handleResponse(packet);
+					bluetoothController.handleAck(packet);
 				}
 			}
 		} else if (packet.getStatus() == (byte) 0xf3) {
@@ -833,7 +836,7 @@ public class WisePadController {
 			if (mode == BluetoothVersion.AUDIO) {
 				audioController.handleResponse(packet);
 			} else if (mode == BluetoothVersion.BLUETOOTH_2 || mode == BluetoothVersion.BLUETOOTH_4) {
-				bluetoothController.handleResponse(packet);
+				bluetoothController.handleAck(packet);
 			}
 		} else if (packet.getStatus() != (byte) 0xf4) {
 			// status 0xf4 is ignored
@@ -852,14 +855,14 @@ public class WisePadController {
 				if (mode == BluetoothVersion.AUDIO) {
 					audioController.handleResponse(packet);
 				} else if (mode == BluetoothVersion.BLUETOOTH_2 || mode == BluetoothVersion.BLUETOOTH_4) {
-					bluetoothController.handleResponse(packet);
+					bluetoothController.handleAck(packet);
 				}
 			} else if (packet.getStatus() == (byte) 0xf6) {
 				notifyBatteryLevel(BatteryStatus.CRITICALLY_LOW);
 				if (mode == BluetoothVersion.AUDIO) {
 					audioController.handleResponse(packet);
 				} else if (mode == BluetoothVersion.BLUETOOTH_2 || mode == BluetoothVersion.BLUETOOTH_4) {
-					bluetoothController.handleResponse(packet);
+					bluetoothController.handleAck(packet);
 				}
 			} else {
 				if (packet.getCommand() == 126) {
@@ -875,7 +878,7 @@ public class WisePadController {
 				if (mode == BluetoothVersion.AUDIO) {
 					audioController.handleResponse(packet);
 				} else if (mode == BluetoothVersion.BLUETOOTH_2 || mode == BluetoothVersion.BLUETOOTH_4) {
-					bluetoothController.handleResponse(packet);
+					bluetoothController.handleAck(packet);
 				}
 			}
 		}
@@ -883,7 +886,7 @@ public class WisePadController {
 
 	protected static void notifyText(String text) {
 		// DebugLog is flushed before the text is posted.
-		DebugLog.flush();
+		Session.flush();
 		handler.post(new NotifyTextTask(text));
 	}
 
@@ -954,7 +957,7 @@ public class WisePadController {
 		if (mode == BluetoothVersion.AUDIO) {
 			sendSuccess = audioController.send(command);
 		} else if (mode == BluetoothVersion.BLUETOOTH_2 || mode == BluetoothVersion.BLUETOOTH_4) {
-			sendSuccess = bluetoothController.send(command);
+			sendSuccess = bluetoothController.enqueueCommand(command);
 		} else {
 			notifyFailure(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		}
@@ -973,14 +976,14 @@ public class WisePadController {
 			data.put("amount", amount);
 			data.put("cashbackAmount", cashbackAmount);
 			data.put("currencyCode", currencyCode);
-			TransactionTypeSetting t = TlvParser.convertTransactionType(transactionType);
+			TransactionTypeSetting t = SettingConverter.convertTransactionType(transactionType);
 			if (t == null) {
 				notifyFailure(ErrorCode.INPUT_INVALID, "");
 				return false;
 			} else {
 				data.put("transactionType", t);
 				if (currencyCharacters != null) {
-					data.put("currencyCharacters", TlvParser.convertCurrencyCharacters(currencyCharacters));
+					data.put("currencyCharacters", SettingConverter.convertCurrencyCharacters(currencyCharacters));
 				}
 				return protocolController.startTransaction(data);
 			}
@@ -1119,7 +1122,7 @@ public class WisePadController {
 	public static void startBluetooth2Device(BluetoothDevice device) {
 		if (mode == BluetoothVersion.NONE) {
 			mode = BluetoothVersion.BLUETOOTH_2;
-			bluetoothController.connectBluetooth2(device);
+			bluetoothController.connect(device);
 		} else if (mode == BluetoothVersion.AUDIO) {
 			notifyFailure(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		} else if (mode == BluetoothVersion.BLUETOOTH_2) {
@@ -1132,7 +1135,7 @@ public class WisePadController {
 	}
 
 	protected static void notifyTextAlt(final String message) {
-		DebugLog.flush();
+		Session.flush();
 		handler.post(new NotifyTextAltTask(message));
 	}
 
@@ -1200,7 +1203,7 @@ public class WisePadController {
 
 	protected static void notifyStringE(String result) {
 
-		DebugLog.flush();
+		Session.flush();
 		handler.post(new NotifyStringETask(result));
 	}
 
@@ -1219,7 +1222,7 @@ public class WisePadController {
 					notifyFailure(ErrorCode.INPUT_INVALID, "");
 					return;
 				}
-				CheckCardModeSetting m = TlvParser.convertCheckCardMode(checkCardMode);
+				CheckCardModeSetting m = SettingConverter.convertCheckCardMode(checkCardMode);
 				if (m == null) {
 					notifyFailure(ErrorCode.INPUT_INVALID, "");
 					return;
@@ -1249,7 +1252,7 @@ public class WisePadController {
 			if (data.containsKey("amount")) {
 				params.put("amount", data.get("amount"));
 			}
-			protocolController.startCheckCard(params);
+			protocolController.checkCard(params);
 		} else {
 			CheckCardMode checkCardMode;
 			try {
@@ -1309,7 +1312,7 @@ public class WisePadController {
 		mode = BluetoothVersion.NONE;
 
 		resetTransactionState();
-		handler.post(new DisconnectTask());
+		handler.post(new NotifyDisconnectedTask());
 	}
 
 	protected static void notifyStringF(final String value) {
@@ -1325,7 +1328,7 @@ public class WisePadController {
 			if (data.containsKey("pinEntryTimeout")) {
 				params.put("pinEntryTimeout", data.get("pinEntryTimeout"));
 			}
-			protocolController.startPinEntry(params);
+			protocolController.sendCommandData(params);
 		} else {
 			if (mode == BluetoothVersion.AUDIO && !audioState.ready) {
 				postAudioBusyNotice();
@@ -1429,7 +1432,7 @@ public class WisePadController {
 					notifyFailure(ErrorCode.INPUT_INVALID, "");
 					return;
 				}
-				params.put("currencyCharacters", TlvParser.convertCurrencyCharacters((CurrencyCharacter[]) object));
+				params.put("currencyCharacters", SettingConverter.convertCurrencyCharacters((CurrencyCharacter[]) object));
 			}
 			if (data.containsKey("encPinKey")) {
 				params.put("encPinKey", data.get("encPinKey"));
@@ -1448,7 +1451,7 @@ public class WisePadController {
 					notifyFailure(ErrorCode.INPUT_INVALID, "");
 					return;
 				}
-				TransactionTypeSetting m = TlvParser.convertTransactionType(transactionType);
+				TransactionTypeSetting m = SettingConverter.convertTransactionType(transactionType);
 				if (m == null) {
 					notifyFailure(ErrorCode.INPUT_INVALID, "");
 					return;
@@ -1466,7 +1469,7 @@ public class WisePadController {
 					notifyFailure(ErrorCode.INPUT_INVALID, "");
 					return;
 				}
-				CheckCardModeSetting m = TlvParser.convertCheckCardMode(checkCardMode);
+				CheckCardModeSetting m = SettingConverter.convertCheckCardMode(checkCardMode);
 				if (m == null) {
 					notifyFailure(ErrorCode.INPUT_INVALID, "");
 					return;
@@ -1480,7 +1483,7 @@ public class WisePadController {
 				params.put("enableDisplayText", data.get("enableDisplayText"));
 			}
 
-			protocolController.startEmvTransaction(params);
+			protocolController.startEmv(params);
 		} else {
 			if (mode == BluetoothVersion.AUDIO && !audioState.ready) {
 				postAudioBusyNotice();
@@ -1530,7 +1533,7 @@ public class WisePadController {
 
 	public static void setOnlineFlag(boolean useOnline) {
 		if (connected) {
-			protocolController.setOnlineFlag(useOnline);
+			protocolController.setAudioEnabled(useOnline);
 		} else {
 			if (mode == BluetoothVersion.AUDIO && !audioState.ready) {
 				postAudioBusyNotice();
@@ -1563,7 +1566,7 @@ public class WisePadController {
 
 	public static void startEncryptedPin(String pinBlock) {
 		if (connected) {
-			protocolController.startEncryptedPin(pinBlock);
+			protocolController.sendCommand(pinBlock);
 		} else {
 			if (mode == BluetoothVersion.AUDIO && !audioState.ready) {
 				postAudioBusyNotice();
@@ -1653,7 +1656,7 @@ public class WisePadController {
 
 	public static void startCheckCardDefault() {
 		if (connected) {
-			protocolController.startCheckCardDefault();
+			protocolController.startUpdateMode();
 		} else if (mode == BluetoothVersion.AUDIO && !audioState.ready) {
 			postAudioBusyNotice();
 		} else {
@@ -1666,7 +1669,7 @@ public class WisePadController {
 
 	public static void cancelTransaction() {
 		if (connected) {
-			protocolController.cancelTransaction();
+			protocolController.startBluetoothTask();
 		} else {
 			if (mode == BluetoothVersion.AUDIO && !audioState.ready) {
 				postAudioBusyNotice();
@@ -1689,7 +1692,7 @@ public class WisePadController {
 		if (connected) {
 			Hashtable data = new Hashtable();
 			data.put("checkCardMode", CheckCardModeSetting.SWIPE_OR_INSERT);
-			protocolController.startCheckCard(data);
+			protocolController.checkCard(data);
 		} else {
 			if (mode == BluetoothVersion.AUDIO && !audioState.ready) {
 				postAudioBusyNotice();
@@ -1766,7 +1769,7 @@ public class WisePadController {
 					EncryptionMethod encryptionMethod = (EncryptionMethod) data.get("encryptionMethod");
 					EncryptionMethodSetting m = null;
 					if (encryptionMethod != null) {
-						switch (TlvParser.encryptionMethodOrdinals()[encryptionMethod.ordinal()]) {
+						switch (SettingConverter.encryptionMethodOrdinals()[encryptionMethod.ordinal()]) {
 						case 1:
 							m = EncryptionMethodSetting.TDES_ECB;
 							break;
@@ -1799,7 +1802,7 @@ public class WisePadController {
 					EncryptionKeySource encryptionKeySource = (EncryptionKeySource) data.get("encryptionKeySource");
 					EncryptionKeySourceSetting m = null;
 					if (encryptionKeySource != null) {
-						switch (TlvParser.keySourceOrdinals()[encryptionKeySource.ordinal()]) {
+						switch (SettingConverter.keySourceOrdinals()[encryptionKeySource.ordinal()]) {
 						case 1:
 							m = EncryptionKeySourceSetting.BY_DEVICE_16_BYTES_RANDOM_NUMBER;
 							break;
@@ -1826,7 +1829,7 @@ public class WisePadController {
 					EncryptionPaddingMethod encryptionPaddingMethod = (EncryptionPaddingMethod) data.get("encryptionPaddingMethod");
 					EncryptionPaddingMethodSetting m = null;
 					if (encryptionPaddingMethod != null) {
-						switch (TlvParser.paddingMethodOrdinals()[encryptionPaddingMethod.ordinal()]) {
+						switch (SettingConverter.paddingMethodOrdinals()[encryptionPaddingMethod.ordinal()]) {
 						case 1:
 							m = EncryptionPaddingMethodSetting.ZERO_PADDING;
 							break;
@@ -1841,7 +1844,7 @@ public class WisePadController {
 					KeyUsage keyUsage = (KeyUsage) data.get("keyUsage");
 					KeyUsageSetting m = null;
 					if (keyUsage != null) {
-						switch (TlvParser.keyUsageOrdinals()[keyUsage.ordinal()]) {
+						switch (SettingConverter.keyUsageOrdinals()[keyUsage.ordinal()]) {
 						case 1:
 							m = KeyUsageSetting.TEK;
 							break;
@@ -1855,7 +1858,7 @@ public class WisePadController {
 					}
 					data.put("keyUsage", m);
 				}
-				protocolController.sendEncryptedData(data);
+				protocolController.sendData(data);
 			} catch (Exception e) {
 				e.printStackTrace();
 				notifyFailure(ErrorCode.INPUT_INVALID, "");
@@ -1900,7 +1903,7 @@ public class WisePadController {
 		if (connected) {
 			final Hashtable params = new Hashtable();
 			params.put("data", d);
-			protocolController.sendEncryptedData(params);
+			protocolController.sendData(params);
 		} else {
 			if (mode == BluetoothVersion.AUDIO && !audioState.ready) {
 				postAudioBusyNotice();
@@ -1918,6 +1921,50 @@ public class WisePadController {
 			dataBuffer = data;
 			blockIndex = 0;
 			sendPendingData();
+		}
+	}
+
+	static boolean isDebugEnabled() {
+		return debugEnabled;
+	}
+
+	/**
+	 * Command 0x81: the reader asks who is talking; the host answers with command 0x80 and its
+	 * key type.
+	 */
+	protected final void sendIdentifyCommand() {
+		if (!sendCommand(new Packet((byte) 0x80, new byte[] { keyType }))) {
+			notifyFailure(ErrorCode.DEVICE_BUSY, "");
+		}
+	}
+
+	protected final void onResponse0D() {
+		notifyEmptyK();
+	}
+
+	protected final void onResponse23() {
+		notifyEmptyJ();
+	}
+
+	protected final void onResponse25() {
+		notifyEmptyI();
+	}
+
+	protected final void onResponse51() {
+		notifyEmptyH();
+	}
+
+	protected final void onResponse5B() {
+		notifyEmptyL();
+	}
+
+	/**
+	 * Passes the result of an OTA command to the OTA controller; a missing one is ignored.
+	 */
+	protected final void notifyOtaResponse(boolean isSuccess) {
+		try {
+			BBDeviceOTAController.getInstance(null, null).internalFunction1(isSuccess, "");
+		} catch (Throwable t) {
 		}
 	}
 }

@@ -63,10 +63,9 @@ public abstract class AbstractChannel
                     final long exchangeStart = System.nanoTime();
                     exchangeThread = new ExchangeThread(this, Thread.currentThread(), data, timeoutSeconds, expected, verifyMode, closeAfter, verify);
                     exchangeThread.start();
-                    // the exchange thread wakes this thread when it has finished
-                    synchronized(Thread.currentThread()) {
-                        Thread.currentThread().wait(timeoutSeconds * 1000);
-                    }
+                    // wait until the exchange thread has finished, or for the timeout; joining
+                    // cannot miss a wake-up sent before this thread started waiting
+                    exchangeThread.join(timeoutSeconds * 1000L);
                     this.listener.sendMessage(3080, (System.nanoTime() - exchangeStart) / 1000000L);
                     if (this.resultCode == 9990 && exchangeThread.isAlive()) {
                         this.close();

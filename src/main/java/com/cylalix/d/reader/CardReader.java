@@ -471,7 +471,7 @@ public class CardReader extends DeviceController {
 										break;
 									case 3:
 										// Only icData is upper-cased; the other fields keep
-										// ByteUtil's output as is.
+										// DataUtils' output as is.
 										icData=value.toUpperCase();
 										Log.d(tag2, "checkCard icData received");
 										break;

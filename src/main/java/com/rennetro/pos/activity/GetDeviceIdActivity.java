@@ -209,8 +209,8 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
                 || (AppConfig.posType.equals("TYPos")))
         {
 	           AppConfig.qposDevice.release();
-	           // cancel runs only when whtyDevice.b() is true.
-	           if (AppConfig.whtyDevice.b()) {
+	           // cancel runs only when whtyDevice.isConnected() is true.
+	           if (AppConfig.whtyDevice.isConnected()) {
 	               AppConfig.whtyDevice.cancel();
 	           }
         }
@@ -258,7 +258,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 	           || (AppConfig.posType.equals("TYPos")))
 	    {
 		  AppConfig.qposDevice.release();
-		  if (AppConfig.whtyDevice.b()) {
+		  if (AppConfig.whtyDevice.isConnected()) {
 		 	 AppConfig.whtyDevice.cancel();
 		  }
 	    }
@@ -322,10 +322,10 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
              }else if(AppConfig.posType.equals("TYMPos") || (AppConfig.posType.equals("TYPos")))
              {
             	 // The event listener is attached before a("BlueToothDevice") is called.
-            	 AppConfig.whtyDevice = new com.cylalix.f.a_2(this);
+            	 AppConfig.whtyDevice = new com.cylalix.pinpad.PinpadApi(this);
             	 AppConfig.eventListener = new SwipeResultListener(handler);
-            	 AppConfig.whtyDevice.a(AppConfig.eventListener);
-        	     AppConfig.whtyDevice.a("BlueToothDevice");
+            	 AppConfig.whtyDevice.setListener(AppConfig.eventListener);
+        	     AppConfig.whtyDevice.connectDevice("BlueToothDevice");
              }
              
              if (!AppConfig.autoReconnect)

@@ -14,6 +14,6 @@ final class MyDevicesSyncThread extends Thread {
   public final void run() {
     // No Runnable was given, so super.run() does nothing. sync() runs on this thread.
     super.run();
-    AppConfig.whtyDevice.sync();
+    AppConfig.whtyDevice.checkDevice();
   }
 }

@@ -4,12 +4,13 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.rennetro.pos.AppConfig;
+import com.rennetro.pos.util.AmountUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * TYPos 已签到时直接发起交易，读到卡片数据后通知界面输入密码。
+ * TYPos 已签到时直接发起交易；读到卡片数据后由SwipeResultListener通知界面输入密码。
  */
 public class TyDeviceThread extends Thread {
 	private final Handler handler;
@@ -31,17 +32,9 @@ public class TyDeviceThread extends Thread {
 		msg.obj = "OnWaitingOper";
 		handler.sendMessage(msg);
 		if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
-			AppConfig.whtyDevice.startTrade("0", time, (byte) 0x31);
+			AppConfig.whtyDevice.queryCard("0", time, (byte) 0x31);
 		} else {
-			AppConfig.whtyDevice.startTrade(amount.replace(".", ""), time, (byte) 0x00);
+			AppConfig.whtyDevice.queryCard(AmountUtil.toCents(amount), time, (byte) 0x00);
 		}
-		while (AppConfig.payerName.equals("")) {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
-		handler.sendMessage(handler.obtainMessage(101, "TYPosSwipe"));
 	}
 }

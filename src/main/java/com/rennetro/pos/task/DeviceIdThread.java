@@ -97,7 +97,7 @@ public class DeviceIdThread extends Thread {
 			while (!AppConfig.whtyDevice.isConnected() || !AppConfig.paused) {
 				sleep100();
 			}
-			String deviceId = AppConfig.whtyDevice.readDeviceId();
+			String deviceId = AppConfig.whtyDevice.getDeviceInfo();
 			return deviceId == null ? null : deviceId.toUpperCase();
 		}
 		return null;

@@ -644,7 +644,7 @@ public class DeviceSigninTask extends BaseTask {
                         AppConfig.payerAddress.equals("")) {
                     try {
                         System.out.println("AppConfig.TyDeviceApi " + AppConfig.whtyDevice);
-                        AppConfig.payerAddress = AppConfig.whtyDevice.readDeviceId();
+                        AppConfig.payerAddress = AppConfig.whtyDevice.getDeviceInfo();
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -672,7 +672,7 @@ public class DeviceSigninTask extends BaseTask {
             errMsg = SignInClient.signIn(map);
             if (AppConfig.busy) {
                 System.out.println("AppConfig.TyDeviceApi " + AppConfig.whtyDevice);
-                boolean[] isSignIn = AppConfig.whtyDevice.downloadWorkKeys(AppConfig.deviceVersion,
+                boolean[] isSignIn = AppConfig.whtyDevice.checkStatus(AppConfig.deviceVersion,
                         AppConfig.deviceSerial, AppConfig.deviceName);
                 // All three key loads must succeed; any failure returns at once without starting a
                 // trade.
@@ -686,7 +686,7 @@ public class DeviceSigninTask extends BaseTask {
                     if (isCancelled()) {
                         return "用户取消";
                     }
-                    // Twelve-digit local timestamp passed to startTrade, for example 250131235959.
+                    // Twelve-digit local timestamp passed to queryCard, for example 250131235959.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
                     String c = sdf.format(new Date());//得到系统时间
                     // Card fields are cleared first because the loop below waits for payerName to
@@ -702,10 +702,10 @@ public class DeviceSigninTask extends BaseTask {
                     handler.sendMessage(msg);
 
                     if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
-                        AppConfig.whtyDevice.startTrade("0", c, (byte) 0x31);
+                        AppConfig.whtyDevice.queryCard("0", c, (byte) 0x31);
                     } else {
                         // Same cents as the MFpos branch: "12.50" is sent as "1250".
-                        AppConfig.whtyDevice.startTrade(AmountUtil.toCents(amount), c, (byte) 0x00);
+                        AppConfig.whtyDevice.queryCard(AmountUtil.toCents(amount), c, (byte) 0x00);
                     }
                     // Blocks without a timeout or cancellation check until payerName is filled.
                     while (true) {

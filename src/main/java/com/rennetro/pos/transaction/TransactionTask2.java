@@ -142,7 +142,7 @@ public final class TransactionTask2 extends BaseTask
 			while (AppConfig.payerAddress == null||AppConfig.payerAddress.equals("")) {
 				try {
 					System.out.println("AppConfig.devId before******"+AppConfig.payerAddress);
-					AppConfig.payerAddress = AppConfig.whtyDevice.getDeviceId();
+					AppConfig.payerAddress = AppConfig.whtyDevice.getDeviceInfo();
 					System.out.println("AppConfig.devId after*****"+AppConfig.payerAddress);
 					Thread.sleep(100L);
 				} 
@@ -171,7 +171,7 @@ public final class TransactionTask2 extends BaseTask
 		    	macMeta = new StringBuilder(String.valueOf(paddedCode)).append(this.txnSeq).append(tsq_no).append(time2).append(date2).append(psamNo).toString();
 	    	AppConfig.payerPhone = "";
 	        byte[] mac =  HexUtil.fromHex(macMeta);
-	        AppConfig.whtyDevice.calculateMac(mac);
+	        AppConfig.whtyDevice.computeMac(mac);
 	        System.out.println("macMeta="+macMeta);
 	        // 等待设备返回MAC
 	        while(AppConfig.payerPhone.equals(""))
@@ -200,9 +200,9 @@ public final class TransactionTask2 extends BaseTask
       msg.obj="OnWaitingOper";
       handler.sendMessage(msg); 
 	  if (AppConfig.terminalId.equals("AccountBlanaceActivity"))
-		  AppConfig.whtyDevice.startTransaction("0",transatTime, (byte)0x31);
+		  AppConfig.whtyDevice.queryCard("0",transatTime, (byte)0x31);
 	  else
-	      AppConfig.whtyDevice.startTransaction(AmountUtil.toCents(this.cashAmount), transatTime, (byte)0);
+	      AppConfig.whtyDevice.queryCard(AmountUtil.toCents(this.cashAmount), transatTime, (byte)0);
        while(AppConfig.payerId.equals(""))
    	    {
    	     try 
@@ -215,7 +215,7 @@ public final class TransactionTask2 extends BaseTask
 		 }
         }
         System.out.println("AppConfig.TyDeviceApi "+AppConfig.whtyDevice);
-      AppConfig.whtyDevice.finishTransaction();
+      AppConfig.whtyDevice.isRunning();
       }		
 	    
 		if ((AppConfig.terminalId.equals("SwipeCardActivity"))||(AppConfig.terminalId.equals("SuperAuthActivity2"))) {

@@ -20,6 +20,6 @@ final class AddressSetThread extends Thread {
 		System.out.println("address address address" + value);
 		AppConfig.paused = false;
 		AppConfig.pendingHost = value;
-		AppConfig.paused = AppConfig.whtyDevice.connect(value);
+		AppConfig.paused = AppConfig.whtyDevice.initDevice(value);
 	}
 }

@@ -137,7 +137,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				}
 			} else if(AppConfig.posType.equals("TYMPos") || AppConfig.posType.equals("TYPos")){
 					AppConfig.qposDevice.release();
-					if(AppConfig.whtyDevice.b()){
+					if(AppConfig.whtyDevice.isConnected()){
 						AppConfig.whtyDevice.cancel();
 					}
 			}
@@ -189,15 +189,15 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 			} else if (requestCode == confirmDeviceRequestCode && resultCode == RESULT_OK) {
 				setContentView(ResourceUtil.getResourceId(this, "layout", "dealing"));
 				String PwdEntry = data.getExtras().getString("pwd");
-				// payerId is cleared first, so if a(...) throws, it stays empty rather than
+				// payerId is cleared first, so if encryptPinBlock(...) throws, it stays empty rather than
 				// holding the previous payer.
 				AppConfig.payerId = "";
 								
-				AppConfig.payerId = AppConfig.whtyDevice.a(PwdEntry, new Object[0]);
+				AppConfig.payerId = AppConfig.whtyDevice.encryptPinBlock(PwdEntry, new Object[0]);
 				
-				// d() runs before the pos task is created, so the task starts only after this
+				// isRunning() runs before the pos task is created, so the task starts only after this
 				// device call returns.
-				AppConfig.whtyDevice.d();
+				AppConfig.whtyDevice.isRunning();
 				startFadeAnimation();
 				requestTask = TaskFactory.createPosTask(this, messageHandler,
 						amount, AppConfig.qposDevice);
@@ -247,7 +247,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 					System.out.println("AppConfig.cancelSetAmount");
 				}
 			}else if(AppConfig.posType.equals("TYPos") || AppConfig.posType.equals("TYMPos")){
-				if(AppConfig.whtyDevice.b()){
+				if(AppConfig.whtyDevice.isConnected()){
 					AppConfig.whtyDevice.cancel();
 				}
 			}
@@ -515,15 +515,15 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				AppConfig.bbposManager = com.bbpos.c.a_2
 						.a(this, AppConfig.cardReaderListener);
 			}else if(AppConfig.posType.equals("TYMPos") || AppConfig.posType.equals("TYPos")){
-				AppConfig.whtyDevice = new com.cylalix.f.a_2(this);
+				AppConfig.whtyDevice = new com.cylalix.pinpad.PinpadApi(this);
 				AppConfig.eventListener = new SwipeResultListener(messageHandler);
-				AppConfig.whtyDevice.a(AppConfig.eventListener);
+				AppConfig.whtyDevice.setListener(AppConfig.eventListener);
 				
 				// AppConfig.debugMode acts as a once-per-process guard. The receiver is registered
 				// on the application context, so it outlives this activity, and registering it on
 				// every launch would add duplicates.
 				if (!AppConfig.debugMode) {
-					AppConfig.whtyDevice.a("BlueToothDevice");
+					AppConfig.whtyDevice.connectDevice("BlueToothDevice");
 					
 					AppConfig.debugMode = true;
 					// Register the BroadcastReceiver

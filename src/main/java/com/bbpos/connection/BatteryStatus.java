@@ -1,0 +1,5 @@
+package com.bbpos.connection;
+
+public enum BatteryStatus {
+	LOW, CRITICALLY_LOW
+}

@@ -1,0 +1,5 @@
+package com.bbpos.connection;
+
+public enum CheckCardMode {
+	SWIPE, INSERT, TAP, SWIPE_OR_INSERT
+}

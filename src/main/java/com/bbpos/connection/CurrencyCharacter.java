@@ -1,0 +1,5 @@
+package com.bbpos.connection;
+
+public enum CurrencyCharacter {
+	DOLLAR, EURO, POUND, YEN, YUAN
+}

@@ -1,0 +1,5 @@
+package com.bbpos.connection;
+
+public enum EncryptionPaddingMethod {
+	ZERO_PADDING, PKCS7
+}

@@ -1,0 +1,5 @@
+package com.bbpos.connection;
+
+public enum KeyUsage {
+	TEK, TAK, TPK
+}

@@ -1,0 +1,11 @@
+package com.bbpos.connection;
+
+final class NotifyEmptyLTask implements Runnable {
+	NotifyEmptyLTask() {
+	}
+
+	@Override
+	public final void run() {
+		WisePadController.listener.onRequestCheckServerConnectivity();
+	}
+}

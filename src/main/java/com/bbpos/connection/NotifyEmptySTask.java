@@ -1,0 +1,11 @@
+package com.bbpos.connection;
+
+final class NotifyEmptySTask implements Runnable {
+	NotifyEmptySTask() {
+	}
+
+	@Override
+	public final void run() {
+		WisePadController.listener.onRequestCheckServerConnectivity();
+	}
+}

@@ -1,0 +1,11 @@
+package com.bbpos.connection;
+
+final class NotifyEmptyTTask implements Runnable {
+	NotifyEmptyTTask() {
+	}
+
+	@Override
+	public final void run() {
+		WisePadController.listener.onBTv2Disconnected();
+	}
+}

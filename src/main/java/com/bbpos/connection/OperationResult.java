@@ -1,0 +1,5 @@
+package com.bbpos.connection;
+
+public enum OperationResult {
+	SUCCESS, FAIL
+}

@@ -1,0 +1,5 @@
+package com.bbpos.connection;
+
+public enum SettingStatus {
+	SUCCESS, TAG_NOT_FOUND, TAG_INCORRECT, LENGTH_INCORRECT, TLV_INCORRECT, BOOTLOADER_NOT_SUPPORT
+}

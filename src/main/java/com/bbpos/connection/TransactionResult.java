@@ -1,0 +1,5 @@
+package com.bbpos.connection;
+
+public enum TransactionResult {
+	APPROVED, TERMINATED, DECLINED, CANCEL, CAPK_FAIL, NOT_ICC, SELECT_APP_FAIL, DEVICE_ERROR, APPLICATION_BLOCKED, ICC_CARD_REMOVED
+}

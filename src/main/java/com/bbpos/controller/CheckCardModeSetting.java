@@ -1,0 +1,5 @@
+package com.bbpos.controller;
+
+public enum CheckCardModeSetting {
+	SWIPE, INSERT, TAP, SWIPE_OR_INSERT
+}

@@ -1,0 +1,5 @@
+package com.bbpos.controller;
+
+public enum CurrencyCharacterSetting {
+	DOLLAR, EURO, POUND, YEN, YUAN
+}

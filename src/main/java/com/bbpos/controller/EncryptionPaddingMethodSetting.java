@@ -1,0 +1,5 @@
+package com.bbpos.controller;
+
+public enum EncryptionPaddingMethodSetting {
+	ZERO_PADDING, PKCS7
+}

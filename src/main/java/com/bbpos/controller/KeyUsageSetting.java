@@ -1,0 +1,5 @@
+package com.bbpos.controller;
+
+public enum KeyUsageSetting {
+	TEK, TAK, TPK
+}
