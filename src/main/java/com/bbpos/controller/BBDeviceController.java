@@ -10,10 +10,21 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 
+import com.bbpos.connection.BatteryStatus;
 import com.bbpos.connection.BluetoothVersion;
+import com.bbpos.connection.CheckCardMode;
 import com.bbpos.connection.CurrencyCharacter;
-import com.bbpos.connection.EmvStartMode;
-import com.bbpos.connection.InsertPrompt;
+import com.bbpos.connection.DisplayMessage;
+import com.bbpos.connection.ErrorCode;
+import com.bbpos.connection.EmvStartOption;
+import com.bbpos.connection.InputType;
+import com.bbpos.connection.OperationResult;
+import com.bbpos.connection.PinResult;
+import com.bbpos.connection.PinTextResult;
+import com.bbpos.connection.SettingStatus;
+import com.bbpos.connection.SwipeStatus;
+import com.bbpos.connection.TlvParser;
+import com.bbpos.connection.TransactionResult;
 import com.bbpos.connection.TransactionType;
 import com.bbpos.connection.WisePadController;
 
@@ -127,7 +138,7 @@ public final class BBDeviceController {
 				// Some devices do not apply the level at once, so a single retry is posted when
 				// the read-back differs.
 				if(volumeManager.getStreamVolume(AudioManager.STREAM_MUSIC) != volumeManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerSettings.volumeOffset) {
-					handler.post(new VolumeLevelRetryTask(volumeManager));
+					handler.post(new VolumeRestoreRetryTask(volumeManager));
 				}
 			}
 		}
@@ -176,7 +187,7 @@ public final class BBDeviceController {
 	 * Thin static wrapper, usable without a controller instance.
 	 */
 	public static Hashtable parseTlvString(String hexData) {
-		Hashtable<String, Object> tags = PosDataHandler.parseTlv(hexData);
+		Hashtable<String, Object> tags = TlvParser.decodeTlv(hexData);
 		return tags;
 	}
 	
@@ -206,19 +217,19 @@ public final class BBDeviceController {
 	 */
 	public final void startAudio() {
     	checkNotReleased();
-		if(ModeController.getCurrentMode() == ConnectionType.NONE) {		
+		if(ModeController.getCurrentMode() == BluetoothVersion.NONE) {		
 			try {
-				controllerMode.startMode(ConnectionType.AUDIO, null, null, null, null, null, null, null, null);
+				controllerMode.startMode(BluetoothVersion.AUDIO, null, null, null, null, null, null, null, null);
 				// For AUDIO, "active" means the headset is plugged in, so the volume is not raised
 				// on a bare jack.
 				if(isModeActive()) {
 					adjustVolume();
 				}
 			} catch (Exception e) {
-				notifyError(ErrorType.FAIL_TO_START_AUDIO, "");
+				notifyError(ErrorCode.FAIL_TO_START_AUDIO, "");
 			}
-		} else if(ModeController.getCurrentMode() != ConnectionType.AUDIO) {
-			notifyError(ErrorType.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+		} else if(ModeController.getCurrentMode() != BluetoothVersion.AUDIO) {
+			notifyError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		}
 	}
 	
@@ -229,15 +240,15 @@ public final class BBDeviceController {
 	public final void stopAudio() {
     	checkNotReleased();
     	
-		if (ModeController.getCurrentMode() == ConnectionType.AUDIO) {
+		if (ModeController.getCurrentMode() == BluetoothVersion.AUDIO) {
 			if (audioDevice != null) {
 				com.bbpos.card.AudioDevice.stop();
 				com.bbpos.card.AudioDevice.release();
 				audioDevice = null;
 			}	
-			ModeController.stopMode(ConnectionType.AUDIO);
-		} else if (ModeController.getCurrentMode() == ConnectionType.NONE) {
-			notifyError(ErrorType.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			ModeController.stopMode(BluetoothVersion.AUDIO);
+		} else if (ModeController.getCurrentMode() == BluetoothVersion.NONE) {
+			notifyError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		}
 	}
 	
@@ -249,14 +260,14 @@ public final class BBDeviceController {
 		checkNotReleased();
 		
 		bluetoothController.closeClassic();
-		ModeController.stopMode(ConnectionType.BLUETOOTH_2);
+		ModeController.stopMode(BluetoothVersion.BLUETOOTH_2);
 	}
 	
 	public final void stopBluetoothScan() {
 		checkNotReleased();
 		
 		bluetoothController.closeLe();
-		ModeController.stopMode(ConnectionType.BLUETOOTH_4);
+		ModeController.stopMode(BluetoothVersion.BLUETOOTH_4);
 	}
 	
 	/**
@@ -268,10 +279,10 @@ public final class BBDeviceController {
 		
 		LibraryStatus status = loadNativeLibraries();
 		if(status != LibraryStatus.OK) {
-			notifyError(ErrorType.FAIL_TO_START_SERIAL, "");
+			notifyError(ErrorCode.FAIL_TO_START_SERIAL, "");
 			return;
 		}
-		if(ModeController.getCurrentMode() == ConnectionType.NONE) {
+		if(ModeController.getCurrentMode() == BluetoothVersion.NONE) {
     		try {
         		if(serialPortLib == null) {
         			serialPortLoader = new SerialPortLoader();
@@ -295,10 +306,10 @@ public final class BBDeviceController {
     			posLib.startReader();
     			posLib.startWriter();
     		} catch (Exception e) {
-    			notifyError(ErrorType.FAIL_TO_START_SERIAL, "");
+    			notifyError(ErrorCode.FAIL_TO_START_SERIAL, "");
     		}
 		} else {
-			notifyError(ErrorType.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			notifyError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		}
 	}
 	
@@ -314,10 +325,10 @@ public final class BBDeviceController {
 			serialPortLib.close();
 			posLib.close();
 		}
-		ModeController.stopMode(ConnectionType.SERIAL);
+		ModeController.stopMode(BluetoothVersion.SERIAL);
 	}
 	
-	public final ConnectionType getMode() {
+	public final BluetoothVersion getMode() {
 		checkNotReleased();
 		
 		return ModeController.getCurrentMode();
@@ -334,7 +345,7 @@ public final class BBDeviceController {
 			checkNotReleased();
 			if(ModeController.getCurrentMode() != null) {
 				checkNotReleased();
-				if(ModeController.getCurrentMode() == ConnectionType.AUDIO) {
+				if(ModeController.getCurrentMode() == BluetoothVersion.AUDIO) {
 					adjustVolume();
 				}
 			}
@@ -349,13 +360,13 @@ public final class BBDeviceController {
 	public final void release() {
 		checkNotReleased();
 		
-		if(ModeController.getCurrentMode() == ConnectionType.AUDIO) {
+		if(ModeController.getCurrentMode() == BluetoothVersion.AUDIO) {
 			checkNotReleased();
 			ModeController.stopMode(ModeController.getCurrentMode());
-		} else if(ModeController.getCurrentMode() == ConnectionType.BLUETOOTH_2) {
+		} else if(ModeController.getCurrentMode() == BluetoothVersion.BLUETOOTH_2) {
 			checkNotReleased();
 			ModeController.stopMode(ModeController.getCurrentMode());
-		} else if(ModeController.getCurrentMode() == ConnectionType.BLUETOOTH_4) {
+		} else if(ModeController.getCurrentMode() == BluetoothVersion.BLUETOOTH_4) {
 			checkNotReleased();
 			ModeController.stopMode(ModeController.getCurrentMode()); 
 		}
@@ -380,11 +391,11 @@ public final class BBDeviceController {
 		checkNotReleased();
 
 		boolean isActive = false; 
-		if(ModeController.getCurrentMode() == ConnectionType.AUDIO) {
+		if(ModeController.getCurrentMode() == BluetoothVersion.AUDIO) {
 			isActive = headsetReceiver.plugged;
 		} else {
 			checkNotReleased();
-			if(ModeController.getCurrentMode() == ConnectionType.BLUETOOTH_2 || ModeController.getCurrentMode() == ConnectionType.BLUETOOTH_4 || ModeController.getCurrentMode() == ConnectionType.SERIAL) {
+			if(ModeController.getCurrentMode() == BluetoothVersion.BLUETOOTH_2 || ModeController.getCurrentMode() == BluetoothVersion.BLUETOOTH_4 || ModeController.getCurrentMode() == BluetoothVersion.SERIAL) {
 				isActive = true;
 			}
 		}
@@ -420,10 +431,10 @@ public final class BBDeviceController {
 	public final void connectBluetooth(BluetoothDevice bluetoothDevice, BluetoothSocket socket) {
 		checkNotReleased();
 		
-		if(ModeController.getCurrentMode() == ConnectionType.NONE) {
+		if(ModeController.getCurrentMode() == BluetoothVersion.NONE) {
 			bluetoothController.connect(bluetoothDevice, socket);
 		} else {
-			notifyError(ErrorType.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			notifyError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		}
 	}
 
@@ -433,14 +444,14 @@ public final class BBDeviceController {
 	 */
 	protected final void onBluetoothGatt(BluetoothGatt mBluetooth, BluetoothGattCharacteristic mChar,
 			GattCallbackHandler f, Object value) {
-		controllerMode.startMode(ConnectionType.BLUETOOTH_4, null, mBluetooth, mChar, f, value, null, null, null);
+		controllerMode.startMode(BluetoothVersion.BLUETOOTH_4, null, mBluetooth, mChar, f, value, null, null, null);
 	}
 
 	protected final void onBluetoothSocket(BluetoothSocket socket) {
-		controllerMode.startMode(ConnectionType.BLUETOOTH_2, socket, null, null, null, null, null, null, null);
+		controllerMode.startMode(BluetoothVersion.BLUETOOTH_2, socket, null, null, null, null, null, null, null);
 	}
 
-	protected final void notifyCv(final ControllerEvent callbackType) {
+	protected final void notifyCv(final BatteryStatus callbackType) {
 		handler.post(new ControllerEventTask(this, callbackType));
 	}
 
@@ -448,17 +459,17 @@ public final class BBDeviceController {
 		handler.post(new CheckCardModeTask(this, checkCardMode));
 	}
 
-	protected final void notifyCxMessage(final CardReadResult callbackType,
+	protected final void notifyCxMessage(final SwipeStatus callbackType,
 			final String message) {
 		handler.post(new CardReadMessageTask(this, callbackType, message));
 	}
 
-	protected final void notifyCxTable(final CardReadResult callbackType,
+	protected final void notifyCxTable(final SwipeStatus callbackType,
 			final Hashtable<String, Object> decodeData) {
 		handler.post(new CardReadTableTask(this, callbackType, decodeData));
 	}
 
-	protected final void notifyDa(final DeviceError error) {
+	protected final void notifyDa(final DisplayMessage error) {
 		handler.post(new DeviceErrorTask(this, error));
 	}
 
@@ -466,18 +477,18 @@ public final class BBDeviceController {
 	 * For link, busy, input, timeout and unsupported errors, the OTA controller is told of the
 	 * failure first. Throwable is caught so OTA problems never block the error callback.
 	 */
-	protected final void notifyError(final ErrorType error, final String message) {
-		if(error == ErrorType.COMM_ERROR || error == ErrorType.CRC_ERROR || error == ErrorType.DEVICE_BUSY || error == ErrorType.INPUT_INVALID || error == ErrorType.WAITING_FOR_DEVICE || error == ErrorType.UNKNOWN) {
+	protected final void notifyError(final ErrorCode error, final String message) {
+		if(error == ErrorCode.COMM_ERROR || error == ErrorCode.CRC_ERROR || error == ErrorCode.DEVICE_BUSY || error == ErrorCode.INPUT_INVALID || error == ErrorCode.WAITING_FOR_DEVICE || error == ErrorCode.UNKNOWN) {
 		    try {
 		        com.bbpos.bbdevice.ota.BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "");;
 		    } catch(Throwable tr) {}
 		}
-		if(error == ErrorType.CMD_NOT_AVAILABLE || error == ErrorType.CMD_NOT_SUPPORT || error == ErrorType.FIRMWARE_NOT_SUPPORTED) {
+		if(error == ErrorCode.CMD_NOT_AVAILABLE || error == ErrorCode.CMD_NOT_SUPPORT || error == ErrorCode.FIRMWARE_NOT_SUPPORTED) {
 		    try {
 		        com.bbpos.bbdevice.ota.BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Device cannot support OTA");
 		    } catch(Throwable tr) {}
 		}
-		if(error == ErrorType.TIMEOUT) {
+		if(error == ErrorCode.TIMEOUT) {
 		    try {
 		        com.bbpos.bbdevice.ota.BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Device timeout");
 		    } catch(Throwable tr) {}
@@ -488,58 +499,58 @@ public final class BBDeviceController {
 		handler.post(new ErrorTask(this, error, message));
 	}
 
-	protected final void notifyDjMessage(final DisplayMessage msg,
+	protected final void notifyDjMessage(final PinTextResult msg,
 			final String text) {
 		handler.post(new DisplayMessageTask(this, msg, text));
 	}
 
-	protected final void notifyDkTable(final DecodeEvent callbackType,
+	protected final void notifyDkTable(final PinResult callbackType,
 			final Hashtable<String, Object> decodeData) {
 
 		handler.post(new DecodeEventTask(this, callbackType, decodeData));
 	}
 
-	protected final void notifyDl(final StatusEvent callbackType) {
+	protected final void notifyDl(final InputType callbackType) {
 		handler.post(new StatusEventTask(this, callbackType));
 	}
 
-	protected final void notifyDm(final DeviceStatus status) {
+	protected final void notifyDm(final OperationResult status) {
 		handler.post(new DeviceStatusTask(this, status));
 	}
 
-	protected final void notifyDnDoMessage(final ResultType type, final ResultCode code,
+	protected final void notifyDnDoMessage(final OperationResult type, final ErrorCode code,
 			final String decodeData) {
 		handler.post(new ResultCodeTask(this, type, code, decodeData));
 	}
 
-	protected final void notifyDnMessage(final ResultType type,
+	protected final void notifyDnMessage(final OperationResult type,
 			final String decodeData) {
 		handler.post(new ResultMessageTask(this, type, decodeData));
 	}
 
-	protected final void notifyDnBoolean(final ResultType type, final boolean isMonoCard) {
+	protected final void notifyDnBoolean(final OperationResult type, final boolean isMonoCard) {
 		handler.post(new ResultFlagTask(this, type, isMonoCard));
 
 	}
 
-	protected final void notifyDq(final TransactionStatus status) {
+	protected final void notifyDq(final SettingStatus status) {
 		handler.post(new TransactionStatusTask(this, status));
 	}
 
-	protected final void notifyDqMessage(final TransactionStatus status, final String message) {
+	protected final void notifyDqMessage(final SettingStatus status, final String message) {
 		handler.post(new TransactionStatusMessageTask(this, status, message));
 	}
 
-	protected final void notifyDr(final RequestType callbackType) {
+	protected final void notifyDr(final TransactionResult callbackType) {
 		handler.post(new RequestTask(this, callbackType));
 	}
 
-	protected final void notifyDw(final ConnectionError error) {
+	protected final void notifyDw(final ErrorCode error) {
 		handler.post(new ConnectionErrorTask(this, error));
 	}
 
 	protected final void onSerialStreams(InputStream in, OutputStream out) {
-		controllerMode.startMode(ConnectionType.SERIAL, null, null, null, null, null, null, in, out);
+		controllerMode.startMode(BluetoothVersion.SERIAL, null, null, null, null, null, null, in, out);
 	}
 
 	protected final void notifyText(final String text) {
@@ -608,10 +619,10 @@ public final class BBDeviceController {
 			GattCallbackHandler f2, Object object) {
 		checkNotReleased();
 		
-		if(ModeController.getCurrentMode() == ConnectionType.NONE) {
+		if(ModeController.getCurrentMode() == BluetoothVersion.NONE) {
 			bluetoothController.connect(gatt2, dataCharacteristic, f2, object);
 		} else {
-			notifyError(ErrorType.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			notifyError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		}
 	}
 	
@@ -769,7 +780,7 @@ public final class BBDeviceController {
 	
 	/**
 	 * Rewrites the caller's table in place: the CheckCardModeSetting under "checkCardMode" is
-	 * replaced by the matching InsertPrompt. A missing key or a value of another type gives
+	 * replaced by the matching CheckCardMode. A missing key or a value of another type gives
 	 * INPUT_INVALID.
 	 */
 	public final void checkCard(Hashtable<String, Object> value) {
@@ -778,20 +789,20 @@ public final class BBDeviceController {
 			if(checkCardModeObject instanceof CheckCardModeSetting) {
 				CheckCardModeSetting checkCardModeSetting = (CheckCardModeSetting)checkCardModeObject;
 				
-		        InsertPrompt checkCardMode = null;
+		        CheckCardMode checkCardMode = null;
 		        if(checkCardModeSetting != null) {
     		        switch(checkCardModeSetting) {
                         case SWIPE:
-                            checkCardMode = InsertPrompt.SWIPE;
+                            checkCardMode = CheckCardMode.SWIPE;
                             break;
                         case INSERT:
-                            checkCardMode = InsertPrompt.INSERT;
+                            checkCardMode = CheckCardMode.INSERT;
                             break;
                         case TAP:
-                            checkCardMode = InsertPrompt.TAP;
+                            checkCardMode = CheckCardMode.TAP;
                             break;
                         case SWIPE_OR_INSERT:
-                            checkCardMode = InsertPrompt.SWIPE_OR_INSERT;
+                            checkCardMode = CheckCardMode.SWIPE_OR_INSERT;
                             break;
                         default:
                             checkCardMode = null;
@@ -802,7 +813,7 @@ public final class BBDeviceController {
 		        
     	        WisePadController.startSwipeOrInsert();
 		    } else {
-		        notifyError(ErrorType.INPUT_INVALID, "");
+		        notifyError(ErrorCode.INPUT_INVALID, "");
 		    }
 		} else {
     		checkNotReleased();
@@ -833,7 +844,7 @@ public final class BBDeviceController {
 				} catch(Exception e) {
 				}
 			}
-			notifyError(ErrorType.INPUT_INVALID, "");
+			notifyError(ErrorCode.INPUT_INVALID, "");
 		} else {
     		checkNotReleased();
     		
@@ -907,7 +918,7 @@ public final class BBDeviceController {
 				CurrencyCharacterSetting[] currencyCharacterSettings = (CurrencyCharacterSetting[])object;
 				currencyCharacters = SettingConverter.toCurrencyCharacters(currencyCharacterSettings);
 			} catch (Exception e) {
-			    notifyError(ErrorType.INPUT_INVALID, "");
+			    notifyError(ErrorCode.INPUT_INVALID, "");
 				return false;
 			}
 	    	returnValue = WisePadController.startTransaction(amount, cashbackAmount, currencyCode, transactionType, currencyCharacters);
@@ -925,7 +936,7 @@ public final class BBDeviceController {
 
 	/**
 	 * Like checkCard, this rewrites "emvOption" in the caller's table, replacing the EmvOption
-	 * with an EmvStartMode.
+	 * with an EmvStartOption.
 	 */
 	public final void startEmv(Hashtable<String, Object> value) {
 		if(device != null) {
@@ -933,14 +944,14 @@ public final class BBDeviceController {
 			if(checkCardModeObject instanceof EmvOption) {
 				EmvOption emvOptionSetting = (EmvOption)checkCardModeObject;
 				
-				EmvStartMode emvOption = null;
+				EmvStartOption emvOption = null;
 		        if(emvOptionSetting != null) {
     		        switch(emvOptionSetting) {
                         case START:
-                            emvOption = EmvStartMode.START;
+                            emvOption = EmvStartOption.START;
                             break;
                         case START_WITH_FORCE_ONLINE:
-                            emvOption = EmvStartMode.START_WITH_FORCE_ONLINE;
+                            emvOption = EmvStartOption.START_WITH_FORCE_ONLINE;
                             break;
                         default:
                             emvOption = null;
@@ -951,7 +962,7 @@ public final class BBDeviceController {
 		        
 	        	WisePadController.startEmvTransaction(value);
 		    } else {
-		        notifyError(ErrorType.INPUT_INVALID, "");
+		        notifyError(ErrorCode.INPUT_INVALID, "");
 		    }
 		} else {
     		checkNotReleased();
@@ -1004,7 +1015,7 @@ public final class BBDeviceController {
 	 */
 	public final void startCommandThread(Hashtable<String, Object> value) {
 		if(device != null) {
-			notifyError(ErrorType.CMD_NOT_SUPPORT, "");
+			notifyError(ErrorCode.CMD_NOT_SUPPORT, "");
 		} else {
     		checkNotReleased();
     		
@@ -1024,14 +1035,14 @@ public final class BBDeviceController {
 	public final void startAudioWithParams(Hashtable<String, Object> params) {
     	checkNotReleased();
     	
-		if (ModeController.getCurrentMode() == ConnectionType.NONE) {
+		if (ModeController.getCurrentMode() == BluetoothVersion.NONE) {
 			try {
-				controllerMode.startMode(ConnectionType.AUDIO, null, null, null, null, null, params, null, null);
+				controllerMode.startMode(BluetoothVersion.AUDIO, null, null, null, null, null, params, null, null);
 			} catch (Exception e) {
-			    notifyError(ErrorType.FAIL_TO_START_AUDIO, "");
+			    notifyError(ErrorCode.FAIL_TO_START_AUDIO, "");
 			}
-		} else if (ModeController.getCurrentMode() != ConnectionType.AUDIO) {
-			notifyError(ErrorType.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+		} else if (ModeController.getCurrentMode() != BluetoothVersion.AUDIO) {
+			notifyError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		}
 	}	
 	
@@ -1090,8 +1101,8 @@ public final class BBDeviceController {
 			com.bbpos.card.AudioDevice.release();
 			BBDeviceController.audioDevice = null;
 			checkNotReleased();
-			if (ModeController.getCurrentMode() == ConnectionType.AUDIO) {
-				ModeController.stopMode(ConnectionType.AUDIO);
+			if (ModeController.getCurrentMode() == BluetoothVersion.AUDIO) {
+				ModeController.stopMode(BluetoothVersion.AUDIO);
 				startAudio();
 			}
 		}
@@ -1116,7 +1127,7 @@ public final class BBDeviceController {
 	
 	public final void startCommandTask() {
 		if(device != null) {
-		    notifyError(ErrorType.CMD_NOT_SUPPORT, "");
+		    notifyError(ErrorCode.CMD_NOT_SUPPORT, "");
 		} else {
     		checkNotReleased();
     		
@@ -1132,6 +1143,164 @@ public final class BBDeviceController {
     		
 			Thread thread = new Thread(new SerialTaskJob());
     		thread.start();
+		}
+	}
+
+	public final void resetKeyPad() {
+		if(device != null) {
+			WisePadController.resetKeyPad();
+		} else {
+    		checkNotReleased();
+    		
+			Thread thread = new Thread(new ResetKeyPadJob());
+    		thread.start();
+		}
+	}
+
+	public final void startCardRead() {
+		if(device != null) {
+			WisePadController.startCardRead();
+		} else {
+    		checkNotReleased();
+    		
+			Thread thread = new Thread(new CardReadJob());
+    		thread.start();
+		}
+	}
+
+	/**
+	 * Jobs of the public calls made while there is no device: each waits until the device exists,
+	 * then makes its call again, which now goes to the device.
+	 */
+	private final class UpdateModeJob implements Runnable {
+		@Override
+		public final void run() {
+			waitForDevice();
+			startUpdateMode();
+		}
+	}
+
+	private final class AudioEnabledJob implements Runnable {
+		private final boolean value;
+
+		AudioEnabledJob(boolean value) {
+			this.value = value;
+		}
+
+		@Override
+		public final void run() {
+			waitForDevice();
+			setAudioEnabled(value);
+		}
+	}
+
+	private final class CheckCardJob implements Runnable {
+		private final Hashtable<String, Object> value;
+
+		CheckCardJob(Hashtable<String, Object> value) {
+			this.value = value;
+		}
+
+		@Override
+		public final void run() {
+			waitForDevice();
+			checkCard(value);
+		}
+	}
+
+	private final class SendDataJob implements Runnable {
+		private final Hashtable<String, Object> value;
+
+		SendDataJob(Hashtable<String, Object> value) {
+			this.value = value;
+		}
+
+		@Override
+		public final void run() {
+			waitForDevice();
+			sendData(value);
+		}
+	}
+
+	private final class StartEmvJob implements Runnable {
+		private final Hashtable<String, Object> value;
+
+		StartEmvJob(Hashtable<String, Object> value) {
+			this.value = value;
+		}
+
+		@Override
+		public final void run() {
+			waitForDevice();
+			startEmv(value);
+		}
+	}
+
+	private final class SendCommandJob implements Runnable {
+		private final String value;
+
+		SendCommandJob(String value) {
+			this.value = value;
+		}
+
+		@Override
+		public final void run() {
+			waitForDevice();
+			sendCommand(value);
+		}
+	}
+
+	private final class SendCommandDataJob implements Runnable {
+		private final Hashtable<String, Object> value;
+
+		SendCommandDataJob(Hashtable<String, Object> value) {
+			this.value = value;
+		}
+
+		@Override
+		public final void run() {
+			waitForDevice();
+			sendCommandData(value);
+		}
+	}
+
+	private final class BluetoothTaskJob implements Runnable {
+		@Override
+		public final void run() {
+			waitForDevice();
+			startBluetoothTask();
+		}
+	}
+
+	private final class CommandTaskJob implements Runnable {
+		@Override
+		public final void run() {
+			waitForDevice();
+			startCommandTask();
+		}
+	}
+
+	private final class SerialTaskJob implements Runnable {
+		@Override
+		public final void run() {
+			waitForDevice();
+			startSerialTask();
+		}
+	}
+
+	private final class ResetKeyPadJob implements Runnable {
+		@Override
+		public final void run() {
+			waitForDevice();
+			resetKeyPad();
+		}
+	}
+
+	private final class CardReadJob implements Runnable {
+		@Override
+		public final void run() {
+			waitForDevice();
+			startCardRead();
 		}
 	}
 }

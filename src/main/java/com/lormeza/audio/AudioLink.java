@@ -12,7 +12,7 @@ import com.ixvitix.core.stream.FskOutputStream;
 import com.ixvitix.core.stream.FskSocket;
 import com.ixvitix.core.stream.StreamClosedException;
 import com.ixvitix.core.stream.StreamIOException;
-import com.lormeza.util.ByteUtil;
+import com.lorrerex.audio.decode.ByteUtil;
 import com.lormeza.util.Logger;
 
 import java.io.File;

@@ -43,11 +43,11 @@ final class SwipeEventReceiver extends BroadcastReceiver {
 			if (i == 0) {// 耳机拔出
 				controller.log.info("耳机拔出");
 				controller.headsetPlugged = false;
-				controller.listener.onHeadsetUnplugged();// 回调方法
+				controller.listener.onDeviceUnplugged();// 回调方法
 			} else if (i == 1) {// 耳机插入
 				controller.headsetPlugged = true;
 				if (j == 1) {// 有麦克风的耳机插入
-					controller.listener.onHeadsetPlugged();// 回调方法
+					controller.listener.onDevicePlugged();// 回调方法
 				} else {
 					controller.log.info("无麦克风的耳机插入");// 不做处理
 				}
@@ -63,21 +63,21 @@ final class SwipeEventReceiver extends BroadcastReceiver {
 
 			switch (state) {
 			case 2:// 停止录音的回调方法
-				controller.listener.onStopRecording();
+				controller.listener.onInterrupted();
 				break;
 
 			case 3:// 等待刷卡
 				controller.log.info("广播接收器,请刷卡");
-				controller.listener.onSwipeWait();
+				controller.listener.onWaitingForCardSwipe();
 				break;
 
 			case 4:// 启动录音方法
-				controller.listener.onRecordStart();
+				controller.listener.onWaitingForDevice();
 				break;
 
 			case 5:// 更新状态为解码状态
 				controller.state = ControllerState.STATE_DECODING;
-				controller.listener.onDecodeStart();//解码信息处理
+				controller.listener.onDecodingStart();//解码信息处理
 				break;
 
 			case 6:// 解码结束
@@ -87,7 +87,7 @@ final class SwipeEventReceiver extends BroadcastReceiver {
 				}
 
 				controller.reset();
-				controller.listener.onDecodeEnd();
+				controller.listener.onTimeout();
 				break;
 
 			case 7:
@@ -97,7 +97,7 @@ final class SwipeEventReceiver extends BroadcastReceiver {
 				}
 
 				controller.reset();
-				controller.listener.onDecodeSuccess();
+				controller.listener.onCardSwipeDetected();
 				break;
 
 			case 8:
@@ -113,10 +113,10 @@ final class SwipeEventReceiver extends BroadcastReceiver {
 			case 9:
 				switch (paramIntent.getExtras().getInt("errresult")) {
 				case 1:
-					controller.listener.onDecodeFailed();
+					controller.listener.onDecodeError();
 					break;
 				case 2:
-					controller.listener.onDecodeFailed();
+					controller.listener.onDecodeError();
 					controller.log.info("设置录音数据暂停:false");
 					if ((controller.audioEngine != null)
 							&& (controller.audioEngine.reader != null)) {
@@ -125,7 +125,7 @@ final class SwipeEventReceiver extends BroadcastReceiver {
 					controller.reset();
 					break;
 				case 3:
-					controller.listener.onDecodeFailed();
+					controller.listener.onDecodeError();
 					controller.log.info("设置录音数据暂停:false");
 					if ((controller.audioEngine != null)
 							&& (controller.audioEngine.reader != null)) {
@@ -134,7 +134,7 @@ final class SwipeEventReceiver extends BroadcastReceiver {
 					controller.reset();
 					break;
 				case 4:
-					controller.listener.onDecodeFailed();
+					controller.listener.onDecodeError();
 					controller.log.info("设置录音数据暂停:false");
 					if ((controller.audioEngine != null)
 							&& (controller.audioEngine.reader != null)) {
@@ -168,6 +168,19 @@ final class SwipeEventReceiver extends BroadcastReceiver {
 						"cardHolderName");
 				String lormezaInfo4 = paramIntent.getExtras().getString("mac");
 				controller.reset();
+				SwipeData swipe = new SwipeData();
+				swipe.formatId = formatID;
+				swipe.ksn = ksn;
+				swipe.encTracks = encTracks;
+				swipe.track1Length = encTrack1Length;
+				swipe.track2Length = encTrack2Length;
+				swipe.track3Length = encTrack3Length;
+				swipe.randomNumber = randomNumber;
+				swipe.maskedPan = maskedPAN;
+				swipe.expiryDate = expiryDate;
+				swipe.cardHolderName = cardHolderName;
+				swipe.mac = lormezaInfo4;
+				controller.listener.onSwipeData(swipe);
 				break;
 
 			default:

@@ -82,7 +82,7 @@ public class AppConfig {
 	public static String cvv;
 	public static String deviceLabel;
 	public static String deviceModel;
-	public static String emvCore;
+	public static com.bbpos.connection.TransactionType emvCore;
 	public static String hFrozenAmount;
 	public static String keySerial;
 	public static String lastResult;

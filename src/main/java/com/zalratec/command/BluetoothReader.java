@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 
 import com.a.a.b.ScanListener;
 import com.a.a.b.SerialChannel;
-import com.zalratec.core.codec.ByteUtil;
+import com.lorrerex.audio.decode.ByteUtil;
 import com.lormeza.util.Logger;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.List;
 public class BluetoothReader {
     private static BluetoothReader instance;
     private Context context;
-    private ReaderOptions config;
+    Listener config;
     private SerialChannel channel;
     Logger log;
     /**
@@ -30,7 +30,7 @@ public class BluetoothReader {
     private CommandBuilder builder;
     CardProtocol protocol;
 
-    private BluetoothReader(Context context, ReaderOptions config) {
+    private BluetoothReader(Context context, Listener config) {
         this.log = Logger.getLogger(BluetoothReader.class);
         this.scannedAddresses = new ArrayList();
         this.builder = new CommandBuilder();
@@ -61,6 +61,12 @@ public class BluetoothReader {
                 BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         this.context.registerReceiver(this.scanReceiver, scanFilter);
 
+        // A screen that lists devices gets the ones the scan finds.
+        if (context instanceof ScanListener) {
+            listener = (ScanListener) context;
+        }
+        adapter.startDiscovery();
+
         protocol = new CardProtocol();
     }
 
@@ -69,7 +75,7 @@ public class BluetoothReader {
     private static int STATUS_CANCEL = 3;
     private static int STATUS_TIMEOUT = 4;
 
-    public static BluetoothReader getInstance(Context context, ReaderOptions config) {
+    public static BluetoothReader getInstance(Context context, Listener config) {
         if (instance == null) {
             instance = new BluetoothReader(context, config);
         }
@@ -93,7 +99,7 @@ public class BluetoothReader {
         // 返回错误码
         result.resultCode = protocol.RESULT_NO_RESPONSE;
         // 返回错误信息
-        log.debug("返回结果" + ByteUtil.byteToString(result.resultCode));
+        log.debug("返回结果" + ByteUtil.byteToHex(result.resultCode));
         log.info("命令处理超时");
     }
 
@@ -147,11 +153,11 @@ public class BluetoothReader {
         }
 
 
-        log.debug("------itron send:" + ByteUtil.bytesToString(data, data.length));
+        log.debug("------itron send:" + ByteUtil.toHexString(data, data.length));
 
         log.debug("Bluetooth exchangeData");
 
-        result = channel.exchange(data);
+        result = channel.sendAndReceive(data);
 
         // 在收到的数据前加上两字节长度
         if (result != null) {
@@ -203,7 +209,7 @@ public class BluetoothReader {
         byte[] retdata = exchangeFrame(sendcommand);
 
         if (null != retdata) {
-            log.debug("read data " + ByteUtil.bytesToString(retdata, retdata.length));
+            log.debug("read data " + ByteUtil.toHexString(retdata, retdata.length));
             commandresult = protocol.parseResponse(retdata);
             log.debug("返回结果：" + commandresult.resultCode);
             if (null != commandresult.data) {
@@ -229,27 +235,27 @@ public class BluetoothReader {
     public final CommandResult sendCommand(int commType, int timeout, int cardType, byte filenumber,
                                            byte[] dataToBeSent) {
 
-        byte[] encoded = builder.buildCommand(commType, timeout, cardType, filenumber, dataToBeSent, 30);
+        byte[] encoded = builder.buildReadCardCommand(commType, timeout, cardType, filenumber, dataToBeSent, 30);
 
         CommandResult result = new CommandResult();
 
         // 首先发送命令数据
-        AckResult ack = new AckResult(this, (byte) 0);
+        AckResult ack = new AckResult();
 
         writeFrame(encoded);
 
         byte[] data;
-        ack = new AckResult(this, (byte) 0);
+        ack = new AckResult();
 
         // 应答等待固定使用默认超时
         data = receiveFrame(BluetoothReader.timeout);
         ack.data = data;
 
-        // 如果received是null，则表示发送失败，如果是其他表示ACK信息
+        // 如果received是null，则表示没有应答或已撤销，如果是其他表示ACK信息
         // 判断收到的数据中包含的数据的正确性
         if (ack.data == null) {
             log.info("recv ack null");
-            ack.status = STATUS_ERROR;
+            ack.status = channel.wasCancelled() ? STATUS_CANCEL : STATUS_TIMEOUT;
         } else {
             byte status = protocol.getStatus(ack.data);
             if (status == ((byte) 0x80)) {
@@ -273,7 +279,7 @@ public class BluetoothReader {
                 log.info("应答信息校验和错误");
             } else {
                 result = protocol.parseResponse(ack.data);
-                log.debug("应答信息错误，应答结果为" + ByteUtil.byteToString(result.resultCode));
+                log.debug("应答信息错误，应答结果为" + ByteUtil.byteToHex(result.resultCode));
             }
         } else {
             // 等待交易结果
@@ -283,6 +289,9 @@ public class BluetoothReader {
                 if (null != result.data && result.resultCode == 0) {
                     result = protocol.parseTrackData(result.data, result);
                 }
+            } else if (channel.wasCancelled()) {
+                result.resultCode = CODE_USER_EXIT;
+                log.info("用户退出");
             } else {
                 handleTimeout(result);
             }
@@ -331,7 +340,7 @@ public class BluetoothReader {
                                             byte[] terminalRandom) {
 
         byte[] encoded = builder
-                .buildKeyCommand(encryptedData, challenge, terminalRandom);
+                .buildExchangeCommand(encryptedData, challenge, terminalRandom);
 
         writeFrame(encoded);
 
@@ -363,7 +372,7 @@ public class BluetoothReader {
             log.info("撤销上次命令");
             // 触发刷卡进程的撤销
             channel
-                    .cancel();
+                    .cancelWait();
         } catch (Exception exception) {
 
         }

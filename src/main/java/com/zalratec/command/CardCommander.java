@@ -5,12 +5,11 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 
 import com.lormeza.audio.AudioLink;
-import com.zalratec.core.bytes.ByteUtil;
-import com.zalratec.core.db.CardConfig;
-import com.zalratec.core.db.ConfigDatabase;
-import com.zalratec.core.db.PhoneParameter;
+import com.lorrerex.audio.decode.ByteUtil;
+import com.lormeza.core.db.CardConfig;
+import com.lormeza.core.db.ConfigDatabase;
+import com.lormeza.core.db.PhoneParameter;
 import com.ixvitix.core.stream.StreamClosedException;
-import com.zalratec.core.util.HexConverter;
 import com.lormeza.util.Logger;
 import com.lormeza.util.SharedPrefs;
 
@@ -43,7 +42,7 @@ public class CardCommander {
 	private CommandBuilder commandFactory;
 	private byte[] lastResponse;		//上一个接收到的响应
 	private boolean busy;
-	Logger log = Logger.forClass(CardCommander.class);
+	Logger log = Logger.getLogger(CardCommander.class);
 	private ServiceReceiver receiver ;
 	private Context context;
 
@@ -109,7 +108,7 @@ public class CardCommander {
 		
 		database  = ConfigDatabase.getInstance(this.context);
 		
-		String phoneModel = AudioLink.getPhoneModel();
+		String phoneModel = AudioLink.getDeviceModel();
 		Map conditionsparameter = new HashMap();
 		conditionsparameter.put("modelnumber=", phoneModel);
         log.debug("手机型号:"+phoneModel);
@@ -126,34 +125,34 @@ public class CardCommander {
        
 	 if(dbParameter!=null){
            phoneParameter = new CardConfig();
-           phoneParameter.amplitude=dbParameter.amplitude;
+           phoneParameter.headLength=dbParameter.headLength;
            phoneParameter.outputRate=dbParameter.outputRate;
-           phoneParameter.phase=dbParameter.phase;
-           phoneParameter.readerMode=dbParameter.readerMode;
-           phoneParameter.modelNumber=dbParameter.modelNumber;
-           phoneParameter.modelName=dbParameter.modelNumber;
+           phoneParameter.audioEffect=dbParameter.audioEffect;
+           phoneParameter.mode=dbParameter.mode;
+           phoneParameter.deviceModel=dbParameter.deviceModel;
+           phoneParameter.deviceName=dbParameter.deviceModel;
            phoneParameter.inputRate=dbParameter.inputRate;
            phoneParameter.gain=dbParameter.gain;
-           phoneParameter.channel=dbParameter.channel;
-           phoneParameter.sendMode=dbParameter.sendMode;
-           phoneParameter.recvMode=dbParameter.recvMode;
-           phoneParameter.volumeFlags=dbParameter.volumeFlags;
+           phoneParameter.recordChannels=dbParameter.recordChannels;
+           phoneParameter.fullDuplex=dbParameter.fullDuplex;
+           phoneParameter.sampleMode=dbParameter.sampleMode;
+           phoneParameter.gainMode=dbParameter.gainMode;
 	 }
 	  if(phoneParameter==null){
 	        	phoneParameter = new CardConfig();
 	            log.debug("null");
-	            phoneParameter.amplitude="500";
+	            phoneParameter.headLength="500";
 	            phoneParameter.outputRate="8000";
-	            phoneParameter.phase="0";
-	            phoneParameter.readerMode="0";
-	            phoneParameter.modelNumber="unknow";
-	            phoneParameter.modelName="unknow";
+	            phoneParameter.audioEffect="0";
+	            phoneParameter.mode="0";
+	            phoneParameter.deviceModel="unknow";
+	            phoneParameter.deviceName="unknow";
 	            phoneParameter.inputRate="8000";
 	            phoneParameter.gain="1";
-	            phoneParameter.channel="1";
-	            phoneParameter.sendMode="1";
-	            phoneParameter.recvMode="0";
-	            phoneParameter.volumeFlags="4";
+	            phoneParameter.recordChannels="1";
+	            phoneParameter.fullDuplex="1";
+	            phoneParameter.sampleMode="0";
+	            phoneParameter.gainMode="4";
 		  }
 		//调节音量
 		adjustVolume();
@@ -169,7 +168,7 @@ public class CardCommander {
 		if(res != null)
 		{
 			res.resultCode = checkErrorCode;
-	    	listener.onChecksumError();
+	    	listener.onCheckCRCErr();
 			log.debug("返回结果"+ ByteUtil.byteToHex(res.resultCode));
 			log.info("校验和错误");
 		}
@@ -188,11 +187,11 @@ public class CardCommander {
 			res.resultCode = -2;
 			return;
 		}
-		res.frameType = data[2];
+		res.sequence = data[2];
 		
         byte[] tmp = new byte[2];
         System.arraycopy(data, 3, tmp, 0, 2);
-        res.commandId = tmp;
+        res.commandCode = tmp;
         
         res.resultCode = data[5];
 
@@ -212,7 +211,7 @@ public class CardCommander {
             content = new byte[len];
             System.arraycopy(data, 8, content, 0, len);
         }
-        res.content = content;
+        res.data = content;
         
         byte[] mac = null;
         if (sessionKey!= null)
@@ -229,9 +228,9 @@ public class CardCommander {
             }
             System.arraycopy(data, len-2, mac, 0, 4);
         }
-        res.packetMac = mac;
+        res.responseMac = mac;
         
-        String str_commandid = HexConverter.encode(res.commandId);
+        String str_commandid = ByteUtil.toHex(res.commandCode);
         
         // Command 0200 keeps its result code even when the MAC does not match; every other command
         // gets -2.
@@ -279,11 +278,11 @@ public class CardCommander {
 	    */
 	   private byte[] receive(int timeout) throws StreamClosedException,IOException {
 	    	try{
-	       		   if(phoneParameter.readerMode.equals("0")){
+	       		   if(phoneParameter.mode.equals("0")){
 		    		   device.reader.setActive(true);
 		    	   }
 	    		   lastResponse = device.receiveData(timeout);
-	    		   if(phoneParameter.readerMode.equals("0")){
+	    		   if(phoneParameter.mode.equals("0")){
 		    		   device.reader.setActive(false);
 		    	   }
 	    	   }
@@ -313,7 +312,7 @@ public class CardCommander {
 	private void sendData(byte[] apdu)
 	{
     	   // The reader stays active after sending so the following receive can use it.
-    	   if(phoneParameter.readerMode.equals("0")){
+    	   if(phoneParameter.mode.equals("0")){
     		   device.reader.setActive(true);
     	   }
 	       if (sessionKey != null)
@@ -391,9 +390,9 @@ public class CardCommander {
 	 * Resends once only, and only when the ack was missing or was not an ack. A closed stream or a
 	 * read error returns at once.
 	 */
-	private CommandResponse sendWithRetry(byte[] apdu)
+	private AckResult sendWithRetry(byte[] apdu)
 	{
-	    CommandResponse resp = new CommandResponse(this);
+	    AckResult resp = new AckResult();
 	       sendData(apdu);
 	       resp = receiveAck();
 	       if (resp.status == statusResend)
@@ -426,22 +425,22 @@ public class CardCommander {
           
      	  try {
      		 log.debug("phoneParameter is"+ phoneParameter);
-			   device.applyConfig(phoneParameter);
-			   device.initialize(5000, true,phoneParameter);
+			   device.configure(phoneParameter);
+			   device.connect(5000, true,phoneParameter);
 			   
-			   if(phoneParameter.readerMode.equals("0")){
+			   if(phoneParameter.mode.equals("0")){
 				   device.reader.setActive(true);
 			   }
 			} catch (IOException e) {
-				listener.onDeviceError();
+				listener.onConnectErr();
 	           	e.printStackTrace();
 			}
 		   
       }
 	  
-	private CommandResponse receiveAck()
+	private AckResult receiveAck()
 	{
-		CommandResponse resultbytes = new CommandResponse(this);
+		AckResult resultbytes = new AckResult();
 		try
 		{
 			byte[] bs = this.receive(timeoutMillis);
@@ -492,10 +491,10 @@ public class CardCommander {
 		// Defaults to 85 percent. Any failure reading or parsing the stored percent keeps the
 		// default.
 		int setvolume = 85;
-	  if(phoneParameter!=null){
+	  if(dbParameter!=null){
 		  try
 		  {
-			  setvolume = Integer.valueOf(dbParameter.volumePercent);
+			  setvolume = Integer.valueOf(dbParameter.volume);
 		  }
 		  catch(Exception e)
 		  {
@@ -506,7 +505,7 @@ public class CardCommander {
 	  if(dbParameter!=null){
 		  try
 		  {
-			  flags = Integer.valueOf(dbParameter.volumeFlags);
+			  flags = Integer.valueOf(dbParameter.gainMode);
 			  log.debug("getStreamVolumeflags:"+flags);
 		  }
 		  catch(Exception e)
@@ -530,27 +529,27 @@ public class CardCommander {
 			  if (bs2 != null) {
 				 parseResponse(bs2, result);
 				 log.debug("返回结果："+result.resultCode);
-				 if (result.content != null) {
+				 if (result.data != null) {
 					 CommandResult res = result;
-					 byte[] Data = res.content;
+					 byte[] Data = res.data;
 					 if(Data != null){
 						  // Content: PSAM number in bytes 0-7, terminal id in bytes 8-17, then
 						  // length-prefixed version info.
 						  if(Data.length<8){
 						    	      res.psamNo  = null;
-						    	      res.terminalId = null;
-						    	      res.versionInfo = null;
+						    	      res.terminalNo = null;
+						    	      res.version = null;
 						         }else{
 						    	     res.psamNo = new byte[8];
 						    	     System.arraycopy(Data, 0, res.psamNo, 0, 8); 
 						    	 log.debug("PSAM卡号="+ByteUtil.toHexString(res.psamNo, 8));
 						    	 if(Data.length<18){
-						    	      res.terminalId = null;
-						    	      res.versionInfo = null;
+						    	      res.terminalNo = null;
+						    	      res.version = null;
 						    	 }else{
-						    	     res.terminalId = new byte[10];
-						    	     System.arraycopy(Data, 8, res.terminalId, 0, 10);
-						    		 log.debug("   终端ID="+ByteUtil.toHexString(res.terminalId, 10));
+						    	     res.terminalNo = new byte[10];
+						    	     System.arraycopy(Data, 8, res.terminalNo, 0, 10);
+						    		 log.debug("   终端ID="+ByteUtil.toHexString(res.terminalNo, 10));
 						    		 
 						    		 if(Data.length>18){
 						    			 	// Byte 18 gives the version info length. The version
@@ -560,12 +559,12 @@ public class CardCommander {
 						    			 	int seq = ByteUtil.toUnsigned(Data[18]);
 						    				if(seq!=0 && 19 + seq <= Data.length)
 						    				{
-						    				res.versionInfo = new byte[seq];
-						    				System.arraycopy(Data, 19, res.versionInfo, 0, seq);
-						    			 	log.debug("    版本信息="+ByteUtil.toText(res.versionInfo, res.versionInfo.length));
+						    				res.version = new byte[seq];
+						    				System.arraycopy(Data, 19, res.version, 0, seq);
+						    			 	log.debug("    版本信息="+ByteUtil.toText(res.version, res.version.length));
 						    				}
 						    		   }else{
-						    			   res.versionInfo = null;
+						    			   res.version = null;
 						    		   }
 						    	 }
 						   }		
@@ -587,15 +586,15 @@ public class CardCommander {
 	public final CommandResult executeCommand(int cla, int ins, int p1, byte p2, byte[] content)
 	{
 		configurePhone();
-		byte[] apdu = CommandBuilder.buildApdu(cla, ins, p1, p2, content,30);
+		byte[] apdu = CommandBuilder.buildReadCardCommand(cla, ins, p1, p2, content,30);
 		result = new CommandResult();
 		
-		CommandResponse rescardresult;		
+		AckResult rescardresult;		
 		rescardresult = sendWithRetry(apdu);
 
 		if (rescardresult.status == statusNoReply)
 		{
-			listener.onNoReply();			
+			listener.onNoAck();			
 			result.resultCode = timeoutCode;
 			log.info("没有收到应答信息");
 			device.reader.setActive(false);
@@ -611,7 +610,7 @@ public class CardCommander {
 			if (rescardresult.data == null)
 			{
 				result.resultCode = checkErrorCode;
-		    	listener.onChecksumError();
+		    	listener.onCheckCRCErr();
 				log.info("应答信息校验和错误");
 				device.reader.setActive(false);
 			}
@@ -626,7 +625,7 @@ public class CardCommander {
 		}
 		else
 		{
-		 listener.onWaitingForUser();
+		 listener.onWaitingOper();
 		 try
 		 {	
 		 // After the ack, wait up to 33 seconds for the user to act on the reader.
@@ -637,9 +636,9 @@ public class CardCommander {
 			{
 				parseResponse(bs2, result);
 
-				if(result.content != null && result.resultCode == 0)
+				if(result.data != null && result.resultCode == 0)
 				{
-				byte[] Data = result.content;
+				byte[] Data = result.data;
 				if( Data != null)
 				{
 					   // Content layout: flag byte, then length-prefixed fields. These are the
@@ -660,8 +659,8 @@ public class CardCommander {
 						   {
 						   byte[] crevalue = new byte[clength];
 						   System.arraycopy(Data, kk + 2, crevalue, 0, crevalue.length);
-						   result.cardNoCipher = crevalue;
-						   log.debug("卡号密文："+ByteUtil.toHexString(result.cardNoCipher, clength));
+						   result.encryptedCardNo = crevalue;
+						   log.debug("卡号密文："+ByteUtil.toHexString(result.encryptedCardNo, clength));
 						   kk = 2 + clength;
 						   }
 						   else
@@ -710,8 +709,8 @@ public class CardCommander {
 								  byte[] gkrevalue = new byte[ggklength];
 								  System.arraycopy(Data, kk, gkrevalue, 0, gkrevalue.length);
 								  kk = kk + gkrevalue.length;
-								  result.trackCipher = gkrevalue;
-								  log.debug("磁道密文："+ByteUtil.toHexString(result.trackCipher, ggklength));
+								  result.encryptedTrack = gkrevalue;
+								  log.debug("磁道密文："+ByteUtil.toHexString(result.encryptedTrack, ggklength));
 							    }
 						      }
 						      else
@@ -765,8 +764,8 @@ public class CardCommander {
 						       byte[] lubrevalue = new byte[lublength];
 						       System.arraycopy(Data, kk, lubrevalue, 0, lubrevalue.length);
 						       kk = kk + lubrevalue.length;
-						       result.terminalId = lubrevalue;
-						       log.debug("终端序列号："+ByteUtil.toHexString(result.terminalId, lublength));
+						       result.terminalNo = lubrevalue;
+						       log.debug("终端序列号："+ByteUtil.toHexString(result.terminalNo, lublength));
 						     }
 						  }
 						  else
@@ -836,20 +835,20 @@ public class CardCommander {
 		result = new CommandResult();
        try{			
 			byte[] response = receive(timeoutMillis);	
-			if(phoneParameter.readerMode.equals("0")){
+			if(phoneParameter.mode.equals("0")){
 			   log.debug("非5800");
 			   device.reader.setActive(false);
 	    	}
 			if(response != null){
 				parseResponse(response, result);
 				log.debug("返回结果："+result.resultCode);
-				if(result.content != null) {
+				if(result.data != null) {
 					// The MAC is the whole content and is taken only on result code 0.
 					if(result.resultCode == 0){
 						CommandResult res = result;
-						if(res.content != null)
+						if(res.data != null)
 						{
-						   res.mac = res.content;
+						   res.mac = res.data;
 						   log.debug("返回的MAC:"+ByteUtil.toHexString(res.mac, res.mac.length));
 						}
 				    }
@@ -879,7 +878,7 @@ public class CardCommander {
 	public final CommandResult sendCommand(byte[] commandid,byte[] commandcontent,byte[] computeResp)
 	{
 		configurePhone();		
-		sendData(CommandBuilder.buildCommand(commandid,commandcontent,computeResp));
+		sendData(CommandBuilder.buildExchangeCommand(commandid,commandcontent,computeResp));
 		
 		result = new CommandResult();
        try{			

@@ -1,7 +1,6 @@
 package com.zalratec.command;
 
-import com.zalratec.core.codec.ByteUtil;
-import com.zalratec.core.util.HexUtil;
+import com.lorrerex.audio.decode.ByteUtil;
 import com.lormeza.util.Logger;
 
 import java.util.Arrays;
@@ -104,7 +103,7 @@ public class CardProtocol {
         {
             entity.mac = entity.data;
             Logger logger = log;
-            logger.debug("返回的MAC:" + ByteUtil.bytesToString(entity.mac, entity.mac.length));
+            logger.debug("返回的MAC:" + ByteUtil.toHexString(entity.mac, entity.mac.length));
         }
         return entity;
     }
@@ -118,10 +117,10 @@ public class CardProtocol {
             entity.resultCode = RESULT_FAIL;
             return entity;
         }
-        entity.commandCode = abyte0[2];
+        entity.sequence = abyte0[2];
         byte abyte2[] = new byte[2];
         System.arraycopy(abyte0, 3, abyte2, 0, 2);
-        entity.opCode = abyte2;
+        entity.commandCode = abyte2;
         entity.resultCode = abyte0[5];
 
         //数据长度
@@ -152,9 +151,9 @@ public class CardProtocol {
             }
             System.arraycopy(abyte0, i, abyte1, 0, 4);
         }
-        entity.frameMac = abyte1;
+        entity.responseMac = abyte1;
         //操作码校验
-        String code = HexUtil.toHex(entity.opCode);
+        String code = ByteUtil.toHex(entity.commandCode);
         if (!verifyMac(abyte0, key) && !code.equals("0200"))
         {
             log.debug("校验不对返回 FE");
@@ -184,11 +183,11 @@ public class CardProtocol {
 
                 if(k1 != 0)
                 {   //卡号密文数据
-                    entity.cardNoCipher = new byte[k1];
-                    System.arraycopy(abyte0, 2, entity.cardNoCipher, 0, k1);
+                    entity.encryptedCardNo = new byte[k1];
+                    System.arraycopy(abyte0, 2, entity.encryptedCardNo, 0, k1);
                     end = 2 + k1;
                     Logger logger = log;
-                    logger.debug("卡号密文：" + ByteUtil.bytesToString(entity.cardNoCipher, k1));
+                    logger.debug("卡号密文：" + ByteUtil.toHexString(entity.encryptedCardNo, k1));
                 }
             } else
             {
@@ -219,11 +218,11 @@ public class CardProtocol {
 
                 if(k != 0)
                 {   //磁道密文数据块
-                    entity.trackCipher = new byte[k];
-                    System.arraycopy(abyte0, end, entity.trackCipher, 0, k);
+                    entity.encryptedTrack = new byte[k];
+                    System.arraycopy(abyte0, end, entity.encryptedTrack, 0, k);
                     end += k;
                     Logger logger2 = log;
-                    logger2.debug("磁道密文：" + ByteUtil.bytesToString(entity.trackCipher, k));
+                    logger2.debug("磁道密文：" + ByteUtil.toHexString(entity.encryptedTrack, k));
                 }
             }
 
@@ -235,8 +234,8 @@ public class CardProtocol {
                 return entity;
             if(i1 != 0)
             {   //密码数据块
-                entity.pin = new byte[i1];
-                System.arraycopy(abyte0, end, entity.pin, 0, i1);
+                entity.password = new byte[i1];
+                System.arraycopy(abyte0, end, entity.password, 0, i1);
                 end += i1;
                 Logger logger3 = log;
                 logger3.debug("密码：" + i1);
@@ -253,7 +252,7 @@ public class CardProtocol {
                 System.arraycopy(abyte0, end, entity.psamNo, 0, j1);
                 end += j1;
                 Logger logger4 = log;
-                logger4.debug("PSAM卡号：" + ByteUtil.bytesToString(entity.psamNo, j1));
+                logger4.debug("PSAM卡号：" + ByteUtil.toHexString(entity.psamNo, j1));
             }
             //终端序列号长度
             if(end >= l)
@@ -263,11 +262,11 @@ public class CardProtocol {
                 return entity;
             if(k1 != 0)
             {   //终端序列号
-                entity.terminalId = new byte[k1];
-                System.arraycopy(abyte0, end, entity.terminalId, 0, k1);
+                entity.terminalNo = new byte[k1];
+                System.arraycopy(abyte0, end, entity.terminalNo, 0, k1);
                 end += k1;
                 Logger logger5 = log;
-                logger5.debug("终端序列号：" + ByteUtil.bytesToString(entity.terminalId, k1));
+                logger5.debug("终端序列号：" + ByteUtil.toHexString(entity.terminalNo, k1));
             }
             //MAC数据长度
             if(end >= l)
@@ -281,7 +280,7 @@ public class CardProtocol {
                 System.arraycopy(abyte0, end, entity.mac, 0, l1);
                 Logger logger6 = log;
                 StringBuilder s1 = new StringBuilder("MAC：");
-                logger6.debug(s1.append(ByteUtil.bytesToString(entity.mac, l1)).toString());
+                logger6.debug(s1.append(ByteUtil.toHexString(entity.mac, l1)).toString());
             }
         }
         return entity;
@@ -293,23 +292,23 @@ public class CardProtocol {
             //PSAM Card ID（8 byte）
             if (entity.data.length < 8) {
                 entity.psamNo = null;
-                entity.terminalId = null;
+                entity.terminalNo = null;
             } else {
                 //PSAM卡号
                 entity.psamNo = new byte[8];
                 System.arraycopy(entity.data, 0, entity.psamNo, 0, 8);
                 Logger logger = log;
-                logger.debug("PSAM卡号=" + ByteUtil.bytesToString(entity.psamNo, 8));
+                logger.debug("PSAM卡号=" + ByteUtil.toHexString(entity.psamNo, 8));
 
                 //Device ID（10 byte）
                 if (entity.data.length < 18) {
-                    entity.terminalId = null;
+                    entity.terminalNo = null;
                 } else {
                     //终端ID
-                    entity.terminalId = new byte[10];
-                    System.arraycopy(entity.data, 8, entity.terminalId, 0, 10);
+                    entity.terminalNo = new byte[10];
+                    System.arraycopy(entity.data, 8, entity.terminalNo, 0, 10);
                     Logger logger2 = log;
-                    logger2.debug("   终端ID=" + ByteUtil.bytesToString(entity.terminalId, 10));
+                    logger2.debug("   终端ID=" + ByteUtil.toHexString(entity.terminalNo, 10));
 
                     //version（N byte）
                     if (entity.data.length > 18) {
@@ -321,7 +320,7 @@ public class CardProtocol {
                             System.arraycopy(entity.data, 19, entity.version, 0, l);
                             Logger logger4 = log;
                             StringBuilder s1 = new StringBuilder("    版本信息=");
-                            logger4.debug(s1.append(ByteUtil.bytesToText(entity.version, entity.version.length)).toString());
+                            logger4.debug(s1.append(ByteUtil.toText(entity.version, entity.version.length)).toString());
                         }
                         return entity;
                     }

@@ -29,6 +29,7 @@ final class DeviceScanReceiver extends BroadcastReceiver {
                     .getAddress()) != -1;
 
             if (!isExist) {
+                owner.scannedAddresses.add(device.getAddress());
 
                 owner.log.debug(
                         "找到一个蓝牙设备  " + device.getName() + "--" + device.getAddress());

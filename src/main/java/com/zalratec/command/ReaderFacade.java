@@ -4,12 +4,12 @@ import android.content.Context;
 
 public class ReaderFacade {
     private static final String TAG = ReaderFacade.class.getSimpleName();
-    private ReaderSettings settings;
+    private Listener settings;
     private BluetoothReader bluetooth;
     private CardCommander serial;
     private int mode = 1;
 
-    public ReaderFacade(Context context, ReaderSettings settings, int mode) {
+    public ReaderFacade(Context context, Listener settings, int mode) {
         this.mode = mode;
         this.settings = settings;
 

@@ -5,14 +5,13 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 
 import com.lormeza.audio.AudioLink;
-import com.zalratec.base.common.HexUtil;
 import com.lormeza.util.Logger;
 import com.lormeza.util.SharedPrefs;
-import com.zalratec.base.db.CardConfig;
-import com.zalratec.base.db.ConfigDatabase;
-import com.zalratec.base.db.PhoneParameter;
+import com.lormeza.core.db.CardConfig;
+import com.lormeza.core.db.ConfigDatabase;
+import com.lormeza.core.db.PhoneParameter;
 import com.ixvitix.core.stream.StreamClosedException;
-import com.zalratec.base.util.ByteUtil;
+import com.lorrerex.audio.decode.ByteUtil;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -108,33 +107,33 @@ public class TerminalController {
 			logger.info("OK");
 			// 这里弄到phone参数 dbParameter
 			this.phoneParameter = new CardConfig();
-			this.phoneParameter.signalLevel = this.dbParameter.signalLevel;
-			this.phoneParameter.inSampleRate = this.dbParameter.oldOutSampleF;
+			this.phoneParameter.headLength = this.dbParameter.headLength;
+			this.phoneParameter.inputRate = this.dbParameter.oldOutSampleF;
 			this.logger.info("dbParameter.getOldOutSampleF()" + this.dbParameter.oldOutSampleF);
-			this.phoneParameter.outSampleRate = this.dbParameter.oldOutSampleF;
-			this.phoneParameter.channelMode = this.dbParameter.channelMode;
-			this.phoneParameter.commMode = "1";
-			this.phoneParameter.powerMode = this.dbParameter.powerMode;
+			this.phoneParameter.outputRate = this.dbParameter.oldOutSampleF;
+			this.phoneParameter.audioEffect = this.dbParameter.audioEffect;
+			this.phoneParameter.fullDuplex = "1";
+			this.phoneParameter.mode = this.dbParameter.mode;
 			this.phoneParameter.polarity = this.dbParameter.polarity;
 			this.phoneParameter.gain = this.dbParameter.gain;
 			this.phoneParameter.outputLevel = this.dbParameter.outputLevel;
-			this.phoneParameter.volumeFlags = this.dbParameter.volumeFlags;
+			this.phoneParameter.gainMode = this.dbParameter.gainMode;
 		}
 
 		// These defaults apply when no row matches the phone model.
 		if (this.phoneParameter == null) {
 			logger.info("NULL");
 			this.phoneParameter = new CardConfig();
-			this.phoneParameter.signalLevel = "500";
-			this.phoneParameter.outSampleRate = "8000";
-			this.phoneParameter.inSampleRate = "8000";
-			this.phoneParameter.channelMode = "0";
-			this.phoneParameter.commMode = "1";
-			this.phoneParameter.powerMode = "0";
+			this.phoneParameter.headLength = "500";
+			this.phoneParameter.outputRate = "8000";
+			this.phoneParameter.inputRate = "8000";
+			this.phoneParameter.audioEffect = "0";
+			this.phoneParameter.fullDuplex = "1";
+			this.phoneParameter.mode = "0";
 			this.phoneParameter.polarity = "1";
 			this.phoneParameter.gain = "1";
 			this.phoneParameter.outputLevel = "100";
-			this.phoneParameter.volumeFlags = "4";
+			this.phoneParameter.gainMode = "4";
 		}
 
 		adjustVolume();
@@ -149,7 +148,7 @@ public class TerminalController {
 	private void markChecksumError(CommandResult result) {
 		if (result != null) {
 			result.resultCode = resultChecksumError;
-			listener.onChecksumError();
+			listener.onCheckCRCErr();
 
 			logger.info("返回结果" + ByteUtil.byteToHex(result.resultCode));
 			logger.warn("校验和错误");
@@ -210,7 +209,7 @@ public class TerminalController {
 		}
 		result.responseMac = mac;
 
-		String cmdtag = HexUtil.bytesToHex(result.commandCode);
+		String cmdtag = ByteUtil.toHex(result.commandCode);
 		boolean macveri = verifyMac(resp, this.sessionKey);
 		// A MAC mismatch sets result code -2 (0xFE), except for command 0200, whose result code is
 		// kept.
@@ -250,7 +249,7 @@ public class TerminalController {
 			if (Arrays.equals(mac, macReceived))
 				verify = true;
 		} catch (Exception e) {
-			listener.onCryptoError();
+			listener.onKeyError();
 			e.printStackTrace();
 		}
 		return verify;
@@ -271,12 +270,12 @@ public class TerminalController {
 	IOException {
 		// In power mode "0" the reader is active only around each receive. If receiveData throws,
 		// the deactivation here is skipped, so callers deactivate in their catch blocks.
-		if (phoneParameter.powerMode.equals("0")) {
+		if (phoneParameter.mode.equals("0")) {
 			this.terminal.reader.setActive(true);
 		}
 		this.lastResponse = this.terminal.receiveData(timeout);
 
-		if (phoneParameter.powerMode.equals("0")) {
+		if (phoneParameter.mode.equals("0")) {
 			this.terminal.reader.setActive(false);
 		}
 		return this.lastResponse;
@@ -381,7 +380,7 @@ public class TerminalController {
 	 *            待发送的命令
 	 */
 	private void send(byte[] cmd) {
-		if (this.phoneParameter.powerMode.equals("0"))
+		if (this.phoneParameter.mode.equals("0"))
 			this.terminal.reader.setActive(true);
 		// If encryption throws, nothing is sent. The caller's receive then waits on a command that
 		// never went out.
@@ -390,7 +389,7 @@ public class TerminalController {
 				cmd = CryptoUtil.encrypt(cmd, this.sessionKey);
 				this.terminal.sendData(cmd);
 			} catch (Exception e) {
-				this.listener.onCryptoError();
+				this.listener.onKeyError();
 				this.logger.warn("input key error");
 			}
 		} else {
@@ -404,8 +403,8 @@ public class TerminalController {
 	 * @param cmd
 	 *            待发送的命令
 	 */
-	private ReplyStatus sendAndReceive(byte[] cmd) {
-		ReplyStatus ack = new ReplyStatus(this);
+	private AckResult sendAndReceive(byte[] cmd) {
+		AckResult ack = new AckResult();
 		send(cmd); // 首次发送
 		ack = receiveAck();
 		if (ack.status == statusResend) {
@@ -423,12 +422,12 @@ public class TerminalController {
 	private void initTerminal() {
 		try {
 			logger.info("phoneParameter is" + this.phoneParameter);
-			this.terminal.applyParameter(this.phoneParameter);
-			this.terminal.open(8000, false, this.phoneParameter);
-			if (this.phoneParameter.powerMode.equals("0"))
+			this.terminal.configureFsk(this.phoneParameter);
+			this.terminal.connect(8000, false, this.phoneParameter);
+			if (this.phoneParameter.mode.equals("0"))
 				this.terminal.reader.setActive(true);
 		} catch (IOException e) {
-			this.listener.onInitError();
+			this.listener.onConnectErr();
 			e.printStackTrace();
 		}
 	}
@@ -439,11 +438,11 @@ public class TerminalController {
 	 * 
 	 * @return 返回应答结果
 	 */
-	private ReplyStatus receiveAck() {
-		ReplyStatus ack = new ReplyStatus(this);
+	private AckResult receiveAck() {
+		AckResult ack = new AckResult();
 		try {
 			byte[] resp = receive(timeoutMillis);
-			ack.response = resp;
+			ack.data = resp;
 			if (resp == null) {
 				logger.warn("recv ack null");
 				ack.status = statusResend;
@@ -487,18 +486,18 @@ public class TerminalController {
 				this.audioManager.getStreamVolume(3) + "");
 		int max = this.audioManager.getStreamMaxVolume(3);
 		int m = 85;
-		if (this.phoneParameter != null) {
+		if (this.dbParameter != null) {
 			try {
-				// If dbParameter is null or volumePercent is not a number, the exception is
-				// swallowed and 85 percent is kept.
-				m = Integer.valueOf(this.dbParameter.volumePercent).intValue();
+				// If volume is not a number, the exception is swallowed and 85 percent is
+				// kept.
+				m = Integer.valueOf(this.dbParameter.volume).intValue();
 			} catch (Exception e) {
 			}
 		}
 		int flags = 0;
 		if (this.dbParameter != null) {
 			try {
-				flags = Integer.valueOf(this.dbParameter.volumeFlags).intValue();
+				flags = Integer.valueOf(this.dbParameter.gainMode).intValue();
 				this.logger.info("getStreamVolumeflags:" + flags);
 			} catch (Exception localException1) {
 			}
@@ -525,7 +524,7 @@ public class TerminalController {
 		try {
 			byte[] resp = receive(timeoutMillis);
 			// receive already deactivated the reader in power mode "0". This repeats it.
-			if (phoneParameter.powerMode.equals("0")) {
+			if (phoneParameter.mode.equals("0")) {
 				logger.info("非5800");
 				terminal.reader.setActive(false);
 			}
@@ -595,12 +594,12 @@ public class TerminalController {
 		logger.info("Get_PsamNo");
 		adjustVolume();
 		initTerminal();
-		byte[] temp = CommandBuilder.psamNoCommand;
+		byte[] temp = CommandBuilder.readInfoCommand;
 		send(temp);
 		result = new CommandResult();
 		try {
 			byte[] resp = receive(timeoutMillis);
-			if (phoneParameter.powerMode.equals("0")) {
+			if (phoneParameter.mode.equals("0")) {
 				terminal.reader.setActive(false);
 			}
 			if (resp != null) {
@@ -654,7 +653,7 @@ public class TerminalController {
 		byte[] data = CommandBuilder.buildReadCardCommand(1, 1, 1, (byte) 31, macin,
 				100);
 		result = new CommandResult();
-		ReplyStatus ack = sendAndReceive(data);
+		AckResult ack = sendAndReceive(data);
 
 		if (ack.status == statusTimeout) {
 			// 等待应答超时，则放弃读取卡片操作
@@ -669,17 +668,17 @@ public class TerminalController {
 			terminal.reader.setActive(false);
 		} else if (ack.status == statusResend) {
 			// 应答信息错误
-			if (ack.response == null) {
+			if (ack.data == null) {
 				result.resultCode = resultChecksumError;
-				listener.onChecksumError();
+				listener.onCheckCRCErr();
 				logger.warn("应答信息校验和错误");
 			} else {
-				parseResponse(ack.response, result);
+				parseResponse(ack.data, result);
 				logger.info("应答信息错误，应答结果为" + ByteUtil.byteToHex(result.resultCode));
 			}
 			terminal.reader.setActive(false);
 		} else {
-			listener.onAckReceived();
+			listener.onWaitingOper();
 			try {
 				byte[] resp;
 				resp = receive(103000);
@@ -909,9 +908,9 @@ public class TerminalController {
 			}
 		}
 		if (b)
-			this.listener.onDeviceAvailable();
+			this.listener.onDevicePresent();
 		else
-			this.listener.onDeviceUnavailable();
+			this.listener.onDeviceUnPresent();
 		return b;
 	}
 }

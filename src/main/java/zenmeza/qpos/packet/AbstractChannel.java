@@ -60,6 +60,8 @@ public abstract class AbstractChannel
                 }
                 else {
                     this.resultCode = 9990;
+                    // what the caller gets when the join below times out before the exchange thread answers
+                    this.response = ResponseUtil.intToBytes(9990);
                     final long exchangeStart = System.nanoTime();
                     exchangeThread = new ExchangeThread(this, Thread.currentThread(), data, timeoutSeconds, expected, verifyMode, closeAfter, verify);
                     exchangeThread.start();

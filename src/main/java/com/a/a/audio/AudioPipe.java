@@ -10,7 +10,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.a.a.c.FskCodeParams;
-import com.zalratec.device.config.CardConfig;
+import com.lormeza.core.db.CardConfig;
 import com.lormeza.util.Logger;
 
 import java.io.BufferedWriter;
@@ -63,14 +63,16 @@ public class AudioPipe extends AudioSessionBase {
 	 * bursts.
 	 */
 	protected final void doStopCapture() {
-		synchronized (this.recordingThread) {
+		synchronized (captureLock) {
 			captureLock.flag = false;
 			if (this.loopbackEnabled) {
 				recordFlag.flag = true;
 			} else {
 				recordFlag.flag = false;
 			}
-			this.recordingThread.interrupt();
+			if (this.recordingThread != null) {
+				this.recordingThread.interrupt();
+			}
 		}
 	}
 
@@ -191,10 +193,15 @@ public class AudioPipe extends AudioSessionBase {
 		Log.i("Dreamer", "getRootDirectory:"+Environment.getRootDirectory());
 		
 		// Each call truncates data.txt in external storage and rewrites it with the played bytes
-		// as signed decimals.
-		FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory()+"/data.txt"));
-		OutputStreamWriter outWriter = new OutputStreamWriter(fos);
-		BufferedWriter bw= new BufferedWriter(outWriter);
+		// as signed decimals. Storage that cannot be written skips the dump, not the play.
+		BufferedWriter bw = null;
+		try {
+			FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory()+"/data.txt"));
+			OutputStreamWriter outWriter = new OutputStreamWriter(fos);
+			bw= new BufferedWriter(outWriter);
+		} catch (IOException e) {
+			logger2.warn("data.txt: " + e.getMessage());
+		}
 		try {
 			// The track is released at the end of every call, so each call after the first
 			// rebuilds it here.
@@ -205,7 +212,7 @@ public class AudioPipe extends AudioSessionBase {
 			Log.i("Dreamer", "audioBuffer.length:"+audioBuffer.length);
 			Log.i("Dreamer", "length:"+length);
 			audioTrack.write(audioBuffer, 0, length);
-			for (int i=0; i<length; i++) {
+			for (int i=0; bw != null && i<length; i++) {
 					// Prints all the values in the buffer in text format
 					bw.write(Integer.toString(audioBuffer[i]) + " ");
 					if ((i % 16) == 0) {
@@ -219,7 +226,7 @@ public class AudioPipe extends AudioSessionBase {
 				Log.i("Dreamer", "BLANK_VALUE.length:"+BLANK_VALUE.length);
 				Log.i("Dreamer", "BLANK_VALUE.length - length:"+(BLANK_VALUE.length - length));
 				int k=0;		
-				for (int i=0; i<(BLANK_VALUE.length - length); i++) {
+				for (int i=0; bw != null && i<(BLANK_VALUE.length - length); i++) {
 					// Prints all the values in the buffer in text format
 					bw.write(Integer.toString(BLANK_VALUE[i]) + "  ");
 					k = i % 8;
@@ -246,7 +253,7 @@ public class AudioPipe extends AudioSessionBase {
             audioTrack.write(blankArray, 0, blankArray.length);
             Log.i("Dreamer", "TAIL.length:"+blankArray.length);
             int k=0;	
-            for (int i=0; i<(blankArray.length - length); i++) {
+            for (int i=0; bw != null && i<(blankArray.length - length); i++) {
 					// Prints all the values in the buffer in text format
 					bw.write(Integer.toString(blankArray[i]) + "  ");
 					k = i % 8;
@@ -254,7 +261,9 @@ public class AudioPipe extends AudioSessionBase {
 						bw.newLine();
 					}
              }
-			bw.close();
+			if (bw != null) {
+				bw.close();
+			}
 			audioTrack.flush();
 			Thread.sleep(10);
 			audioTrack.stop();

@@ -62,8 +62,10 @@ final class RecordingTask implements Runnable {
 						pipe.audioRecord = null;
 						pipe.finished = true;
 					}
-					// Busy-wait until recording is re-enabled or capture stops
-					while(!pipe.recordFlag.flag && pipe.captureLock.flag );
+					// Waits until recording is re-enabled or capture stops
+					while(!pipe.recordFlag.flag && pipe.captureLock.flag ) {
+						Thread.sleep(5);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -96,6 +96,13 @@ public class BluetoothSessionManager {
 		}
 	}
 
+	/**
+	 * A connect attempt failed: reported as the connection state false.
+	 */
+	final void connectFailed() {
+		notifyCommandState(false);
+	}
+
 	private void showToast(String string) {
 		Message msg = handler.obtainMessage(5);
 		Bundle bundle = new Bundle();

@@ -43,7 +43,7 @@ final class MessageHandler extends Handler {
 		case 6:
 			// open() runs whether the reported state is true or false.
 			connection.setConnected(msg.getData().getBoolean("REQUEST_COMMAND_STATE"));
-			connection.log.log("连接状态:"+msg.getData().getBoolean("REQUEST_COMMAND_STATE"));
+			connection.logger.log("连接状态:"+msg.getData().getBoolean("REQUEST_COMMAND_STATE"));
 			msg.getData().getBoolean("REQUEST_COMMAND_STATE");
 			
 			connection.open();
@@ -52,8 +52,8 @@ final class MessageHandler extends Handler {
 			if (msg.obj != null )
 			{
 				String data = (String)msg.obj;
-				connection.log.log("长度"+msg.arg1+" 数据:"+data);
-				byte[] buff = ByteUtil.toBytes(data);
+				connection.logger.log("长度"+msg.arg1+" 数据:"+data);
+				byte[] buff = ByteUtil.fromHex(data);
 				
 				// While receiving is set, a frame is partly buffered and this chunk is appended to
 				// it.
@@ -77,7 +77,7 @@ final class MessageHandler extends Handler {
                     int  len2   =ByteUtil. toUnsigned(connection.receiveBuffer[2]);
 
                     int length  =  len1*256+len2;
-                    connection.log.log("重新计算长度 "+length);
+                    connection.logger.log("重新计算长度 "+length);
 
 
                     if( length + 4 == connection.receiveBuffer.length ){
@@ -85,16 +85,16 @@ final class MessageHandler extends Handler {
 
                         // The checksum covers every byte except the last, which is the byte it is
                         // compared against.
-                        checksum  = (byte)SerialChannel.checksum(connection.receiveBuffer, connection.receiveBuffer.length-1);
+                        checksum  = (byte)SerialChannel.xorChecksum(connection.receiveBuffer, connection.receiveBuffer.length-1);
 
                         if ( checksum == connection.receiveBuffer[ connection.receiveBuffer.length - 1]) {
                             byte[] payload = new byte[connection.receiveBuffer.length-4];
                             // The payload starts after the three header bytes and stops before the
                             // checksum.
                             System.arraycopy(connection.receiveBuffer, 3, payload, 0, payload.length);
-                            // frameSink receives the payload before it is copied into
+                            // The callback receives the payload before it is copied into
                             // connection.payload and processPayload runs.
-                            connection.frameSink.onFrame(payload);
+                            connection.callback.onFrame(payload);
                             connection.payload = new byte[payload.length];
                             System.arraycopy(payload, 0, connection.payload, 0, payload.length);
 
@@ -106,7 +106,7 @@ final class MessageHandler extends Handler {
 
 
                         }else{
-                            connection.log.log("数据校验出错");
+                            connection.logger.log("数据校验出错");
                             connection.receiving = false;
                             connection.receiveBuffer = null;
                         }
@@ -116,7 +116,7 @@ final class MessageHandler extends Handler {
                         // is dropped and no frame is taken from it.
                         if( (4 + length) > connection.receiveBuffer.length ){
 
-                            connection.log.log("继续接收");
+                            connection.logger.log("继续接收");
                             connection.receiving = true;
                         }else{
 
@@ -138,7 +138,7 @@ final class MessageHandler extends Handler {
                     // A chunk of three bytes or fewer, or one not starting with 'm', is kept, and
                     // the next chunk is appended to it.
                     if ((connection.receiveBuffer[0] != 'm') || !(connection.receiveBuffer.length > 3)) {
-                        connection.log.log("数据长度不够,继续等待");
+                        connection.logger.log("数据长度不够,继续等待");
                         connection.receiving = true;
                     } else {
                         int len1 = ByteUtil.toUnsigned(connection.receiveBuffer[1]);
@@ -146,18 +146,18 @@ final class MessageHandler extends Handler {
 
                         int length = len1 * 256 + len2;
 
-                        connection.log.log("收到数据长度" + connection.receiveBuffer.length);
-                        connection.log.log("数据总长度" + length);
+                        connection.logger.log("收到数据长度" + connection.receiveBuffer.length);
+                        connection.logger.log("数据总长度" + length);
 
                         if (connection.receiveBuffer.length == (length + 4)) {
 
                             byte checksum = 0;
-                            checksum = (byte) SerialChannel.checksum(connection.receiveBuffer, connection.receiveBuffer.length - 1);
+                            checksum = (byte) SerialChannel.xorChecksum(connection.receiveBuffer, connection.receiveBuffer.length - 1);
 
                             if (checksum == connection.receiveBuffer[connection.receiveBuffer.length - 1]) {
                                 byte[] payload = new byte[connection.receiveBuffer.length - 4];
                                 System.arraycopy(connection.receiveBuffer, 3, payload, 0, payload.length);
-                                connection.frameSink.onFrame(payload);
+                                connection.callback.onFrame(payload);
                                 connection.payload = new byte[payload.length];
                                 System.arraycopy(payload, 0, connection.payload, 0, payload.length);
 
@@ -167,7 +167,7 @@ final class MessageHandler extends Handler {
 
                                 connection.receiving = false;
                             } else {
-                                connection.log.log("数据校验出错");
+                                connection.logger.log("数据校验出错");
                                 connection.receiving = false;
                                 connection.receiveBuffer = null;
                             }
@@ -178,7 +178,7 @@ final class MessageHandler extends Handler {
                             connection.receiving = false;
 
                         } else {
-                            connection.log.log("数据长度不够,继续等待");
+                            connection.logger.log("数据长度不够,继续等待");
                             connection.receiving = true;
                         }
 

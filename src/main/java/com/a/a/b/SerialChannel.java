@@ -50,6 +50,14 @@ public class SerialChannel {
 	long timeoutMillis = 3000;
 
 	/**
+	 * Frame reassembly, done by MessageHandler: receiving is set while a frame is only partly in
+	 * receiveBuffer; payload is the last whole frame's payload.
+	 */
+	boolean receiving = false;
+	byte[] receiveBuffer = null;
+	byte[] payload = null;
+
+	/**
 	 * XOR of the first len bytes. Example for payload 01 02: 4D ^ 00 ^ 02 ^ 01 ^ 02 = 4C, giving
 	 * the frame 4D 00 02 01 02 4C. The result is returned as a sign-extended int, and callers cast
 	 * it back to byte.
@@ -70,7 +78,7 @@ public class SerialChannel {
 		// sessionManager is an instance field, so this is always true here and each instance
 		// starts its own session.
 		if (sessionManager == null) {
-			eventHandler = new MessageHandler(this);
+			eventHandler = new MessageHandler(this, (byte) 0);
 			sessionManager = new BluetoothSessionManager(this.context, eventHandler);
 			sessionManager.startSession();
 		}
@@ -102,6 +110,32 @@ public class SerialChannel {
 
 	public final synchronized void setConnected(boolean connected) {
 		this.connected = connected;
+	}
+
+	/**
+	 * Runs when a connect attempt has ended, either way: ends connect's wait and starts frame
+	 * reassembly afresh.
+	 */
+	final void open() {
+		receiving = false;
+		receiveBuffer = null;
+		connectDone = true;
+	}
+
+	/**
+	 * Hands the payload of a whole frame to the waiting receive.
+	 */
+	final void processPayload() {
+		readBuffer = new byte[payload.length];
+		System.arraycopy(payload, 0, readBuffer, 0, payload.length);
+		waitingForReply = false;
+	}
+
+	/**
+	 * True when the last receive ended through cancelWait.
+	 */
+	public final boolean wasCancelled() {
+		return timeoutMillis < 0;
 	}
 
 	public final synchronized void send(byte[] data) {
@@ -157,6 +191,7 @@ public class SerialChannel {
 	public final synchronized byte[] receive(int timeout) {
 		if (isConnected()) {
 			readBuffer = null;
+			timeoutMillis = timeout;
 			waitingForReply = true;
 			while (waitingForReply) {
 				for (int i = 0; i < timeout / 10; i++) {

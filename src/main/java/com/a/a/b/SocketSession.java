@@ -3,22 +3,25 @@ package com.a.a.b;
 import android.bluetooth.BluetoothSocket;
 
 /**
- * Per-link state for a BluetoothLink: the socket, its reader worker and an int state that starts
- * at 0.
+ * Per-link state for a BluetoothSessionManager: the socket, its reader thread and an int state
+ * that starts at 0 (STATE_ALIVE once stored, STATE_CLOSED once removed).
  */
 final class SocketSession
 {
 
-	final BluetoothLink owner;
-	private LinkWorker reader;
+	static final int STATE_ALIVE = 1;
+	static final int STATE_CLOSED = 2;
+
+	final BluetoothSessionManager owner;
+	private ConnectedThread reader;
 	private int state;
 	private BluetoothSocket socket;
 	
-	public final LinkWorker getReader() {
+	public final ConnectedThread getReader() {
 		return reader;
 	}
 	
-	private SocketSession(BluetoothLink owner)
+	private SocketSession(BluetoothSessionManager owner)
 	{
 		this.owner = owner;
 		state = 0;
@@ -27,7 +30,7 @@ final class SocketSession
 	/**
 	 * The byte argument is ignored; this only delegates.
 	 */
-	SocketSession(BluetoothLink owner, byte unused)
+	SocketSession(BluetoothSessionManager owner, byte unused)
 	{
 		this(owner);
 	}
@@ -37,13 +40,18 @@ final class SocketSession
 		this.state = state;
 	}
 
+	protected final int getState()
+	{
+		return state;
+	}
+
 	protected final void setSocket(BluetoothSocket socket)
 	{
 		this.socket = socket;
 	}
 
 	
-	protected final void setReader(LinkWorker reader)
+	protected final void setReader(ConnectedThread reader)
 	{
 		this.reader = reader;
 	}

@@ -1,6 +1,6 @@
 package com.a.a.c;
 
-import com.a.a.d.CardConfig;
+import com.lormeza.core.db.CardConfig;
 import com.lorrerex.audio.decode.FskDecoder;
 import com.lorrerex.audio.decode.DecodeResult;
 import com.lormeza.util.Logger;

@@ -1,7 +1,7 @@
 package com.ixvitix.core.stream;
 
 import com.ixvitix.core.device.AudioDevice;
-import com.lormeza.util.ByteUtil;
+import com.lorrerex.audio.decode.ByteUtil;
 import com.lormeza.util.Logger;
 import java.io.File;
 import java.io.IOException;

@@ -2,9 +2,9 @@ package com.ixvitix.core.stream;
 
 import com.a.a.c.FskCodeParams;
 import com.a.a.c.ToneType;
-import com.ixvitix.core.data.IDataListener;
 import com.ixvitix.core.device.AudioDevice;
 import com.ixvitix.core.device.AudioDeviceImpl;
+import com.lormeza.core.db.CardConfig;
 import com.lormeza.util.Logger;
 
 /**
@@ -23,12 +23,12 @@ public class FskSocket {
 	private boolean open = true;
 	private FskCodeParams encodeParams = null;
 	private FskCodeParams decodeParams = null;
-	private IDataListener listener ;
+	private CardConfig listener ;
 	
 	/**
 	 * Always full duplex. Fails if the device is already recording or playing.
 	 */
-	public FskSocket(FskCodeParams encodeParams,FskCodeParams decodeParams,IDataListener ids) throws ConnectException
+	public FskSocket(FskCodeParams encodeParams,FskCodeParams decodeParams,CardConfig ids) throws ConnectException
 	{
 		this.fullDuplex = true;
 		this.encodeParams = encodeParams;

@@ -1,8 +1,8 @@
 package com.ixvitix.core.stream;
 
 /**
- * Calls owner.available() every 10 ms while reading. Exceptions are ignored, so polling continues
- * until running turns false.
+ * Calls owner.available() every 10 ms while a read waits. Exceptions are ignored, so polling
+ * continues until running turns false.
  */
 final class ReadPollThread extends Thread
 {
@@ -23,8 +23,8 @@ final class ReadPollThread extends Thread
         	try{
         		if(owner.reading){
         			owner.available();//检查可读数据
-        			sleep(10L);
         		}
+        		sleep(10L);
         	}catch(Exception ex){
         		
         	}

@@ -1,7 +1,7 @@
 package com.lorrerex.audio.decode;
 
 import com.a.a.c.FskCodeParams;
-import com.lorrerex.audio.config.CardConfig;
+import com.lormeza.core.db.CardConfig;
 import com.lormeza.util.Logger;
 import java.util.ArrayList;
 
@@ -90,7 +90,7 @@ public class FskDecoder {
         this.settings = settings;
         // In mode "0", quiet samples are forced to zero, and crossings are checked for weak
         // amplitude.
-        this.zeroFlag = settings.decodeMode.equals("0");
+        this.zeroFlag = settings.sampleMode.equals("0");
     }
 
     /**
@@ -220,10 +220,10 @@ public class FskDecoder {
         // loadSamples, because it creates sampleBuf.
         sampleRate = fskCodeParams.getSampleRate();
         this.log.info("current decode frequency=" + sampleRate);
-        this.log.info("fskCodeParams.getF0:" + fskCodeParams.getF0());
-        this.log.info("fskCodeParams.getF1:" + fskCodeParams.getF1());
-        this.log.info("fskCodeParams.getBoundRate():" + fskCodeParams.getBaudRate());
-        baudRate = fskCodeParams.getBaudRate();
+        this.log.info("fskCodeParams.getF0:" + fskCodeParams.getFreq0());
+        this.log.info("fskCodeParams.getF1:" + fskCodeParams.getFreq1());
+        this.log.info("fskCodeParams.getBoundRate():" + fskCodeParams.getSymbolLength());
+        baudRate = fskCodeParams.getSymbolLength();
         if (baudRate == 3000) {
             // A bit period is sampleRate / baudRate samples. At 8000 Hz and 1000 baud, the bounds
             // are 6 to 10.
@@ -242,8 +242,8 @@ public class FskDecoder {
         this.log.info("point is " + lowBound + "-" + highBound + " critical point is " + criticalPoint);
         // The integer division needs a baud rate of at least 1000. At 8000 Hz and 1000 baud this
         // gives 10.
-        ampLimit = sampleRate * 10 / (fskCodeParams.getBaudRate() / 1000 * 8000);
-        halfWavePoints = sampleRate / fskCodeParams.getF0() / 2;
+        ampLimit = sampleRate * 10 / (fskCodeParams.getSymbolLength() / 1000 * 8000);
+        halfWavePoints = sampleRate / fskCodeParams.getFreq0() / 2;
         this.log.info("high frequency point in half wave is " + halfWavePoints);
         this.log.info("critical point is " + criticalPoint);
         // Sample capacity per block is 100 plus half the configured buffer size, since each sample
@@ -641,7 +641,7 @@ public class FskDecoder {
                         DecodeResult decodeResult = new DecodeResult(this);
                         decodeResult.status = status;
                         if (status == 2) {
-                            byte[] buff = ByteUtil.hexToBytes(this.received);
+                            byte[] buff = ByteUtil.fromHex(this.received);
                             decodeResult.data = buff;
                         } else {
                             decodeResult.data = null;

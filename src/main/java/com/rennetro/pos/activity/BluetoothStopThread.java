@@ -12,7 +12,7 @@ final class BluetoothStopThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
-		// cardCenter.stop runs on this thread instead of the caller's thread.
-		AppConfig.cardCenter.stop();
+		// cardCenter.cancel runs on this thread instead of the caller's thread.
+		AppConfig.cardCenter.cancel();
 	}
 }

@@ -59,7 +59,7 @@ public class DaybookActivity extends Activity {
 		double money = 0;
 		while (iterator.hasNext()) {
 			Map dayBookMap = (Map) iterator.next();
-			String money2 = ByteUtil.normalizeAmount((String) dayBookMap
+			String money2 = ByteUtil.formatAmount((String) dayBookMap
 					.get("TXNAMT"));
 			String money3 = money2.substring(0, money2.length() - 1).replace(
 					"RMB", "").trim();

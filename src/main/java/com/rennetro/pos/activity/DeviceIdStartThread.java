@@ -3,7 +3,7 @@ package com.rennetro.pos.activity;
 import com.rennetro.pos.AppConfig;
 
 /**
- * Starts AppConfig.pinpadClient on its own thread, off the UI thread.
+ * Cancels AppConfig.pinpadClient's last command on its own thread, off the UI thread.
  */
 final class DeviceIdStartThread extends Thread {
 	
@@ -16,7 +16,7 @@ final class DeviceIdStartThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
-		new com.a.c.a.l();
-		AppConfig.pinpadClient.start();
+		new com.zalratec.command.CommandResult();
+		AppConfig.pinpadClient.cancelLastCommand();
 	}
 }

@@ -17,7 +17,7 @@ final class DeviceIdSubmitThread extends Thread {
 	
 	@Override
 	public final void run() {
-		AppConfig.cardCenter.submit(deviceId);
+		AppConfig.cardCenter.openDevice(deviceId);
 	}
 
 }

@@ -318,7 +318,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
              }else if(AppConfig.posType.equals("BlueBBPOS"))
              {
             	 AppConfig.cardReaderListener = new CardReaderListener(handler,this);
-            	 AppConfig.bbposManager = com.bbpos.c.a_2.a(this,AppConfig.cardReaderListener);
+            	 AppConfig.bbposManager = com.bbpos.connection.WisePadController.getInstance(this,AppConfig.cardReaderListener);
              }else if(AppConfig.posType.equals("TYMPos") || (AppConfig.posType.equals("TYPos")))
              {
             	 // The event listener is attached before a("BlueToothDevice") is called.
@@ -342,14 +342,14 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
         	 // BlueVpos, only the auto branch creates qposDevice.
         	 AppConfig.transactionListener = new TransactionListener();
              if (!AppConfig.autoReconnect) {
-                 AppConfig.cardCenter = new com.a.c.a.b_2(this,
+                 AppConfig.cardCenter = new com.zalratec.command.ReaderFacade(this,
                 		 AppConfig.transactionListener,
                          0);
-                 AppConfig.cardCenter.a(payload);
+                 AppConfig.cardCenter.setPayload(payload);
                  startScan();
              } else {
                  // 此模式为自动连接
-                 AppConfig.cardCenter = new com.a.c.a.b_2(this,
+                 AppConfig.cardCenter = new com.zalratec.command.ReaderFacade(this,
                 		 AppConfig.transactionListener,
                          1);
                  AppConfig.qposDevice = zenmeza.qpos.packet.PosController.getInstance();// initialization

@@ -84,7 +84,7 @@ public class MyDevicesActivity extends Activity {
 				AppConfig.qposDevice.disconnect();
 			}
 			if(AppConfig.bbposManager!=null) {
-				com.bbpos.c.a_2.E();
+				com.bbpos.connection.WisePadController.stopBluetooth2();
 				AppConfig.bbposManager = null;
 			}
 		} else if(AppConfig.lastError.equals("TYMPos") || AppConfig.lastError.equals("TYPos")) {

@@ -1,7 +1,7 @@
 package com.rennetro.pos.activity;
 
 import android.bluetooth.BluetoothAdapter;
-import com.bbpos.connection.a_2;
+import com.bbpos.connection.WisePadController;
 
 // 通过蓝牙地址连接远程设备
 final class RemoteDeviceConnectThread extends Thread {
@@ -18,8 +18,8 @@ final class RemoteDeviceConnectThread extends Thread {
 	public final void run() {
 		// Runs off the UI thread. getRemoteDevice throws IllegalArgumentException for an address
 		// that is not valid.
-		a_2
-				.b(BluetoothAdapter.getDefaultAdapter()
+		WisePadController
+				.startBluetooth2Device(BluetoothAdapter.getDefaultAdapter()
 						.getRemoteDevice(this.deviceAddress));
 	}
 }

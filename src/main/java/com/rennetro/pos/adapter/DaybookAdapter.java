@@ -82,7 +82,7 @@ public final class DaybookAdapter extends BaseAdapter {
 		
 		//获取消费额并进行金额转换
 		String txnamt0 = (String)((Map)items.get(position)).get("TXNAMT");
-		String txnamt = ByteUtil.normalizeAmount(txnamt0);
+		String txnamt = ByteUtil.formatAmount(txnamt0);
 		// Drops the last character, then the RMB text and surrounding spaces. The result must
 		// still contain a dot, because index 1 of the split is read below.
 		String txnamt1 = txnamt.substring(0, txnamt.length()-1);

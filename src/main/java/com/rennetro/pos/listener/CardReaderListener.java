@@ -3,20 +3,20 @@ package com.rennetro.pos.listener;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.bbpos.connection.bq;
-import com.bbpos.connection.br;
-import com.bbpos.connection.bs;
-import com.bbpos.connection.bu;
-import com.bbpos.connection.bv;
-import com.bbpos.connection.bw;
-import com.bbpos.connection.cb;
-import com.bbpos.connection.cc;
-import com.bbpos.connection.cd;
-import com.bbpos.connection.ce;
-import com.bbpos.connection.cf;
-import com.bbpos.connection.ch;
-import com.bbpos.connection.ci;
-import com.bbpos.connection.ck;
+import com.bbpos.connection.BatteryStatus;
+import com.bbpos.connection.CheckCardMode;
+import com.bbpos.connection.SwipeStatus;
+import com.bbpos.connection.CurrencyCharacter;
+import com.bbpos.connection.DisplayMessage;
+import com.bbpos.connection.EmvStartOption;
+import com.bbpos.connection.ErrorCode;
+import com.bbpos.connection.PinTextResult;
+import com.bbpos.connection.PinResult;
+import com.bbpos.connection.InputType;
+import com.bbpos.connection.OperationResult;
+import com.bbpos.connection.SettingStatus;
+import com.bbpos.connection.TransactionResult;
+import com.bbpos.connection.WisePadControllerListener;
 import com.rennetro.pos.AppConfig;
 import com.rennetro.pos.R;
 
@@ -27,7 +27,7 @@ import java.util.Hashtable;
  * bb刷卡listener
  * 
  */
-public final class CardReaderListener implements ck{
+public final class CardReaderListener implements WisePadControllerListener{
 
 	/**
 	 * Receives all status output: what 9 carries a display string, what 1 with "dealing" follows
@@ -45,51 +45,51 @@ public final class CardReaderListener implements ck{
 	}
 
 	@Override
-	public void a() {
-		com.bbpos.c.a_2.w();
+	public void onBTv2Connected() {
+		com.bbpos.connection.WisePadController.startCheckCardDefault();
 		System.out.println("onBTv2Connected");
 	}
 
 	@Override
-	public void a(int value, boolean flag) {
+	public void onReturnKeyStatus(int value, boolean flag) {
 	}
 
 	@Override
-	public void a(bq batteryStatus) {
+	public void onBatteryLow(BatteryStatus batteryStatus) {
 
 		// Any battery status posts the low-battery text; the value passed in is not checked.
 		this.handler.sendMessage(this.handler.obtainMessage(9,"刷卡器电量不足"));
 	}
 
 	@Override
-	public void a(br checkCardMode) {
+	public void onWaitingForCard(CheckCardMode checkCardMode) {
 	}
 
 	@Override
-	public void a(bs status, String message) {
+	public void onReturnCheckCardResult(SwipeStatus status, String message) {
 	}
 
 	@Override
-	public void a(bs status, Hashtable decodeData) {
+	public void onReturnCheckCardResult(SwipeStatus status, Hashtable decodeData) {
 		// Each card-check status either posts a display string with what 9 or drives the reader
 		// onward: ICC starts the EMV flow, MCR and TRACK2_ONLY start PIN entry.
-		if (status == bs.NONE) {
+		if (status == SwipeStatus.NONE) {
 			this.handler.sendMessage(this.handler.obtainMessage(9,activity.getString(R.string.no_card_detected)));
-		} else if (status == bs.ICC) {
+		} else if (status == SwipeStatus.ICC) {
 			Hashtable<String, Object> displayData = new Hashtable<String, Object>();
-			displayData.put("emvOption", bw.START);
-			displayData.put("checkCardMode",br.SWIPE_OR_INSERT);
+			displayData.put("emvOption", EmvStartOption.START);
+			displayData.put("checkCardMode",CheckCardMode.SWIPE_OR_INSERT);
 			// Eight zero characters are appended, so serial "ABC" gives "ABC00000000"; an unset
 			// field gives "null00000000".
 			displayData.put("encPinKey",AppConfig.deviceSerial + "00000000");
 			displayData.put("encDataKey",AppConfig.deviceVersion + "00000000");
 
-			com.bbpos.c.a_2.g(displayData);
-		} else if (status == bs.NOT_ICC) {
+			com.bbpos.connection.WisePadController.startEmvTransaction(displayData);
+		} else if (status == SwipeStatus.NOT_ICC) {
 			this.handler.sendMessage(this.handler.obtainMessage(9,activity.getString(R.string.card_inserted)));
-		} else if (status == bs.BAD_SWIPE) {
+		} else if (status == SwipeStatus.BAD_SWIPE) {
 			this.handler.sendMessage(this.handler.obtainMessage(9,activity.getString(R.string.bad_swipe)));
-		} else if (status == bs.MCR) {
+		} else if (status == SwipeStatus.MCR) {
 			// 只输出字段名，避免卡号等敏感数据进入日志
 			System.out.println("onReturnCheckCardResult%$%^$"+decodeData.keySet().toString());
 			decodeData.get("formatID");
@@ -120,13 +120,13 @@ public final class CardReaderListener implements ck{
 			// Same PIN entry setup as the TRACK2_ONLY branch; keep both in step.
 			pinData.put("pinEntryTimeout", 120);
 			System.out.println("onReturnCheckCardResult%$%^$"+"startPinEntry");
-			com.bbpos.c.a_2.f(pinData);
+			com.bbpos.connection.WisePadController.startPinEntry(pinData);
 			// pollCount becomes 2 once PIN entry is requested and 3 once c() starts the
 			// transaction.
 			AppConfig.pollCount = 2;
-		} else if (status == bs.NO_RESPONSE) {
+		} else if (status == SwipeStatus.NO_RESPONSE) {
 			this.handler.sendMessage(this.handler.obtainMessage(9,activity.getString(R.string.card_no_response)));
-		} else if (status == bs.TRACK2_ONLY) {
+		} else if (status == SwipeStatus.TRACK2_ONLY) {
 			decodeData.get("formatID");
 			decodeData.get("maskedPAN");
 			decodeData.get("PAN");
@@ -153,45 +153,45 @@ public final class CardReaderListener implements ck{
 			AppConfig.payerPhone = (String) decodeData.get("mac");
 			Hashtable<String, Object> pinData = new Hashtable<String, Object>();
 			pinData.put("pinEntryTimeout", 120);
-			com.bbpos.c.a_2.f(pinData);
+			com.bbpos.connection.WisePadController.startPinEntry(pinData);
 			AppConfig.pollCount = 2;
-		} else if (status == bs.USE_ICC_CARD) {
+		} else if (status == SwipeStatus.USE_ICC_CARD) {
 			this.handler.sendMessage(this.handler.obtainMessage(9,activity.getString(R.string.use_icc_card)));
-		} else if (status == bs.TAP_CARD_DETECTED) {
+		} else if (status == SwipeStatus.TAP_CARD_DETECTED) {
 			this.handler.sendMessage(this.handler.obtainMessage(9,activity.getString(R.string.tap_card_detected)));
 		}
 	}
 
 	@Override
-	public void a(bv value) {
+	public void onRequestDisplayText(DisplayMessage value) {
 	}
 
 	@Override
-	public void a(cb value, String message) {
+	public void onError(ErrorCode value, String message) {
 	}
 
 	@Override
-	public void a(cc value, String message) {
+	public void onReturnPinTextResult(PinTextResult value, String message) {
 	}
 
 	@Override
-	public void a(cd status, Hashtable result) {
+	public void onReturnPinEntryResult(PinResult status, Hashtable result) {
 
 		// Only ENTERED and NO_PIN continue with what 1; every other status posts its message with
 		// what 9.
-		if (status == cd.ENTERED) {
+		if (status == PinResult.ENTERED) {
 			// The result must hold "epb"; a missing key throws NullPointerException.
 			AppConfig.payerId = ((String) result.get("epb")).toString();
 			// 不输出PIN数据
 			System.out.println("onReturnPinEntryResult");
 			this.handler.sendMessage(this.handler.obtainMessage(1,"dealing"));
-		} else if (status == cd.CANCEL) {
+		} else if (status == PinResult.CANCEL) {
 			this.handler.sendMessage(this.handler.obtainMessage(9,activity.getString(R.string.pin_canceled)));
-		} else if (status == cd.TIMEOUT) {
+		} else if (status == PinResult.TIMEOUT) {
 			this.handler.sendMessage(this.handler.obtainMessage(9,activity.getString(R.string.pin_timeout)));
-		} else if (status == cd.KEY_ERROR) {
+		} else if (status == PinResult.KEY_ERROR) {
 			this.handler.sendMessage(this.handler.obtainMessage(9,activity.getString(R.string.key_error)));
-		} else if(status == cd.NO_PIN){
+		} else if(status == PinResult.NO_PIN){
 			// With no PIN, sixteen F characters stand in for the PIN block, then processing goes
 			// on as for ENTERED.
 			AppConfig.payerId = "FFFFFFFFFFFFFFFF";
@@ -200,38 +200,38 @@ public final class CardReaderListener implements ck{
 	}
 
 	@Override
-	public void a(ce inputType) {
+	public void onRequestPinEntry(InputType inputType) {
 		// The input type is ignored; only pollCount is reset to 2.
 		AppConfig.pollCount = 2;
-		ce keypad = ce.KEYPAD;
+		InputType keypad = InputType.KEYPAD;
 	}
 
 	@Override
-	public void a(cf value) {
+	public void onReturnOperationResult(OperationResult value) {
 	}
 
 	@Override
-	public void a(ch value) {
+	public void onReturnUpdateSettingResult(SettingStatus value) {
 	}
 
 	@Override
-	public void a(ch value, String message) {
+	public void onReturnReadSettingResult(SettingStatus value, String message) {
 	}
 
 	@Override
-	public void a(ci value) {
+	public void onReturnTransactionResult(TransactionResult value) {
 	}
 
 	@Override
-	public void a(String text) {
+	public void onReturnBatchData(String text) {
 	}
 
 	@Override
-	public void a(ArrayList list) {
+	public void onRequestSelectApplication(ArrayList list) {
 	}
 
 	@Override
-	public void a(Hashtable deviceInfoData) {
+	public void onReturnDeviceInfo(Hashtable deviceInfoData) {
 		System.out.println("onReturnDeviceInfo"+deviceInfoData.toString());
 		// 先判断获得的终端号是否为空
 		AppConfig.payerAddress = "0000"+((String) deviceInfoData.get("pinKsn")).toString();
@@ -242,105 +242,105 @@ public final class CardReaderListener implements ck{
 	}
 
 	@Override
-	public void a(boolean flag) {
+	public void onReturnCancelCheckCardResult(boolean flag) {
 	}
 
 	@Override
-	public void a(boolean flag, String message) {
+	public void onReturnEncryptDataResult(boolean flag, String message) {
 	}
 
 	@Override
-	public void a(boolean flag, Hashtable data) {
+	public void onReturnMacResult(boolean flag, Hashtable data) {
 		// The data must hold "mac", else NullPointerException.
 		AppConfig.payerPhone = ((String) data.get("mac")).toString();
 	}
 
 	@Override
-	public void b() {
+	public void onBTv2Detected() {
 	}
 
 	@Override
-	public void b(String text) {
+	public void onReturnLog(String text) {
 	}
 
 	@Override
-	public void b(Hashtable data) {
+	public void onReturnAmount(Hashtable data) {
 	}
 
 	@Override
-	public void b(boolean flag) {
+	public void onReturnLidStatus(boolean flag) {
 	}
 
 	@Override
-	public void b(boolean flag, String message) {
+	public void onReturnLogResult(boolean flag, String message) {
 	}
 
 	@Override
-	public void c() {
+	public void onRequestSetAmount() {
 		// Reads AppConfig.expiryDate and emvCore at call time, so both must be set before the
 		// reader calls c().
-		com.bbpos.c.a_2.a(AppConfig.expiryDate,"0","156",AppConfig.emvCore,new bu[]{bu.YUAN});
+		com.bbpos.connection.WisePadController.startTransaction(AppConfig.expiryDate,"0","156",AppConfig.emvCore,new CurrencyCharacter[]{CurrencyCharacter.YUAN});
 		AppConfig.pollCount = 3;
 	}
 
 	@Override
-	public void c(String text) {
+	public void onReturnEvents(String text) {
 	}
 
 	@Override
-	public void c(boolean flag) {
+	public void onReturnOnlineFlagResult(boolean flag) {
 	}
 
 	@Override
-	public void d() {
-		com.bbpos.c.a_2.B();
+	public void onBTv4Connected() {
+		com.bbpos.connection.WisePadController.startSwipeOrInsert();
 	}
 
 	@Override
-	public void d(String str) {
+	public void onRequestOnlineProcess(String str) {
 		// All four tags must be present, else NullPointerException; lastCommand and payerId are
 		// stored upper-cased.
-		Hashtable decodeData = com.bbpos.c.a_2.k(str);
+		Hashtable decodeData = com.bbpos.connection.WisePadController.getTableFromString(str);
 		AppConfig.payerName = ((String) decodeData.get("encTrack2Eq")).toString();
 		AppConfig.lastCommand = ((String) decodeData.get("df823e")).toString().toUpperCase();
 		AppConfig.track2 = ((String) decodeData.get("5f34")).toString();
 		AppConfig.payerId = ((String) decodeData.get("99")).toUpperCase().toString();
 		// Sent only after the tag values have been stored.
-		com.bbpos.c.a_2.i("8A023030");
+		com.bbpos.connection.WisePadController.startEncryptedPin("8A023030");
 	}
 
 	@Override
-	public void d(boolean flag) {
+	public void onReturnPrintResult(boolean flag) {
 	}
 
 	@Override
-	public void e() {
+	public void onBTv2ScanTimeout() {
 	}
 
 	@Override
-	public void e(String text) {
+	public void onReturnSerial(String text) {
 	}
 
 	@Override
-	public void f() {
+	public void onBTv2Disconnected() {
 	}
 
 	@Override
-	public void g() {
+	public void onRequestFinalConfirm() {
 		System.out.println("onRequestFinalConfirm");
 		// Always confirms, without asking the user.
-		com.bbpos.c.a_2.g(true);
+		com.bbpos.connection.WisePadController.setOnlineFlag(true);
 	}
 
 	@Override
-	public void h() {
+	public void onRequestClearDisplay() {
 	}
 
 	@Override
-	public void i() {
+	public void onRequestTerminalTime() {
 	}
 
 	@Override
-	public void j() {
+	public void onRequestCheckServerConnectivity() {
 	}
 }

@@ -57,7 +57,7 @@ public class DeviceIdThread extends Thread {
 		} else if (AppConfig.posType.equals("Vpos")) {
 			CommandStateListener listener = new CommandStateListener(logger, handler);
 			AppConfig.pinpadClient = new TerminalController(activity, listener);
-			AppConfig.lormeZaController = LormeZaController.create(activity, new CardSwiperListener(logger, handler));
+			AppConfig.lormeZaController = LormeZaController.getInstance(activity, new CardSwiperListener(logger, handler));
 			listener.setCommandSender(AppConfig.pinpadClient);
 			if (!AppConfig.pinpadClient.detectDevice()) {
 				return null;
@@ -67,7 +67,7 @@ public class DeviceIdThread extends Thread {
 		} else if (AppConfig.posType.equals("D180")) {
 			return AppConfig.cloudClient.getTerminalNo();
 		} else if (AppConfig.posType.equals("BlueVpos")) {
-			CommandResult result = AppConfig.cardCenter.readPsamInfo();
+			CommandResult result = AppConfig.cardCenter.readData();
 			if (result == null || result.resultCode != 0) {
 				return null;
 			}

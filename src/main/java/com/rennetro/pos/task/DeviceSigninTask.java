@@ -144,7 +144,7 @@ public class DeviceSigninTask extends BaseTask {
             AppConfig.pinpadClient.sessionKey = defaultKey;
 
             deviceListener = new CardSwiperListener(logger, handler);
-            AppConfig.printerClient = LormeZaController.create(activity, deviceListener);
+            AppConfig.printerClient = LormeZaController.getInstance(activity, deviceListener);
 
             listener.setCommandSender(AppConfig.pinpadClient);
 
@@ -242,7 +242,7 @@ public class DeviceSigninTask extends BaseTask {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            CommandResult cr = AppConfig.cardCenter.readDeviceInfo();
+            CommandResult cr = AppConfig.cardCenter.readData();
             if (cr != null && cr.resultCode == 0) {
                 // Drops the first two bytes (four hex characters) and prefixes "UN". For example
                 // an 8-byte psamNo gives 16 hex characters, and the result is "UN" plus the last
@@ -270,7 +270,7 @@ public class DeviceSigninTask extends BaseTask {
                     byte[] deviceVersion = ByteUtil.fromHex(AppConfig.deviceVersion);
 
                     CommandResult sessionCmdResult = new CommandResult();
-                    sessionCmdResult = AppConfig.cardCenter.updateWorkKeys(sn, deviceName, deviceVersion);
+                    sessionCmdResult = AppConfig.cardCenter.authenticate(sn, deviceName, deviceVersion);
                     if (sessionCmdResult == null || sessionCmdResult.resultCode != 0) {
                         errMsg = "更新密钥失败";
                     } else {

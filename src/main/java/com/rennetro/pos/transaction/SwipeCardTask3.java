@@ -148,7 +148,7 @@ public final class SwipeCardTask3 extends BaseTask {
 			ddNo = new StringBuilder("0").append(ddNo).toString();
 		}
 
-		CommandResult responcePsam = AppConfig.cardCenter.readPsamInfo();
+		CommandResult responcePsam = AppConfig.cardCenter.readData();
 		if (responcePsam != null && responcePsam.resultCode == 0) {
 			psamCardNo = ByteUtil.toHexString(responcePsam.psamNo, responcePsam.psamNo.length);
 			psamCardNo = "UN" + psamCardNo.substring(4);
@@ -192,9 +192,9 @@ public final class SwipeCardTask3 extends BaseTask {
 
 			if (AppConfig.terminalId.equals("AccountBlanaceActivity")||AppConfig.terminalId.equals("SuperAuthActivity2")) {
 				if (AppConfig.autoReconnect) {
-					responce = AppConfig.cardCenter.swipeCard(1, 1, 1, (byte) 0x4F, null); 
+					responce = AppConfig.cardCenter.sendCommand(1, 1, 1, (byte) 0x4F, null); 
 				} else {
-					responce = AppConfig.cardCenter.swipeCard(0, 0, 0, (byte) 0x00, null); 
+					responce = AppConfig.cardCenter.sendCommand(0, 0, 0, (byte) 0x00, null); 
 				}
 				
 				if(responce != null && responce.resultCode==10){
@@ -204,9 +204,9 @@ public final class SwipeCardTask3 extends BaseTask {
 				
 			}else{
 				if (AppConfig.autoReconnect) {
-					responce = AppConfig.cardCenter.swipeCard(1, 1, 1, (byte) 0x4F, cash.getBytes()); 
+					responce = AppConfig.cardCenter.sendCommand(1, 1, 1, (byte) 0x4F, cash.getBytes()); 
 				} else {
-					responce = AppConfig.cardCenter.swipeCard(0, 0, 0, (byte) 0x00, cash.getBytes()); 
+					responce = AppConfig.cardCenter.sendCommand(0, 0, 0, (byte) 0x00, cash.getBytes()); 
 				}
 				
 				if(responce != null && responce.resultCode==10){
@@ -214,8 +214,8 @@ public final class SwipeCardTask3 extends BaseTask {
 					return "刷卡取消";
 				}
 			}
-			if (responce.trackData != null) {
-				track = ByteUtil.toHexString(responce.trackData, responce.trackData.length);
+			if (responce.encryptedTrack != null) {
+				track = ByteUtil.toHexString(responce.encryptedTrack, responce.encryptedTrack.length);
 				
 			} else {
 				if(responce != null && responce.resultCode==10){
@@ -226,8 +226,8 @@ public final class SwipeCardTask3 extends BaseTask {
 				}
 			}
 			
-			if (responce.pinData != null) {
-				pinBlock = ByteUtil.toHexString(responce.pinData, responce.pinData.length);
+			if (responce.password != null) {
+				pinBlock = ByteUtil.toHexString(responce.password, responce.password.length);
 			} else {
 				if(responce != null && responce.resultCode==10){
 					activity.finish();
@@ -236,10 +236,10 @@ public final class SwipeCardTask3 extends BaseTask {
 					return "刷卡失败";	
 				}
 			}
-			byte[] bufTempCmd = ByteUtil.hexToBytes(macMetaData);
+			byte[] bufTempCmd = ByteUtil.fromHex(macMetaData);
 
-			responce = AppConfig.cardCenter.calculateMac(bufTempCmd);
-			mac = ByteUtil.toHexString(responce.macData, responce.macData.length);
+			responce = AppConfig.cardCenter.getMAC(bufTempCmd);
+			mac = ByteUtil.toHexString(responce.mac, responce.mac.length);
 
 		if (AppConfig.terminalId.equals("SwipeCardActivity")) {
 			params.put("TRANCODE", tranCode);

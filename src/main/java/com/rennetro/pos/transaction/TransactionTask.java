@@ -101,7 +101,7 @@ public final class TransactionTask extends BaseTask
 
 		String tsq_no = "000001";
 		SimpleDateFormat sdf = new SimpleDateFormat("MMdd");
-		SimpleDateFormat sdf1 = new SimpleDateFormat("hhmmss");
+		SimpleDateFormat sdf1 = new SimpleDateFormat("HHmmss");
 		Date today = new Date();
 		String time2 = sdf1.format(today);
 		String date2 = sdf.format(today);

@@ -16,6 +16,6 @@ final class ClearLogThread extends Thread {
 	public final void run() {
 		super.run();
 		CommandResult pinpadResult = new CommandResult();
-		pinpadResult = AppConfig.pinpadClient.close();
+		pinpadResult = AppConfig.pinpadClient.cancelLastCommand();
 	}
 }

@@ -129,11 +129,11 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				// pollCount selects which BlueBBPOS call ends the session. onCreate resets it to
 				// 0, and at 0 nothing is called.
 				if (AppConfig.pollCount == 1) {
-					com.bbpos.c.a_2.z();
+					com.bbpos.connection.WisePadController.cancelCheckCard();
 				} else if (AppConfig.pollCount == 2) {
-					com.bbpos.c.a_2.A();
+					com.bbpos.connection.WisePadController.resetKeyPad();
 				} else if (AppConfig.pollCount == 3) {
-					com.bbpos.c.a_2.x();
+					com.bbpos.connection.WisePadController.cancelTransaction();
 				}
 			} else if(AppConfig.posType.equals("TYMPos") || AppConfig.posType.equals("TYPos")){
 					AppConfig.qposDevice.release();
@@ -240,9 +240,9 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				Controler.CancelComm();
 			} else if(AppConfig.posType.equals("BlueBBPOS")){
 				if (AppConfig.pollCount == 1) {
-					com.bbpos.c.a_2.z();
+					com.bbpos.connection.WisePadController.cancelCheckCard();
 				} else if (AppConfig.pollCount == 2) {
-					com.bbpos.c.a_2.A();
+					com.bbpos.connection.WisePadController.resetKeyPad();
 				} else if (AppConfig.pollCount == 3) {
 					System.out.println("AppConfig.cancelSetAmount");
 				}
@@ -512,8 +512,8 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 			}else if(AppConfig.posType.equals("BlueBBPOS")){
 				AppConfig.pollCount = 0 ;
 				AppConfig.cardReaderListener = new CardReaderListener(messageHandler, this);
-				AppConfig.bbposManager = com.bbpos.c.a_2
-						.a(this, AppConfig.cardReaderListener);
+				AppConfig.bbposManager = com.bbpos.connection.WisePadController
+						.getInstance(this, AppConfig.cardReaderListener);
 			}else if(AppConfig.posType.equals("TYMPos") || AppConfig.posType.equals("TYPos")){
 				AppConfig.whtyDevice = new com.cylalix.pinpad.PinpadApi(this);
 				AppConfig.eventListener = new SwipeResultListener(messageHandler);
@@ -735,7 +735,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 			// getRemoteDevice throws IllegalArgumentException for a malformed address.
 			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter()
 					.getRemoteDevice(address);
-			com.bbpos.c.a_2.b(device);
+			com.bbpos.connection.WisePadController.startBluetooth2Device(device);
 			if (chooseDialog != null && chooseDialog.isShowing()) {
 				chooseDialog.dismiss();
 			}
@@ -774,7 +774,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 	}
 
 	@Override
-	public final void addItem(DeviceInfo scanResult) {
+	public final void onDeviceFound(DeviceInfo scanResult) {
 		mLeDevices.add(scanResult);
 		adapter.notifyDataSetChanged();
 	}

@@ -16,7 +16,7 @@ import com.rennetro.pos.task.TaskFactory;
    
    @Override
    public final void run() {
-     int result = AppConfig.cardCenter.open(value);
+     int result = AppConfig.cardCenter.openDevice(value);
      this.activity.logger.log("打开完成 " + result);
      if (result == 0) {
        if ((activity.chooseDialog != null) && (activity.chooseDialog.isShowing())) {

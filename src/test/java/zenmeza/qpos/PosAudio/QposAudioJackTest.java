@@ -1,0 +1,77 @@
+package zenmeza.qpos.PosAudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import zenmeza.qpos.bluetooth.DeviceInfo;
+import zenmeza.qpos.device.QposReader;
+import zenmeza.qpos.packet.Listener;
+import zenmeza.qpos.packet.PosController;
+import zenmeza.qpos.packet.ResponseUtil;
+
+/** The QPOS reader on the audio jack (mode 162, the mode DeviceSigninTask switches to), through PosController. */
+@RunWith(RobolectricTestRunner.class)
+public class QposAudioJackTest {
+	private static final String PAN = "6222020200112233445";
+	private static final String MAK = "6E1F2A3B4C5D6E7F";
+	private static final String KEYS = "A1B2C3D4E5F60718293A4B5C6D7E8F90" + "76CDB553"
+			+ "0C1D2E3F405162738495A6B7C8D9EAFB" + "050093A4" + MAK + "0B28F085";
+
+	private PosController qpos;
+
+	@After
+	public void tearDown() {
+		qpos.release();
+		zenmeza.qpos.bluetooth.BluetoothTransport.getInstance().destroy();
+	}
+
+	@Test
+	public void statusKeyLoadAndPayOverTheJack() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		QposReader reader = new QposReader("00:11:22:33:44:66", "4142303030303031", "12345678901234567890",
+				"0102030405060708", new byte[8], PAN, PAN + "=28121010000012345678", "123456", "2812");
+		qpos = PosController.getInstance();
+		qpos.setMode(162);
+		qpos.initialize(app, new Listener() {
+			public void onStateChanged(int state) {
+			}
+
+			public void onDeviceFound(DeviceInfo deviceInfo) {
+			}
+		});
+		// the phone's model is in no tuning table, so the modem uses its default row: half-waves 6 x4 and 12 x4
+		reader.plugIntoJack(app, 6, 4, 12, 4);
+		shadowOf(Looper.getMainLooper()).idle();
+		PosController.setTck(new byte[16]);
+
+		assertEquals(0, qpos.queryStatus());
+		assertEquals("12345678901234567890", qpos.getTerminalNumber());
+		assertEquals(0, PosController.setPinData(KEYS));
+		String macData = "180001" + "000000001000" + "000001" + "103000" + "0615" + "41423030303030303031";
+		assertEquals(0, qpos.pay("000000001000", "123", macData));
+		assertEquals(0, qpos.loadCardInfo());
+
+		assertEquals(PAN + "F", qpos.getCardNo());
+		Cipher c = Cipher.getInstance("DES/CBC/NoPadding");
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(ResponseUtil.fromHex(MAK), "DES"), new IvParameterSpec(new byte[8]));
+		byte[] all = c.doFinal(Arrays.copyOf(ResponseUtil.fromHex(macData), 32));
+		assertEquals(ResponseUtil.toHex(Arrays.copyOfRange(all, 24, 32)), qpos.getCardExtra());
+	}
+}
