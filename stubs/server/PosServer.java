@@ -54,6 +54,8 @@ public class PosServer {
 	public final List<JSONObject> transactions = new ArrayList<JSONObject>();
 	public final Map<String, byte[]> pictures = new LinkedHashMap<String, byte[]>();
 	public final File ftpRoot;
+	/** Versions below this one must update (199015/399102 STATE "1"); others may (STATE "0"). */
+	public String minVersion = "1.0";
 	/** The update package served at DOWNLOADURL (4 KiB, as FILESIZE says). */
 	public byte[] apk = new byte[4096];
 
@@ -271,7 +273,8 @@ public class PosServer {
 			return ok();
 		}
 		}
-		if (a == null && phone.length() > 0) {
+		// 399019's PHONENUMBER is the phone the ticket goes to, not an account.
+		if (a == null && phone.length() > 0 && !"399019".equals(code)) {
 			return fail("该手机号未注册");
 		}
 		switch (code) {
@@ -294,7 +297,7 @@ public class PosServer {
 			r.put("MERTYPE", a.getString("MERTYPE"));
 			r.put("USERPIC", a.getString("USERPIC"));
 			r.put("MERLEV", a.getString("MERLEV"));
-			r.put("ACCOUNTSTATE", "1");
+			r.put("ACCOUNTSTATE", a.optBoolean("FROZENACCOUNT") ? "2" : "0".equals(a.getString("STATUS")) ? "0" : "1");
 			r.put("PROBABLEAMT", yuan(balance));
 			return r;
 		}
@@ -320,7 +323,15 @@ public class PosServer {
 			JSONObject r = ok();
 			for (String k : new String[] { "MERCNAME", "ACCOUNTNAME", "SCOBUS", "ADDRESS", "BANKNAME", "BANKCODE",
 					"BRANCHBANKNAME", "ACCOUNTNO", "TERMNO", "IDCARD", "CITYCODE", "PROVINCECODE" }) {
-				r.put(k, a.optString(k));
+				// What the merchant hasn't filled in yet goes out as null (the app shows it as the text "null").
+				r.put(k, a.optString(k).length() > 0 ? a.optString(k) : JSONObject.NULL);
+			}
+			// Before real-name details are saved, the terminal is the merchant's preferred bound reader.
+			JSONArray bound = a.getJSONArray("DEVICES");
+			for (int i = 0; i < bound.length(); i++) {
+				if (r.isNull("TERMNO") && "1".equals(bound.getJSONObject(i).optString("ISFIRST"))) {
+					r.put("TERMNO", bound.getJSONObject(i).getString("DEVICENO"));
+				}
 			}
 			r.put("STATUS", a.getString("STATUS"));
 			r.put("OPSTATE", "0");
@@ -568,8 +579,10 @@ public class PosServer {
 			idHex.append(String.format("%02X", (int) c));
 		}
 		String macInput = code + ("180002".equals(code) ? "" : q.optString("CTXNAT")) + q.optString("TSEQNO")
-				+ q.optString("TTXNTM") + q.optString("TTXNDT") + idHex;
-		if (!macMatches(keys[1], macInput, q.optString("MAC"))) {
+				+ q.optString("TTXNTM") + q.optString("TTXNDT");
+		// Some readers leave the id's first two characters (the "UN" prefix) out of the MAC.
+		if (!macMatches(keys[1], macInput + idHex, q.optString("MAC"))
+				&& !macMatches(keys[1], macInput + idHex.substring(Math.min(4, idHex.length())), q.optString("MAC"))) {
 			return fail("MAC校验错误");
 		}
 		String logNo = now("yyMMddHHmmss") + String.format("%04d", transactions.size());
@@ -594,7 +607,7 @@ public class PosServer {
 			a.put("BALANCE", a.getLong("BALANCE") + cents);
 		}
 		if ("180002".equals(code)) {
-			r.put("BALINF", yuan(100000));
+			r.put("BALINF", String.format("%012d", 100000L));
 		}
 		return r;
 	}
@@ -634,7 +647,8 @@ public class PosServer {
 			if (phone.equals(t.getString("PHONE")) && "180001".equals(t.optString("TRANCODE"))
 					&& t.optString("ELESIGNA").length() == 0) {
 				rows.add(new JSONObject().put("TRANSAMT", t.getString("ACTUALAMT")).put("LOGNO", t.getString("LOGNO"))
-						.put("PICPATH", t.getString("SYSDAT") + "_" + phone + ".png")
+						.put("PICPATH", "sign/" + t.getString("SYSDAT").substring(0, 6) + "/" + t.getString("SYSDAT").substring(6, 8)
+								+ "/" + t.getString("SYSDAT") + "_" + phone + ".png")
 						.put("DATETIME", t.getString("SYSDAT")).put("CARDNO", t.getString("CRDNO"))
 						.put("REASON", "签名缺失"));
 			}
@@ -655,7 +669,7 @@ public class PosServer {
 		String current = q.optString("VERSIONCODE", "1.0");
 		r.put("VERSIONNUM", "2.0");
 		r.put("DOWNLOADURL", "http://" + System.getProperty("pos.host", "127.0.0.1") + ":30002/pos.apk?v=2.0&amp;t=1");
-		r.put(stateKey, "2.0".equals(current) ? "2" : "0");
+		r.put(stateKey, "2.0".equals(current) ? "2" : current.compareTo(minVersion) < 0 ? "1" : "0");
 		r.put("VERSIONDETAIL", "新版本 2.0");
 		r.put("FILESIZE", "4096");
 		return r;
@@ -751,7 +765,8 @@ public class PosServer {
 	/** PAN from the track the reader encrypted with the TDK; digits before the separator. */
 	private static String pan(String tdkHex, String track) {
 		try {
-			String clear = hex(des(Cipher.DECRYPT_MODE, tdkHex, bytes(track)));
+			// A track sent with its length byte in front is one byte longer than its blocks.
+			String clear = hex(des(Cipher.DECRYPT_MODE, tdkHex, bytes(track.length() % 16 == 2 ? track.substring(2) : track)));
 			int sep = clear.indexOf('D');
 			String pan = clear.substring(0, sep > 0 ? sep : Math.min(19, clear.length()));
 			return pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4);

@@ -1,5 +1,7 @@
 package com.bbpos.card;
 
+import com.bbpos.connection.ErrorCode;
+
 /**
  * Cancels through the EMV controller, or sends packet 0x0A carrying 0xFE; a failed send reports
  * DEVICE_BUSY.
@@ -17,7 +19,7 @@ final class CancelTask implements Runnable {
 			return;
 		}
 		if (DeviceController.controllerMode) {
-			DeviceController.emvController.cancel();
+			DeviceController.emvController.resetKeyPad();
 		} else {
 			boolean result = false;
 			Packet p;

@@ -1,5 +1,9 @@
 package com.bbpos.card;
 
+import com.bbpos.connection.Checksum;
+import com.bbpos.connection.ErrorCode;
+import com.bbpos.connection.HexUtil;
+
 import java.util.Hashtable;
 
 final class CardInfo {
@@ -51,10 +55,10 @@ final class CardInfo {
 			int pan_len = (int) (cardData[1]&0xff);
 			byte firstSix[] = new byte[2];
 			System.arraycopy(cardData, 2, firstSix, 0, 2);
-			String firstSixNum = HexUtil.bytesToHex(firstSix);
+			String firstSixNum = HexUtil.toHexString(firstSix);
 			byte lastFour[] = new byte[2];
 			System.arraycopy(cardData, 4, lastFour, 0, 2);
-			String lastFourNum = HexUtil.bytesToHex(lastFour);
+			String lastFourNum = HexUtil.toHexString(lastFour);
 			maskedPAN = firstSixNum;
 			for (int i = 0; i < pan_len - firstSixNum.length() - lastFourNum.length(); i++) {
 				maskedPAN += "X";
@@ -63,7 +67,7 @@ final class CardInfo {
 
 			byte expiryDateBytes[] = new byte[2];
 			System.arraycopy(cardData, 6, expiryDateBytes, 0, 2);
-			expiryDate = HexUtil.bytesToHex(expiryDateBytes);
+			expiryDate = HexUtil.toHexString(expiryDateBytes);
 
 			byte partialTrackBytes[] = new byte[26];
 			System.arraycopy(cardData, 8, partialTrackBytes, 0, 26);
@@ -78,11 +82,11 @@ final class CardInfo {
 
 			byte ksnBytes[] = new byte[10];
 			System.arraycopy(cardData, 34, ksnBytes, 0, 10);
-			ksn = HexUtil.bytesToHex(ksnBytes);
+			ksn = HexUtil.toHexString(ksnBytes);
 
 			byte encTracksBytes[] = new byte[64];
 			System.arraycopy(cardData, 44, encTracksBytes, 0, 64);
-			encTracks = HexUtil.bytesToHex(encTracksBytes);
+			encTracks = HexUtil.toHexString(encTracksBytes);
 
 		} else if (cardData[0] == 0x54) {
 			formatID += HexUtil.byteToHex(cardData[0]);
@@ -93,10 +97,10 @@ final class CardInfo {
 				int pan_len = (int) (cardData[3]&0xff);
 				byte firstSix[] = new byte[3];
 				System.arraycopy(cardData, 4, firstSix, 0, 3);
-				String firstSixNum = HexUtil.bytesToHex(firstSix);
+				String firstSixNum = HexUtil.toHexString(firstSix);
 				byte lastFour[] = new byte[2];
 				System.arraycopy(cardData, 7, lastFour, 0, 2);
-				String lastFourNum = HexUtil.bytesToHex(lastFour);
+				String lastFourNum = HexUtil.toHexString(lastFour);
 				maskedPAN = firstSixNum;
 				for (int i = 0; i < pan_len - firstSixNum.length() - lastFourNum.length(); i++) {
 					maskedPAN += "X";
@@ -108,7 +112,7 @@ final class CardInfo {
 			if ((masked_byte & 0x40) != 0) {
 				byte expiryDateBytes[] = new byte[2];
 				System.arraycopy(cardData, offset, expiryDateBytes, 0, 2);
-				expiryDate = HexUtil.bytesToHex(expiryDateBytes);
+				expiryDate = HexUtil.toHexString(expiryDateBytes);
 				offset += 2;
 			}
 
@@ -122,35 +126,35 @@ final class CardInfo {
 			if ((masked_byte & 0x10) != 0) {
 				byte ksnBytes[] = new byte[10];
 				System.arraycopy(cardData, offset, ksnBytes, 0, 10);
-				ksn = HexUtil.bytesToHex(ksnBytes);
+				ksn = HexUtil.toHexString(ksnBytes);
 				offset += 10;
 			}
 
 			if ((masked_byte & 0x08) != 0) {
 				byte serviceCodeBytes[] = new byte[2];
 				System.arraycopy(cardData, offset, serviceCodeBytes, 0, 2);
-				serviceCode = HexUtil.bytesToHex(serviceCodeBytes).substring(1); // drop the first hex digit
+				serviceCode = HexUtil.toHexString(serviceCodeBytes).substring(1); // drop the first hex digit
 				offset += 2;
 			}
 
 			if ((masked_byte & 0x04) != 0) {
 				byte encTrack1Bytes[] = new byte[64];
 				System.arraycopy(cardData, offset, encTrack1Bytes, 0, 64);
-				encTrack1 = HexUtil.bytesToHex(encTrack1Bytes);
+				encTrack1 = HexUtil.toHexString(encTrack1Bytes);
 				offset += 64;
 			}
 
 			if ((masked_byte & 0x02) != 0) {
 				byte encTrack2Bytes[] = new byte[24];
 				System.arraycopy(cardData, offset, encTrack2Bytes, 0, 24);
-				encTrack2 = HexUtil.bytesToHex(encTrack2Bytes);
+				encTrack2 = HexUtil.toHexString(encTrack2Bytes);
 				offset += 24;
 			}
 
 			if ((masked_byte & 0x01) != 0) {
 				byte encTrack3Bytes[] = new byte[56];
 				System.arraycopy(cardData, offset, encTrack3Bytes, 0, 56);
-				encTrack3 = HexUtil.bytesToHex(encTrack3Bytes);
+				encTrack3 = HexUtil.toHexString(encTrack3Bytes);
 			}
 		} else if (cardData[0] == 0x36) {
 			formatID += HexUtil.byteToHex(cardData[0]);
@@ -160,11 +164,11 @@ final class CardInfo {
 
 			byte firstSix[] = new byte[3];
 			System.arraycopy(cardData, 2, firstSix, 0, 3);
-			String firstSixNum = HexUtil.bytesToHex(firstSix);
+			String firstSixNum = HexUtil.toHexString(firstSix);
 
 			byte lastFour[] = new byte[2];
 			System.arraycopy(cardData, 5, lastFour, 0, 2);
-			String lastFourNum = HexUtil.bytesToHex(lastFour);
+			String lastFourNum = HexUtil.toHexString(lastFour);
 
 			maskedPAN = firstSixNum;
 			for (int i = 0; i < pan_len - firstSixNum.length() - lastFourNum.length(); i++) {
@@ -174,7 +178,7 @@ final class CardInfo {
 
 			byte expiryDateBytes[] = new byte[2];
 			System.arraycopy(cardData, 7, expiryDateBytes, 0, 2);
-			expiryDate = HexUtil.bytesToHex(expiryDateBytes);
+			expiryDate = HexUtil.toHexString(expiryDateBytes);
 
 			byte cardholderNameBytes[] = new byte[26];
 			System.arraycopy(cardData, 9, cardholderNameBytes, 0, 26);
@@ -182,7 +186,7 @@ final class CardInfo {
 			
 			byte ksnBytes[] = new byte[10];
 			System.arraycopy(cardData, 35, ksnBytes, 0, 10);
-			ksn = HexUtil.bytesToHex(ksnBytes);
+			ksn = HexUtil.toHexString(ksnBytes);
 			
 			// a length byte of 0xff means the track is absent
 			int track1_len_byte = cardData[45];
@@ -196,7 +200,7 @@ final class CardInfo {
 			
 			byte encTracksBytes[] = new byte[120];
 			System.arraycopy(cardData, 47, encTracksBytes, 0, 120);
-			encTracks = HexUtil.bytesToHex(encTracksBytes);
+			encTracks = HexUtil.toHexString(encTracksBytes);
 		} else if (cardData[0] == 0x46) {
 			formatID += HexUtil.byteToHex(cardData[0]);
 			
@@ -205,15 +209,15 @@ final class CardInfo {
 			
 			byte panBytes[] = new byte[10];
 			System.arraycopy(cardData, 2, panBytes, 0, 10);
-			PAN = HexUtil.bytesToHex(panBytes).substring(0, pan_len);
+			PAN = HexUtil.toHexString(panBytes).substring(0, pan_len);
 			
 			byte expiryDateBytes[] = new byte[2];
 			System.arraycopy(cardData, 12, expiryDateBytes, 0, 2);
-			expiryDate = HexUtil.bytesToHex(expiryDateBytes);
+			expiryDate = HexUtil.toHexString(expiryDateBytes);
 			
 			byte ksnBytes[] = new byte[10];
 			System.arraycopy(cardData, 14, ksnBytes, 0, 10);
-			ksn = HexUtil.bytesToHex(ksnBytes);
+			ksn = HexUtil.toHexString(ksnBytes);
 			
 			track2Length = "" + (int) (cardData[24]&0xFF);
 			track3Length = "" + (int) (cardData[25]&0xFF);
@@ -228,12 +232,12 @@ final class CardInfo {
 			
 			byte randomNumberBytes[] = new byte[8];
 			System.arraycopy(cardData, 24+150, randomNumberBytes, 0, 8);
-			randomNumber = HexUtil.bytesToHex(randomNumberBytes);
+			randomNumber = HexUtil.toHexString(randomNumberBytes);
 			
 			if (cardData.length > 24+158) {
 				byte serviceCodeBytes[] = new byte[2];
 				System.arraycopy(cardData, 24+158, serviceCodeBytes, 0, 2);
-				String serviceCodeString = HexUtil.bytesToHex(serviceCodeBytes);
+				String serviceCodeString = HexUtil.toHexString(serviceCodeBytes);
 				serviceCode = serviceCodeString.substring(0, 3);
 			}
 		} else if (cardData[0] == 0x55) {
@@ -244,35 +248,35 @@ final class CardInfo {
 			
 			byte panBytes[] = new byte[10];
 			System.arraycopy(cardData, 2, panBytes, 0, 10);
-			PAN = HexUtil.bytesToHex(panBytes).substring(0, pan_len);
+			PAN = HexUtil.toHexString(panBytes).substring(0, pan_len);
 			
 			byte expiryDateBytes[] = new byte[2];
 			System.arraycopy(cardData, 12, expiryDateBytes, 0, 2);
-			expiryDate = HexUtil.bytesToHex(expiryDateBytes);
+			expiryDate = HexUtil.toHexString(expiryDateBytes);
 			
 			byte encWorkingKeyBytes[] = new byte[16];
 			System.arraycopy(cardData, 14, encWorkingKeyBytes, 0, 16);
-			encWorkingKey = HexUtil.bytesToHex(encWorkingKeyBytes);
+			encWorkingKey = HexUtil.toHexString(encWorkingKeyBytes);
 			
 			byte ksnBytes[] = new byte[16];
 			System.arraycopy(cardData, 30, ksnBytes, 0, 16);
-			ksn = HexUtil.bytesToHex(ksnBytes);
+			ksn = HexUtil.toHexString(ksnBytes);
 			
 			track2Length = "" + (int) (cardData[46]&0xFF);
 			track3Length = "" + (int) (cardData[47]&0xFF);
 			
 			byte encTrack2Bytes[] = new byte[40];
 			System.arraycopy(cardData, 48, encTrack2Bytes, 0, 40);
-			encTrack2 = HexUtil.bytesToHex(encTrack2Bytes);
+			encTrack2 = HexUtil.toHexString(encTrack2Bytes);
 			
 			byte encTrack3Bytes[] = new byte[104];
 			System.arraycopy(cardData, 88, encTrack3Bytes, 0, 104);
-			encTrack3 = HexUtil.bytesToHex(encTrack3Bytes);
+			encTrack3 = HexUtil.toHexString(encTrack3Bytes);
 			
 			if (cardData.length >= 192+2) {
 				byte serviceCodeBytes[] = new byte[2];
 				System.arraycopy(cardData, 192, serviceCodeBytes, 0, 2);
-				String serviceCodeString = HexUtil.bytesToHex(serviceCodeBytes);
+				String serviceCodeString = HexUtil.toHexString(serviceCodeBytes);
 				serviceCode = serviceCodeString.substring(0, 3);
 			}
 		} else if (cardData[0] == 0x60) {
@@ -292,7 +296,7 @@ final class CardInfo {
 			byte decryptedDataBytes[] = new byte[decryptedBytes.length-1];
 			System.arraycopy(decryptedBytes, 0, decryptedDataBytes, 0, decryptedDataBytes.length);
 			byte crc = decryptedBytes[decryptedBytes.length-1];
-			if (Checksum.calculate(decryptedDataBytes) != crc) {
+			if (Checksum.compute(decryptedDataBytes) != crc) {
 				dh.deviceController.reportError(ErrorCode.CRC_ERROR, "");
 			} else {
 				int offset = 0;
@@ -308,13 +312,13 @@ final class CardInfo {
 					int pan_len = (int) (decryptedBytes[offset]&0xff);
 					byte firstSix[] = new byte[3];
 					System.arraycopy(decryptedBytes, offset+1, firstSix, 0, 3);
-					String firstSixNum = HexUtil.bytesToHex(firstSix);
+					String firstSixNum = HexUtil.toHexString(firstSix);
 					if (firstSixNum.endsWith("ff")) {
 						firstSixNum = firstSixNum.substring(0, 4);
 					}
 					byte lastFour[] = new byte[2];
 					System.arraycopy(decryptedBytes, offset+4, lastFour, 0, 2);
-					String lastFourNum = HexUtil.bytesToHex(lastFour);
+					String lastFourNum = HexUtil.toHexString(lastFour);
 					maskedPAN = firstSixNum;
 					for (int i = 0; i < pan_len - firstSixNum.length() - lastFourNum.length(); i++) {
 						maskedPAN += "X";
@@ -326,7 +330,7 @@ final class CardInfo {
 				if ((errorCode & 0x2000) != 0) {
 					byte expiryDateBytes[] = new byte[2];
 					System.arraycopy(decryptedBytes, offset, expiryDateBytes, 0, 2);
-					expiryDate = HexUtil.bytesToHex(expiryDateBytes);
+					expiryDate = HexUtil.toHexString(expiryDateBytes);
 					offset += 2;
 				}
 				
@@ -340,7 +344,7 @@ final class CardInfo {
 				if ((errorCode & 0x0800) != 0) {
 					byte serviceCodeBytes[] = new byte[2];
 					System.arraycopy(decryptedBytes, offset, serviceCodeBytes, 0, 2);
-					serviceCode = HexUtil.bytesToHex(serviceCodeBytes).substring(0, 3);
+					serviceCode = HexUtil.toHexString(serviceCodeBytes).substring(0, 3);
 					offset += 2;
 				}
 				
@@ -348,7 +352,7 @@ final class CardInfo {
 					int ksnLength = decryptedBytes[offset]&0xff;
 					byte ksnBytes[] = new byte[(int)(Math.ceil(ksnLength / 2.0))];
 					System.arraycopy(decryptedBytes, offset+1, ksnBytes, 0, ksnBytes.length);
-					ksn = HexUtil.bytesToHex(ksnBytes).substring(0, ksnLength);
+					ksn = HexUtil.toHexString(ksnBytes).substring(0, ksnLength);
 					offset += 1 + ksnBytes.length;
 				}
 				
@@ -356,7 +360,7 @@ final class CardInfo {
 					track1Length = "" + (int)(decryptedBytes[offset]&0xff);
 					byte encTrackBytes[] = new byte[80];
 					System.arraycopy(decryptedBytes, offset+1, encTrackBytes, 0, 80);
-					encTrack1 = HexUtil.bytesToHex(encTrackBytes);
+					encTrack1 = HexUtil.toHexString(encTrackBytes);
 					offset += 81;
 				} else {
 					track1Length = "0";
@@ -366,7 +370,7 @@ final class CardInfo {
 					track2Length = "" + (int)(decryptedBytes[offset]&0xff);
 					byte encTrackBytes[] = new byte[encodingBits == 2 ? 48 : 40];
 					System.arraycopy(decryptedBytes, offset+1, encTrackBytes, 0, encTrackBytes.length);
-					encTrack2 = HexUtil.bytesToHex(encTrackBytes);
+					encTrack2 = HexUtil.toHexString(encTrackBytes);
 					offset += 1 + encTrackBytes.length;
 				} else {
 					track2Length = "0";
@@ -376,7 +380,7 @@ final class CardInfo {
 					track3Length = "" + (int)(decryptedBytes[offset]&0xff);
 					byte encTrackBytes[] = new byte[112];
 					System.arraycopy(decryptedBytes, offset+1, encTrackBytes, 0, 112);
-					encTrack3 = HexUtil.bytesToHex(encTrackBytes);
+					encTrack3 = HexUtil.toHexString(encTrackBytes);
 					offset += 113;
 				} else {
 					track3Length = "0";
@@ -386,7 +390,7 @@ final class CardInfo {
 					int pan_len = (int) (decryptedBytes[offset]&0xff);
 					byte panBytes[] = new byte[10];
 					System.arraycopy(decryptedBytes, offset+1, panBytes, 0, 10);
-					PAN = HexUtil.bytesToHex(panBytes).substring(0, pan_len);
+					PAN = HexUtil.toHexString(panBytes).substring(0, pan_len);
 				}
 			}
 		} else if (cardData[0] == 0x61) {
@@ -394,7 +398,7 @@ final class CardInfo {
 			int lenByte = (int)(cardData[1]&0xFF);
 			byte dataBytes[] = new byte[lenByte];
 			System.arraycopy(cardData, 2, dataBytes, 0, lenByte);
-			Hashtable<String, String> data = DeviceController.parseCardData(HexUtil.bytesToHex(dataBytes));
+			Hashtable<String, String> data = DeviceController.parseCardData(HexUtil.toHexString(dataBytes));
 			maskedPAN = new String(HexUtil.hexToBytes(data.get("maskedPAN")));
 			finalMessage = data.get("finalMessage");
 			serviceCode = data.get("serviceCode");
@@ -406,11 +410,11 @@ final class CardInfo {
 
 			byte firstSix[] = new byte[3];
 			System.arraycopy(cardData, 2, firstSix, 0, 3);
-			String firstSixNum = HexUtil.bytesToHex(firstSix);
+			String firstSixNum = HexUtil.toHexString(firstSix);
 
 			byte lastFour[] = new byte[2];
 			System.arraycopy(cardData, 5, lastFour, 0, 2);
-			String lastFourNum = HexUtil.bytesToHex(lastFour);
+			String lastFourNum = HexUtil.toHexString(lastFour);
 
 			maskedPAN = firstSixNum;
 			for (int i = 0; i < pan_len - firstSixNum.length() - lastFourNum.length(); i++) {
@@ -420,38 +424,38 @@ final class CardInfo {
 
 			byte expiryDateBytes[] = new byte[2];
 			System.arraycopy(cardData, 7, expiryDateBytes, 0, 2);
-			expiryDate = HexUtil.bytesToHex(expiryDateBytes);
+			expiryDate = HexUtil.toHexString(expiryDateBytes);
 
 			byte randomNumberBytes[] = new byte[8];
 			System.arraycopy(cardData, 9, randomNumberBytes, 0, 8);
-			randomNumber = HexUtil.bytesToHex(randomNumberBytes);
+			randomNumber = HexUtil.toHexString(randomNumberBytes);
 
 			byte ksnBytes[] = new byte[16];
 			System.arraycopy(cardData, 17, ksnBytes, 0, 16);
-			ksn = HexUtil.bytesToHex(ksnBytes);
+			ksn = HexUtil.toHexString(ksnBytes);
 
 			track2Length = "" + (int) (cardData[33]&0xff);
 			track3Length = "" + (int) (cardData[34]&0xff);
 
 			byte encTrack2Bytes[] = new byte[24];
 			System.arraycopy(cardData, 35, encTrack2Bytes, 0, 24);
-			encTrack2 = HexUtil.bytesToHex(encTrack2Bytes);
+			encTrack2 = HexUtil.toHexString(encTrack2Bytes);
 
 			byte encTrack3Bytes[] = new byte[56];
 			System.arraycopy(cardData, 59, encTrack3Bytes, 0, 56);
-			encTrack3 = HexUtil.bytesToHex(encTrack3Bytes);
+			encTrack3 = HexUtil.toHexString(encTrack3Bytes);
 			
 			if (cardData.length >= 24+91+2) {
 				byte serviceCodeBytes[] = new byte[2];
 				System.arraycopy(cardData, 115, serviceCodeBytes, 0, 2);
-				String serviceCodeString = HexUtil.bytesToHex(serviceCodeBytes);
+				String serviceCodeString = HexUtil.toHexString(serviceCodeBytes);
 				serviceCode = serviceCodeString.substring(0, 3);
 			}
 			
 			if (cardData.length >= 117+10) {
 				byte panBytes[] = new byte[10];
 				System.arraycopy(cardData, 117, panBytes, 0, 10);
-				PAN = HexUtil.bytesToHex(panBytes).substring(0, pan_len);
+				PAN = HexUtil.toHexString(panBytes).substring(0, pan_len);
 			}
 		}
 	}

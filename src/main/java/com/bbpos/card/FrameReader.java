@@ -1,5 +1,10 @@
 package com.bbpos.card;
 
+import com.bbpos.connection.Checksum;
+import com.bbpos.connection.ErrorCode;
+import com.bbpos.connection.HexUtil;
+import com.bbpos.connection.StatusPacket;
+
 import java.util.Locale;
 
 final class FrameReader implements Runnable {
@@ -40,7 +45,7 @@ final class FrameReader implements Runnable {
 							if (a[0] == -15){
 								byte[] tmpPacketArray = new byte[3];
 								System.arraycopy(a, 0, tmpPacketArray, 0, 3);
-								if (Checksum.calculate(tmpPacketArray) != a[3]) {
+								if (Checksum.compute(tmpPacketArray) != a[3]) {
 									fo = FrameStatus.CRC_ERROR;
 								} else {
 									byte[] ackBuf = new byte[4];
@@ -60,7 +65,7 @@ final class FrameReader implements Runnable {
 								if (a.length >= len + 5) {
 									byte[] cBuf = new byte[len + 4];
 									System.arraycopy(a, 0, cBuf, 0, cBuf.length);
-									if (Checksum.calculate(cBuf) != a[cBuf.length]) {
+									if (Checksum.compute(cBuf) != a[cBuf.length]) {
 										fo = FrameStatus.CRC_ERROR;
 									} else {
 										byte[] oBuf = new byte[len + 5];
@@ -75,7 +80,7 @@ final class FrameReader implements Runnable {
 									} else {
 										byte[] cBuf2 = new byte[len + 4];
 										System.arraycopy(a, 0, cBuf2, 0, cBuf2.length);
-										if (Checksum.calculate(cBuf2) != a[cBuf2.length]) {
+										if (Checksum.compute(cBuf2) != a[cBuf2.length]) {
 											// A checksum mismatch here is reported as a length
 											// error, not a CRC error.
 											fo = FrameStatus.LENGTH_INCORRECT;
@@ -95,7 +100,7 @@ final class FrameReader implements Runnable {
 						} else {
 							fo = FrameStatus.LENGTH_INCORRECT;
 						}
-						String sLog = "in: " + HexUtil.toHex(a);
+						String sLog = "in: " + HexUtil.toHexString(a);
 						if (fo == FrameStatus.SUCCESS) {
 							sLog += " (CRC Success)";
 						} else {
@@ -114,7 +119,7 @@ final class FrameReader implements Runnable {
 						if (fo == FrameStatus.SUCCESS) {
 							link.errorCount = 0;
 							if (a[0] == -15) {
-								link.controller.dispatch(new ResponseEvent(a[1], a[2]));
+								link.controller.dispatch(new StatusPacket(a[1], a[2]));
 							} else {
 								try {
 									int length = 0;

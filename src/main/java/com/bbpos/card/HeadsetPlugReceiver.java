@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
-import com.bbpos.controller.ConnectionType;
+import com.bbpos.connection.BluetoothVersion;
 
 /**
  * Follows headset plug broadcasts to detect the reader being attached or removed.
@@ -16,7 +16,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
 	boolean isPlugged = false;
 	boolean hasReceived = false;
 
-	private HeadsetPlugReceiver(DeviceController d, DeviceController dc) {
+	HeadsetPlugReceiver(DeviceController d, DeviceController dc) {
 		super();
 		controller = d;
 		_safeSetSampleRate = dc;
@@ -67,11 +67,11 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
 				if (DeviceController.controllerMode) {
 					// The connection type is read before disconnect and release, because the audio
 					// connection is stopped only when it was the active one.
-					ConnectionType connectionType = DeviceController.emvController.getConnectionType();
+					BluetoothVersion connectionType = DeviceController.emvController.getMode();
 					DeviceController.controllerMode = false;
-					DeviceController.emvController.disconnect();
-					DeviceController.emvController.releaseResources();
-					if (connectionType == ConnectionType.AUDIO) {
+					DeviceController.emvController.stopAudio();
+					DeviceController.emvController.release();
+					if (connectionType == BluetoothVersion.AUDIO) {
 						DeviceController.stopAudioConnection();
 					}
 				}

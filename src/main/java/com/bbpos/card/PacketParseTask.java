@@ -1,5 +1,10 @@
 package com.bbpos.card;
 
+import com.bbpos.connection.Checksum;
+import com.bbpos.connection.ErrorCode;
+import com.bbpos.connection.HexUtil;
+import com.bbpos.connection.TlvParser;
+
 import java.util.Hashtable;
 import java.util.List;
 
@@ -46,7 +51,7 @@ final class PacketParseTask implements Runnable {
 									byte[] command = new byte[commandLength];
 									System.arraycopy(data, 5, command, 0, command.length);
 									
-									List tlvList = TlvParser.parse(HexUtil.bytesToHex(command));
+									List tlvList = TlvParser.parse(HexUtil.toHexString(command));
 									
 									String firmwareVersion = TlvParser.find(tlvList, "D7").value;
 									String productId = TlvParser.find(tlvList, "D3").value;
@@ -64,8 +69,11 @@ final class PacketParseTask implements Runnable {
 						}
 					}
 				}
-				// finish processing and wake up the waiting thread
-				DeviceController.firmwareVersion = new byte[0];
+				// finish processing and wake up the waiting thread; a reply that could not be read
+				// still counts as answered
+				if (DeviceController.firmwareVersion == null) {
+					DeviceController.firmwareVersion = new byte[0];
+				}
 				// notify requires holding the monitor of lock and wakes only one waiting thread.
 				synchronized (DeviceController.lock) {
 					DeviceController.lock.notify();

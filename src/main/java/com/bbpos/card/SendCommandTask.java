@@ -1,5 +1,11 @@
 package com.bbpos.card;
 
+import com.bbpos.connection.CheckCardMode;
+import com.bbpos.connection.EmvStartOption;
+import com.bbpos.connection.ErrorCode;
+import com.bbpos.connection.HexUtil;
+import com.bbpos.controller.SettingConverter;
+
 import com.bbpos.controller.CheckCardModeSetting;
 import com.bbpos.controller.EmvOption;
 import com.bbpos.controller.TransactionTypeSetting;
@@ -12,7 +18,7 @@ import java.util.Hashtable;
  */
 final class SendCommandTask implements Runnable {
 	private DeviceController controller;
-	private final StartMode startMode;
+	private final EmvStartOption startMode;
 	private final CheckCardMode checkCardMode;
 	private final String terminalTime;
 	private final String checkCardTimeout;
@@ -32,7 +38,7 @@ final class SendCommandTask implements Runnable {
 	private final int dps;
 	private final int etl;
 
-	SendCommandTask(DeviceController d, StartMode st, CheckCardMode cc, String tt, String ct, String sat, String sat2, String fct, String opt, String pet, String orderId, String rn, Object etd, Hashtable extraTags, byte[] extraData, int emvOption, int ect, int ksn, int dps, int etl) {
+	SendCommandTask(DeviceController d, EmvStartOption st, CheckCardMode cc, String tt, String ct, String sat, String sat2, String fct, String opt, String pet, String orderId, String rn, Object etd, Hashtable extraTags, byte[] extraData, int emvOption, int ect, int ksn, int dps, int etl) {
 		super();
 		controller = d;
 		startMode = st;
@@ -64,11 +70,11 @@ final class SendCommandTask implements Runnable {
 		if (DeviceController.controllerMode) {
 			// Only non-null settings are added, since Hashtable throws on a null value.
 			Hashtable h = new Hashtable();
-			EmvOption e = ValueConverter.toEmvOption(startMode);
+			EmvOption e = SettingConverter.toEmvOption(startMode);
 			if (e != null) {
 				h.put("emvOption", e);
 			}
-			CheckCardModeSetting c = ValueConverter.toCheckCardMode(checkCardMode);
+			CheckCardModeSetting c = SettingConverter.convertCheckCardMode(checkCardMode);
 			if (c != null) {
 				h.put("checkCardMode", c);
 			}
@@ -105,7 +111,7 @@ final class SendCommandTask implements Runnable {
 			// The shared amount is passed once, then reset to "0" and cleared so it does not carry
 			// into the next start.
 			if (DeviceController.transactionType != null) {
-				TransactionTypeSetting t = ValueConverter.toTransactionType(DeviceController.transactionType);
+				TransactionTypeSetting t = SettingConverter.convertTransactionType(DeviceController.transactionType);
 				// An unrecognised transaction type aborts the start with INPUT_INVALID before
 				// anything is sent.
 				if (t == null) {
@@ -147,10 +153,10 @@ final class SendCommandTask implements Runnable {
 			DeviceController.commandTimer.reset();
 			boolean result = false;
 			ByteArrayOutputStream o = new ByteArrayOutputStream();
-			// The payload always opens with Utils.enableSharpPower, then 0x00 for StartMode.START
+			// The payload always opens with Utils.enableSharpPower, then 0x00 for EmvStartOption.START
 			// or 0x01 for any other mode.
 			o.write(Utils.enableSharpPower);
-			if (startMode == StartMode.START) {
+			if (startMode == EmvStartOption.START) {
 				o.write(0x00);
 			} else {
 				o.write(0x01);

@@ -1,5 +1,7 @@
 package com.bbpos.card;
 
+import com.bbpos.connection.ErrorCode;
+
 /**
  * Not available in controller mode. enabled is always true, so packet 0x0C always carries 0x00.
  */

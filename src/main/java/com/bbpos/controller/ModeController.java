@@ -70,6 +70,9 @@ final class ModeController {
 			}).start();
 		} else if (mode == BluetoothVersion.AUDIO) {
 			audioParams = params;
+			if (BBDeviceController.audioDevice == null) {
+				BBDeviceController.audioDevice = new com.bbpos.card.AudioDevice(controller.context, controller, controller.listener);
+			}
 		} else if (mode == BluetoothVersion.SERIAL) {
 			serialInput = in;
 			serialOutput = out;

@@ -53,7 +53,7 @@ public class AppConfig {
 	/** Real-name status. */
 	public static String payeeAddress;
 	/** PICPATH of the ticket being re-signed. */
-	public static String lastDeviceId;
+	public static String lastDeviceId = "";
 	/** Server time (yyyyMMddHHmmss). */
 	public static String httpStartTime;
 	/** JHL reader's reply to the work keys. */

@@ -94,7 +94,7 @@ public class AboutActivity extends Activity {
 		// setFlags replaces all paint flags with underline only, rather than adding to them.
 		webText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);  
 		phoneText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);  
-		phoneText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); 
+		weiboText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); 
 		this.activity = this;
 	}
 

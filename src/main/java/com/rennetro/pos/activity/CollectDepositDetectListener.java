@@ -32,6 +32,7 @@ final class CollectDepositDetectListener implements DialogInterface.OnClickListe
 			this.collectDepositeActivity.getSharedPreferences("hbjf", Context.MODE_PRIVATE)
 					.edit()
 					.putString("swipeFrom", "RepayCreditCardActivity").commit();
+			AppConfig.terminalId = "RepayCreditCardActivity";
 			AppConfig.repayCardNo = this.collectDepositeActivity.cardNo;
 			AppConfig.serialNo = this.collectDepositeActivity.depositPhone;
 			Intent intent = new Intent(this.collectDepositeActivity, DectectDeviceActivity.class);

@@ -20,6 +20,6 @@ final class LooperConnectThread extends Thread {
 		// throw without one.
 		Looper.prepare();
 		AppConfig.whtyDevice
-				.connect(LooperConnectThread.this.deviceAddress);
+				.initDevice(LooperConnectThread.this.deviceAddress);
 	}
 }

@@ -84,8 +84,10 @@ public class SwipeCardActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 100 && resultCode == RESULT_OK) {
-			new AlertDialog.Builder(this).setTitle("提示").setMessage("交易成功").setCancelable(false)
-					.setPositiveButton("确定", new SwipeCardSuccessListener(this)).show();
+			Intent intent = new Intent(this, ResultOfDealActivity.class);
+			intent.putExtras(data);
+			intent.putExtra("cash", cashSum);
+			startActivity(intent);
 		} else if (requestCode == 100 && resultCode == 101) {
 			new AlertDialog.Builder(this).setTitle("提示").setMessage(data.getStringExtra("result"))
 					.setPositiveButton("确定", new SwipeCardDismissListener(this)).show();

@@ -182,7 +182,7 @@ public final class VendorInfoTask extends BaseTask{
 					String balance = resultJson.get("BALANCE").toString();
 					resultJson.get("BALANCE").toString();
 					AppConfig.branchName = "￥"+balance+"元";
-					AppConfig.merchantType = resultJson.getString("MERTYPE").toString();
+					AppConfig.keyVersion = AppConfig.merchantType = resultJson.getString("MERTYPE").toString();
 					AppConfig.keySerial = resultJson.getString("USERPIC").toString().replaceAll("amp;", "");
 					AppConfig.terminalState = resultJson.getString("MERLEV").toString();
 				} else {

@@ -61,10 +61,12 @@ public final class VerCodeTask extends BaseTask{
 		String errorMsg = (String)result;
 		super.onPostExecute(errorMsg);
 		if(purpose.equals("register")){
-			((RegisterActivity) activity).resetVerCodeButton();
+			if (errorMsg != null)
+				((RegisterActivity) activity).resetVerCodeButton();
 			((RegisterActivity) activity).loadingDialog.dismiss();
 		}else if(purpose.equals("forget")){
-			((ChangePwdActivity1) activity).resetVerCodeButton();
+			if (errorMsg != null)
+				((ChangePwdActivity1) activity).resetVerCodeButton();
 			((ChangePwdActivity1) activity).progressDialog.dismiss();
 		}
 		if (errorMsg != null )
