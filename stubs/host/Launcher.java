@@ -28,7 +28,11 @@ import server.PosServer;
 public class Launcher {
 
 	public static void main(String[] args) {
-		System.exit(JUnitCore.runClasses(Launcher.class).wasSuccessful() ? 0 : 1);
+		org.junit.runner.Result result = JUnitCore.runClasses(Launcher.class);
+		for (org.junit.runner.notification.Failure failure : result.getFailures()) {
+			System.out.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@Test

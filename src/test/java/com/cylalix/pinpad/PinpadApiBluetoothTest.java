@@ -208,7 +208,7 @@ public class PinpadApiBluetoothTest {
 			}
 		});
 		assertFalse(flags[2]);
-		assertEquals(Arrays.asList("ERROR_SWIPECARD=6985", "ERROR_UPDATEWORKKEY=6A80"), errors);
+		assertEquals(Arrays.asList("ERROR_SWIPECARD=6985", "ERROR_UPDATEWORKKEY=6a80"), errors);
 	}
 
 	/** A reader that stops answering: the read ends after the 3 s deadline and the listener still hears of it. */

@@ -1,0 +1,57 @@
+package com.cylalix.audio.driver.core.decode;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cylalix.audio.driver.core.util.DataUtils;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The audio-jack modem's packet check (CRC-16) and its differential Manchester line code, encoder to decoder. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioModemTest {
+
+	/** CRC-16, reflected 0x8408, init FFFF, no final XOR (check value 6F91), low byte first. */
+	@Test
+	public void crc16IsAppendedLowByteFirstAndCatchesAChangedByte() {
+		byte[] p = DataUtils.appendCrc("123456789".getBytes(), 9);
+		assertEquals((byte) 0x91, p[9]);
+		assertEquals((byte) 0x6F, p[10]);
+		assertTrue(DataUtils.verifyCrc(p, p.length));
+		p[3] ^= 0x01;
+		assertFalse(DataUtils.verifyCrc(p, p.length));
+	}
+
+	/** The PN query, wrapped FF seq and CRC'd, played at 44100 Hz (24 samples a bit) and decoded back. */
+	@Test
+	public void packetSurvivesTheLineCodeRoundTrip() {
+		byte[] packet = DataUtils.appendCrc(DataUtils.wrapPacket(new byte[] { (byte) 0xFE, 1, 1, 3, 0 }, 5, (byte) 7), 7);
+		DecodeManager sink = new DecodeManager(44100);
+		assertEquals(BaseDecoder.STATE_DONE, decode(sink, packet));
+		assertEquals(1, sink.decodeState);
+		byte[] got = ReflectionHelpers.getField(sink, "receiveBuffer");
+		assertArrayEquals(packet, Arrays.copyOf(got, packet.length));
+	}
+
+	@Test
+	public void packetWithBadCrcIsRefusedAfterDecoding() {
+		byte[] packet = DataUtils.appendCrc(DataUtils.wrapPacket(new byte[] { (byte) 0xFE, 1, 1, 3, 0 }, 5, (byte) 7), 7);
+		packet[4] ^= 0x10;
+		DecodeManager sink = new DecodeManager(44100);
+		assertEquals(BaseDecoder.STATE_ERROR, decode(sink, packet));
+		assertFalse(sink.decodeState == 1);
+	}
+
+	static int decode(DecodeManager sink, byte[] packet) {
+		BaseDecoder decoder = new SyncDecoder3675(sink);
+		decoder.samples = ToneEncoder.encodeFrame(packet, 44100, 0);
+		return (Integer) decoder.call();
+	}
+}
