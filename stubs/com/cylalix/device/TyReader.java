@@ -46,6 +46,7 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer {
 	public volatile boolean aborted, confirmed;
 
 	private BluetoothSocket socket;
+	private final android.content.Context context = RuntimeEnvironment.getApplication();
 	private InputStream sink;
 	private OutputStream feeder;
 	private final ByteArrayOutputStream got = new ByteArrayOutputStream();
@@ -92,7 +93,7 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer {
 	}
 
 	private void acl(String action) {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action)
+		context.sendBroadcast(new Intent(action)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, socket.getRemoteDevice()));
 	}
 

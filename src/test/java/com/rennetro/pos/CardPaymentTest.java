@@ -120,7 +120,7 @@ public class CardPaymentTest extends AppTest {
 		type(swipe, "cashSum", "12.50");
 		press(swipe, "刷卡收款");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		pickReader(swipe);
 
@@ -148,7 +148,7 @@ public class CardPaymentTest extends AppTest {
 		assertEquals("622202******3445", txn.getString("CRDNO"));
 		assertEquals("1", txn.getString("PAYSTATE"));
 		assertTrue(requestsOf("180001").contains("\"IDFID\":\"1\""));
-		assertTrue(requestsOf("180001").contains("\"ELESIGNA\":\"sign/"));
+		assertTrue(txn.getString("ELESIGNA").startsWith("sign/"));
 		ResultOfDealActivity result = launch(ResultOfDealActivity.class, started(swipe, ResultOfDealActivity.class));
 		assertEquals("交易成功!", text(result, "text"));
 		assertEquals("交易金额:12.50元", text(result, "detail"));
@@ -341,7 +341,7 @@ public class CardPaymentTest extends AppTest {
 		type(swipe, "cashSum", "20");
 		press(swipe, "刷卡收款");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		pickReader(swipe);
 

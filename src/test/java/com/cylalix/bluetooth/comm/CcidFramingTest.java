@@ -37,6 +37,7 @@ public class CcidFramingTest {
 	BluetoothCommThread comm;
 	InputStream sink;
 	OutputStream feeder;
+	InputStream input;
 
 	@Before
 	public void setUp() throws Exception {
@@ -47,6 +48,7 @@ public class CcidFramingTest {
 		ShadowBluetoothSocket shadow = Shadow.extract(socket);
 		sink = shadow.getOutputStreamSink();
 		feeder = shadow.getInputStreamFeeder();
+		input = socket.getInputStream();
 		comm = new BluetoothCommThread(socket);
 	}
 
@@ -91,10 +93,13 @@ public class CcidFramingTest {
 		});
 	}
 
+	/** One frame, then waits until the driver has taken it off the socket and out of its read queue. */
 	void feed(byte[] b) throws Exception {
 		feeder.write(b);
 		feeder.flush();
-		idle(200);
+		do {
+			idle(50);
+		} while (input.available() > 0 || !BluetoothCommThread.receiveQueue.isEmpty());
 	}
 
 	static Integer wait(Future<Integer> f) throws Exception {

@@ -29,7 +29,12 @@ public class AudioModemTest {
 		assertFalse(DataUtils.verifyCrc(p, p.length));
 	}
 
-	/** The PN query, wrapped FF seq and CRC'd, played at 44100 Hz (24 samples a bit) and decoded back. */
+	/**
+	 * The PN query, wrapped FF seq and CRC'd, line-coded by the phone's encoder at 44100 Hz (24 samples a bit) and
+	 * decoded back. The phone ends its frames with three alternating full-bit runs; the decoder, built for the
+	 * reader's replies, ends a frame at a full constant bit followed by a 1 bit, so the reader's end replaces the
+	 * phone's after the data.
+	 */
 	@Test
 	public void packetSurvivesTheLineCodeRoundTrip() {
 		byte[] packet = DataUtils.appendCrc(DataUtils.wrapPacket(new byte[] { (byte) 0xFE, 1, 1, 3, 0 }, 5, (byte) 7), 7);
@@ -51,7 +56,17 @@ public class AudioModemTest {
 
 	static int decode(DecodeManager sink, byte[] packet) {
 		BaseDecoder decoder = new SyncDecoder3675(sink);
-		decoder.samples = ToneEncoder.encodeFrame(packet, 44100, 0);
+		short[] phone = ToneEncoder.encodeFrame(packet, 44100, 0);
+		int end = 64 * 24 + (packet.length + 3) / 4 * 48 + packet.length * 192;
+		short[] reader = Arrays.copyOf(phone, end + 48 + 20 * 24);
+		short level = phone[end - 1];
+		for (int i = 0; i < 36; i++) {
+			reader[end + i] = (short) -level;
+		}
+		for (int i = 36; i < reader.length - end; i++) {
+			reader[end + i] = (i - 36) / 12 % 2 == 0 ? level : (short) -level;
+		}
+		decoder.samples = reader;
 		return (Integer) decoder.call();
 	}
 }
