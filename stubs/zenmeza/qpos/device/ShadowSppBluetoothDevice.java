@@ -51,4 +51,11 @@ public class ShadowSppBluetoothDevice extends ShadowBluetoothDevice {
 		}
 		return socket;
 	}
+
+	/** The secure socket (the BBPOS driver's ConnectThread): a fresh one for an attached peer, else Robolectric's. */
+	@Implementation
+	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws java.io.IOException {
+		return peers.containsKey(device.getAddress()) ? createInsecureRfcommSocketToServiceRecord(uuid)
+				: super.createRfcommSocketToServiceRecord(uuid);
+	}
 }

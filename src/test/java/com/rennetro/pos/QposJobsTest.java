@@ -42,6 +42,7 @@ import server.PosServer;
 import zenmeza.qpos.bluetooth.BluetoothTransport;
 import zenmeza.qpos.device.QposReader;
 import zenmeza.qpos.device.ShadowSppBluetoothDevice;
+import zenmeza.qpos.packet.PacketUtil;
 import zenmeza.qpos.packet.PosController;
 
 /** The QPOS reader (R1) through the app over Bluetooth SPP: J25, J13, J16, Back, J24's disconnect, and refusals. */
@@ -81,6 +82,7 @@ public class QposJobsTest extends AppTest {
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(ADDR)));
 		reader = new QposReader(ADDR, PSAM, TERM, SERIAL, new byte[8], PAN, TRACK2, PIN, "2812");
+		PacketUtil.setTckKey(PosServer.bytes("8888888888888888")); // a fresh process: the driver's own transport key
 		return account;
 	}
 
@@ -146,7 +148,7 @@ public class QposJobsTest extends AppTest {
 		type(swipe, "cashSum", amount);
 		press(swipe, "刷卡收款");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		detectRequest = started(swipe, DectectDeviceActivity.class);
 		detect = launch(DectectDeviceActivity.class, detectRequest);
@@ -159,9 +161,11 @@ public class QposJobsTest extends AppTest {
 		SignatureActivity sign = launch(SignatureActivity.class, signRequest);
 		shadowOf(Looper.getMainLooper()).idle();
 		View pad = view(sign, "signature");
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 30, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 120, 40, 0));
+		for (int stroke = 0; stroke < 2; stroke++) {
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10 + stroke * 20, 0));
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 30 + stroke * 20, 0));
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 120, 40 + stroke * 20, 0));
+		}
 		press(sign, "确定");
 		ShowSignatureActivity show = launch(ShowSignatureActivity.class, started(sign, ShowSignatureActivity.class));
 		press(show, "确定");
@@ -170,7 +174,7 @@ public class QposJobsTest extends AppTest {
 
 	/** The reader is picked from the paired devices the screen lists. */
 	private static void pickReader(Activity screen) {
-		waitFor(() -> readerList(screen) != null && readerList(screen).getCount() > 0);
+		waitFor(() -> readerList(screen) != null && readerList(screen).getAdapter() != null && readerList(screen).getCount() > 0);
 		readerList(screen).performItemClick(null, 0, 0);
 	}
 
@@ -181,7 +185,7 @@ public class QposJobsTest extends AppTest {
 
 	/** The PIN in an ISO format-0 block under the PIK. */
 	static String pinUnder(String pik, String block) throws Exception {
-		String clear = PosServer.hex(PosServer.des(javax.crypto.Cipher.DECRYPT_MODE, pik, PosServer.bytes(block)));
+		String clear = PosServer.hex(PosServer.des(javax.crypto.Cipher.DECRYPT_MODE, pik, PosServer.bytes(block.substring(0, 16))));
 		String panField = "0000" + PAN.substring(PAN.length() - 13, PAN.length() - 1);
 		StringBuilder field = new StringBuilder();
 		for (int i = 0; i < 16; i++) {

@@ -301,7 +301,7 @@ public final class CardReaderListener implements WisePadControllerListener{
 		// All four tags must be present, else NullPointerException; lastCommand and payerId are
 		// stored upper-cased.
 		Hashtable decodeData = com.bbpos.connection.WisePadController.getTableFromString(str);
-		AppConfig.payerName = ((String) decodeData.get("encTrack2Eq")).toString();
+		AppConfig.payerName = ((String) decodeData.get("57")).toString();
 		AppConfig.lastCommand = ((String) decodeData.get("df823e")).toString().toUpperCase();
 		AppConfig.track2 = ((String) decodeData.get("5f34")).toString();
 		AppConfig.payerId = ((String) decodeData.get("99")).toUpperCase().toString();

@@ -17,6 +17,8 @@ import com.rennetro.pos.listener.CommandStateListener;
 import com.zalratec.command.CommandResult;
 import com.zalratec.command.TerminalController;
 
+import zenmeza.qpos.packet.PosController;
+
 /**
  * Reads the id of the reader being bound (AppConfig.posType) into AppConfig.payerAddress, in the
  * form the sign-in and the card tasks read it, and tells the handler "getDeviceId", or
@@ -53,6 +55,8 @@ public class DeviceIdThread extends Thread {
 
 	private String readDeviceId() throws ReaderException {
 		if (AppConfig.posType.equals("Qpos")) {
+			PosController.setTck(new byte[16]);
+			AppConfig.qposDevice.queryStatus();
 			return AppConfig.qposDevice.getTerminalNumber();
 		} else if (AppConfig.posType.equals("Vpos")) {
 			CommandStateListener listener = new CommandStateListener(logger, handler);

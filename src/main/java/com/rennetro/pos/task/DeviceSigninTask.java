@@ -110,6 +110,7 @@ public class DeviceSigninTask extends BaseTask {
         }
 
         if (AppConfig.lastError.equals("Qpos")) {
+            PosController.setTck(nibbleKey);
             AppConfig.qposDevice.queryStatus();
             PosController.setAmount("1000");
             String txnId = AppConfig.qposDevice.getTerminalNumber();
@@ -129,7 +130,6 @@ public class DeviceSigninTask extends BaseTask {
             }
             errMsg = SignInClient.signIn(map);
             if (AppConfig.busy) {
-                PosController.setTck(nibbleKey);
                 // The key string is version + serial + name here and in the Xpos branch. The
                 // byte-array APIs below take serial, name, version instead, so the order depends
                 // on the device API.
