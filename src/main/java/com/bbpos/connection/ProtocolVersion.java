@@ -542,6 +542,7 @@ final class ProtocolVersion {
         setState(5);
         sequenceNumber = 0x00;
         lastSeq = -1;
+        waitingAck = false;
         receiveThread = new ReadThread(this, (byte) 0);
         receiveThread.start();
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -18,9 +19,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rennetro.pos.activity.DeviceTypeListActivity;
-import com.rennetro.pos.activity.GetCardNoActivity;
 import com.rennetro.pos.activity.GetDeviceIdActivity;
 import com.rennetro.pos.activity.MyDevicesActivity;
+import com.rennetro.pos.activity.ResultOfDealActivity;
 import com.rennetro.pos.activity.ShowSignatureActivity;
 import com.rennetro.pos.activity.SignatureActivity;
 import com.rennetro.pos.activity.SwipeCardActivity;
@@ -29,6 +30,7 @@ import com.rennetro.pos.activity.devicecheck.DectectDeviceActivity;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,16 +38,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.PosServer;
 import zenmeza.qpos.bluetooth.BluetoothTransport;
 import zenmeza.qpos.device.QposReader;
 import zenmeza.qpos.device.ShadowSppBluetoothDevice;
 import zenmeza.qpos.packet.PacketUtil;
-import zenmeza.qpos.packet.PosController;
 
-/** The QPOS reader (R1) through the app over Bluetooth SPP: J25, J13, J16, Back, J24's disconnect, and refusals. */
+/** The QPOS reader (R1) through the app over Bluetooth SPP: J25, J13, Back, J24's disconnect, and refusals. */
 public class QposJobsTest extends AppTest {
 
 	static final String PHONE = "13900000033";
@@ -57,6 +57,8 @@ public class QposJobsTest extends AppTest {
 	static final String PIN = "123456";
 
 	private QposReader reader;
+	/** The SPP links the app opened to the reader. */
+	private final List<BluetoothSocket> links = new CopyOnWriteArrayList<BluetoothSocket>();
 	private Intent detectRequest;
 	private DectectDeviceActivity detect;
 
@@ -77,12 +79,19 @@ public class QposJobsTest extends AppTest {
 		AppConfig.busy = false;
 		AppConfig.payerAddress = "";
 		AppConfig.autoReconnect = AppConfig.ready = true;
+		DectectDeviceActivity.requestTask = null;
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(ADDR)));
 		reader = new QposReader(ADDR, PSAM, TERM, SERIAL, new byte[8], PAN, TRACK2, PIN, "2812");
 		PacketUtil.setTckKey(PosServer.bytes("8888888888888888")); // a fresh process: the driver's own transport key
+		ShadowSppBluetoothDevice.attach(ADDR, new ShadowSppBluetoothDevice.Peer() {
+			public void serve(BluetoothSocket socket) {
+				links.add(socket);
+				reader.serve(socket);
+			}
+		});
 		return account;
 	}
 
@@ -102,6 +111,92 @@ public class QposJobsTest extends AppTest {
 	public void j25ReadsTheQposTerminalIdIntoMyReaders() throws Exception {
 		loggedIn();
 		server.terminals.put("00000000000000000001", "D180蓝牙POS");
+		MyDevicesActivity devices = readTerminalId();
+
+		assertEquals(TERM, text(devices, "posNo"));
+	}
+
+	@Test
+	public void j13CollectsPaymentReadOnTheQposThroughSignature() throws Exception {
+		loggedIn();
+		payWithQpos("12.50");
+
+		Intent signRequest = started(detect, SignatureActivity.class);
+		sign(signRequest);
+		JSONObject txn = server.transactions.get(0);
+		assertEquals("180001", txn.getString("TRANCODE"));
+		assertEquals("1250", txn.getString("TXNAMT"));
+		assertEquals(TERM, txn.getString("TERMINALNUMBER"));
+		assertEquals("622202******3445", txn.getString("CRDNO"));
+		assertEquals("1250", reader.shownAmount);
+		String[] keys = server.workKeys.get(TERM);
+		assertEquals(PIN, pinUnder(keys[0], new JSONObject(requestsOf("180001")).getString("TPINBLK")));
+	}
+
+	/** J24: adding the reader just read sets it up again; the app drops its link to the reader first. */
+	@Test
+	public void j24AddingTheReaderDisconnectsIt() throws Exception {
+		JSONObject account = loggedIn();
+		account.getJSONArray("DEVICES").remove(0);
+		MyDevicesActivity devices = readTerminalId();
+		waitFor(() -> links.size() == 1 && links.get(0).isConnected());
+		click(devices, "addBtn");
+		waitFor(() -> requestsOf("199016").length() > 0 && !links.get(0).isConnected());
+		assertEquals(1, account.getJSONArray("DEVICES").length());
+	}
+
+	@Test
+	public void backWhileTheReaderWorksCancelsThePayment() throws Exception {
+		loggedIn();
+		payWithQpos("12.50");
+		signedIn();
+		reader.fault = QposReader.FAULT_SILENT;
+		waitFor(() -> DectectDeviceActivity.requestTask != null);
+		Thread.sleep(300);
+		press(detect, "返回");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(detect.isFinishing());
+		assertTrue(DectectDeviceActivity.requestTask.isCancelled());
+		waitFor(() -> !links.get(0).isConnected());
+		assertEquals(null, shadowOf(detect).peekNextStartedActivity());
+		assertEquals(0, server.transactions.size());
+	}
+
+	// ------------------------------------------------------------------ refusals
+
+	@Test
+	public void replyWithABadChecksumIsRefusedAndThePaymentFails() throws Exception {
+		loggedIn();
+		payWithQpos("12.50");
+		signedIn();
+		reader.fault = QposReader.FAULT_BAD_XOR;
+		ResultOfDealActivity result = launch(ResultOfDealActivity.class, started(detect, ResultOfDealActivity.class));
+		assertEquals("交易失败!", text(result, "text"));
+		assertEquals("获取终端号失败", text(result, "detail"));
+		assertEquals("", requestsOf("180001"));
+	}
+
+	@Test
+	public void readerFallingSilentIsReportedAsATimeout() throws Exception {
+		loggedIn();
+		payWithQpos("12.50");
+		signedIn();
+		reader.fault = QposReader.FAULT_SILENT;
+		long end = System.currentTimeMillis() + 20000;
+		while (shadowOf(detect).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		ResultOfDealActivity result = launch(ResultOfDealActivity.class, started(detect, ResultOfDealActivity.class));
+		assertEquals("操作超时", text(result, "detail"));
+		assertEquals(0, server.transactions.size());
+	}
+
+	// ------------------------------------------------------------------ what the user does
+
+	/** J25's way: My readers → reader types → the QPOS model → its terminal id read into the form. */
+	private MyDevicesActivity readTerminalId() {
 		MyDevicesActivity devices = launch(MyDevicesActivity.class);
 		click(devices, "getDeviceIdBtn");
 		Intent typesRequest = started(devices, DeviceTypeListActivity.class);
@@ -118,31 +213,22 @@ public class QposJobsTest extends AppTest {
 		waitFor(() -> id.isFinishing());
 		answer(types, idRequest, id);
 		answer(devices, typesRequest, types);
-
-		assertEquals(TERM, text(devices, "posNo"));
+		return devices;
 	}
 
-	@Test
-	public void j13CollectsPaymentReadOnTheQposThroughSignature() throws Exception {
-		loggedIn();
-		SwipeCardActivity swipe = payWithQpos("12.50");
-
-		Intent signRequest = started(detect, SignatureActivity.class);
-		sign(signRequest);
-		JSONObject txn = server.transactions.get(0);
-		assertEquals("180001", txn.getString("TRANCODE"));
-		assertEquals("1250", txn.getString("TXNAMT"));
-		assertEquals(TERM, txn.getString("TERMINALNUMBER"));
-		assertEquals("622202******3445", txn.getString("CRDNO"));
-		assertEquals("1250", reader.shownAmount);
-		String[] keys = server.workKeys.get(TERM);
-		assertEquals(PIN, pinUnder(keys[0], new JSONObject(requestsOf("180001")).getString("TPINBLK")));
+	/**
+	 * Waits, without running the main looper, until the sign-in task has loaded the keys and ended:
+	 * the reader's task starts only once the looper runs again.
+	 */
+	private void signedIn() throws Exception {
+		waitFor(() -> detect.connectTask != null && server.workKeys.containsKey(TERM));
+		java.util.concurrent.Future<?> done = org.robolectric.util.ReflectionHelpers.getField(detect.connectTask, "mFuture");
+		done.get(10, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
-	// ------------------------------------------------------------------ what the user does
 
 	/** SwipeCardActivity: amount typed, rate picked, then DectectDeviceActivity with the paired reader picked. */
-	private SwipeCardActivity payWithQpos(String amount) {
+	private void payWithQpos(String amount) {
 		SwipeCardActivity swipe = launch(SwipeCardActivity.class);
 		waitFor(() -> requestsOf("300002").length() > 0 && "Qpos".equals(AppConfig.posType));
 		type(swipe, "cashSum", amount);
@@ -153,7 +239,6 @@ public class QposJobsTest extends AppTest {
 		detectRequest = started(swipe, DectectDeviceActivity.class);
 		detect = launch(DectectDeviceActivity.class, detectRequest);
 		pickReader(detect);
-		return swipe;
 	}
 
 	/** Signs on the pad and confirms: the 180001 goes out with the signature. */
