@@ -69,6 +69,10 @@ public class WisePadLinkTest {
 		WisePadController.stopBluetooth2();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowSppBluetoothDevice.detach(ADDR);
+		AppConfig.payerAddress = AppConfig.payerId = AppConfig.payerName = AppConfig.payerPhone = AppConfig.lastCommand = "";
+		AppConfig.track2 = null;
+		AppConfig.emvCore = null;
+		AppConfig.pollCount = 0;
 	}
 
 	/** Connects; on connection the listener asks for the device info, whose PIN KSN is the terminal id. */

@@ -74,6 +74,7 @@ public class TyJobsTest extends AppTest {
 
 	/** A logged-in merchant whose preferred reader is the paired TY reader of this type, holding a card. */
 	private JSONObject loggedIn(String type, boolean chip) throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		Application app = RuntimeEnvironment.getApplication();
 		JSONObject account = server.addAccount(PHONE, "123456");
 		account.put("STATUS", "4");

@@ -19,7 +19,7 @@ final class LooperConnectThread extends Thread {
 		// Prepares a Looper first, because a Handler created on this thread during connect would
 		// throw without one.
 		Looper.prepare();
-		AppConfig.whtyDevice
+		AppConfig.paused = AppConfig.whtyDevice
 				.initDevice(LooperConnectThread.this.deviceAddress);
 	}
 }
