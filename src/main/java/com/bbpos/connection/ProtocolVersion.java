@@ -837,6 +837,7 @@ final class ProtocolVersion {
         gatt = callback.gatt;
         characteristic = callback.characteristic;
         connectBle(createBridgeStream());
+        callback.handler.buffer = outputBuffer;
     }
 
     protected final void stopBluetooth2() {

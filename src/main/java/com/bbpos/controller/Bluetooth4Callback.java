@@ -9,9 +9,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 public class Bluetooth4Callback {
 	public final BluetoothGatt gatt;
 	public final BluetoothGattCharacteristic characteristic;
+	public final GattCallbackHandler handler;
 
-	public Bluetooth4Callback(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+	public Bluetooth4Callback(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, GattCallbackHandler handler) {
 		this.gatt = gatt;
 		this.characteristic = characteristic;
+		this.handler = handler;
 	}
 }

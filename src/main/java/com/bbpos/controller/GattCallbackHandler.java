@@ -6,13 +6,15 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
  * GATT callback of a BLE reader link: every notified value of the data characteristic is put in
- * buffer, where the link's PipeStream reads it.
+ * buffer, the link's input, which the link hands over once it is open.
  */
 public class GattCallbackHandler extends BluetoothGattCallback {
-	public final PipeBuffer buffer = new PipeBuffer();
+	public volatile PipeBuffer buffer;
 
 	@Override
 	public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-		buffer.write(characteristic.getValue());
+		if (buffer != null) {
+			buffer.write(characteristic.getValue());
+		}
 	}
 }

@@ -65,7 +65,7 @@ final class ModeController {
 				@Override
 				public void run() {
 					controller.waitForDevice();
-					WisePadController.startBluetooth4(new Bluetooth4Callback(gatt, characteristic));
+					WisePadController.startBluetooth4(new Bluetooth4Callback(gatt, characteristic, callbackHandler));
 				}
 			}).start();
 		} else if (mode == BluetoothVersion.AUDIO) {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import zenmeza.qpos.bluetooth.BluetoothTransport;
 import zenmeza.qpos.device.ShadowSppBluetoothDevice;
 
 /** Jobs with the BBPOS Bluetooth reader (posType BlueBBPOS) through its device stand-in. */
@@ -63,6 +64,11 @@ public class BbposJobsTest extends AppTest {
 			AppConfig.bbposManager = null;
 		}
 		ShadowSppBluetoothDevice.detach(ADDR);
+		if (AppConfig.qposDevice != null) {
+			AppConfig.qposDevice.release();
+			AppConfig.qposDevice = null;
+		}
+		BluetoothTransport.getInstance().destroy();
 	}
 
 	@Test

@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,7 +76,6 @@ public class TyJobsTest extends AppTest {
 
 	/** A logged-in merchant whose preferred reader is the paired TY reader of this type, holding a card. */
 	private JSONObject loggedIn(String type, boolean chip) throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		Application app = RuntimeEnvironment.getApplication();
 		JSONObject account = server.addAccount(PHONE, "123456");
 		account.put("STATUS", "4");
@@ -108,6 +109,7 @@ public class TyJobsTest extends AppTest {
 		api.connectDevice("BlueToothDevice");
 		AppConfig.paused = run(new Callable<Boolean>() {
 			public Boolean call() {
+				Looper.prepare();
 				return api.initDevice(ADDR);
 			}
 		});
@@ -210,7 +212,7 @@ public class TyJobsTest extends AppTest {
 		pickReader(detect);
 		waitClock(() -> reader.lastMode == 0x31);
 		idle(1500);
-		detect.onBackPressed();
+		withClockMoving(() -> detect.onBackPressed());
 		waitClock(() -> reader.aborted && detect.connectTask.getStatus() == AsyncTask.Status.FINISHED);
 
 		assertTrue(detect.isFinishing());
@@ -373,6 +375,28 @@ public class TyJobsTest extends AppTest {
 			Thread.sleep(10);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/** A driver call the app makes on the main thread (Back's cancel spins 1 s on the clock): the clock moves meanwhile. */
+	static void withClockMoving(Runnable call) throws InterruptedException {
+		AtomicBoolean on = new AtomicBoolean(true);
+		Thread clock = new Thread(() -> {
+			while (on.get()) {
+				ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		clock.start();
+		try {
+			call.run();
+		} finally {
+			on.set(false);
+			clock.join();
 		}
 	}
 

@@ -61,6 +61,7 @@ public class DeviceIdThread extends Thread {
 		} else if (AppConfig.posType.equals("Vpos")) {
 			CommandStateListener listener = new CommandStateListener(logger, handler);
 			AppConfig.pinpadClient = new TerminalController(activity, listener);
+			AppConfig.pinpadClient.sessionKey = new byte[8];
 			AppConfig.lormeZaController = LormeZaController.getInstance(activity, new CardSwiperListener(logger, handler));
 			listener.setCommandSender(AppConfig.pinpadClient);
 			if (!AppConfig.pinpadClient.detectDevice()) {

@@ -707,9 +707,12 @@ public class DeviceSigninTask extends BaseTask {
                         // Same cents as the MFpos branch: "12.50" is sent as "1250".
                         AppConfig.whtyDevice.queryCard(AmountUtil.toCents(amount), c, (byte) 0x00);
                     }
-                    // Blocks without a timeout or cancellation check until payerName is filled.
+                    // Blocks without a timeout until payerName is filled or the task is cancelled.
                     while (true) {
                         if (AppConfig.payerName.equals("")) {
+                            if (isCancelled()) {
+                                return "用户取消";
+                            }
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.bbpos.connection.CheckCardMode;
+import com.bbpos.connection.TransactionType;
 import com.bbpos.connection.WisePadController;
 import com.rennetro.pos.AppConfig;
 import com.rennetro.pos.SessionManager;
@@ -128,7 +129,7 @@ public final class SwipeCardTask2 extends BaseTask
 		AppConfig.payerId = "";
 		AppConfig.payerPhone = "";
 		AppConfig.lastCommand = "";
-		AppConfig.expiryDate = this.txnSeq;
+		AppConfig.emvCore = this.transCode.equals("180002") ? TransactionType.INQUIRY : TransactionType.GOODS;
 		Message waiting = new Message();
 		waiting.obj = "OnWaitingOper";
 		handler.sendMessage(waiting);

@@ -176,6 +176,8 @@ public final class TransactionTask2 extends BaseTask
 	        // 等待设备返回MAC
 	        while(AppConfig.payerPhone.equals(""))
                   {
+        	      if (isCancelled())
+        	    	  return "用户取消";
         	      try 
         	      {
 			          Thread.sleep(100L);
@@ -205,6 +207,8 @@ public final class TransactionTask2 extends BaseTask
 	      AppConfig.whtyDevice.queryCard(AmountUtil.toCents(this.cashAmount), transatTime, (byte)0);
        while(AppConfig.payerId.equals(""))
    	    {
+   	     if (isCancelled())
+   	    	 return "用户取消";
    	     try 
    	     {
 			Thread.sleep(100L);

@@ -432,6 +432,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 		scanButton.setOnClickListener(new ScanToggleListener(this));
 		devices = new ArrayList();
 		mScanResults = new ArrayList();
+		mLeDevices = new ArrayList();
 		adapter = new DeviceAdapter(this, devices);
 		deviceListView.setAdapter(adapter);
 		deviceListView.setOnItemClickListener(this);
