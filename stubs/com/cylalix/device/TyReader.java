@@ -7,12 +7,23 @@
 // 54, 56 PIN field from the phone → ISO-0 PIN block under the PIK, 58 MAC (ANSI X9.9 under the MAK),
 // 5A confirm, 5C work keys (P1 1 TDK, 2 PIK, 3 MAK; key | 4-byte check value), 5E disconnect,
 // 70 queries (P2 1 serial → tag 06, 2 PN → tag 03, 3 sub-application parameters). It tells the phone the
-// link is up or down with the ACL broadcasts the system would send.
+// link is up or down with the ACL broadcasts the system would send. Plugged in over USB instead, it is a CCID
+// device (interface class 0B, one bulk endpoint each way) speaking the same frames, each reply one bulk IN
+// transfer the size of the phone's 1024-byte request; it answers the slot power-on (62) with an empty data block.
 package com.cylalix.device;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.os.Parcelable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,10 +37,15 @@ import javax.crypto.spec.SecretKeySpec;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.cylalix.usb.ShadowCcidUsbManager;
 
 import zenmeza.qpos.device.ShadowSppBluetoothDevice;
 
-public class TyReader implements ShadowSppBluetoothDevice.Peer {
+public class TyReader implements ShadowSppBluetoothDevice.Peer, ShadowCcidUsbManager.Peer {
 	public final String serial, pn;
 	private final String pan, track2, pin, expiry;
 	private final boolean chip;
@@ -46,6 +62,8 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer {
 	public volatile boolean aborted, confirmed;
 
 	private BluetoothSocket socket;
+	private ShadowUsbDeviceConnection usb;
+	private Object request;
 	private final android.content.Context context = RuntimeEnvironment.getApplication();
 	private InputStream sink;
 	private OutputStream feeder;
@@ -92,6 +110,65 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer {
 		}.start();
 	}
 
+	/** Plugs the reader in over USB under the given device name, permission granted. */
+	public UsbDevice plugUsb(String deviceName) {
+		UsbInterface ccid = new UsbInterface(0, 0, "CCID", UsbConstants.USB_CLASS_CSCID, 0, 0);
+		ccid.setEndpoints(new Parcelable[] { new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+				new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+		UsbConfiguration config = new UsbConfiguration(1, "", 0x80, 50);
+		config.setInterfaces(new Parcelable[] { ccid });
+		UsbDevice device = new UsbDevice.Builder(deviceName, 0, 0, 0, 0, 0, "TY", pn, "1.0",
+				new UsbConfiguration[] { config }, serial, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return serial;
+					}
+				});
+		ShadowCcidUsbManager.attach(deviceName, this);
+		ShadowUsbManager manager = Shadow.extract(context.getSystemService(UsbManager.class));
+		manager.addOrUpdateUsbDevice(device, true);
+		return device;
+	}
+
+	@Override
+	public void serve(UsbDeviceConnection c) {
+		final ShadowUsbDeviceConnection shadow = Shadow.extract(c);
+		Thread t = new Thread("TY reader stand-in (USB)") {
+			@Override
+			public void run() {
+				try {
+					usb = shadow;
+					sink = shadow.getOutgoingDataStream();
+					feeder = new OutputStream() {
+						@Override
+						public void write(int b) {
+							write(new byte[] { (byte) b }, 0, 1);
+						}
+
+						@Override
+						public void write(byte[] f, int off, int len) {
+							shadow.writeIncomingData(Arrays.copyOf(Arrays.copyOfRange(f, off, off + len), 1024));
+						}
+					};
+					while (true) {
+						byte[] frame = nextFrame(0);
+						if (frame != null && !silent) {
+							answer(frame);
+						}
+					}
+				} catch (Exception e) {
+					// link closed
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private boolean linked() {
+		return socket != null ? socket.isConnected() : usb != null;
+	}
+
 	private void acl(String action) {
 		context.sendBroadcast(new Intent(action)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, socket.getRemoteDevice()));
@@ -111,10 +188,17 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer {
 			if (len > 0 && all.length >= len) {
 				got.reset();
 				got.write(all, len, all.length - len);
+				if (usb != null) {
+					// each exchange queues a new bulk IN request after its frame went out; the answer goes to that one
+					for (int i = 0; i < 300 && ReflectionHelpers.getField(usb, "dataListener") == request; i++) {
+						Thread.sleep(10);
+					}
+					request = ReflectionHelpers.getField(usb, "dataListener");
+				}
 				return Arrays.copyOf(all, len);
 			}
 			Thread.sleep(10);
-		} while (System.currentTimeMillis() < end || (waitMs == 0 && socket.isConnected() && sink.available() > 0));
+		} while (System.currentTimeMillis() < end || (waitMs == 0 && linked() && sink.available() > 0));
 		return null;
 	}
 
@@ -158,7 +242,7 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer {
 
 	/** One frame, after the phone has taken the previous one. */
 	private void send(byte[] f) throws Exception {
-		while (socket.getInputStream().available() > 0) {
+		while (socket != null && socket.getInputStream().available() > 0) {
 			Thread.sleep(10);
 		}
 		Thread.sleep(100);
@@ -169,6 +253,10 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer {
 	private void answer(byte[] frame) throws Exception {
 		if (frame[0] == 0x72) {
 			abort();
+			return;
+		}
+		if (frame[0] == 0x62) {
+			send(new byte[] { (byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 			return;
 		}
 		if (frame[0] != 0x6F) {

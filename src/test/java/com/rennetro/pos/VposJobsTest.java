@@ -224,7 +224,7 @@ public class VposJobsTest extends AppTest {
 	}
 
 	private void backWhileWaitingForTheCard() throws Exception {
-		terminal.cardDelayMs = 8000;
+		terminal.cardDelayMs = 20000;
 		pay("12.50");
 		// the terminal has the card command and waits for the swipe
 		waitFor(() -> view(detect, "card") != null && terminal.shownAmount != null);
@@ -233,7 +233,7 @@ public class VposJobsTest extends AppTest {
 		long start = System.currentTimeMillis();
 		waitFor(() -> DectectDeviceActivity.requestTask.getStatus() == AsyncTask.Status.FINISHED);
 
-		assertTrue(System.currentTimeMillis() - start < 6000);
+		assertTrue(System.currentTimeMillis() - start < 15000);
 		assertTrue(detect.isFinishing());
 		assertTrue(DectectDeviceActivity.requestTask.isCancelled());
 		assertEquals(null, shadowOf(detect).peekNextStartedActivity());

@@ -32,6 +32,7 @@ public abstract class DeviceController {
 	private DeviceFoundReceiver receiver;
 	ArrayList<BluetoothDevice> pendingItems = new ArrayList<BluetoothDevice>();
 	private boolean headsetPlugged = false;
+	private boolean usbPowered = false;
 	private String tag = DeviceController.class.getSimpleName();
 
 	public DeviceController(DeviceType deviceType, Context context) {
@@ -252,6 +253,9 @@ public abstract class DeviceController {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else if (deviceType == ConnectionType.USB) {
+			isConnected = channel.connect(deviceName);
+			usbPowered = isConnected;
 		} else {
 			Log.d(tag, "device type error.");
 		}
@@ -526,6 +530,8 @@ public abstract class DeviceController {
 				}
 				if (headset_microphone)
 					channelState = true;
+			} else if (deviceType == ConnectionType.USB) {
+				channelState = usbPowered;
 			}
 		}
 		return channelState;
@@ -554,6 +560,8 @@ public abstract class DeviceController {
 			// headsetPlugged is cleared only when the channel reports a successful disconnect.
 			if(bResult)
 				headsetPlugged = false;
+			if(bResult)
+				usbPowered = false;
 		}
 		return bResult;
 	}
