@@ -51,6 +51,8 @@ public class PosServer {
 	public final Map<String, String> smsCodes = new LinkedHashMap<String, String>();
 	/** Terminal number → {PIK, MAK, TDK} clear keys issued at sign-in. */
 	public final Map<String, String[]> workKeys = new LinkedHashMap<String, String[]>();
+	/** Terminal number → MAC key injected into that reader, for readers that MAC with their own key. */
+	public final Map<String, String> readerMacKeys = new LinkedHashMap<String, String>();
 	public final List<JSONObject> transactions = new ArrayList<JSONObject>();
 	public final Map<String, byte[]> pictures = new LinkedHashMap<String, byte[]>();
 	public final File ftpRoot;
@@ -580,9 +582,10 @@ public class PosServer {
 		}
 		String macInput = code + ("180002".equals(code) ? "" : q.optString("CTXNAT")) + q.optString("TSEQNO")
 				+ q.optString("TTXNTM") + q.optString("TTXNDT");
+		String mak = readerMacKeys.containsKey(term) ? readerMacKeys.get(term) : keys[1];
 		// Some readers leave the id's first two characters (the "UN" prefix) out of the MAC.
-		if (!macMatches(keys[1], macInput + idHex, q.optString("MAC"))
-				&& !macMatches(keys[1], macInput + idHex.substring(Math.min(4, idHex.length())), q.optString("MAC"))) {
+		if (!macMatches(mak, macInput + idHex, q.optString("MAC"))
+				&& !macMatches(mak, macInput + idHex.substring(Math.min(4, idHex.length())), q.optString("MAC"))) {
 			return fail("MAC校验错误");
 		}
 		String logNo = now("yyMMddHHmmss") + String.format("%04d", transactions.size());

@@ -5,8 +5,8 @@
 // 0x55 - sum, payload checksum 117 - (sum + 2 len); inside, packets "cmd status len(2) data xor"
 // framed AA..BB with CC escapes, status packets "F1 cmd status xor" (F2: resend, F5: battery low).
 // It answers device info (08/09, pinKsn), check card (7A/7B: swipe = format 0x64, chip = ICC),
-// PIN entry (70/71), EMV (86/05, amount 04/0B+23, final confirm 24/15 online TLV, result 12/11),
-// cancel (0C, 04 F4) and MAC data (42/43) with the card it was given. The BBPOS sign-in loads no
+// PIN entry (70/71, 0A resets the keypad), EMV (86/05, amount 04/0B+23, final confirm 24/15 online TLV,
+// result 12/11), cancel (0C, 04 F4) and MAC data (42/43) with the card it was given. The BBPOS sign-in loads no
 // keys into the reader, so it encrypts track and PIN block and MACs with its own keys (3DES/DES).
 package com.bbpos.device;
 
@@ -34,8 +34,8 @@ public class WisePadReader implements ShadowSppBluetoothDevice.Peer {
 	public final String pinKsn, pinKey = random(16), dataKey = random(16), macKey = random(8);
 	private String pan, track2, pin, expiry;
 	private boolean chip;
-	/** lowBattery: status F5 to the info request; cancelPin: the holder presses cancel; nakNext: the next host packet arrives garbled; garbleNext: the next data frame goes out with a bad envelope checksum. */
-	public volatile boolean lowBattery, cancelPin, nakNext, garbleNext;
+	/** lowBattery: status F5 to the info request; cancelPin: the holder presses cancel; holdPin: the holder has not finished the PIN; nakNext: the next host packet arrives garbled; garbleNext: the next data frame goes out with a bad envelope checksum. */
+	public volatile boolean lowBattery, cancelPin, holdPin, nakNext, garbleNext;
 	/** Host packets as received (hex), for the tests. */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
@@ -166,10 +166,17 @@ public class WisePadReader implements ShadowSppBluetoothDevice.Peer {
 				}
 			}
 			break;
+		case 0x0A:
+			send(0x71, new byte[] { (byte) 0xE3 });
+			break;
 		case 0x0C:
 			send(0x7B, new byte[] { 1, 1, 0x0A });
 			break;
 		case 0x70:
+			if (holdPin) {
+				status(0x70, 0x00);
+				break;
+			}
 			send(0x71, cancelPin ? new byte[] { (byte) 0xE3 } : cat(new byte[] { 0 }, pinBlock(), bytes(pinKsn)));
 			break;
 		case 0x86:

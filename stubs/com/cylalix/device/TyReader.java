@@ -137,8 +137,10 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer, ShadowCcidUsbMan
 			@Override
 			public void run() {
 				try {
+					while (ReflectionHelpers.getField(shadow, "outgoingDataPipedInputStream") == null) {
+						Thread.sleep(10);
+					}
 					usb = shadow;
-					sink = shadow.getOutgoingDataStream();
 					feeder = new OutputStream() {
 						@Override
 						public void write(int b) {
@@ -178,6 +180,10 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer, ShadowCcidUsbMan
 	private byte[] nextFrame(long waitMs) throws Exception {
 		long end = System.currentTimeMillis() + waitMs;
 		do {
+			if (usb != null) {
+				// each exchange claims the interface again, which gives the connection a new bulk OUT pipe
+				sink = ReflectionHelpers.getField(usb, "outgoingDataPipedInputStream");
+			}
 			int n = sink.available();
 			if (n > 0) {
 				byte[] b = new byte[n];

@@ -35,6 +35,7 @@ public abstract class AppTest {
 		server.transactions.clear();
 		server.smsCodes.clear();
 		server.workKeys.clear();
+		server.readerMacKeys.clear();
 		server.minVersion = "1.0";
 	}
 

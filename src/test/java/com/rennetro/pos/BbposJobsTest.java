@@ -1,6 +1,7 @@
 package com.rennetro.pos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,13 +10,24 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
+import com.bbpos.connection.BluetoothVersion;
 import com.bbpos.connection.WisePadController;
 import com.bbpos.device.WisePadReader;
 import com.rennetro.pos.activity.DeviceTypeListActivity;
 import com.rennetro.pos.activity.GetDeviceIdActivity;
 import com.rennetro.pos.activity.MyDevicesActivity;
+import com.rennetro.pos.activity.ShowSignatureActivity;
+import com.rennetro.pos.activity.SignatureActivity;
+import com.rennetro.pos.activity.SwipeCardActivity;
+import com.rennetro.pos.activity.devicecheck.DectectDeviceActivity;
+import com.rennetro.pos.listener.CardReaderListener;
 
 import java.util.Collections;
 import java.util.List;
@@ -25,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import zenmeza.qpos.bluetooth.BluetoothTransport;
@@ -69,6 +82,113 @@ public class BbposJobsTest extends AppTest {
 			AppConfig.qposDevice = null;
 		}
 		BluetoothTransport.getInstance().destroy();
+	}
+
+	/** The BBPOS reader is the merchant's preferred one, and the acquirer knows the MAC key injected into it. */
+	private void preferred() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		loggedIn().getJSONArray("DEVICES").put(new JSONObject().put("DEVICENO", TERM).put("ISFIRST", "1"));
+		server.terminals.put(TERM, "BBMPOS");
+		server.readerMacKeys.put(TERM, reader.macKey);
+		app.getSharedPreferences("hbjf", 0).edit().putString("posType", "BlueBBPOS").commit();
+		AppConfig.posType = AppConfig.lastError = "BlueBBPOS";
+		AppConfig.deviceLabel = TERM;
+		AppConfig.autoReconnect = true;
+		AppConfig.payeeAddress = "4";
+		AppConfig.keyVersion = "1";
+	}
+
+	/** Amount typed, 刷卡收款, reader picked: the check card, PIN and MAC run on the reader. */
+	private DectectDeviceActivity pay() {
+		SwipeCardActivity swipe = launch(SwipeCardActivity.class);
+		waitFor(() -> requestsOf("300002").length() > 0 && "BlueBBPOS".equals(AppConfig.posType));
+		type(swipe, "cashSum", "12.50");
+		TyJobsTest.press(swipe, "刷卡收款");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		DectectDeviceActivity detect = launch(DectectDeviceActivity.class, started(swipe, DectectDeviceActivity.class));
+		waitFor(() -> readerList(detect) != null && readerList(detect).getCount() > 0);
+		readerList(detect).performItemClick(null, 0, 0);
+		return detect;
+	}
+
+	/** J13 by swipe: PIN on the reader, the MAC by the reader under its own key, checked by the server. */
+	@Test
+	public void j13CollectsPaymentBySwipeWithPinAndMacOnTheReader() throws Exception {
+		preferred();
+		DectectDeviceActivity detect = pay();
+		sign(started(detect, SignatureActivity.class));
+
+		assertEquals("1250", server.transactions.get(0).getString("TXNAMT"));
+		assertEquals(TERM, server.transactions.get(0).getString("TERMINALNUMBER"));
+	}
+
+	/** J13 by chip: amount, PIN, final confirm and online request on the reader, the server's reply sent back, then the MAC. */
+	@Test
+	public void j13CollectsPaymentByChipWithTheEmvRunOnTheReader() throws Exception {
+		preferred();
+		reader.setCard(PAN, TRACK2, "123456", "2812", true);
+		DectectDeviceActivity detect = pay();
+		sign(started(detect, SignatureActivity.class));
+
+		assertEquals("1250", server.transactions.get(0).getString("TXNAMT"));
+		assertTrue(new JSONObject(requestsOf("180001")).getString("ICDAT").startsWith("9F0206000000001250"));
+		assertTrue(reader.received.toString().contains("120000048A023030"));
+	}
+
+	/** Back while the holder keys the PIN (pollCount 2): the reader's keypad is reset, the trade task ends, nothing is sent. */
+	@Test
+	public void backDuringPinEntryResetsTheKeypadAndEndsTheTrade() throws Exception {
+		preferred();
+		reader.holdPin = true;
+		DectectDeviceActivity detect = pay();
+		waitFor(() -> AppConfig.pollCount == 2 && reader.received.toString().contains(", 70"));
+		long keying = System.currentTimeMillis() + 300; // the holder keys digits for a moment before pressing Back
+		waitFor(() -> System.currentTimeMillis() > keying);
+		detect.onBackPressed();
+		waitFor(() -> detect.connectTask.getStatus() == AsyncTask.Status.FINISHED && reader.received.toString().contains("0A000001FE"));
+
+		assertEquals("", requestsOf("180001"));
+	}
+
+	/** J24: setting another reader as preferred drops the Bluetooth link to the BBPOS reader. */
+	@Test
+	public void j24SettingThePreferredReaderDropsTheBbposLink() throws Exception {
+		preferred();
+		server.terminals.put("00000000000000000001", "D180蓝牙POS");
+		JSONObject account = server.accounts.get(PHONE);
+		account.getJSONArray("DEVICES").put(new JSONObject().put("DEVICENO", "00000000000000000001").put("ISFIRST", "0"));
+		Application app = RuntimeEnvironment.getApplication();
+		AppConfig.bbposManager = WisePadController.getInstance(app, new CardReaderListener(new Handler(Looper.getMainLooper()), null));
+		WisePadController.startBluetooth2Device(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR));
+		waitFor(() -> !AppConfig.payerAddress.equals(""));
+		MyDevicesActivity devices = launch(MyDevicesActivity.class);
+		ListView list = (ListView) view(devices, "lv");
+		waitFor(() -> list.getChildCount() == 2);
+		click(devices, "editButton");
+		waitFor(() -> list.getChildAt(1) != null && list.getChildAt(1).findViewById(TyJobsTest.id(devices, "radioButton")).isShown());
+		list.getChildAt(1).findViewById(TyJobsTest.id(devices, "radioButton")).performClick();
+		click(devices, "editButton");
+		waitFor(() -> requestsOf("199016").length() > 0 && AppConfig.bbposManager == null);
+
+		assertEquals(BluetoothVersion.NONE, WisePadController.getMode());
+	}
+
+	/** Signs on the pad and confirms: the 180001 goes out with the reader's MAC. */
+	private static void sign(Intent signRequest) {
+		SignatureActivity sign = launch(SignatureActivity.class, signRequest);
+		shadowOf(Looper.getMainLooper()).idle();
+		View pad = view(sign, "signature");
+		for (int y = 10; y < 50; y += 20) {
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, y + 20, 0));
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 120, y + 30, 0));
+		}
+		TyJobsTest.press(sign, "确定");
+		ShowSignatureActivity show = launch(ShowSignatureActivity.class, started(sign, ShowSignatureActivity.class));
+		TyJobsTest.press(show, "确定");
+		TyJobsTest.waitClock(() -> server.transactions.size() > 0);
 	}
 
 	@Test

@@ -251,8 +251,8 @@ public final class CardReaderListener implements WisePadControllerListener{
 
 	@Override
 	public void onReturnMacResult(boolean flag, Hashtable data) {
-		// The data must hold "mac", else NullPointerException.
-		AppConfig.payerPhone = ((String) data.get("mac")).toString();
+		// The reader's MAC comes as "encData" (its KSN as "ksn").
+		AppConfig.payerPhone = ((String) data.get("encData")).toString();
 	}
 
 	@Override

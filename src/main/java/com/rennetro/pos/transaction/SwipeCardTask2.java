@@ -147,6 +147,26 @@ public final class SwipeCardTask2 extends BaseTask
 			}
 		}
 
+		// 终端号的ASCII码十六进制参与MAC计算，补零至8字节整数倍后由刷卡器计算MAC
+		StringBuffer macMeta = new StringBuffer(paddedCode + (this.transCode.equals("180002") ? "" : this.txnSeq) + tsq_no + time2 + date2);
+		for (char c : AppConfig.payerAddress.toCharArray()) {
+			macMeta.append(Integer.toHexString((int) c).toUpperCase());
+		}
+		while (macMeta.length() % 16 != 0) {
+			macMeta.append("0");
+		}
+		AppConfig.bbposManager.sendHexData(macMeta.toString());
+		while (AppConfig.payerPhone.equals("")) {
+			if (isCancelled()) {
+				return "用户取消";
+			}
+			try {
+				Thread.sleep(100L);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+
 		if ((AppConfig.terminalId.equals("SwipeCardActivity")) || (AppConfig.terminalId.equals("SuperAuthActivity2"))) {
 			this.params.put("TRANCODE", this.transCode);
 			this.params.put("IDFID", AppConfig.signature);
