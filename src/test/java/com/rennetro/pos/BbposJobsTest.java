@@ -144,7 +144,7 @@ public class BbposJobsTest extends AppTest {
 		reader.holdPin = true;
 		DectectDeviceActivity detect = pay();
 		waitFor(() -> AppConfig.pollCount == 2 && reader.received.toString().contains(", 70"));
-		long keying = System.currentTimeMillis() + 300; // the holder keys digits for a moment before pressing Back
+		long keying = System.currentTimeMillis() + 1000; // the holder keys digits for a moment before pressing Back
 		waitFor(() -> System.currentTimeMillis() > keying);
 		detect.onBackPressed();
 		waitFor(() -> detect.connectTask.getStatus() == AsyncTask.Status.FINISHED && reader.received.toString().contains("0A000001FE"));

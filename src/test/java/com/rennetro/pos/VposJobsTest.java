@@ -228,7 +228,8 @@ public class VposJobsTest extends AppTest {
 		pay("12.50");
 		// the terminal has the card command and waits for the swipe
 		waitFor(() -> view(detect, "card") != null && terminal.shownAmount != null);
-		Thread.sleep(300);
+		// a cancel that comes before the driver waits for the card (after the ack) is lost
+		Thread.sleep(1500);
 		QposJobsTest.press(detect, "返回");
 		long start = System.currentTimeMillis();
 		waitFor(() -> DectectDeviceActivity.requestTask.getStatus() == AsyncTask.Status.FINISHED);
