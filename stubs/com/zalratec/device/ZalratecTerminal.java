@@ -42,6 +42,13 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import zenmeza.qpos.device.ShadowSppBluetoothDevice;
 
+import static zenmeza.qpos.device.QposReader.concat;
+import static zenmeza.qpos.device.QposReader.hex;
+import static zenmeza.qpos.device.QposReader.pad;
+import static zenmeza.qpos.device.QposReader.toHex;
+import static zenmeza.qpos.device.QposReader.xor;
+import static zenmeza.qpos.device.QposReader.xorBytes;
+
 public class ZalratecTerminal implements ShadowSppBluetoothDevice.Peer {
 	public static final int FAULT_BAD_MAC = 1, FAULT_BAD_XOR = 2, FAULT_SILENT = 3, FAULT_USER_CANCEL = 4;
 
@@ -101,7 +108,7 @@ public class ZalratecTerminal implements ShadowSppBluetoothDevice.Peer {
 				out.add(reply(seq, cmd, 10, new byte[0]));
 			} else {
 				byte[] track = crypt(tdk, hex(pad(track2.replace('=', 'D'), 16)));
-				byte[] pinBlock = crypt(pik, xor(hex(pad("0" + pin.length() + pin, 16)),
+				byte[] pinBlock = crypt(pik, xorBytes(hex(pad("0" + pin.length() + pin, 16)),
 						hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1))));
 				out.add(reply(seq, cmd, 0, concat(new byte[] { (byte) flags },
 						flags != 0 ? lv(crypt(tdk, hex(pad(pan, 16)))) : new byte[0], lv(track), lv(pinBlock), lv(psam),
@@ -138,7 +145,7 @@ public class ZalratecTerminal implements ShadowSppBluetoothDevice.Peer {
 		}
 		// 'm' | inner frame | XOR
 		byte[] m = concat(new byte[] { 'm' }, f, new byte[1]);
-		m[m.length - 1] = (byte) (xorAll(m, m.length - 1) ^ (fault == FAULT_BAD_XOR ? 0x55 : 0));
+		m[m.length - 1] = (byte) (xor(m, m.length - 1) ^ (fault == FAULT_BAD_XOR ? 0x55 : 0));
 		return m;
 	}
 
@@ -170,7 +177,7 @@ public class ZalratecTerminal implements ShadowSppBluetoothDevice.Peer {
 							continue;
 						}
 						got.reset();
-						if (req[0] != 0x4D || xorAll(req, req.length - 1) != req[req.length - 1]) {
+						if (req[0] != 0x4D || xor(req, req.length - 1) != req[req.length - 1]) {
 							continue;
 						}
 						List<Long> waits = new ArrayList<Long>();
@@ -410,53 +417,5 @@ public class ZalratecTerminal implements ShadowSppBluetoothDevice.Peer {
 
 	private static byte[] lv(byte[] v) {
 		return concat(new byte[] { (byte) v.length }, v);
-	}
-
-	private static byte xorAll(byte[] b, int n) {
-		byte x = 0;
-		for (int i = 0; i < n; i++) {
-			x ^= b[i];
-		}
-		return x;
-	}
-
-	private static byte[] xor(byte[] a, byte[] b) {
-		byte[] r = new byte[a.length];
-		for (int i = 0; i < r.length; i++) {
-			r[i] = (byte) (a[i] ^ b[i]);
-		}
-		return r;
-	}
-
-	private static String pad(String s, int n) {
-		StringBuilder b = new StringBuilder(s);
-		while (b.length() % n != 0) {
-			b.append('F');
-		}
-		return b.toString();
-	}
-
-	static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		for (byte[] p : parts) {
-			o.write(p, 0, p.length);
-		}
-		return o.toByteArray();
-	}
-
-	public static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
-	}
-
-	public static String toHex(byte[] b) {
-		StringBuilder s = new StringBuilder();
-		for (byte x : b) {
-			s.append(String.format("%02X", x & 0xff));
-		}
-		return s.toString();
 	}
 }

@@ -274,7 +274,7 @@ public class QposReader implements ShadowSppBluetoothDevice.Peer {
 		return Arrays.copyOf(crypt(key, new byte[8]), 4);
 	}
 
-	private static byte xor(byte[] b, int n) {
+	public static byte xor(byte[] b, int n) {
 		byte x = 0;
 		for (int i = 0; i < n; i++) {
 			x ^= b[i];
@@ -282,7 +282,7 @@ public class QposReader implements ShadowSppBluetoothDevice.Peer {
 		return x;
 	}
 
-	private static byte[] xorBytes(byte[] a, byte[] b) {
+	public static byte[] xorBytes(byte[] a, byte[] b) {
 		byte[] r = new byte[a.length];
 		for (int i = 0; i < r.length; i++) {
 			r[i] = (byte) (a[i] ^ b[i]);
@@ -290,7 +290,7 @@ public class QposReader implements ShadowSppBluetoothDevice.Peer {
 		return r;
 	}
 
-	private static String pad(String s, int n) {
+	public static String pad(String s, int n) {
 		StringBuilder b = new StringBuilder(s);
 		while (b.length() % n != 0) {
 			b.append('F');
@@ -298,7 +298,7 @@ public class QposReader implements ShadowSppBluetoothDevice.Peer {
 		return b.toString();
 	}
 
-	static byte[] concat(byte[]... parts) {
+	public static byte[] concat(byte[]... parts) {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		for (byte[] p : parts) {
 			o.write(p, 0, p.length);
