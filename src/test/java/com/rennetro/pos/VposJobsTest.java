@@ -147,13 +147,13 @@ public class VposJobsTest extends AppTest {
 	@Test
 	public void backWhileTheVposWaitsForTheCardCancelsIt() throws Exception {
 		loggedIn(VPOS);
-		backWhileWaitingForTheCard();
+		backWhileWaitingForTheCard(false);
 	}
 
 	@Test
 	public void backWhileTheBlueVposWaitsForTheCardCancelsIt() throws Exception {
 		loggedIn(BLUE_VPOS);
-		backWhileWaitingForTheCard();
+		backWhileWaitingForTheCard(true);
 	}
 
 	/** J24: setting the preferred reader drops the reader's sign-in, so the next payment signs in anew. */
@@ -223,13 +223,18 @@ public class VposJobsTest extends AppTest {
 		assertEquals(PIN, QposJobsTest.pinUnder(keys[0], new JSONObject(requestsOf("180001")).getString("TPINBLK")));
 	}
 
-	private void backWhileWaitingForTheCard() throws Exception {
+	private void backWhileWaitingForTheCard(boolean blue) throws Exception {
 		terminal.cardDelayMs = 20000;
 		pay("12.50");
 		// the terminal has the card command and waits for the swipe
 		waitFor(() -> view(detect, "card") != null && terminal.shownAmount != null);
 		// a cancel that comes before the driver waits for the card (after the ack) is lost
 		Thread.sleep(1500);
+		if (blue) {
+			SerialChannel channel = ReflectionHelpers.getStaticField(SerialChannel.class, "instance");
+			waitFor(() -> ReflectionHelpers.<Long>getField(channel, "timeoutMillis") == 33000L
+					&& ReflectionHelpers.<Boolean>getField(channel, "waitingForReply"));
+		}
 		QposJobsTest.press(detect, "返回");
 		long start = System.currentTimeMillis();
 		waitFor(() -> DectectDeviceActivity.requestTask.getStatus() == AsyncTask.Status.FINISHED);

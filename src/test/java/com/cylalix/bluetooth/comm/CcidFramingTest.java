@@ -52,9 +52,22 @@ public class CcidFramingTest {
 		comm = new BluetoothCommThread(socket);
 	}
 
+	/**
+	 * The read queue is static: a closed link's frame thread still waiting on it would take the next
+	 * test's bytes, so it is woken and run out of its 3000 ms before the next test.
+	 */
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		comm.close();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			while (t.getName().equals("CCIDThread") && t.isAlive()) {
+				synchronized (BluetoothCommThread.receiveQueue) {
+					BluetoothCommThread.receiveQueue.notifyAll();
+				}
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+				t.join(10);
+			}
+		}
 	}
 
 	/** The command goes out behind its 6F header; the reply comes back split, after a wait frame and a card-in notification. */
