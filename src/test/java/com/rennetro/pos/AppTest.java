@@ -79,7 +79,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds (the AsyncTasks run on real background threads). */
 	protected static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

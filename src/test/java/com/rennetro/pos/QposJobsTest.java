@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,8 +20,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rennetro.pos.activity.DeviceTypeListActivity;
+import com.rennetro.pos.activity.GetCardNoActivity;
 import com.rennetro.pos.activity.GetDeviceIdActivity;
 import com.rennetro.pos.activity.MyDevicesActivity;
+import com.rennetro.pos.activity.RepayCreditCardActivity;
 import com.rennetro.pos.activity.ResultOfDealActivity;
 import com.rennetro.pos.activity.ShowSignatureActivity;
 import com.rennetro.pos.activity.SignatureActivity;
@@ -133,6 +136,22 @@ public class QposJobsTest extends AppTest {
 		assertEquals(PIN, pinUnder(keys[0], new JSONObject(requestsOf("180001")).getString("TPINBLK")));
 	}
 
+	/** J16: the repay screen's card-number button reads the card on the QPOS and fills the number in; nothing is paid. */
+	@Test
+	public void j16ReadsTheRepayCardNumberOnTheQpos() throws Exception {
+		loggedIn();
+		RepayCreditCardActivity repay = launch(RepayCreditCardActivity.class);
+		press(repay, "刷卡读卡号");
+		Intent request = started(repay, GetCardNoActivity.class);
+		GetCardNoActivity read = launch(GetCardNoActivity.class, request);
+		pickReader(read);
+		waitFor(() -> read.isFinishing());
+		answer(repay, request, read);
+
+		assertEquals(PAN, text(repay, "ccardNo"));
+		assertEquals(0, server.transactions.size());
+	}
+
 	/** J24: adding the reader just read sets it up again; the app drops its link to the reader first. */
 	@Test
 	public void j24AddingTheReaderDisconnectsIt() throws Exception {
@@ -161,6 +180,29 @@ public class QposJobsTest extends AppTest {
 		waitFor(() -> !links.get(0).isConnected());
 		assertEquals(null, shadowOf(detect).peekNextStartedActivity());
 		assertEquals(0, server.transactions.size());
+	}
+
+	/** The picker's scan toggle: a scan lists the reader it finds beside the paired one, and a second press stops it. */
+	@Test
+	public void scanToggleListsAFoundReaderAndStops() throws Exception {
+		loggedIn();
+		openPicker("12.50");
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		View scan = chooser.findViewById(id(detect, "device_btn"));
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		scan.performClick();
+		assertTrue(adapter.isDiscovering());
+		assertEquals(View.VISIBLE, chooser.findViewById(id(detect, "device_progress")).getVisibility());
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:99"))
+				.putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
+		waitFor(() -> readerList(detect).getCount() == 2);
+		scan.performClick();
+
+		assertTrue(!adapter.isDiscovering());
+		assertEquals(View.GONE, chooser.findViewById(id(detect, "device_progress")).getVisibility());
+		assertEquals("设备列表：", ((TextView) chooser.findViewById(id(detect, "device_txt"))).getText().toString());
 	}
 
 	// ------------------------------------------------------------------ refusals
@@ -229,6 +271,11 @@ public class QposJobsTest extends AppTest {
 
 	/** SwipeCardActivity: amount typed, rate picked, then DectectDeviceActivity with the paired reader picked. */
 	private void payWithQpos(String amount) {
+		openPicker(amount);
+		pickReader(detect);
+	}
+
+	private void openPicker(String amount) {
 		SwipeCardActivity swipe = launch(SwipeCardActivity.class);
 		waitFor(() -> requestsOf("300002").length() > 0 && "Qpos".equals(AppConfig.posType));
 		type(swipe, "cashSum", amount);
@@ -238,7 +285,7 @@ public class QposJobsTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		detectRequest = started(swipe, DectectDeviceActivity.class);
 		detect = launch(DectectDeviceActivity.class, detectRequest);
-		pickReader(detect);
+		waitFor(() -> readerList(detect) != null && readerList(detect).getCount() > 0);
 	}
 
 	/** Signs on the pad and confirms: the 180001 goes out with the signature. */

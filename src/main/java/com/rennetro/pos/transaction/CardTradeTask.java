@@ -61,6 +61,7 @@ public final class CardTradeTask extends BaseTask {
 	private String transactionCode;
 
 	private String macMeta;
+	private String cardNo;
 	private String cash;
 	private Map requestParams;
 	private PosController qpos;
@@ -156,8 +157,9 @@ public final class CardTradeTask extends BaseTask {
 		message.obj = "OnWaitingOper";
 		handler.sendMessage(message);
 
-		// 查余额不带金额
-		String amount = AppConfig.terminalId.equals("AccountBlanaceActivity") ? "" : transactionSeq;
+		// 查余额、读卡号不带金额
+		String amount = AppConfig.terminalId.equals("AccountBlanaceActivity")
+				|| AppConfig.terminalId.equals("GetCardNoActivity") ? "" : transactionSeq;
 		String random = String.format("%03d", new Random().nextInt(1000));
 		int ret = qpos.pay(amount, random, macMeta);
 		if (ret != 0) {
@@ -176,6 +178,11 @@ public final class CardTradeTask extends BaseTask {
 		String mac = qpos.getCardExtra();
 		if (mac == null || mac.equals("")) {
 			return "计算MAC出错";
+		}
+		// 读卡号：去掉BCD尾部的F填充后交回 GetCardNoActivity 的调用方，不上送交易
+		if (AppConfig.terminalId.equals("GetCardNoActivity")) {
+			this.cardNo = cardNo.replaceAll("F+$", "");
+			return null;
 		}
 
 		if (AppConfig.terminalId.equals("SwipeCardActivity")
@@ -341,6 +348,7 @@ public final class CardTradeTask extends BaseTask {
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("LOGNO", logNo);
+				intent.putExtra("cardNo", cardNo);
 				activity.setResult(Activity.RESULT_OK, intent);
 				activity.finish();
 			}
