@@ -9,7 +9,11 @@
 // On the audio jack (plugIntoJack) it hears what the phone plays through ShadowAudioTrack's data
 // listener, answers into ShadowAudioRecord's source, both as HalfWaveModem half-wave frames, takes its
 // send timing from the "CU" header frame the phone sends before each packet, and announces itself with
-// an ACTION_HEADSET_PLUG broadcast.
+// an ACTION_HEADSET_PLUG broadcast. In audio mode 164 the frames carry 72-byte packages instead
+// (com.renveZa.posAudioDevice.PosPackageHelper's layout): it gathers a request's groups, acking each
+// but the last with an empty OK package, answers the last with the reply's first group, hands out the
+// rest (and the card after a pay's ack) one group a normal request, an empty OK when it has none, and
+// plays its last package again on a resend request; a package with a bad CRC gets a resend request.
 package zenmeza.qpos.device;
 
 import android.bluetooth.BluetoothSocket;
@@ -34,6 +38,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import com.renveZa.posAudioDevice.PosPackageHelper;
 
 import zenmeza.qpos.shadow.HalfWaveModem;
 
@@ -197,6 +203,16 @@ public class QposReader implements ShadowSppBluetoothDevice.Peer {
 			public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
 				return speak(buf, off, len);
 			}
+
+			@Override
+			public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
+				byte[] pcm = new byte[len * 2];
+				speak(pcm, 0, pcm.length);
+				for (int i = 0; i < len; i++) {
+					buf[off + i] = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+				}
+				return len;
+			}
 		});
 		context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
 	}
@@ -207,6 +223,19 @@ public class QposReader implements ShadowSppBluetoothDevice.Peer {
 			if (f.length == 10 && f[0] == 'C' && f[1] == 'U') {
 				// the phone's send timing for this reader: half-wave lengths at 1.5 times the phone's
 				voice.setLengths(f[2] * 2 / 3, f[3], f[4] * 2 / 3, f[5]);
+				continue;
+			}
+			if (f.length == PosPackageHelper.PACKAGE_LEN && f[0] != 0x4D) {
+				try {
+					byte[] reply = onPackage(f);
+					synchronized (mic) {
+						if (fault != FAULT_SILENT) {
+							mic.add(voice.encodePcm(reply));
+						}
+					}
+				} catch (Exception e) {
+					// not a request packet
+				}
 				continue;
 			}
 			try {
@@ -245,6 +274,60 @@ public class QposReader implements ShadowSppBluetoothDevice.Peer {
 			Thread.currentThread().interrupt();
 		}
 		return len;
+	}
+
+	// ---------------------------------------------------------------- 72-byte packages (audio mode 164)
+
+	private final ByteArrayOutputStream request = new ByteArrayOutputStream();
+	private final LinkedList<byte[]> outbox = new LinkedList<byte[]>();
+	private byte[] lastPackage;
+
+	/** Answers one package from the phone with the package to play back. */
+	private byte[] onPackage(byte[] p) throws Exception {
+		int crc = PosPackageHelper.crc16(p, 0, PosPackageHelper.PACKAGE_LEN - 2);
+		if (p[PosPackageHelper.PACKAGE_LEN - 2] != (byte) (crc >> 8) || p[PosPackageHelper.PACKAGE_LEN - 1] != (byte) crc) {
+			return wrap(2, 0, 0, null, 0, 0);
+		}
+		int groups = p[1] & 0xff, id = p[2] & 0xff;
+		if (p[0] == 2 && lastPackage != null) {
+			return lastPackage;
+		} else if (p[0] != 1 || groups == 0) {
+			lastPackage = outbox.isEmpty() ? wrap(3, 0, 0, null, 0, 0) : outbox.poll();
+		} else {
+			if (id == 1) {
+				request.reset();
+			}
+			request.write(p, PosPackageHelper.HEADER_LEN, p[3] & 0xff);
+			if (id < groups) {
+				lastPackage = wrap(3, 0, 0, null, 0, 0);
+			} else {
+				outbox.clear();
+				for (byte[] r : answer(request.toByteArray())) {
+					int max = PosPackageHelper.CORE_DATA_MAX, n = (r.length + max - 1) / max;
+					for (int g = 0; g < n; g++) {
+						outbox.add(wrap(3, n, g + 1, r, g * max, Math.min(max, r.length - g * max)));
+					}
+				}
+				lastPackage = outbox.poll();
+			}
+		}
+		return lastPackage;
+	}
+
+	/** One package: command | groups | group id | length | core data, zero-filled | CRC-16 high byte first. */
+	private static byte[] wrap(int command, int groups, int id, byte[] data, int from, int len) {
+		byte[] p = new byte[PosPackageHelper.PACKAGE_LEN];
+		p[0] = (byte) command;
+		p[1] = (byte) groups;
+		p[2] = (byte) id;
+		p[3] = (byte) len;
+		if (len > 0) {
+			System.arraycopy(data, from, p, PosPackageHelper.HEADER_LEN, len);
+		}
+		int crc = PosPackageHelper.crc16(p, 0, PosPackageHelper.PACKAGE_LEN - 2);
+		p[PosPackageHelper.PACKAGE_LEN - 2] = (byte) (crc >> 8);
+		p[PosPackageHelper.PACKAGE_LEN - 1] = (byte) crc;
+		return p;
 	}
 
 	// ---------------------------------------------------------------- crypto and bytes

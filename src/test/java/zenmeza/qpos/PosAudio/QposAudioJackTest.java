@@ -25,7 +25,10 @@ import zenmeza.qpos.packet.Listener;
 import zenmeza.qpos.packet.PosController;
 import zenmeza.qpos.packet.ResponseUtil;
 
-/** The QPOS reader on the audio jack (mode 162, the mode DeviceSigninTask switches to), through PosController. */
+/**
+ * The QPOS reader on the audio jack, through PosController: mode 162 (the mode DeviceSigninTask switches
+ * to) and mode 164 (AudioTransport: 72-byte grouped packages).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QposAudioJackTest {
 	private static final String PAN = "6222020200112233445";
@@ -43,12 +46,24 @@ public class QposAudioJackTest {
 
 	@Test
 	public void statusKeyLoadAndPayOverTheJack() throws Exception {
+		// the phone's model is in no tuning table, so the modem uses its default row: half-waves 6 x4 and 12 x4
+		statusKeyLoadAndPay(162, 6, 4, 12, 4);
+	}
+
+	@Test
+	public void statusKeyLoadAndPayInGroupedPackages() throws Exception {
+		// the phone's model is in no parameter table, so the parser runs the default PhonePrefer:
+		// a '1' is two half-waves of 8 samples (5..11), a '0' one of 17 (12..22)
+		statusKeyLoadAndPay(164, 8, 2, 17, 1);
+	}
+
+	private void statusKeyLoadAndPay(int mode, int one, int ones, int zero, int zeros) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		QposReader reader = new QposReader("00:11:22:33:44:66", "4142303030303031", "12345678901234567890",
 				"0102030405060708", new byte[8], PAN, PAN + "=28121010000012345678", "123456", "2812");
 		qpos = PosController.getInstance();
-		qpos.setMode(162);
+		qpos.setMode(mode);
 		qpos.initialize(app, new Listener() {
 			public void onStateChanged(int state) {
 			}
@@ -56,8 +71,7 @@ public class QposAudioJackTest {
 			public void onDeviceFound(DeviceInfo deviceInfo) {
 			}
 		});
-		// the phone's model is in no tuning table, so the modem uses its default row: half-waves 6 x4 and 12 x4
-		reader.plugIntoJack(app, 6, 4, 12, 4);
+		reader.plugIntoJack(app, one, ones, zero, zeros);
 		shadowOf(Looper.getMainLooper()).idle();
 		PosController.setTck(new byte[16]);
 
