@@ -10,6 +10,7 @@
 // link is up or down with the ACL broadcasts the system would send. Plugged in over USB instead, it is a CCID
 // device (interface class 0B, one bulk endpoint each way) speaking the same frames, each reply one bulk IN
 // transfer the size of the phone's 1024-byte request; it answers the slot power-on (62) with an empty data block.
+// Over the audio jack TyAudioJack carries its bare APDUs and replies (exchange).
 package com.cylalix.device;
 
 import android.bluetooth.BluetoothDevice;
@@ -25,6 +26,7 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -254,6 +256,25 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer, ShadowCcidUsbMan
 		Thread.sleep(100);
 		feeder.write(f);
 		feeder.flush();
+	}
+
+	/**
+	 * Over the audio jack (TyAudioJack): answers one bare APDU as it would in a 6F frame and gives back the reply
+	 * (data and status word) of its last 80 frame that carries one; null if it answered none.
+	 */
+	synchronized byte[] exchange(byte[] apdu) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sink = new ByteArrayInputStream(new byte[0]);
+		feeder = out;
+		answer(concat(new byte[] { 0x6F, (byte) apdu.length, (byte) (apdu.length >> 8), 0, 0, 0x10, 0, 0, 0, 0 }, apdu));
+		byte[] all = out.toByteArray(), reply = null;
+		for (int i = 0, len; i + 10 <= all.length; i += 10 + len) {
+			len = (all[i + 1] & 0xff) | (all[i + 2] & 0xff) << 8;
+			if (len > 0) {
+				reply = Arrays.copyOfRange(all, i + 10, i + 10 + len);
+			}
+		}
+		return reply;
 	}
 
 	private void answer(byte[] frame) throws Exception {

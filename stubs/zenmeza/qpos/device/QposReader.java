@@ -2,14 +2,16 @@
 // of the packet protocol zenmeza.qpos.packet.PosController speaks: 0x4D | len(2) | 00 | cmd | mode |
 // status | dataLen(2) | data | MAC(4) | XOR, MACed (XOR-fold, DES) under the reader's TCK key. It answers
 // status (2/0: PSAM(8) | terminal id(10)), amount (9/17), the work-key load (13/15: TDK | PIK | MAK, each
-// key with its 4-byte check value), test (10/3) and pay (2/0x88: an ack 2/0, then the card 2/0x88:
-// LV track 2 under the TDK | PIN(12: the ISO-0 block under the PIK, FF-filled) | LV extra = the ANSI X9.9
-// MAC under the MAK of the extra field pay sent | expiry(8) | card number(10) | serial(8), BCD,
-// F-filled). Refusals are a reply with a non-zero status. `fault` makes it misbehave on purpose.
+// key with its 4-byte check value), test (10/3) and pay (2/0x88, 2/8 in jack mode 163: an ack 2/0, then
+// the card under the pay's cmd/mode: LV track 2 under the TDK | PIN(12: the ISO-0 block under the PIK,
+// FF-filled) | LV extra = the ANSI X9.9 MAC under the MAK of the extra field pay sent | expiry(8) | card
+// number(10) | serial(8), BCD, F-filled). Refusals are a reply with a non-zero status. `fault` makes it
+// misbehave on purpose.
 // On the audio jack (plugIntoJack) it hears what the phone plays through ShadowAudioTrack's data
-// listener, answers into ShadowAudioRecord's source, both as HalfWaveModem half-wave frames, takes its
-// send timing from the "CU" header frame the phone sends before each packet, and announces itself with
-// an ACTION_HEADSET_PLUG broadcast. In audio mode 164 the frames carry 72-byte packages instead
+// listener, answers into ShadowAudioRecord's source, both as HalfWaveModem half-wave frames of the
+// lengths it is plugged in with, takes its send timing from the "CU" header frame the phone sends before
+// each packet in mode 162 (modes 161 and 163 send none), and announces itself with an ACTION_HEADSET_PLUG
+// broadcast. In audio mode 164 the frames carry 72-byte packages instead
 // (com.renveZa.posAudioDevice.PosPackageHelper's layout): it gathers a request's groups, acking each
 // but the last with an empty OK package, answers the last with the reply's first group, hands out the
 // rest (and the card after a pay's ack) one group a normal request, an empty OK when it has none, and

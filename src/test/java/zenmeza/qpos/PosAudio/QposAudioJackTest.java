@@ -26,8 +26,9 @@ import zenmeza.qpos.packet.PosController;
 import zenmeza.qpos.packet.ResponseUtil;
 
 /**
- * The QPOS reader on the audio jack, through PosController: mode 162 (the mode DeviceSigninTask switches
- * to) and mode 164 (AudioTransport: 72-byte grouped packages).
+ * The QPOS reader on the audio jack, through PosController: modes 161 (PadVoiceModem) and 163 (VoiceModem),
+ * F2F with no header frame, mode 162 (the mode DeviceSigninTask switches to) and mode 164 (AudioTransport:
+ * 72-byte grouped packages).
  */
 @RunWith(RobolectricTestRunner.class)
 public class QposAudioJackTest {
@@ -55,6 +56,20 @@ public class QposAudioJackTest {
 		// the phone's model is in no parameter table, so the parser runs the default PhonePrefer:
 		// a '1' is two half-waves of 8 samples (5..11), a '0' one of 17 (12..22)
 		statusKeyLoadAndPay(164, 8, 2, 17, 1);
+	}
+
+	@Test
+	public void statusKeyLoadAndPayOnThePadModem() throws Exception {
+		// the phone's model is in no tuning table, so PadVoiceModem runs General Mode at 3675 Hz:
+		// a '1' is two half-waves of 6 samples, a '0' one of 12
+		statusKeyLoadAndPay(161, 6, 2, 12, 1);
+	}
+
+	@Test
+	public void statusKeyLoadAndPayOnThePlainModem() throws Exception {
+		// VoiceModem tunes nothing, so the codec keeps its initial F2F at 3675 Hz:
+		// a '1' is two half-waves of 6 samples, a '0' one of 12
+		statusKeyLoadAndPay(163, 6, 2, 12, 1);
 	}
 
 	private void statusKeyLoadAndPay(int mode, int one, int ones, int zero, int zeros) throws Exception {

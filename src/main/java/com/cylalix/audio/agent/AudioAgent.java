@@ -66,7 +66,7 @@ public final class AudioAgent
     }
 
     public final void setTimeout(int i){
-        ReflectUtils.invokeMethod("setTimeOut", sdkClass, new Object[] { Integer.valueOf(i) }, new Class[] { Integer.TYPE });
+        ReflectUtils.invokeMethod("setTimeout", sdkClass, new Object[] { Integer.valueOf(i) }, new Class[] { Integer.TYPE });
     }
 
     public final void setMaxAmpDecodeTime(long l)
@@ -138,7 +138,7 @@ public final class AudioAgent
     }
 
     public final void initAudio(){
-        ReflectUtils.invokeMethod("initAudio", sdkClass, new Object[0]);
+        ReflectUtils.invokeMethod("resetDevice", sdkClass, new Object[0]);
     }
 
     public final void changeSampleRate(int i){
@@ -146,7 +146,7 @@ public final class AudioAgent
     }
 
     public final void uninitAudio(){
-        ReflectUtils.invokeMethod("uninitAudio", sdkClass, new Object[0]);
+        ReflectUtils.invokeMethod("release", sdkClass, new Object[0]);
     }
 
     public final void setPreLength(int i){

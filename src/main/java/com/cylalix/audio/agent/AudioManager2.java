@@ -424,7 +424,7 @@ public class AudioManager2 implements Device {
                             m1.baudrate = baudrate;
                             m1.setDefaultSDK(false);
                             // Same deviceType-to-package mapping as parseConfigs. Any other PN
-                            // falls back to the D package and is marked as the default SDK.
+                            // falls back to DovilaSdkInterface and is marked as the default SDK.
                             if(productNumber.equalsIgnoreCase("D20063240"))
                             {
                                 m1.setTargetClass("com.cylalix.audio.driver.VI.DovilaSDKInterface");
@@ -462,9 +462,9 @@ public class AudioManager2 implements Device {
                                     m1.setMobileConfigClass("com.cylalix.audio.config.V.MobileConfig");
                                 } else
                             {
-                                m1.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
-                                m1.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
-                                m1.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
+                                m1.setTargetClass("com.cylalix.audio.driver.sdk.DovilaSdkInterface");
+                                m1.setConfigClass("com.cylalix.audio.driver.sdk.DovilaSdkInterface");
+                                m1.setMobileConfigClass("com.cylalix.audio.core.model.MobileConfig");
                                 m1.setDefaultSDK(true);
                             }
                         }
