@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.cylalix.d.reader.ReaderSettings;
+import com.cylalix.device.TyAudioJack;
 import com.cylalix.device.TyReader;
 
 import java.util.HashMap;
@@ -28,22 +29,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The TY swipe head driven through PinpadApi over USB CCID, against the device stand-in. */
+/** The TY swipe head driven through PinpadApi over USB CCID and over the audio jack (the Dovila modem), against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PinpadApiUsbTest {
+public class PinpadApiWiredTest {
+
+	Application app = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void connectsOverUsbReadsTheTerminalIdAndACard() throws Exception {
+		TyReader reader = new TyReader("usb", SERIAL, "P20063250", PAN, TRACK2, "123456", "2512", false);
+		reader.plugUsb("/dev/bus/usb/001/042");
+		readIdLoadKeysAndSwipe("USBDevice", "", "1250", (byte) 0);
+		assertEquals("000000001250", reader.lastAmount);
+	}
+
+	/** The modem reads the PN to connect; then the terminal id, the work keys and a balance swipe, all by APDU. */
+	@Test
+	public void connectsOverTheJackReadsTheTerminalIdAndASwipe() throws Exception {
+		TyReader reader = new TyReader("00:15:83:20:63:25", SERIAL, "P20063250", PAN, TRACK2, "123456", "2512", false);
+		reader.cardDelayMs = 0;
+		new TyAudioJack(reader).plugIn(app);
+		readIdLoadKeysAndSwipe("AudioDevice", null, "0", (byte) 0x31);
+		assertEquals(0x31, reader.lastMode);
+	}
+
+	private void readIdLoadKeysAndSwipe(String link, final String init, final String amount, final byte mode) throws Exception {
 		ReflectionHelpers.setStaticField(PinpadManager.class, "instance", null);
 		ReaderSettings.setSessionState((byte) 0);
-		Application app = RuntimeEnvironment.getApplication();
-		final TyReader reader = new TyReader("usb", SERIAL, "P20063250", PAN, TRACK2, "123456", "2512", false);
-		reader.plugUsb("/dev/bus/usb/001/042");
 		final PinpadApi api = new PinpadApi(app);
-		assertTrue(api.connectDevice("USBDevice"));
+		assertTrue(api.connectDevice(link));
 		assertTrue(run(new Callable<Boolean>() {
 			public Boolean call() {
-				return api.initDevice("");
+				return api.initDevice(init);
 			}
 		}));
 		assertTrue(api.isConnected());
@@ -61,10 +78,9 @@ public class PinpadApiUsbTest {
 		}));
 		HashMap card = run(new Callable<HashMap>() {
 			public HashMap call() {
-				return api.queryCard("1250", "250131235959", (byte) 0);
+				return api.queryCard(amount, "250131235959", mode);
 			}
 		});
-		assertEquals("000000001250", reader.lastAmount);
 		assertEquals("9000", card.get("errorCode"));
 		assertEquals(PAN, card.get("cardNumber"));
 		assertEquals(TRACK2.replace('=', 'D') + "FFFFFFFFFFF", decrypt(TDK, (String) card.get("encTrack2Ex")));
