@@ -1,5 +1,6 @@
 // Stands in for the WisePad card reader at the far end of its Bluetooth SPP link (the socket
-// ShadowSppBluetoothDevice hands out), playing the reader's side of the link com.bbpos.connection
+// ShadowSppBluetoothDevice hands out) or of its BLE link (the GATT connection ShadowWisePadGatt
+// hands it), playing the reader's side of the link com.bbpos.connection
 // speaks: the 0x55 envelope (the host's opening frame T=3F answered with T=02, host commands T=43
 // acked with T=41, reader data T=42 resent until the host acks it with T=02), envelope checksum
 // 0x55 - sum, payload checksum 117 - (sum + 2 len); inside, packets "cmd status len(2) data xor"
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -65,17 +67,22 @@ public class WisePadReader implements ShadowSppBluetoothDevice.Peer {
 	@Override
 	public void serve(final BluetoothSocket socket) {
 		final ShadowBluetoothSocket shadow = Shadow.extract(socket);
+		serve(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder(), socket::isConnected);
+	}
+
+	/** Plays the reader on one link: the host's bytes come from host, the reader's go out through reply, while open holds. */
+	void serve(final InputStream host, final OutputStream reply, final BooleanSupplier open) {
 		new Thread("WisePad reader stand-in") {
 			@Override
 			public void run() {
-				sink = shadow.getOutputStreamSink();
-				feeder = shadow.getInputStreamFeeder();
+				sink = host;
+				feeder = reply;
 				ByteArrayOutputStream got = new ByteArrayOutputStream();
 				try {
-					for (int i = 0; i < 500 && !socket.isConnected(); i++) {
+					for (int i = 0; i < 500 && !open.getAsBoolean(); i++) {
 						Thread.sleep(10);
 					}
-					while (socket.isConnected()) {
+					while (open.getAsBoolean()) {
 						int n = sink.available();
 						if (n > 0) {
 							byte[] b = new byte[n];

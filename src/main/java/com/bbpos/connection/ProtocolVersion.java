@@ -568,11 +568,11 @@ final class ProtocolVersion {
             // BLE frames are read from the passed pipe stream, and secure framing is used from the
             // start.
             inputStream = passedInStream;
+            threadsRunning = true;
             receiveThread = new ReadThread(this, (byte) 0);
             receiveThread.start();
             writeLock = new Object();
 
-            threadsRunning = true;
             secureMode = true;
             pollingEnabled = true;
             sequenceNumber = 0x00;

@@ -7,10 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.bbpos.controller.Bluetooth4Callback;
+import com.bbpos.controller.GattCallbackHandler;
+import com.bbpos.device.ShadowWisePadGatt;
 import com.bbpos.device.WisePadReader;
 import com.rennetro.pos.AppConfig;
 import com.rennetro.pos.R;
@@ -19,6 +27,7 @@ import com.rennetro.pos.listener.CardReaderListener;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -30,16 +39,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import server.PosServer;
 import zenmeza.qpos.device.ShadowSppBluetoothDevice;
 
-/** The WisePad reader over Bluetooth SPP, driven through WisePadController with the app's CardReaderListener. */
+/**
+ * The WisePad reader over Bluetooth SPP, and over BLE (service FFA0, write FFA1, notify FFA2), driven through
+ * WisePadController with the app's CardReaderListener.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWisePadGatt.class)
 public class WisePadLinkTest {
 
 	static final String ADDR = "00:11:22:33:44:32", KSN = "FFFF9876543210E00032";
 	static final String PAN = "6222020200112233445", TRACK2 = PAN + "=28121010000012345678";
+	static final UUID SERVICE = UUID.fromString("0000FFA0-0000-1000-8000-00805F9B34FB");
+	static final UUID WRITE = UUID.fromString("0000FFA1-0000-1000-8000-00805F9B34FB");
+	static final UUID NOTIFY = UUID.fromString("0000FFA2-0000-1000-8000-00805F9B34FB");
+	static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
 	WisePadReader reader;
 	Activity activity;
@@ -138,6 +156,48 @@ public class WisePadLinkTest {
 		checkCard();
 		waitFor(() -> shown.contains(activity.getString(R.string.pin_canceled)));
 		assertEquals("", AppConfig.payerId);
+	}
+
+	/**
+	 * The host's part: connect, discover FFA0, turn on FFA2 notifications, then open the link on FFA1. On connection
+	 * the listener starts a card check; the card is swiped and its PIN entered; then the device info is asked for.
+	 */
+	@Test
+	public void overBleASwipesCardDataAndThePinKsnComeBack() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		ShadowWisePadGatt.attach(ADDR, reader);
+		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR).connectGatt(activity, false, new GattCallbackHandler() {
+			@Override
+			public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+				if (newState == BluetoothProfile.STATE_CONNECTED) {
+					gatt.discoverServices();
+				}
+			}
+
+			@Override
+			public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+				BluetoothGattCharacteristic notify = gatt.getService(SERVICE).getCharacteristic(NOTIFY);
+				gatt.setCharacteristicNotification(notify, true);
+				gatt.writeDescriptor(notify.getDescriptor(CCC), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			}
+
+			@Override
+			public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+				WisePadController.startBluetooth4(new Bluetooth4Callback(gatt, gatt.getService(SERVICE).getCharacteristic(WRITE), this));
+			}
+		});
+		try {
+			waitFor(() -> !AppConfig.payerId.equals(""));
+			assertTrue(decrypt(reader.dataKey, AppConfig.payerName.substring(0, 48)).startsWith(PAN + "D2812101"));
+			assertEquals("06123456FFFFFFFF", pinBlockClear(AppConfig.payerId));
+			assertTrue(shown.contains("dealing"));
+
+			WisePadController.startCheckCardDefault();
+			waitFor(() -> !AppConfig.payerAddress.equals(""));
+			assertEquals("0000" + KSN, AppConfig.payerAddress);
+		} finally {
+			WisePadController.stopBluetooth4();
+		}
 	}
 
 	@Test
