@@ -36,8 +36,8 @@ public class WisePadReader implements ShadowSppBluetoothDevice.Peer {
 	public final String pinKsn, pinKey = random(16), dataKey = random(16), macKey = random(8);
 	private String pan, track2, pin, expiry;
 	private boolean chip;
-	/** lowBattery: status F5 to the info request; cancelPin: the holder presses cancel; holdPin: the holder has not finished the PIN; nakNext: the next host packet arrives garbled; garbleNext: the next data frame goes out with a bad envelope checksum. */
-	public volatile boolean lowBattery, cancelPin, holdPin, nakNext, garbleNext;
+	/** lowBattery: status F5 to the info request; cancelPin: the holder presses cancel; holdPin: the holder has not finished the PIN; holdAmount: the holder has not confirmed the amount; nakNext: the next host packet arrives garbled; garbleNext: the next data frame goes out with a bad envelope checksum. */
+	public volatile boolean lowBattery, cancelPin, holdPin, holdAmount, nakNext, garbleNext;
 	/** Host packets as received (hex), for the tests. */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
@@ -192,6 +192,8 @@ public class WisePadReader implements ShadowSppBluetoothDevice.Peer {
 		case 0x04:
 			if (d.length == 1 && d[0] == (byte) 0xF4) {
 				send(0x11, new byte[] { 0x03 });
+			} else if (holdAmount) {
+				status(0x04, 0x00);
 			} else {
 				amount = hex(d).substring(0, 12);
 				send(0x0B, new byte[0]);

@@ -152,6 +152,23 @@ public class BbposJobsTest extends AppTest {
 		assertEquals("", requestsOf("180001"));
 	}
 
+	/** Back while the chip card's amount waits on the reader (pollCount 3): the reader's transaction is cancelled, nothing is sent. */
+	@Test
+	public void backWhileTheAmountWaitsCancelsTheTransaction() throws Exception {
+		preferred();
+		reader.setCard(PAN, TRACK2, "123456", "2812", true);
+		reader.holdAmount = true;
+		DectectDeviceActivity detect = pay();
+		waitFor(() -> AppConfig.pollCount == 3 && reader.received.toString().contains(", 0400000F"));
+		long looking = System.currentTimeMillis() + 1000; // the holder looks at the amount for a moment before pressing Back
+		waitFor(() -> System.currentTimeMillis() > looking);
+		TyJobsTest.press(detect, "返回");
+		waitFor(() -> detect.connectTask.getStatus() == AsyncTask.Status.FINISHED && reader.received.toString().contains("04000001F4"));
+
+		assertTrue(detect.isFinishing());
+		assertEquals("", requestsOf("180001"));
+	}
+
 	/** J24: setting another reader as preferred drops the Bluetooth link to the BBPOS reader. */
 	@Test
 	public void j24SettingThePreferredReaderDropsTheBbposLink() throws Exception {
