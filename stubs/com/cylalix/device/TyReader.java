@@ -9,7 +9,8 @@
 // 70 queries (P2 1 serial → tag 06, 2 PN → tag 03, 3 sub-application parameters). It tells the phone the
 // link is up or down with the ACL broadcasts the system would send. Plugged in over USB instead, it is a CCID
 // device (interface class 0B, one bulk endpoint each way) speaking the same frames, each reply one bulk IN
-// transfer the size of the phone's 1024-byte request; it answers the slot power-on (62) with an empty data block.
+// transfer the size of the phone's 1024-byte request, with no card-in notification (a CCID device has no room
+// for one on its bulk pipe); it answers the slot power-on (62) with an empty data block.
 // Over the audio jack TyAudioJack carries its bare APDUs and replies (exchange).
 package com.cylalix.device;
 
@@ -326,7 +327,7 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer, ShadowCcidUsbMan
 			if (!waitFor(cardDelayMs)) {
 				return;
 			}
-			if (chip) {
+			if (chip && usb == null) {
 				notifyCard(true);
 			}
 			if (pullOut) {

@@ -37,7 +37,7 @@ public class PinpadApiWiredTest {
 
 	@Test
 	public void connectsOverUsbReadsTheTerminalIdAndACard() throws Exception {
-		TyReader reader = new TyReader("usb", SERIAL, "P20063250", PAN, TRACK2, "123456", "2512", false);
+		TyReader reader = new TyReader("usb", SERIAL, "P20063250", PAN, TRACK2, "123456", "2512", true);
 		reader.plugUsb("/dev/bus/usb/001/042");
 		readIdLoadKeysAndSwipe("USBDevice", "", "1250", (byte) 0);
 		assertEquals("000000001250", reader.lastAmount);
