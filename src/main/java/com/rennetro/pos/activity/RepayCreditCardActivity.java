@@ -179,12 +179,8 @@ public class RepayCreditCardActivity extends Activity implements OnClickListener
 		
 	}
 
-	/**
-	 * Reads the card number on the reader. GetCardNoActivity takes its source from "swipeFrom" on
-	 * resume, and the number comes back under request code 103.
-	 */
+	/** Reads the card number on the reader; it comes back under request code 103. */
 	public void getCardNo(View view) {
-		getSharedPreferences("hbjf", MODE_PRIVATE).edit().putString("swipeFrom", "GetCardNoActivity").commit();
 		startActivityForResult(new Intent(this, GetCardNoActivity.class), 103);
 	}
 

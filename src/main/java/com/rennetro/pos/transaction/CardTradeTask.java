@@ -61,6 +61,7 @@ public final class CardTradeTask extends BaseTask {
 	private String transactionCode;
 
 	private String macMeta;
+	private String activityName;
 	private String cardNo;
 	private String cash;
 	private Map requestParams;
@@ -77,6 +78,7 @@ public final class CardTradeTask extends BaseTask {
 		this.lastLogNo = null;
 		this.cash = cash;
 		this.hostActivity = act;
+		this.activityName = act.getClass().getSimpleName();
 		this.qpos = qpos;
 	}
 
@@ -159,7 +161,7 @@ public final class CardTradeTask extends BaseTask {
 
 		// 查余额、读卡号不带金额
 		String amount = AppConfig.terminalId.equals("AccountBlanaceActivity")
-				|| AppConfig.terminalId.equals("GetCardNoActivity") ? "" : transactionSeq;
+				|| activityName.equals("GetCardNoActivity") ? "" : transactionSeq;
 		String random = String.format("%03d", new Random().nextInt(1000));
 		int ret = qpos.pay(amount, random, macMeta);
 		if (ret != 0) {
@@ -180,7 +182,7 @@ public final class CardTradeTask extends BaseTask {
 			return "计算MAC出错";
 		}
 		// 读卡号：去掉BCD尾部的F填充后交回 GetCardNoActivity 的调用方，不上送交易
-		if (AppConfig.terminalId.equals("GetCardNoActivity")) {
+		if (activityName.equals("GetCardNoActivity")) {
 			this.cardNo = cardNo.replaceAll("F+$", "");
 			return null;
 		}
