@@ -229,11 +229,14 @@ public class VposJobsTest extends AppTest {
 		// the terminal has the card command and waits for the swipe
 		waitFor(() -> view(detect, "card") != null && terminal.shownAmount != null);
 		// a cancel that comes before the driver waits for the card (after the ack) is lost
-		Thread.sleep(1500);
 		if (blue) {
 			SerialChannel channel = ReflectionHelpers.getStaticField(SerialChannel.class, "instance");
 			waitFor(() -> ReflectionHelpers.<Long>getField(channel, "timeoutMillis") == 33000L
 					&& ReflectionHelpers.<Boolean>getField(channel, "waitingForReply"));
+		} else {
+			Object reader = com.lormeza.audio.AudioLink.getInstance().reader;
+			waitFor(() -> ReflectionHelpers.<Boolean>getField(reader, "reading")
+					&& ReflectionHelpers.<Integer>getField(reader, "timeout") == 103000);
 		}
 		QposJobsTest.press(detect, "返回");
 		long start = System.currentTimeMillis();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Vpos: TerminalController over the audio jack (AudioLink in FSK mode), with the sign-in's default session key. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +89,13 @@ public class VposAudioTest {
 				BlueVposBluetoothTest.withCheck(TDK)));
 		terminal.cardDelayMs = 60000;
 		Future<CommandResult> card = worker.submit(() -> vpos.readCardData("0.01".getBytes()));
-		Thread.sleep(2500);
+		// a cancel that comes before the driver reads for the card (after the ack) is lost
+		Object reader = com.lormeza.audio.AudioLink.getInstance().reader;
+		long end = System.currentTimeMillis() + 30000;
+		while (!(ReflectionHelpers.<Boolean>getField(reader, "reading")
+				&& ReflectionHelpers.<Integer>getField(reader, "timeout") == 103000) && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
 		assertEquals(0, call(() -> vpos.cancelLastCommand()).resultCode);
 		assertEquals(10, card.get().resultCode);
 	}
