@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import zenmeza.qpos.bluetooth.BluetoothTransport;
 import zenmeza.qpos.device.ShadowSppBluetoothDevice;
@@ -160,8 +161,9 @@ public class BbposJobsTest extends AppTest {
 		reader.holdAmount = true;
 		DectectDeviceActivity detect = pay();
 		waitFor(() -> AppConfig.pollCount == 3 && reader.received.toString().contains(", 0400000F"));
-		long looking = System.currentTimeMillis() + 1000; // the holder looks at the amount for a moment before pressing Back
-		waitFor(() -> System.currentTimeMillis() > looking);
+		// the cancel is refused as busy until the reader has acknowledged the amount
+		Object link = ReflectionHelpers.getStaticField(WisePadController.class, "bluetoothController");
+		waitFor(() -> ReflectionHelpers.getField(link, "pendingCommand") == null);
 		TyJobsTest.press(detect, "返回");
 		waitFor(() -> detect.connectTask.getStatus() == AsyncTask.Status.FINISHED && reader.received.toString().contains("04000001F4"));
 
