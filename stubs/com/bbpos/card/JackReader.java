@@ -14,9 +14,6 @@
 package com.bbpos.card;
 
 import android.content.Context;
-import android.content.Intent;
-import android.media.AudioFormat;
-import android.media.AudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
@@ -25,10 +22,9 @@ import java.util.LinkedList;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
+import zenmeza.qpos.device.AudioJack;
 
-public class JackReader {
+public class JackReader implements AudioJack.Peer {
 	private static final int RATE = 44100, BIT = 10;
 	private static final short LEVEL = 16000;
 
@@ -48,29 +44,22 @@ public class JackReader {
 	}
 
 	public void plugIntoJack(Context context) {
-		ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-			@Override
-			public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
-				heard(pcm);
-			}
-		});
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
-				for (int i = 0; i + 1 < len; i += 2) {
-					short s = next();
-					buf[off + i] = (byte) s;
-					buf[off + i + 1] = (byte) (s >> 8);
-				}
-				try {
-					Thread.sleep(len * 1000L / (RATE * 2));
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return len;
-			}
-		});
-		context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+		AudioJack.plugIn(context, this);
+	}
+
+	@Override
+	public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+		for (int i = 0; i + 1 < len; i += 2) {
+			short s = next();
+			buf[off + i] = (byte) s;
+			buf[off + i + 1] = (byte) (s >> 8);
+		}
+		try {
+			Thread.sleep(len * 1000L / (RATE * 2));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return len;
 	}
 
 	/** A magstripe card is swiped: pan, track 2 ('=' separator), expiry YYMM. */
@@ -98,7 +87,8 @@ public class JackReader {
 	}
 
 	/** Samples from the phone, 16-bit little-endian. */
-	private synchronized void heard(byte[] pcm) {
+	@Override
+	public synchronized void heard(byte[] pcm) {
 		for (int i = 0; i + 1 < pcm.length; i += 2) {
 			int level = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8)) < 0 ? 0 : 1;
 			if (count < 0) {

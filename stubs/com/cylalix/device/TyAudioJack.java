@@ -11,9 +11,6 @@
 package com.cylalix.device;
 
 import android.content.Context;
-import android.content.Intent;
-import android.media.AudioFormat;
-import android.media.AudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -21,10 +18,9 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
+import zenmeza.qpos.device.AudioJack;
 
-public class TyAudioJack {
+public class TyAudioJack implements AudioJack.Peer {
 	private static final short HIGH = 16383, LOW = -16384;
 	private static final int RATE = 44100;
 
@@ -40,26 +36,20 @@ public class TyAudioJack {
 	}
 
 	public void plugIn(Context context) {
-		ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-			@Override
-			public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
-				heard(pcm);
-			}
-		});
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
-				return speak(buf, off, len);
-			}
-		});
-		context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+		AudioJack.plugIn(context, this);
 	}
 
 	public void unplug(Context context) {
-		context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0).putExtra("microphone", 0));
+		AudioJack.unplug(context);
 	}
 
-	private synchronized void heard(byte[] pcm) {
+	@Override
+	public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
+		return speak(buf, off, len);
+	}
+
+	@Override
+	public synchronized void heard(byte[] pcm) {
 		ear.write(pcm, 0, pcm.length);
 		byte[] b = ear.toByteArray();
 		short[] s = new short[b.length / 2];

@@ -18,9 +18,6 @@ package com.zalratec.device;
 
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.content.Intent;
-import android.media.AudioFormat;
-import android.media.AudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -36,10 +33,9 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import zenmeza.qpos.device.AudioJack;
 import zenmeza.qpos.device.ShadowSppBluetoothDevice;
 
 import static zenmeza.qpos.device.QposReader.concat;
@@ -49,7 +45,7 @@ import static zenmeza.qpos.device.QposReader.toHex;
 import static zenmeza.qpos.device.QposReader.xor;
 import static zenmeza.qpos.device.QposReader.xorBytes;
 
-public class ZalratecTerminal implements ShadowSppBluetoothDevice.Peer {
+public class ZalratecTerminal implements ShadowSppBluetoothDevice.Peer, AudioJack.Peer {
 	public static final int FAULT_BAD_MAC = 1, FAULT_BAD_XOR = 2, FAULT_SILENT = 3, FAULT_USER_CANCEL = 4;
 
 	private final byte[] psam, terminalId, sessionKey;
@@ -219,26 +215,20 @@ public class ZalratecTerminal implements ShadowSppBluetoothDevice.Peer {
 		this.speakF0 = speakF0;
 		this.speakF1 = speakF1;
 		this.speakBaud = speakBaud;
-		ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-			@Override
-			public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
-				heard(pcm);
-			}
-		});
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
-				return speak(buf, off, len);
-			}
-		});
-		context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+		AudioJack.plugIn(context, this);
 	}
 
 	public void unplug(Context context) {
-		context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0).putExtra("microphone", 0));
+		AudioJack.unplug(context);
 	}
 
-	private void heard(byte[] pcm) {
+	@Override
+	public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+		return speak(buf, off, len);
+	}
+
+	@Override
+	public void heard(byte[] pcm) {
 		short[] s = new short[pcm.length / 2];
 		boolean sound = false;
 		for (int i = 0; i < s.length; i++) {

@@ -20,9 +20,6 @@ package zenmeza.qpos.device;
 
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.content.Intent;
-import android.media.AudioFormat;
-import android.media.AudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -37,15 +34,13 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import com.renveZa.posAudioDevice.PosPackageHelper;
 
 import zenmeza.qpos.shadow.HalfWaveModem;
 
-public class QposReader implements ShadowSppBluetoothDevice.Peer {
+public class QposReader implements ShadowSppBluetoothDevice.Peer, AudioJack.Peer {
 	public static final int FAULT_BAD_XOR = 1, FAULT_WRONG_MODE = 2, FAULT_SILENT = 3;
 
 	public final String psam, terminalId, serial;
@@ -194,32 +189,26 @@ public class QposReader implements ShadowSppBluetoothDevice.Peer {
 	public void plugIntoJack(Context context, int oneLength, int oneCount, int zeroLength, int zeroCount) {
 		ear.setLengths(oneLength, oneCount, zeroLength, zeroCount);
 		voice.setLengths(oneLength, oneCount, zeroLength, zeroCount);
-		ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-			@Override
-			public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
-				heard(pcm);
-			}
-		});
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
-				return speak(buf, off, len);
-			}
-
-			@Override
-			public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
-				byte[] pcm = new byte[len * 2];
-				speak(pcm, 0, pcm.length);
-				for (int i = 0; i < len; i++) {
-					buf[off + i] = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
-				}
-				return len;
-			}
-		});
-		context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+		AudioJack.plugIn(context, this);
 	}
 
-	private void heard(byte[] pcm) {
+	@Override
+	public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+		return speak(buf, off, len);
+	}
+
+	@Override
+	public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
+		byte[] pcm = new byte[len * 2];
+		speak(pcm, 0, pcm.length);
+		for (int i = 0; i < len; i++) {
+			buf[off + i] = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+		}
+		return len;
+	}
+
+	@Override
+	public void heard(byte[] pcm) {
 		ear.writePcm(pcm);
 		for (byte[] f = ear.poll(); f != null; f = ear.poll()) {
 			if (f.length == 10 && f[0] == 'C' && f[1] == 'U') {
