@@ -325,13 +325,13 @@ public class PosServer {
 			JSONObject r = ok();
 			for (String k : new String[] { "MERCNAME", "ACCOUNTNAME", "SCOBUS", "ADDRESS", "BANKNAME", "BANKCODE",
 					"BRANCHBANKNAME", "ACCOUNTNO", "TERMNO", "IDCARD", "CITYCODE", "PROVINCECODE" }) {
-				// What the merchant hasn't filled in yet goes out as null (the app shows it as the text "null").
-				r.put(k, a.optString(k).length() > 0 ? a.optString(k) : JSONObject.NULL);
+				// What the merchant hasn't filled in yet goes out empty.
+				r.put(k, a.optString(k));
 			}
 			// Before real-name details are saved, the terminal is the merchant's preferred bound reader.
 			JSONArray bound = a.getJSONArray("DEVICES");
 			for (int i = 0; i < bound.length(); i++) {
-				if (r.isNull("TERMNO") && "1".equals(bound.getJSONObject(i).optString("ISFIRST"))) {
+				if (r.getString("TERMNO").isEmpty() && "1".equals(bound.getJSONObject(i).optString("ISFIRST"))) {
 					r.put("TERMNO", bound.getJSONObject(i).getString("DEVICENO"));
 				}
 			}

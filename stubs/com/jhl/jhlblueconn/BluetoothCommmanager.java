@@ -8,7 +8,8 @@
  * 4-byte check value (the key encrypting 8 zero bytes), and replies "00" or "01" (bad check).
  * readCard returns the PAN, track 2 ('=' as D, padded with F) encrypted under TDK and the PIN
  * typed on the mPOS as an ANSI X9.8 format 0 block under PIK; calculateMac is the CBC-MAC (ANSI
- * X9.9, zero IV and padding) under MAK. Replies go to the listener from a worker thread.
+ * X9.9, zero IV and padding) under MAK. The mPOS keeps its work keys until another device is set,
+ * whichever manager object links to it. Replies go to the listener from a worker thread.
  */
 package com.jhl.jhlblueconn;
 
@@ -24,14 +25,15 @@ public final class BluetoothCommmanager {
 	private static BluetoothCommmanager instance;
 	private static String deviceAddress, terminalNumber;
 	private static String cardPan, cardTrack2, cardPin;
+	private static byte[] pinKey, macKey, trackKey;
 
 	private final BluetoothStateListener listener;
 	private volatile String linkedAddress;
-	private byte[] pinKey, macKey, trackKey;
 
 	public static void setDevice(String address, String terminalNo) {
 		deviceAddress = address;
 		terminalNumber = terminalNo;
+		pinKey = macKey = trackKey = null;
 	}
 
 	public static void setCard(String pan, String track2, String pin, String expiry) {

@@ -7,7 +7,8 @@
  * The swiped track 2 ('=' as D, padded with F) is encrypted under TDK; GetPinBlock decrypts the
  * app's PIN field (06 00 + one byte a digit + 0F padding, DES under 8 zero bytes) and returns the
  * ANSI X9.8 format 0 block under PIK; GetMAC is the CBC-MAC (ANSI X9.9, zero IV and padding) under
- * MAK. Results: 0 OK, ERR_NO_DEVICE, ERR_KEY (keys missing or bad), ERR_NO_CARD.
+ * MAK. The head keeps its keys until another head is set. Results: 0 OK, ERR_NO_DEVICE, ERR_KEY
+ * (keys missing or bad), ERR_NO_CARD.
  */
 package com.zenmeza.xswipe.controller;
 
@@ -29,16 +30,17 @@ public final class POSManage {
 	private static String deviceSerial;
 	private static int deviceBattery;
 	private static String cardPan, cardTrack2;
+	private static byte[] trackKey, pinKey, macKey;
 
 	private XSwipeListener listener;
 	private boolean debug;
-	private byte[] trackKey, pinKey, macKey;
 	private String swipedPan;
 	private volatile boolean swiping;
 
 	public static void setDevice(String serialHex, int battery) {
 		deviceSerial = serialHex;
 		deviceBattery = battery;
+		trackKey = pinKey = macKey = null;
 	}
 
 	public static void setCard(String pan, String track2, String expiry) {
@@ -169,7 +171,6 @@ public final class POSManage {
 	public void Destroy() {
 		swiping = false;
 		listener = null;
-		trackKey = pinKey = macKey = null;
 		swipedPan = null;
 	}
 

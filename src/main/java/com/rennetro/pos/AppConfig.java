@@ -32,8 +32,8 @@ public class AppConfig {
 	public static String deviceSerial;
 	public static String deviceName;
 	public static String deviceVersion;
-	/** Reader / terminal id. */
-	public static String payerAddress;
+	/** Reader / terminal id ("" while none is read). */
+	public static String payerAddress = "";
 	/** Track data, PIN block, MAC, PAN, PAN sequence number, IC TLV data of the card read. */
 	public static String payerName;
 	public static String payerId;
@@ -118,7 +118,7 @@ public class AppConfig {
 	public static boolean debugMode;
 	public static boolean keyLoaded;
 	public static boolean paused;
-	public static boolean ready;
+	public static boolean ready = true;
 	public static boolean useQposTask;
 
 	/** The readers' drivers. */
@@ -154,7 +154,7 @@ public class AppConfig {
 		deviceSerial = null;
 		deviceName = null;
 		deviceVersion = null;
-		payerAddress = null;
+		payerAddress = "";
 		payerName = null;
 		payerId = null;
 		payerPhone = null;

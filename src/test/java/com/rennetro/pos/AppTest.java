@@ -9,12 +9,23 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.rennetro.pos.activity.TableHostMainActivity;
+import com.rennetro.pos.activity.ToolsActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
 
 import server.PosServer;
 
@@ -23,12 +34,29 @@ import server.PosServer;
 public abstract class AppTest {
 
 	protected static PosServer server;
+	/** The screens launched, so that a finished one can be destroyed as the system would. */
+	private static final Map<Activity, ActivityController<?>> screens = new HashMap<Activity, ActivityController<?>>();
+	/** AppConfig's fields as the app starts with them, taken before this JVM's first test. */
+	private static Map<Field, Object> appStart;
 
 	@Before
 	public void startServer() throws Exception {
+		// Each test begins where the app does: AppConfig back at its start values.
+		if (appStart == null) {
+			appStart = new HashMap<Field, Object>();
+			for (Field f : AppConfig.class.getFields()) {
+				if (!Modifier.isFinal(f.getModifiers())) {
+					appStart.put(f, f.get(null));
+				}
+			}
+		}
+		for (Map.Entry<Field, Object> field : appStart.entrySet()) {
+			field.getKey().set(null, field.getValue());
+		}
 		if (server == null) {
 			server = PosServer.start();
 		}
+		screens.clear();
 		server.requests.clear();
 		server.accounts.clear();
 		server.terminals.clear();
@@ -40,12 +68,30 @@ public abstract class AppTest {
 	}
 
 	protected static <T extends Activity> T launch(Class<T> type) {
-		return Robolectric.buildActivity(type, new Intent()).setup().get();
+		return launch(type, new Intent());
 	}
 
 	protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), type))
-				.setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(type,
+				intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), type)).setup();
+		screens.put(screen.get(), screen);
+		return screen.get();
+	}
+
+	/** The system's part once a screen has finished: it is destroyed. */
+	protected static void destroyed(Activity a) {
+		screens.remove(a).pause().stop().destroy();
+	}
+
+	/** The main screen's tools tab, the entry showing this text clicked: the screen it opens. */
+	protected static <T extends Activity> T fromTools(String entry, Class<T> type) {
+		ShadowTabHost tabs = Shadow.extract(launch(TableHostMainActivity.class).getTabHost());
+		Intent tab = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(tabs.getSpecByTag("tools"))).getContentAsIntent();
+		ToolsActivity tools = launch(ToolsActivity.class, tab);
+		clickText(tools, entry);
+		Intent next = nextStarted(tools);
+		Assert.assertEquals(type.getName(), next.getComponent().getClassName());
+		return launch(type, next);
 	}
 
 	protected static View view(Activity a, String id) {

@@ -59,9 +59,6 @@ public class BbposJobsTest extends AppTest {
 		account.put("STATUS", "4");
 		SessionManager.getInstance(app).saveLogin(app, PHONE, "123456");
 		AppConfig.timestamp = app.getString(R.string.app_name);
-		AppConfig.busy = false;
-		AppConfig.payerAddress = "";
-		AppConfig.ready = true;
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);

@@ -82,9 +82,7 @@ public class CardPaymentTest extends AppTest {
 		AppConfig.keyVersion = "1";
 		AppConfig.deviceLabel = terminal;
 		AppConfig.timestamp = app.getString(R.string.app_name);
-		AppConfig.busy = false;
-		AppConfig.payerAddress = "";
-		AppConfig.autoReconnect = AppConfig.ready = !type.equals("Xpos");
+		AppConfig.autoReconnect = !type.equals("Xpos");
 		if (!type.equals("Xpos")) {
 			shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -156,6 +154,7 @@ public class CardPaymentTest extends AppTest {
 		assertEquals(txn.getString("LOGNO"), started(result, ShowTicketActivity.class).getStringExtra("logNo"));
 	}
 
+	/** J14, and a second query on the same reader. */
 	@Test
 	public void j14CardBalanceWithJhlShowsTheBalance() throws Exception {
 		loggedInWith("锦弘霖MPOS", "JHLMpos", JHL_TERM);
@@ -169,13 +168,25 @@ public class CardPaymentTest extends AppTest {
 		assertEquals("￥1000.00元", text(balance, "account"));
 		assertEquals("180002", server.transactions.get(0).getString("TRANCODE"));
 		assertEquals(JHL_TERM, server.transactions.get(0).getString("TERMINALNUMBER"));
+
+		destroyed(detect);
+		balance = launch(AccountBlanaceActivity.class);
+		click(balance, "aquireBtn");
+		pickReader(balance);
+		waitFor(() -> detect.isFinishing());
+		answer(balance, detectRequest, detect);
+		assertEquals("￥1000.00元", text(balance, "account"));
+		assertEquals(2, server.transactions.size());
 	}
 
-	/** J15 with J19: the Xpos head has no keypad, so the PIN is typed on the app's keyboard. */
+	/**
+	 * J15 with J19: the Xpos head has no keypad, so the PIN is typed on the app's keyboard; then a balance query
+	 * on the head the top-up signed in.
+	 */
 	@Test
 	public void j15PhoneTopUpWithXposPinTypedOnTheAppKeyboard() throws Exception {
 		loggedInWith("米袋宝VPOS", "Xpos", XPOS_SN);
-		PhoneRechargeAcitivity recharge = launch(PhoneRechargeAcitivity.class);
+		PhoneRechargeAcitivity recharge = fromTools("手机充值", PhoneRechargeAcitivity.class);
 		type(recharge, "phoneNumber", "13800000001");
 		click(recharge, "cashSum");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -192,12 +203,23 @@ public class CardPaymentTest extends AppTest {
 		assertEquals("13800000001", q.getString("PHONENUMBER_B"));
 		assertEquals("000000005000", q.getString("CTXNAT"));
 		assertEquals(1, server.transactions.size());
+
+		destroyed(detect);
+		AccountBlanaceActivity balance = launch(AccountBlanaceActivity.class);
+		click(balance, "aquireBtn");
+		detectRequest = started(balance, DectectDeviceActivity.class);
+		detect = launch(DectectDeviceActivity.class, detectRequest);
+		typePinOnAppKeyboard("123456");
+		waitFor(() -> detect.isFinishing());
+		answer(balance, detectRequest, detect);
+		assertEquals("￥1000.00元", text(balance, "account"));
+		assertEquals(1, server.requests.stream().filter(r -> r[0].equals("170000")).count());
 	}
 
 	@Test
 	public void j16RepaysTypedCreditCardWithD180() throws Exception {
 		loggedInWith("D180蓝牙POS", "D180", D180_TERM);
-		RepayCreditCardActivity repay = launch(RepayCreditCardActivity.class);
+		RepayCreditCardActivity repay = fromTools("信用卡还款", RepayCreditCardActivity.class);
 		type(repay, "ccardNo", "4392250000000001");
 		type(repay, "cashSum", "300");
 		type(repay, "pheNumber", "13800000002");
@@ -217,7 +239,7 @@ public class CardPaymentTest extends AppTest {
 	@Test
 	public void j17TransfersToThePayeeWithD180() throws Exception {
 		loggedInWith("D180蓝牙POS", "D180", D180_TERM);
-		TransferActivity transfer = launch(TransferActivity.class);
+		TransferActivity transfer = fromTools("转账汇款", TransferActivity.class);
 		type(transfer, "ccardNo", "6217000000000002");
 		type(transfer, "cashSum", "88.8");
 		type(transfer, "pheNumber", "13800000003");
@@ -244,8 +266,7 @@ public class CardPaymentTest extends AppTest {
 	@Test
 	public void j18CollectsDepositAsCardRepaymentWithD180() throws Exception {
 		loggedInWith("D180蓝牙POS", "D180", D180_TERM);
-		AppConfig.terminalId = "SwipeCardActivity"; // left by an earlier payment
-		CollectDepositeActivity deposit = launch(CollectDepositeActivity.class);
+		CollectDepositeActivity deposit = fromTools("收取押金", CollectDepositeActivity.class);
 		click(deposit, "sureBtn");
 		confirm();
 		pickReader(deposit);

@@ -69,10 +69,7 @@ public class MfJobsTest extends AppTest {
 		AppConfig.keyVersion = "1";
 		AppConfig.deviceLabel = SN;
 		AppConfig.timestamp = app.getString(R.string.app_name);
-		AppConfig.busy = false;
-		AppConfig.payerAddress = "";
 		AppConfig.autoReconnect = false;
-		AppConfig.ready = true;
 		reader.plugAudio();
 		return account;
 	}
@@ -95,10 +92,12 @@ public class MfJobsTest extends AppTest {
 		assertEquals(SN, text(devices, "posNo"));
 	}
 
+	/** J13, and a second payment on the reader the first one signed in. */
 	@Test
 	public void j13CollectsPaymentSwipedOnTheMfWithThePinTypedInTheApp() throws Exception {
 		loggedIn();
 		payWithMf("12.50");
+		plugged(detect);
 		swiping();
 		reader.swipe(TRACK2);
 		typePin(PIN);
@@ -112,6 +111,15 @@ public class MfJobsTest extends AppTest {
 		assertEquals("622202******0133", txn.getString("CRDNO"));
 		String[] keys = server.workKeys.get(SN);
 		assertEquals(PIN, pinUnder(keys[0], new JSONObject(requestsOf("180001")).getString("TPINBLK")));
+
+		destroyed(detect);
+		payWithMf("30.00");
+		swiping();
+		reader.swipe(TRACK2);
+		typePin(PIN);
+		sign(QposJobsTest.started(detect, SignatureActivity.class));
+		assertEquals("3000", server.transactions.get(1).getString("TXNAMT"));
+		assertEquals(1, server.requests.stream().filter(r -> r[0].equals("170000")).count());
 	}
 
 	/** Back while the reader waits for the card: the wait is cancelled and the reader let go. */
@@ -119,6 +127,7 @@ public class MfJobsTest extends AppTest {
 	public void backWhileTheReaderWaitsForTheCardCancels() throws Exception {
 		loggedIn();
 		payWithMf("12.50");
+		plugged(detect);
 		swiping();
 		QposJobsTest.press(detect, "返回");
 		waitFor(() -> detect.connectTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
@@ -147,6 +156,7 @@ public class MfJobsTest extends AppTest {
 	public void badFrameFromTheReaderIsReported() throws Exception {
 		loggedIn();
 		payWithMf("12.50");
+		plugged(detect);
 		swiping();
 		reader.corruptNextReply();
 		reader.swipe(TRACK2);
@@ -159,7 +169,7 @@ public class MfJobsTest extends AppTest {
 
 	// ------------------------------------------------------------------ what the user does
 
-	/** SwipeCardActivity: amount typed, rate picked; DectectDeviceActivity hears the reader plugged in. */
+	/** SwipeCardActivity: amount typed, rate picked; DectectDeviceActivity opens. */
 	private void payWithMf(String amount) {
 		SwipeCardActivity swipe = launch(SwipeCardActivity.class);
 		waitFor(() -> requestsOf("300002").length() > 0 && "MFpos".equals(AppConfig.posType));
@@ -170,7 +180,6 @@ public class MfJobsTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		detectRequest = QposJobsTest.started(swipe, DectectDeviceActivity.class);
 		detect = launch(DectectDeviceActivity.class, detectRequest);
-		plugged(detect);
 	}
 
 	/** The reader is signed in with its keys loaded and waits for a card (the swipe screen is up). */
@@ -221,6 +230,7 @@ public class MfJobsTest extends AppTest {
 
 	/** Signs on the pad and confirms: the 180001 goes out with the signature. */
 	private void sign(Intent signRequest) {
+		int before = server.transactions.size();
 		SignatureActivity sign = launch(SignatureActivity.class, signRequest);
 		shadowOf(Looper.getMainLooper()).idle();
 		View pad = view(sign, "signature");
@@ -232,7 +242,7 @@ public class MfJobsTest extends AppTest {
 		QposJobsTest.press(sign, "确定");
 		ShowSignatureActivity show = launch(ShowSignatureActivity.class, QposJobsTest.started(sign, ShowSignatureActivity.class));
 		QposJobsTest.press(show, "确定");
-		waitFor(() -> show.isFinishing() && server.transactions.size() > 0);
+		waitFor(() -> show.isFinishing() && server.transactions.size() > before);
 	}
 
 	/** The PIN in an ISO format-0 block under the PIK. */

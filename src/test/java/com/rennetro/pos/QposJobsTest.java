@@ -79,9 +79,7 @@ public class QposJobsTest extends AppTest {
 		AppConfig.keyVersion = "1";
 		AppConfig.deviceLabel = TERM;
 		AppConfig.timestamp = app.getString(R.string.app_name);
-		AppConfig.busy = false;
-		AppConfig.payerAddress = "";
-		AppConfig.autoReconnect = AppConfig.ready = true;
+		AppConfig.autoReconnect = true;
 		DectectDeviceActivity.requestTask = null;
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -140,7 +138,7 @@ public class QposJobsTest extends AppTest {
 	@Test
 	public void j16ReadsTheRepayCardNumberOnTheQpos() throws Exception {
 		loggedIn();
-		RepayCreditCardActivity repay = launch(RepayCreditCardActivity.class);
+		RepayCreditCardActivity repay = fromTools("信用卡还款", RepayCreditCardActivity.class);
 		press(repay, "刷卡读卡号");
 		Intent request = started(repay, GetCardNoActivity.class);
 		GetCardNoActivity read = launch(GetCardNoActivity.class, request);

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 import com.cylalix.bluetooth.BluetoothClient;
 import com.cylalix.d.reader.ReaderSettings;
 import com.cylalix.device.TyReader;
-import com.cylalix.pinpad.PinpadApi;
 import com.cylalix.pinpad.PinpadManager;
 import com.rennetro.pos.activity.AccountBlanaceActivity;
 import com.rennetro.pos.activity.DeviceTypeListActivity;
@@ -34,15 +32,11 @@ import com.rennetro.pos.activity.ShowSignatureActivity;
 import com.rennetro.pos.activity.SignatureActivity;
 import com.rennetro.pos.activity.SwipeCardActivity;
 import com.rennetro.pos.activity.devicecheck.DectectDeviceActivity;
-import com.rennetro.pos.listener.SwipeResultListener;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -88,9 +82,7 @@ public class TyJobsTest extends AppTest {
 		AppConfig.keyVersion = "1";
 		AppConfig.deviceLabel = SERIAL;
 		AppConfig.timestamp = app.getString(R.string.app_name);
-		AppConfig.busy = AppConfig.paused = AppConfig.debugMode = false;
-		AppConfig.payerAddress = "";
-		AppConfig.autoReconnect = AppConfig.ready = true;
+		AppConfig.autoReconnect = true;
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -103,21 +95,26 @@ public class TyJobsTest extends AppTest {
 		return account;
 	}
 
-	/** What an earlier sign-in on this phone left: the reader linked (AddressSetThread) and counted as signed in. */
+	/** A balance query earlier on: the reader picked, linked and signed in. */
 	private void signedInEarlier() throws Exception {
-		final PinpadApi api = new PinpadApi(RuntimeEnvironment.getApplication());
-		api.connectDevice("BlueToothDevice");
-		AppConfig.paused = run(new Callable<Boolean>() {
-			public Boolean call() {
-				Looper.prepare();
-				return api.initDevice(ADDR);
-			}
-		});
-		AppConfig.whtyDevice = api;
-		AppConfig.whtyDevice.setListener(new SwipeResultListener(new Handler(Looper.getMainLooper())));
-		AppConfig.busy = AppConfig.debugMode = true;
-		AppConfig.ready = false;
-		AppConfig.terminalId = "SwipeCardActivity";
+		askBalance();
+		pickReader(detect);
+		if (AppConfig.posType.equals("TYPos")) {
+			typePinOnAppKeyboard(PIN);
+		}
+		waitClock(() -> detect.isFinishing() && DectectDeviceActivity.requestTask != null
+				&& DectectDeviceActivity.requestTask.getStatus() == AsyncTask.Status.FINISHED);
+		server.transactions.clear();
+		reader.lastMode = -1;
+	}
+
+	/** The balance screen's query: the reader screen it opens. */
+	private AccountBlanaceActivity askBalance() {
+		AccountBlanaceActivity balance = launch(AccountBlanaceActivity.class);
+		click(balance, "aquireBtn");
+		detectRequest = started(balance, DectectDeviceActivity.class);
+		detect = launch(DectectDeviceActivity.class, detectRequest);
+		return balance;
 	}
 
 	@After
@@ -184,10 +181,7 @@ public class TyJobsTest extends AppTest {
 	@Test
 	public void balanceOnTheSwipeHeadWithThePinTypedInTheApp() throws Exception {
 		loggedIn("TYPos", false);
-		AccountBlanaceActivity balance = launch(AccountBlanaceActivity.class);
-		click(balance, "aquireBtn");
-		detectRequest = started(balance, DectectDeviceActivity.class);
-		detect = launch(DectectDeviceActivity.class, detectRequest);
+		AccountBlanaceActivity balance = askBalance();
 		pickReader(detect);
 		typePinOnAppKeyboard(PIN);
 		waitClock(() -> detect.isFinishing());
@@ -205,10 +199,7 @@ public class TyJobsTest extends AppTest {
 	public void backWhileTheReaderWaitsForTheCardAbortsTheRead() throws Exception {
 		loggedIn("TYPos", false);
 		reader.cardDelayMs = -1;
-		AccountBlanaceActivity balance = launch(AccountBlanaceActivity.class);
-		click(balance, "aquireBtn");
-		detectRequest = started(balance, DectectDeviceActivity.class);
-		detect = launch(DectectDeviceActivity.class, detectRequest);
+		askBalance();
 		pickReader(detect);
 		waitClock(() -> reader.lastMode == 0x31);
 		idle(1500);
@@ -246,7 +237,8 @@ public class TyJobsTest extends AppTest {
 	public void replyStatusOtherThan9000IsReportedAndTheTradeEnds() throws Exception {
 		loggedIn("TYMPos", true);
 		signedInEarlier();
-		detect = launch(DectectDeviceActivity.class, new Intent().putExtra("amount", "12.50"));
+		ReflectionHelpers.setField(reader, "mak", null);
+		askBalance();
 		waitClock(() -> detect.isFinishing() && DectectDeviceActivity.requestTask.getStatus() == AsyncTask.Status.FINISHED);
 
 		assertEquals("计算MAC失败", ShadowToast.getTextOfLatestToast());
@@ -260,7 +252,7 @@ public class TyJobsTest extends AppTest {
 		loggedIn("TYPos", false);
 		signedInEarlier();
 		reader.silent = true;
-		detect = launch(DectectDeviceActivity.class, new Intent().putExtra("amount", "12.50"));
+		askBalance();
 		waitClock(() -> detect.isFinishing());
 
 		assertEquals("刷卡失败", ShadowToast.getTextOfLatestToast());
@@ -398,13 +390,6 @@ public class TyJobsTest extends AppTest {
 			on.set(false);
 			clock.join();
 		}
-	}
-
-	/** A blocking driver call off the main thread, as the app's connect threads make it. */
-	static <T> T run(Callable<T> call) throws Exception {
-		Future<T> f = Executors.newSingleThreadExecutor().submit(call);
-		waitClock(() -> f.isDone());
-		return f.get();
 	}
 
 	static Intent started(Activity from, Class<?> type) {

@@ -77,10 +77,7 @@ public class VposJobsTest extends AppTest {
 		AppConfig.keyVersion = "1";
 		AppConfig.deviceLabel = TERM;
 		AppConfig.timestamp = app.getString(R.string.app_name);
-		AppConfig.busy = false;
-		AppConfig.payerAddress = "";
 		AppConfig.autoReconnect = !VPOS.equals(model);
-		AppConfig.ready = true;
 		DectectDeviceActivity.requestTask = null;
 		if (VPOS.equals(model)) {
 			// the sign-in's transport key: eight zero bytes

@@ -47,9 +47,9 @@ public class AuthInfoActivity1 extends Activity implements View.OnClickListener,
 	//根据商户信息更改页面的显示
 	public final void fillFields(){
 		this.userNameEdit.setText(MerchantInfo.userName);
-		// The ID number is masked to its first four and last four characters. It must be at least
-		// four characters long, or substring throws.
-		String str = MerchantInfo.idNumber.substring(0, 4)+"********"+MerchantInfo.idNumber.substring(MerchantInfo.idNumber.length() - 4, MerchantInfo.idNumber.length());
+		// The ID number is masked to its first four and last four characters; one not yet filled in
+		// (shorter than four) is shown as it is.
+		String str = MerchantInfo.idNumber.length() < 4 ? MerchantInfo.idNumber : MerchantInfo.idNumber.substring(0, 4)+"********"+MerchantInfo.idNumber.substring(MerchantInfo.idNumber.length() - 4, MerchantInfo.idNumber.length());
 		this.idNumberEdit.setText(str);
 		this.merNameEdit.setText(MerchantInfo.merName);
 		this.merAddrEdit.setText(MerchantInfo.merAddr);

@@ -268,10 +268,10 @@ public class AuthInfoActivity2 extends Activity implements View.OnClickListener,
 		nextButton.setOnClickListener(this);
 		accountNameInput.setText(MerchantInfo.userName);
 		// Show only the first and last four digits of the account number
-		String cardNo = MerchantInfo.accountNo.substring(0,4)+"********"+MerchantInfo.accountNo.substring((MerchantInfo.accountNo.length() - 4),MerchantInfo.accountNo.length());
-		// Example: "1234567890123456" is shown as "1234********3456". accountNo must hold at least
-		// four characters, or substring throws. The star run is how onClick tells an untouched
-		// field from a newly typed number.
+		String cardNo = MerchantInfo.accountNo.length() < 4 ? MerchantInfo.accountNo : MerchantInfo.accountNo.substring(0,4)+"********"+MerchantInfo.accountNo.substring((MerchantInfo.accountNo.length() - 4),MerchantInfo.accountNo.length());
+		// Example: "1234567890123456" is shown as "1234********3456"; one not yet filled in (shorter
+		// than four) is shown as it is. The star run is how onClick tells an untouched field from a
+		// newly typed number.
 		cardNoInput.setText(cardNo);
 		branchBankInput.setText(MerchantInfo.branchBankName);
 		

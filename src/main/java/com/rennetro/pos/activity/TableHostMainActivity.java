@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.TabHost;
 
 /**
- * 登录后的主界面：首页、我的和设置各占一个标签。
+ * 登录后的主界面：首页、工具、我的和设置各占一个标签。
  */
 public class TableHostMainActivity extends TabActivity {
 
@@ -16,6 +16,8 @@ public class TableHostMainActivity extends TabActivity {
 		TabHost tabHost = getTabHost();
 		tabHost.addTab(tabHost.newTabSpec("main").setIndicator("首页")
 				.setContent(new Intent(this, MainActivity.class)));
+		tabHost.addTab(tabHost.newTabSpec("tools").setIndicator("工具")
+				.setContent(new Intent(this, ToolsActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("vendor").setIndicator("我的")
 				.setContent(new Intent(this, VendorActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("midaipay").setIndicator("账户")

@@ -27,11 +27,11 @@ public class DeviceCheckThread extends Thread {
 		handler.sendMessage(msg);
 		int[] lens = new int[2];
 		int ret = AppConfig.posManager.requestSwipeCard(DeviceSigninTask.cardBuffer, lens);
-		if (lens[0] <= 3) {
-			handler.sendMessage(handler.obtainMessage(9, "小刷卡头电量过低"));
-		} else if (ret != 0) {
+		if (ret != 0) {
 			handler.sendMessage(handler.obtainMessage(9, "刷卡失败，错误码信息："
 					+ ErrorCodes.messages.get(ret) + "~" + "错误码：" + ret));
+		} else if (lens[0] <= 3) {
+			handler.sendMessage(handler.obtainMessage(9, "小刷卡头电量过低"));
 		}
 	}
 }

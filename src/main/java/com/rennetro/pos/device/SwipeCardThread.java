@@ -37,6 +37,10 @@ public class SwipeCardThread extends Thread {
 		Message msg = new Message();
 		msg.obj = "OnWaitingOper";
 		handler.sendMessage(msg);
+		if (!Controler.posConnected()) {
+			Controler.connectPos("");
+			Controler.ResetPos();
+		}
 		long money = AppConfig.terminalId.equals("AccountBlanaceActivity") ? 0 : Long.parseLong(amount.replace(".", ""));
 		OpenCardReaderResult readCardResult = Controler.OpenCardReader(money == 0 ? "余额查询" : "消费", money,
 				60, OPENCARDTYPE.COMBINED, "");

@@ -102,10 +102,10 @@ public class AccountJobsTest extends AppTest {
 
 		ShadowTabHost tabs = Shadow.extract(launch(TableHostMainActivity.class, started(login, TableHostMainActivity.class)).getTabHost());
 		StringBuilder labels = new StringBuilder();
-		for (String tag : new String[] { "main", "vendor", "midaipay", "manage", "setting" }) {
+		for (String tag : new String[] { "main", "tools", "vendor", "midaipay", "manage", "setting" }) {
 			labels.append(((ShadowTabHost.ShadowTabSpec) Shadow.extract(tabs.getSpecByTag(tag))).getIndicatorLabel());
 		}
-		assertEquals("首页我的账户管理设置", labels.toString());
+		assertEquals("首页工具我的账户管理设置", labels.toString());
 		assertEquals(MainActivity.class.getName(), home(tabs).getComponent().getClassName());
 
 		LoginActivity next = launch(LoginActivity.class);

@@ -166,6 +166,7 @@ public class MerchantAccountTest extends AppTest {
 		AuthInfoActivity1 step1 = open(AuthInfoActivity1.class, type);
 		waitFor(() -> text(step1, "posNo").equals("UN10000001"));
 		assertTrue(view(step1, "userName").isEnabled());
+		assertEquals("", text(step1, "IDNumber") + text(step1, "merName"));
 		type(step1, "userName", "张三");
 		type(step1, "IDNumber", ID);
 		type(step1, "merName", "张记小店");

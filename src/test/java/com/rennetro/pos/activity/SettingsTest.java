@@ -305,7 +305,7 @@ public class SettingsTest extends AppTest {
 		try {
 			com.weibo.sdk.android.a.a_2.setServer("http://" + AppConfig.host("127.0.0.1") + ":"
 					+ weibo.getAddress().getPort() + "/2/statuses/update.json");
-			ShareActivity share = launch(ShareActivity.class);
+			ShareActivity share = fromTools("分享", ShareActivity.class);
 			clickText(share, "微信好友");
 			Intent friend = nextStarted(share);
 			assertEquals(0, friend.getIntExtra("scene", -1));
@@ -345,14 +345,14 @@ public class SettingsTest extends AppTest {
 		assertEquals("http://demo.retail-shop.example/", shadowOf((WebView) view(shop, "webview")).getLastLoadedUrl());
 		assertFalse(view(shop, "title_layout").isShown());
 
-		OfficialWeiboActivity weibo = launch(OfficialWeiboActivity.class);
+		OfficialWeiboActivity weibo = fromTools("官方微博", OfficialWeiboActivity.class);
 		assertEquals("http://weibo.pos-app.example/", shadowOf((WebView) view(weibo, "webview")).getLastLoadedUrl());
 
 		ReceiveTimeActivity receive = open(RateHelpActivity.class, "到账时间", ReceiveTimeActivity.class);
 		clickText(receive, "返回");
 		assertTrue(receive.isFinishing());
 
-		assertTrue(text(launch(LimitingActivity.class), "tv").startsWith("1.临调仅适用于信用卡单笔额度。"));
-		clickText(launch(BalanceActivity.class), "查询");
+		assertTrue(text(fromTools("临时调额", LimitingActivity.class), "tv").startsWith("1.临调仅适用于信用卡单笔额度。"));
+		clickText(fromTools("账户余额", BalanceActivity.class), "查询");
 	}
 }
