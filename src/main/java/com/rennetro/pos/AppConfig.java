@@ -83,6 +83,8 @@ public class AppConfig {
 	public static String deviceLabel;
 	public static String deviceModel;
 	public static com.bbpos.connection.TransactionType emvCore;
+	/** BlueBBPOS: the reader's transaction result, once it has taken the online result of a chip read. */
+	public static com.bbpos.connection.TransactionResult emvResult;
 	public static String hFrozenAmount;
 	public static String keySerial;
 	public static String lastResult;

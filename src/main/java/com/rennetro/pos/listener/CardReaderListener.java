@@ -220,6 +220,7 @@ public final class CardReaderListener implements WisePadControllerListener{
 
 	@Override
 	public void onReturnTransactionResult(TransactionResult value) {
+		AppConfig.emvResult = value;
 	}
 
 	@Override

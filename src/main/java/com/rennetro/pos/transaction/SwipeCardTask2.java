@@ -37,6 +37,7 @@ public final class SwipeCardTask2 extends PayerDataTask
 		AppConfig.payerId = "";
 		AppConfig.payerPhone = "";
 		AppConfig.lastCommand = "";
+		AppConfig.emvResult = null;
 		AppConfig.emvCore = this.transCode.equals("180002") ? TransactionType.INQUIRY : TransactionType.GOODS;
 		Message waiting = new Message();
 		waiting.obj = "OnWaitingOper";
@@ -44,7 +45,8 @@ public final class SwipeCardTask2 extends PayerDataTask
 		Hashtable<String, Object> data = new Hashtable<String, Object>();
 		data.put("checkCardMode", CheckCardMode.SWIPE_OR_INSERT);
 		WisePadController.startCheckCard(data);
-		while (AppConfig.payerId.equals("")) {
+		// 插卡时读卡器先收联机结果（onRequestOnlineProcess 发出），应答后才能收 MAC 数据
+		while (AppConfig.payerId.equals("") || (!AppConfig.lastCommand.equals("") && AppConfig.emvResult == null)) {
 			if (isCancelled()) {
 				return "用户取消";
 			}
