@@ -111,16 +111,17 @@ public class AudioPipe extends AudioSessionBase {
 		captureConfig.setBufferSize(recordBufferSize*2);
 		recordBuffer = new byte[recordBufferSize];
 
-		// If stop or release throws, the old instance is kept and reused below instead of being
-		// rebuilt.
+		// If stop or release throws, the old instance is still dropped and rebuilt below.
 		if (audioRecord != null) {
 			try {
 				logger2.debug("\u521b\u5efa\u4e4b\u524daudioRecorder\u4e0d\u4e3a\u7a7a");
 				audioRecord.stop();
+			} catch (Exception e) {}
+			try {
 				audioRecord.release();
 				audioRecord.getState();
-				audioRecord = null;
 			} catch (Exception e) {}
+			audioRecord = null;
 		}
 		if (audioRecord == null) {
 			audioRecord = new AudioRecord(audioSource, captureSampleRate, inChannelConfig, audioFormat, recordBufferSize);
@@ -154,6 +155,10 @@ public class AudioPipe extends AudioSessionBase {
 			}
 			trackBufferSize = 2 * trackBufferSize;
 			try {
+				if (bassBoost != null) {
+					bassBoost.release();
+					bassBoost = null;
+				}
 				if (audioTrack != null) {
 					audioTrack.stop();
 					audioTrack.release();
@@ -274,6 +279,13 @@ public class AudioPipe extends AudioSessionBase {
 			// Any failure, including an interrupted sleep, reaches the caller as an IOException
 			// carrying only the message.
 			throw new IOException(e.getMessage());
+		} finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 }
