@@ -23,7 +23,7 @@ public abstract class AudioSessionBase {
 
 	protected FskCodeParams playbackConfig = null;
 
-	protected boolean finished = false;
+	protected volatile boolean finished = false;
 
 	public AudioSessionBase(FskCodeParams captureConfig, FskCodeParams playbackConfig) {
 		this.captureConfig = captureConfig;
