@@ -15,6 +15,7 @@ final class RecordingTask implements Runnable {
 		// Loopback mode starts the recorder once and keeps it running. recordFlag only gates
 		// whether reads happen, and the loop spins while it is false.
 		if (loopbackEnabled) {
+			final AudioRecord record = pipe.audioRecord;
 			pipe.audioRecord.startRecording();
 			while (pipe.captureLock.flag) {
 				if (pipe.recordFlag.flag) {
@@ -26,16 +27,22 @@ final class RecordingTask implements Runnable {
 				}
 			}
 			try {
-				pipe.audioRecord.stop();
-				pipe.audioRecord.release();
-				pipe.audioRecord.getState();
-				pipe.audioRecord = null;
+				record.stop();
+				record.release();
+				record.getState();
+				if (pipe.audioRecord == record) {
+					pipe.audioRecord = null;
+				}
 				pipe.finished = true;
 			} catch (Exception e) {
-				pipe.audioRecord.stop();
-				pipe.audioRecord.release();
+				try {
+					record.release();
+				} catch (Exception ignored) {
+				}
 				e.printStackTrace();
-				pipe.audioRecord = null;
+				if (pipe.audioRecord == record) {
+					pipe.audioRecord = null;
+				}
 				pipe.finished = true;
 			}
 		} else {
