@@ -72,6 +72,12 @@ final class MessageHandler extends Handler {
                     // Frame layout is 'm', a two-byte big-endian payload length, the payload, then
                     // one checksum byte, so a whole frame is length + 4 bytes. For example, bytes
                     // 0x01 and 0x02 give a 258-byte payload and a 262-byte frame.
+                    if (connection.receiveBuffer.length < 3) {
+                        connection.logger.log("继续接收");
+                        connection.receiving = true;
+                        deviceName = null;
+                        break;
+                    }
                     int  len1  =ByteUtil. toUnsigned(connection.receiveBuffer[1]);
 
                     int  len2   =ByteUtil. toUnsigned(connection.receiveBuffer[2]);
