@@ -42,9 +42,9 @@ public class SerialChannel {
 	String sppUuid = "00001101-0000-1000-8000-00805F9B34FB";
 	Context context;
 	BluetoothCallback callback;
-	boolean readPending = false;
-	boolean connectDone = false;
-	boolean waitingForReply = false;
+	volatile boolean readPending = false;
+	volatile boolean connectDone = false;
+	volatile boolean waitingForReply = false;
 
 	long sendStartTime = 0;
 	long timeoutMillis = 3000;
@@ -168,8 +168,8 @@ public class SerialChannel {
 			BluetoothAdapter mBluetooth = BluetoothAdapter.getDefaultAdapter();
 			BluetoothDevice device = mBluetooth.getRemoteDevice(address);
 
-			sessionManager.connectTo(device);
 			connectDone = false;
+			sessionManager.connectTo(device);
 			while (!connectDone) {
 				try {
 					Thread.sleep(100);
