@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 final class ServerSocketThread extends Thread {
 	final BluetoothSessionManager manager;
-	private BluetoothServerSocket serverSocket;
+	private volatile BluetoothServerSocket serverSocket;
 	private volatile boolean running = true;
 
 	ServerSocketThread(BluetoothSessionManager manager) {
@@ -36,6 +36,11 @@ final class ServerSocketThread extends Thread {
 				manager.logger.debug("[ServerSocketThread] accept ended: " + e.getMessage());
 				break;
 			}
+		}
+		try {
+			serverSocket.close();
+		} catch (IOException e) {
+			manager.logger.debug("[ServerSocketThread] close failed: " + e.getMessage());
 		}
 	}
 
