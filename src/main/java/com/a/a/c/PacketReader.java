@@ -16,7 +16,7 @@ public class PacketReader implements PacketSource {
 	private FskCodeParams listener = null;
 	private ByteQueue buffer = null;
 	DataChannel owner = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	//log日志
 	static Logger log = Logger.getLogger(PacketReader.class);
