@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.SystemClock;
 
 import com.bbpos.connection.WisePadControllerListener;
 import com.bbpos.controller.BBDeviceController;
@@ -32,7 +33,11 @@ public final class AudioDevice {
 				AudioFormat.ENCODING_PCM_16BIT, pcm.length * 2, AudioTrack.MODE_STREAM);
 		try {
 			track.play();
-			return track.write(pcm, 0, pcm.length) == pcm.length;
+			int written = track.write(pcm, 0, pcm.length);
+			while (written > 0 && track.getPlaybackHeadPosition() < written) {
+				SystemClock.sleep(10);
+			}
+			return written == pcm.length;
 		} finally {
 			track.stop();
 			track.release();

@@ -342,6 +342,9 @@ public class AudioDevice implements Device {
             releaseAllLock();
             shutDownAudioTrack();
             shutDownAudioRecord();
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
             NativeAudioDataParser.stopAnalysis();
             O.d1(">> innerClose over!");
             return OK;
@@ -744,10 +747,10 @@ public class AudioDevice implements Device {
                         return AUDIO_TRACK_NOT_INIT;
                 }
                 if (isNeedRecord && recPostion == PhonePrefer$RecordPositon.UP) {
-                    recordStart(); // 播放前开始录音
                     // Waits without a timeout until the record task notifies on its fourth read.
                     if (doWaitUtilRecordBegan) {//播放阻塞等待录音真正开始
                         synchronized (waitUtilRecordFinished) {
+                            recordStart(); // Started under the lock, so the record task cannot notify before the wait.
                             try {
                                 waitUtilRecordFinished.wait();
                                 lockList.add(waitUtilRecordFinished);
@@ -755,6 +758,8 @@ public class AudioDevice implements Device {
                                 e.printStackTrace();
                             }
                         }
+                    } else {
+                        recordStart(); // 播放前开始录音
                     }
                     if (advanceRecord) {// 等待1秒，再开始播放音频数据
                         try {
