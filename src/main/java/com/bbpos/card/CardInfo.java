@@ -234,7 +234,7 @@ final class CardInfo {
 			System.arraycopy(cardData, 24+150, randomNumberBytes, 0, 8);
 			randomNumber = HexUtil.toHexString(randomNumberBytes);
 			
-			if (cardData.length > 24+158) {
+			if (cardData.length >= 24+158+2) {
 				byte serviceCodeBytes[] = new byte[2];
 				System.arraycopy(cardData, 24+158, serviceCodeBytes, 0, 2);
 				String serviceCodeString = HexUtil.toHexString(serviceCodeBytes);
