@@ -51,6 +51,7 @@ final class DeviceController {
 	}
 
 	static void open(Context context, BBDeviceController controller, WisePadControllerListener listener) {
+		close();
 		instance = new DeviceController(context, listener);
 		emvController = controller;
 		audioRecorder = new Link(instance);
