@@ -104,7 +104,8 @@ final class FrameReader implements Runnable {
 						if (fo == FrameStatus.SUCCESS) {
 							sLog += " (CRC Success)";
 						} else {
-							if (sLog.toLowerCase(Locale.ENGLISH).startsWith("4b0000fe") || sLog.toLowerCase(Locale.ENGLISH).startsWith("0212")) {
+							String sHex = HexUtil.toHexString(a).toLowerCase(Locale.ENGLISH);
+							if (sHex.startsWith("4b0000fe") || sHex.startsWith("0212")) {
 								link.handshake = true;
 							}
 							if (fo == FrameStatus.CRC_ERROR) {
