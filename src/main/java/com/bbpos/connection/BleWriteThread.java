@@ -3,6 +3,7 @@ package com.bbpos.connection;
 import android.os.Build;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 final class BleWriteThread extends Thread {
@@ -11,7 +12,7 @@ final class BleWriteThread extends Thread {
     List pendingWrites;
 
     private BleWriteThread(ProtocolVersion protocol) {
-    	this.pendingWrites = new ArrayList();
+    	this.pendingWrites = Collections.synchronizedList(new ArrayList());
     	this.controller = protocol;
     }
 
@@ -26,8 +27,8 @@ final class BleWriteThread extends Thread {
 	        while (this.controller.threadsRunning) {
 	            // Sleeps on writeLock until a write is queued or running turns false. An interrupt
 	            // just rechecks the condition.
-	            while ((this.pendingWrites.size() <= 0 ) && this.controller.threadsRunning) {
-	                synchronized (ProtocolVersion.writeLock) {
+	            synchronized (ProtocolVersion.writeLock) {
+	                while ((this.pendingWrites.size() <= 0 ) && this.controller.threadsRunning) {
 	                    try {
 	                    	ProtocolVersion.writeLock.wait();
 	                    } catch (InterruptedException ie) {
