@@ -9,7 +9,7 @@ final class ConnectThread extends Thread {
 
     private ProtocolVersion controller;
     BluetoothSocket socket;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public ConnectThread(ProtocolVersion controller, BluetoothDevice device) {
     	this.controller = controller;
@@ -24,7 +24,8 @@ final class ConnectThread extends Thread {
 
     // Closes the socket, if one was created.
     static void cancel(ConnectThread thread) {
-        // Closing the socket makes a blocking connect() throw, so run() reports the failure.
+        // Closing the socket makes a blocking connect() throw, so run() returns without reporting the failure.
+        thread.cancelled = true;
         if (thread.socket != null) {
             try {
                 thread.socket.close();
@@ -47,6 +48,16 @@ final class ConnectThread extends Thread {
             // successful connection or an exception.
             socket.connect();
         } catch (Exception e) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ioe) {
+
+                }
+            }
+            if (cancelled) {
+                return;
+            }
         	controller.listener.setMode(BluetoothVersion.NONE);
         	controller.teardown();
         	controller.socket = null;
