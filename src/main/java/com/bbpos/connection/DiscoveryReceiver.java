@@ -136,7 +136,9 @@ final class DiscoveryReceiver extends BroadcastReceiver {
                 }
             }
         } else if (action.equals("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED")) {
-            if (controller.state != 7 && controller.state != 0) {
+            BluetoothDevice device = pIntent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            if (ProtocolVersion.connectedDevice != null && device != null && ProtocolVersion.connectedDevice.getAddress().equals(device.getAddress())
+                    && controller.state != 7 && controller.state != 0) {
                 controller.teardown();
                 controller.clearPendingCommand();
             }
