@@ -330,7 +330,11 @@ final class ProtocolVersion {
                 }
             }
         } catch (IOException ex) {
-            disconnect();
+            if (Thread.currentThread() == receiveThread) {
+                new Thread(new DisconnectTask(this)).start();
+            } else {
+                disconnect();
+            }
         }
     }
 
@@ -458,7 +462,7 @@ final class ProtocolVersion {
                 // If the reflective call throws, the device is treated as acceptable and
                 // connection proceeds.
                 Method m = device.getClass().getMethod("getDeviceType");
-                byte devType = (Byte) m.invoke(device);
+                int devType = (Integer) m.invoke(device);
                 if (devType != BluetoothDevice.DEVICE_TYPE_DUAL && devType != BluetoothDevice.DEVICE_TYPE_CLASSIC && devType != BluetoothDevice.DEVICE_TYPE_UNKNOWN) {
                     WisePadController.notifyFailure(ErrorCode.FAIL_TO_START_BTV2, "");
                     WisePadController.setMode(BluetoothVersion.NONE);
@@ -607,8 +611,10 @@ final class ProtocolVersion {
         if (pendingCommand != null && c instanceof Packet) {
             queued = false;
         } else {
-            stopCommandTimer();
-            retryCount = 0;
+            if (pendingCommand == null) {
+                stopCommandTimer();
+                retryCount = 0;
+            }
             synchronized (commandQueue) {
                 commandQueue.add(c);
             }
@@ -648,6 +654,7 @@ final class ProtocolVersion {
             context.unregisterReceiver(discoveryReceiver);
         } catch (Exception ex) {
         }
+        discoveryReceiver = null;
         threadsRunning = false;
 
         if (receiveThread != null) {
