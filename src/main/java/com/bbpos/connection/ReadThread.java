@@ -52,7 +52,7 @@ final class ReadThread extends Thread {
                                     byte checksum = Checksum.compute(data);
                                     if (checksum == bytes[data.length]) {
                                         // The frame is removed from buffer, and any trailing bytes
-                                        // stay for the next poll.
+                                        // stay in it.
                                         buffer.reset();
                                         if (data.length+1 < bytes.length) {
                                             buffer.write(bytes, data.length + 1, bytes.length - data.length - 1);
@@ -74,9 +74,9 @@ final class ReadThread extends Thread {
                                         }
                                         baos.write((byte) 0xBB);
                                         ProtocolVersion.parseResponse(baos.toByteArray());
-                                        // Only one raw frame is handled per poll. The rest waits
-                                        // for the next poll.
-                                        break;
+                                        // Any bytes after the raw frame are parsed in turn.
+                                        bytes = buffer.toByteArray();
+                                        continue;
                                     }
                                 }
 
