@@ -289,11 +289,8 @@ final class ResponseHandler {
 						baos.write(data[i]);
 					}
 
-					// The entry at position 1 is never added to the list. Only later positions
-					// contribute strings, each read up to the first zero byte.
-					if (chunkNumber != 1) {
-						partialList.add(new String(baos.toByteArray()));
-					}
+					// Every position contributes one string, each read up to the first zero byte.
+					partialList.add(new String(baos.toByteArray()));
 					
 					listChunks++;
 
