@@ -3,7 +3,7 @@ package com.bbpos.connection;
 final class ResponseTimeoutThread extends Thread {
 
 	private ProtocolVersion controller;
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
     
     ResponseTimeoutThread(ProtocolVersion controller) {
     	this.controller = controller;
