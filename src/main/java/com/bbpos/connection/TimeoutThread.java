@@ -7,7 +7,7 @@ final class TimeoutThread extends Thread {
      * value in seconds
      */
     private int delaySeconds;
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
     TimeoutThread(ProtocolVersion controller, int delaySeconds) {
         this.controller = controller;
