@@ -1272,6 +1272,7 @@ public class WisePadController {
 			// sends.
 			os.write(keyType);
 
+			if (checkCardMode != null) {
 			switch (checkCardMode) {
 			case SWIPE: {
 				os.write(0x02);
@@ -1283,6 +1284,7 @@ public class WisePadController {
 			}
 			default:
 				break;
+			}
 			}
 
 			packet = new Packet((byte) 122, os.toByteArray());
