@@ -75,7 +75,7 @@ public final class BBDeviceController {
 	 * When non-null, public calls go straight to the static WisePadController methods instead of
 	 * starting a background job.
 	 */
-	protected static WisePadController device; 
+	protected static volatile WisePadController device; 
 	protected static com.bbpos.card.AudioDevice audioDevice;
 
 	/**
@@ -283,6 +283,9 @@ public final class BBDeviceController {
 			return;
 		}
 		if(ModeController.getCurrentMode() == BluetoothVersion.NONE) {
+    		boolean controllerOpened = false;
+    		boolean portOpened = false;
+    		boolean posOpened = false;
     		try {
         		if(serialPortLib == null) {
         			serialPortLoader = new SerialPortLoader();
@@ -297,15 +300,27 @@ public final class BBDeviceController {
     			// initialized and configured before its reader and writer start. Any exception is
     			// reported as FAIL_TO_START_SERIAL.
     			serialController.open();
+    			controllerOpened = true;
 
     			serialPortLib.open();
+    			portOpened = true;
     			
     			posLib.open();
+    			posOpened = true;
     			posLib.initialize();
     			posLib.configure();
     			posLib.startReader();
     			posLib.startWriter();
     		} catch (Exception e) {
+    			if(posOpened) {
+    				posLib.close();
+    			}
+    			if(portOpened) {
+    				serialPortLib.close();
+    			}
+    			if(controllerOpened) {
+    				serialController.close();
+    			}
     			notifyError(ErrorCode.FAIL_TO_START_SERIAL, "");
     		}
 		} else {
