@@ -57,6 +57,9 @@ final class ModeController {
 				@Override
 				public void run() {
 					controller.waitForDevice();
+					if (currentMode != BluetoothVersion.BLUETOOTH_2) {
+						return;
+					}
 					WisePadController.startBluetooth2Device(socket.getRemoteDevice());
 				}
 			}).start();
@@ -65,6 +68,9 @@ final class ModeController {
 				@Override
 				public void run() {
 					controller.waitForDevice();
+					if (currentMode != BluetoothVersion.BLUETOOTH_4) {
+						return;
+					}
 					WisePadController.startBluetooth4(new Bluetooth4Callback(gatt, characteristic, callbackHandler));
 				}
 			}).start();
