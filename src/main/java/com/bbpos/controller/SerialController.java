@@ -20,7 +20,15 @@ final class SerialController {
 	}
 
 	void open() throws IOException {
-		controller.onSerialStreams(new FileInputStream(PORT), new FileOutputStream(PORT));
+		FileInputStream in = new FileInputStream(PORT);
+		FileOutputStream out;
+		try {
+			out = new FileOutputStream(PORT);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
+		controller.onSerialStreams(in, out);
 	}
 
 	void close() {
