@@ -243,7 +243,7 @@ public class AudioManager2 implements Device {
 					configs = tmpconfigs;
 				}
 				
-			    if(ConfigStorage.hasConfigDir(context))
+			    if(tmpconfigs!=null && ConfigStorage.hasConfigDir(context))
 			      {
 			          ConfigStorage.saveObject(context, tmpconfigs, configKey);
 			          updateSuccess = true;
@@ -494,6 +494,7 @@ public class AudioManager2 implements Device {
                     } else
                     {
                         Log.d(logTag, "\u67E5\u8BE2\u8BBE\u5907\u4FE1\u606F\u5931\u8D25");
+                        DovilaSdkInterface.release();
                     }
                 } else
                 {
