@@ -66,6 +66,7 @@ public final class AutoDetectAudioDevice extends AudioManager2{
 							audiodevice.uninitAudio();
 							AudioAgent audiodevice1 = new AudioAgent(conf71142);
 							audiodevice1.initAudio();
+							AgentUtil.applyConfig(audiodevice1, conf71142);
 							AgentUtil.testConnection(audiodevice1);
 							this.agent = audiodevice1;
 						}
