@@ -48,6 +48,12 @@ public final class ConfigStorage {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+			} else if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 		return r;
@@ -80,6 +86,12 @@ public final class ConfigStorage {
 			if (oos != null)
 				try {
 					oos.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			else if (fos != null)
+				try {
+					fos.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
