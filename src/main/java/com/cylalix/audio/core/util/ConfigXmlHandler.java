@@ -37,10 +37,10 @@ public final class ConfigXmlHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		super.characters(ch, start, length);
-		// Text is captured only once a config exists, and each call replaces the previous text
-		// rather than appending to it.
+		// Text is captured only once a config exists, and each call appends to the text
+		// collected since the current element started.
 		if (this.currentConfig != null)
-			this.text = new String(ch, start, length);
+			this.text += new String(ch, start, length);
 	}
 
 	@Override
@@ -124,7 +124,8 @@ public final class ConfigXmlHandler extends DefaultHandler {
 		// immediate is handled outside the inMobile check, so it is written to the most recent
 		// matching config, even after its mobile element has closed.
 		if ((this.inImmediate) && ("immediate".equals(localName))) {
-			this.currentConfig.immediate = this.text;
+			if (this.currentConfig != null)
+				this.currentConfig.immediate = this.text;
 			this.text = "";
 			this.inImmediate = false;
 		}
@@ -139,6 +140,7 @@ public final class ConfigXmlHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		this.text = "";
 		String str = Build.MODEL;
 		// The model match is exact and case-sensitive. Several matching entries each add their own
 		// config, in document order.
