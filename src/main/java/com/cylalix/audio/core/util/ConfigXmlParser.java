@@ -136,6 +136,14 @@ public final class ConfigXmlParser {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		Log.d("XmlUtil", "总共有:" + list.size() + "个SDK");
 		return list;
