@@ -161,7 +161,7 @@ public class BaseDecoder implements Observer, Callable{
         Logger.debug("tag", "onPushDataError->>>>>" + (sink.spareCounter + decodeIndex) + "--------->");
         Logger.debug("tag", "has receive " + byteCount + " byte, " + bitIndex + " bit");
         Logger.debug("tag", "buff " + DataUtils.toHexString(dataBuffer, byteCount));
-        Logger.debug("tag", "CRC " + DataUtils.verifyCrc(dataBuffer, dataBuffer.length));
+        Logger.debug("tag", "CRC " + DataUtils.verifyCrc(dataBuffer, byteCount));
         Logger.debug("tag", "------------------------------------------------------------->");
 
         if (byteCount > 8) {
