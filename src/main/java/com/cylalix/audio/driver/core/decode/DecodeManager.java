@@ -280,7 +280,11 @@ public final class DecodeManager extends Observable {
         this.sender.reloadTrack();
         this.watchdog.start();
         this.decodeThread = DecodeFactory.createDecoder(sampleRate, variant, this.sampleQueue, this);
-        this.decodeThread.start();
+        if (this.decodeThread != null) {
+            this.decodeThread.start();
+        } else {
+            Logger.debug("DecodeManager", "不支持当前波特率和采样率组合!");
+        }
         synchronized (this) {
             try {
                 if (this.sender.getState() != Thread.State.TIMED_WAITING) {
@@ -383,7 +387,9 @@ public final class DecodeManager extends Observable {
      * clone that is independent of the queued array.
      */
     public final void enqueueSamples(short[] samples) {
-        this.sampleHistory.add(samples.clone());
+        synchronized (queueLock) {
+            this.sampleHistory.add(samples.clone());
+        }
         this.sampleQueue.add(samples);
         this.sampleQueue.notify();
     }
