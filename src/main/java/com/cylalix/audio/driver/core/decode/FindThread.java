@@ -105,7 +105,7 @@ public class FindThread extends Thread {
 				+ " bit");
 		Logger.debug("tag", "buff " + DataUtils.toHexString(byteBuffer, byteCount));
 		Logger.debug("tag", "CRC "
-				+ DataUtils.verifyCrc(byteBuffer, byteBuffer.length));
+				+ DataUtils.verifyCrc(byteBuffer, byteCount));
 		Logger.debug("tag",
 				"------------------------------------------------------------->");
 
@@ -198,7 +198,7 @@ public class FindThread extends Thread {
 		}
 		if (!result) {
 			processBit(0);
-			readIndex = readIndex + windowSize;
+			readIndex = Math.min(readIndex + windowSize, sampleCount);
 		} else {
 			// Only the first sync after ready is set records its absolute position, spareCounter +
 			// readIndex.
