@@ -39,12 +39,19 @@ final class AudioRecorder implements AudioInput {
                     long now = SystemClock.elapsedRealtime();
                     if (now - start > 2000) {
                         System.out.println("recording resource is occupied.");
+                        this.recorder.release();
+                        this.recorder = null;
                         return false;
                     }
                 }
                 System.out.println("录音资源准备完成");
             } catch (Exception e) {
                 e.printStackTrace();
+                if (this.recorder != null) {
+                    this.recorder.release();
+                    this.recorder = null;
+                }
+                return false;
             }
         }
         return true;
