@@ -36,6 +36,7 @@ public final class AudioUtils {
         AudioUtils.config = new AudioConfig(sampleRates);
         int result = 1;
         try {
+            AudioUtils.stopAudio();
             AudioUtils.playerRef = new AudioPlayer(AudioUtils.config);
             AudioUtils.recorderRef = new AudioRecorder(AudioUtils.config);
             // The recorder already started in its constructor. This call throws when no
@@ -100,7 +101,7 @@ public final class AudioUtils {
         config.recordBufferSize = AudioRecord.getMinBufferSize(config.recordSampleRate, config.recordChannelConfig, config.recordFormat);
         // The record buffer never drops below minBufferBytes, even when the platform minimum is
         // smaller.
-        if (config.recordBufferSize < AudioUtils.minBufferBytes) {
+        if (config.recordBufferSize > 0 && config.recordBufferSize < AudioUtils.minBufferBytes) {
             config.recordBufferSize = AudioUtils.minBufferBytes;
         }
         if (config.recordBufferSize == AudioRecord.ERROR || config.recordBufferSize == AudioRecord.ERROR_BAD_VALUE) {
@@ -110,6 +111,8 @@ public final class AudioUtils {
             AudioUtils.audioRecord = new AudioRecord(config.recordSource, config.recordSampleRate, config.recordChannelConfig, config.recordFormat, config.recordBufferSize);
             // Returns null when the record did not initialize.
             if (AudioUtils.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                AudioUtils.audioRecord.release();
+                AudioUtils.audioRecord = null;
                 return null;
             }
         } catch (IllegalArgumentException e) {
