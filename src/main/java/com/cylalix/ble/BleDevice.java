@@ -34,24 +34,24 @@ public class BleDevice implements Device {
 	BluetoothGatt gatt;
 	BluetoothGattCharacteristic writeCharacteristic;
 	BluetoothGattCharacteristic notifyCharacteristic;
-	boolean connecting = false;
-	boolean discovering = false;
-	boolean servicesReady = false;
+	volatile boolean connecting = false;
+	volatile boolean discovering = false;
+	volatile boolean servicesReady = false;
 	/**
 	 * Usable only when both connected and servicesReady are true (see isConnected). The wait loops
 	 * here only read these flags.
 	 */
-	boolean connected = false;
-	boolean connectFailed = false;
+	volatile boolean connected = false;
+	volatile boolean connectFailed = false;
 	long lastWriteTime;
 	private long lastPollTime;
     String LOG_TAG = BleDevice.class.getSimpleName();
-	byte[] responseData;
+	volatile byte[] responseData;
 	/**
 	 * Set true before each chunk is written. Senders wait until it is cleared elsewhere.
 	 */
-	boolean writePending = false;
-	boolean responseReady = false;
+	volatile boolean writePending = false;
+	volatile boolean responseReady = false;
 	byte[] responseHeader = null;
 	int packetIndex = 0; 
 	int responseLength = 0;
@@ -93,8 +93,8 @@ public class BleDevice implements Device {
 	private boolean connectTo(String address, float timeout) {
 		boolean ret = false;
 		if (adapter != null && address != null) {
-	        // Returns true for any address while a device is already connected.
-	        if (isConnected()) {
+	        // Returns true at once while the requested device is already connected.
+	        if (isConnected() && gatt != null && address.equalsIgnoreCase(gatt.getDevice().getAddress())) {
 	        		Log.d(LOG_TAG, "当前有设备连接");
 	                ret = true;
 	        } else {
@@ -118,6 +118,8 @@ public class BleDevice implements Device {
 	                		gatt.close();
 	                		gatt = null;
 	                	}
+						connected = false;
+						servicesReady = false;
 						gatt = device.connectGatt(context, false, gattCallback);
 
 					
@@ -311,8 +313,13 @@ public class BleDevice implements Device {
 					System.arraycopy(sendData, pos, sendData1, 0, sendData1.length);
 					writeCharacteristic.setValue(sendData1);
 					writePending = true;//指示正在发送数据
-					gatt.writeCharacteristic(writeCharacteristic);//写入发送数据
-		            while (writePending) Thread.sleep(5);//循环等待数据发送完毕  
+					if (!gatt.writeCharacteristic(writeCharacteristic))//写入发送数据
+						return false;
+		            while (writePending) {//循环等待数据发送完毕
+		            	if (SystemClock.elapsedRealtime() - lastWriteTime >= TimeoutConfig.getResponseTimeout())
+		            		return false;
+		            	Thread.sleep(5);
+		            }
 		            
 					sendDataLength -= 20;
 					pos += 20;
@@ -324,8 +331,13 @@ public class BleDevice implements Device {
 					System.arraycopy(sendData, pos, sendData1, 0, sendDataLength);
 					writeCharacteristic.setValue(sendData1);
 					writePending = true;//指示正在发送数据
-					gatt.writeCharacteristic(writeCharacteristic);//写入发送数据
-		            while (writePending) Thread.sleep(5);//循环等待数据发送完毕  
+					if (!gatt.writeCharacteristic(writeCharacteristic))//写入发送数据
+						return false;
+		            while (writePending) {//循环等待数据发送完毕
+		            	if (SystemClock.elapsedRealtime() - lastWriteTime >= TimeoutConfig.getResponseTimeout())
+		            		return false;
+		            	Thread.sleep(5);
+		            }
 				}
 				
 				Log.d(LOG_TAG, "数据发送完成");
@@ -416,6 +428,7 @@ public class BleDevice implements Device {
 			// One deadline covers all packets, using the same response timeout as each read.
 			long t = SystemClock.elapsedRealtime();
 			byte[] senddata = data;
+			byte[] packet = new byte[responseData.length];
 			while(true) {
 				long t2 = SystemClock.elapsedRealtime();
 				
@@ -423,7 +436,7 @@ public class BleDevice implements Device {
 					Log.d(LOG_TAG, "exchange data timeout");
 					return -3;//超时
 				}
-				int recvLen = readResponse(senddata, dataLen, responseData, TimeoutConfig.getResponseTimeout());
+				int recvLen = readResponse(senddata, dataLen, packet, TimeoutConfig.getResponseTimeout());
 				// Only the first read sends the command. Later reads send the bare header to get
 				// the next packet.
 				senddata = null;
@@ -436,7 +449,8 @@ public class BleDevice implements Device {
 				
 				if (recvLen > 0) {
 					byte[] output = new byte[recvLen];
-					System.arraycopy(responseData, 0, output, 0, recvLen);
+					System.arraycopy(packet, 0, output, 0, recvLen);
+					System.arraycopy(output, 0, responseData, sb.length() / 2, recvLen);
 					// By the logs, header byte 9 is 0x00 for a single packet, 0x01 or 0x03 for
 					// first or middle, 0x02 for last, and 0x10 for a request for remaining data.
 					if (responseHeader[9] == 0x00) {
@@ -490,7 +504,8 @@ public class BleDevice implements Device {
 			DeviceRegistry.clearDevices();
 			DeviceList.devices.clear();
 			
-			adapter.stopLeScan(scanCallback);
+			if (adapter != null)
+				adapter.stopLeScan(scanCallback);
 		 
 		return true;
 	}
