@@ -48,7 +48,7 @@ final class BleGattCallback extends BluetoothGattCallback {
         } else {
             if (connection.responseLength == 0) {
                 // 第一次收到的数据,取响应数据长度
-                if (data.length < 5) {
+                if (dataLen < 5) {
                     Log.e(connection.LOG_TAG, "回复数据头不完整");
                     return;
                 }
@@ -58,23 +58,23 @@ final class BleGattCallback extends BluetoothGattCallback {
                     return;
                 }
                 connection.responseLength = length;
-                connection.responseHeader = new byte[Math.min(10 + length, data.length)];
+                connection.responseHeader = new byte[Math.min(10 + length, dataLen)];
                 Log.d(connection.LOG_TAG, "收到的回复数据长度:" + (10 + connection.responseLength));
             }
             if (connection.responseHeader == null || connection.packetIndex < 0
-                    || data.length > (10 + connection.responseLength) - connection.packetIndex) {
+                    || dataLen > (10 + connection.responseLength) - connection.packetIndex) {
                 Log.e(connection.LOG_TAG, "收到的数据超出回复数据长度");
                 return;
             }
-            int required = connection.packetIndex + data.length;
+            int required = connection.packetIndex + dataLen;
             if (required > connection.responseHeader.length) {
                 int newSize = Math.min(10 + connection.responseLength,
                         Math.max(required, connection.responseHeader.length * 2));
                 connection.responseHeader = Arrays.copyOf(connection.responseHeader, newSize);
             }
             //把收到的数据追加到接收缓冲区内对应位置
-            System.arraycopy(data, 0, connection.responseHeader, connection.packetIndex, data.length);
-            connection.packetIndex += data.length;
+            System.arraycopy(data, 0, connection.responseHeader, connection.packetIndex, dataLen);
+            connection.packetIndex += dataLen;
             if ((connection.packetIndex - 10) == connection.responseLength) {
                 Log.d(connection.LOG_TAG, "recevData:" + HexUtils.toHexString(connection.responseHeader));
                 //数据内容长度为0时不再处理
@@ -117,15 +117,15 @@ final class BleGattCallback extends BluetoothGattCallback {
             // 连接断开,关闭服务
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(connection.LOG_TAG, "device disconnected.");
-                BleDevice.handleDisconnected(connection);
-                connection.connected = false;
-                connection.servicesReady = false;
-                //释放gatt
-                connection.gatt.close();
-                BleDevice.releaseResources(connection);
             } else {
                 Log.d(connection.LOG_TAG, "operation completed failed.");
             }
+            BleDevice.handleDisconnected(connection);
+            connection.connected = false;
+            connection.servicesReady = false;
+            //释放gatt
+            connection.gatt.close();
+            BleDevice.releaseResources(connection);
         }
     }
 
