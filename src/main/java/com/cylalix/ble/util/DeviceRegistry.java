@@ -21,8 +21,8 @@ public final class DeviceRegistry {
         return true;
     }
 
-    public static Map getDevices() {
-        return devices;
+    public static synchronized Map getDevices() {
+        return new LinkedHashMap(devices);
     }
 
 }
