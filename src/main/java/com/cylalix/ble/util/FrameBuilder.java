@@ -9,7 +9,7 @@ public final class FrameBuilder {
 
 	public static byte[] buildFrame(byte[] data, int dataLen) {
 	
-		byte[] buf = new byte[1024];
+		byte[] buf = new byte[dataLen + 10];
 		// 首字节组帧标识：0x6F
 		buf[0] = (byte) 0x6F;
 		// 数据内容长度－低字节
