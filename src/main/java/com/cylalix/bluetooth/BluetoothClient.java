@@ -63,6 +63,9 @@ public final class BluetoothClient {
                                                                 // and get
                                                                 // response.
             if (socket != null) {
+                if (session != null) {
+                    session.close();
+                }
                 session = new BluetoothCommThread(socket);
                 return true;
             }
