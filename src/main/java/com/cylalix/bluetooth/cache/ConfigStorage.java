@@ -18,9 +18,11 @@ public final class ConfigStorage {
             if (file.exists()) {
                 System.out.println("发现本地配置");
                 ObjectInputStream oin = null;
+                FileInputStream fin = null;
 
                 try {
-                    oin = new ObjectInputStream(new FileInputStream(file));
+                    fin = new FileInputStream(file);
+                    oin = new ObjectInputStream(fin);
                     Object readObject = oin.readObject();
                     model = readObject;
                 } catch (IOException e) {
@@ -31,6 +33,12 @@ public final class ConfigStorage {
                     if (oin != null) {
                         try {
                             oin.close();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
+                        }
+                    } else if (fin != null) {
+                        try {
+                            fin.close();
                         } catch (IOException closeError) {
                             closeError.printStackTrace();
                         }
