@@ -26,7 +26,7 @@ public final class BluetoothCommThread
    * Static and overwritten by each sendCommandWithTimeout call, so the last value given also
    * applies to later sends.
    */
-  public static long responseTimeout = 3000L;
+  public static volatile long responseTimeout = 3000L;
   private static LinkedList<byte[]> pendingQueue = new LinkedList();
   static LinkedBlockingQueue receiveQueue = new LinkedBlockingQueue();
   public static LinkedBlockingQueue responseQueue = new LinkedBlockingQueue();
@@ -34,7 +34,7 @@ public final class BluetoothCommThread
   private boolean alive = true;
   boolean connected = false;
   private BluetoothSocket mmSocket;
-  private long lastActivityTime;
+  private volatile long lastActivityTime;
   private InputStream mmInStream;
   private OutputStream mmOutStream;
   
@@ -64,7 +64,9 @@ public final class BluetoothCommThread
       receiveQueue.clear();
       responseQueue.clear();
       Log.d("CommThread", "sendData:" + HexUtil.toHexString(paramArrayOfByte1, paramInt));
-      writeChunks(paramArrayOfByte1, paramInt);
+      if (writeChunks(paramArrayOfByte1, paramInt) < 0) {
+        return -1;
+      }
       return waitForResponse(paramArrayOfByte2);
     }
   
@@ -108,12 +110,13 @@ public final class BluetoothCommThread
         this.mmOutStream.write(paramArrayOfByte, i, size);
         this.mmOutStream.flush();
       }
-      // Always 0, whether or not the write succeeded.
+      // 0 when every write succeeded; -1 when a write failed.
       return length;
     }
     catch (IOException localIOException)
     {
       localIOException.printStackTrace();
+      length = -1;
     }
     return length;
   }
