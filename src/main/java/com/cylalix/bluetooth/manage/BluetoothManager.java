@@ -353,6 +353,9 @@ public final class BluetoothManager implements Device {
 					Log.d("BlueToothManage", "配置" + i + ":" + configs.get(i));
 				}
 				this.configs = configs;
+			} else {
+				Log.d("BlueToothManage", "网络下载的参数解析失败，更新配置失败");
+				return flag;
 			}
 			if (ConfigStorage.isConfigDirReady(this.context)) {
 				ConfigStorage.saveObject(this.context, this.configs, "mobileConfigs");
