@@ -31,7 +31,7 @@ public final class DeviceDialog {
 
 	BluetoothDevice selectedDevice;
 
-	public static boolean connected = false;
+	public static volatile boolean connected = false;
 
 	Handler handler;
 	BluetoothManager manager = null;
