@@ -7,6 +7,7 @@ import android.util.Log;
 import com.cylalix.bluetooth.cache.ConfigStorage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,9 +66,8 @@ public final class XmlUtil {
 			list = new ArrayList();
 			for (int j = 0; j < cfglist.size(); j++) {
 				BtConfigBean configBean = (BtConfigBean) cfglist.get(j);
-				// Exact, case-sensitive match, so an entry that parseConfigFile accepted
-				// case-insensitively is dropped here if its case differs.
-				if (android.os.Build.MODEL.equals(configBean.model))
+				// Case-insensitive match, the same rule that parseConfigFile applies.
+				if (android.os.Build.MODEL.equalsIgnoreCase(configBean.model))
 					list.add(configBean);
 			}
 
@@ -87,13 +87,14 @@ public final class XmlUtil {
 	 */
 	private static void parseConfigFile(Context context, ArrayList result,
 			String filePath) {
+		InputStream in = null;
 		try {
 			DocumentBuilder documentbuilder = DocumentBuilderFactory
 					.newInstance().newDocumentBuilder();
 			// A parse or IO error is printed and ends this file only. Beans already added from
 			// earlier files stay in result.
-			NodeList nodelist = documentbuilder.parse(
-					AssetUtil.openAsset(context.getAssets(), filePath))
+			in = AssetUtil.openAsset(context.getAssets(), filePath);
+			NodeList nodelist = documentbuilder.parse(in)
 					.getDocumentElement().getChildNodes();
 			for (int i = 0; i < nodelist.getLength(); i++) {
 				Node node = nodelist.item(i);
@@ -135,6 +136,14 @@ public final class XmlUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
