@@ -56,11 +56,11 @@ public final class BtConnector {
 	/**
 	 * 用户是否确认连接失败提示对话框
 	 */
-	public static boolean dialogConfirmed = false;
+	public static volatile boolean dialogConfirmed = false;
 	/**
 	 * 用户是否做出选择标志,完成选择即为true
 	 */
-	public static boolean dialogAnswered = false;
+	public static volatile boolean dialogAnswered = false;
 	/**
 	 * 查询参数的接口地址
 	 * 请求参数: type和model
