@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -22,7 +23,9 @@ final class DialogReceiver extends BroadcastReceiver{
 			alertdialog.setPositiveButton("确定", new ConfirmClickListener(context));
 			alertdialog.setNegativeButton("取消", new CancelClickListener(context));
 			AlertDialog alertDialog = alertdialog.create();
-			alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			alertDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+					? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+					: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			alertDialog.setCanceledOnTouchOutside(false);
 			alertDialog.show();
 		}
