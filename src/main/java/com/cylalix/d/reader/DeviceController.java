@@ -200,6 +200,9 @@ public abstract class DeviceController {
 			IntentFilter intentFilter = new IntentFilter();
 			// 新设备上发现
 			intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
+			if (receiver != null) {
+				context.getApplicationContext().unregisterReceiver(receiver);
+			}
 			receiver = new DeviceFoundReceiver(this);
 			// The receiver is registered on the application context, so it is not tied to the
 			// lifetime of the context passed in. It is registered whether or not open succeeded.
@@ -297,7 +300,7 @@ public abstract class DeviceController {
 						params[3] = 1;
 						params[4] = 12;
 						System.arraycopy(params, 0, sendBuffer, 0, 5);
-						System.arraycopy(HexUtil.fromHex(tdk), 0, sendBuffer, 5, 12);
+						System.arraycopy(HexUtil.fromHex(tdk.trim()), 0, sendBuffer, 5, 12);
 						byte respBuffer[] = new byte[300];
 						int nLen = channel.transmit(sendBuffer, sendBuffer.length, respBuffer, 3000L);
 						if (nLen > 0) {
@@ -325,7 +328,7 @@ public abstract class DeviceController {
 						params[3] = 0;
 						params[4] = 20;
 						System.arraycopy(params, 0, sendBuffer, 0, 5);
-						System.arraycopy(HexUtil.fromHex(tdk), 0, sendBuffer, 5, 20);
+						System.arraycopy(HexUtil.fromHex(tdk.trim()), 0, sendBuffer, 5, 20);
 						byte[] respBuffer = new byte[300];
 						int len = channel.transmit(sendBuffer, sendBuffer.length, respBuffer, 3000L);
 						if (len > 0) {
@@ -368,7 +371,7 @@ public abstract class DeviceController {
 						params[3] = 1;
 						params[4] = 12;
 						System.arraycopy(params, 0, sendBuffer, 0, 5);
-						System.arraycopy(HexUtil.fromHex(pik), 0, sendBuffer, 5, 12);
+						System.arraycopy(HexUtil.fromHex(pik.trim()), 0, sendBuffer, 5, 12);
 						byte respBuffer[] = new byte[300];
 						int nLen = channel.transmit(sendBuffer, sendBuffer.length, respBuffer, 3000L);
 						if (nLen > 0) {
@@ -396,7 +399,7 @@ public abstract class DeviceController {
 						params[3] = 0;
 						params[4] = 20;
 						System.arraycopy(params, 0, sendBuffer, 0, 5);
-						System.arraycopy(HexUtil.fromHex(pik), 0, sendBuffer, 5, 20);
+						System.arraycopy(HexUtil.fromHex(pik.trim()), 0, sendBuffer, 5, 20);
 						byte respBuffer[] = new byte[300];
 						int nLen = channel.transmit(sendBuffer, sendBuffer.length, respBuffer, 3000L);
 						if (nLen > 0) {
@@ -436,7 +439,7 @@ public abstract class DeviceController {
 						arrayOfByte[3] = 1;
 						arrayOfByte[4] = 12;
 						System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, 5);
-						System.arraycopy(HexUtil.fromHex(mak), 0, arrayOfByte1, 5, 12);
+						System.arraycopy(HexUtil.fromHex(mak.trim()), 0, arrayOfByte1, 5, 12);
 						byte[] arrayOfByte2 = new byte[300];
 						int len = channel.transmit(arrayOfByte1, arrayOfByte1.length, arrayOfByte2, 3000L);
 						if (len > 0) {
@@ -464,7 +467,7 @@ public abstract class DeviceController {
 						arrayOfByte[3] = 0;
 						arrayOfByte[4] = 20;
 						System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, 5);
-						System.arraycopy(HexUtil.fromHex(mak), 0, arrayOfByte1, 5, 20);
+						System.arraycopy(HexUtil.fromHex(mak.trim()), 0, arrayOfByte1, 5, 20);
 						byte[] arrayOfByte2 = new byte[300];
 						int len = channel.transmit(arrayOfByte1, arrayOfByte1.length, arrayOfByte2, 3000L);
 						if (len > 0) {
