@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbRequest;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -14,6 +15,7 @@ import com.cylalix.bluetooth.codec.HexUtil;
 import com.cylalix.bluetooth.codec.ResponseParser;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.TimeoutException;
 
 /**
  * UsbApi
@@ -81,6 +83,7 @@ public final class UsbApi {
 
         }
 
+        UsbRequest userRequest = null;
         try {
             UsbApi.timeoutMs = timeoutMs;
 
@@ -110,7 +113,6 @@ public final class UsbApi {
             UsbEndpoint inEndpoint = null;
             UsbEndpoint outEndpoint = null;
             boolean forceClaim = true;
-            UsbRequest userRequest;
             UsbRequest request;
 
             int length = 0;
@@ -141,13 +143,13 @@ public final class UsbApi {
                 return -2;
             }
             // One 1024-byte read is queued on the IN endpoint. requestWait blocks until any queued
-            // request on this connection completes.
+            // request on this connection completes or the timeout passes.
             userRequest = new UsbRequest();
             byte userReceiveByteArray[] = new byte[1024];
             ByteBuffer clientBuffer = ByteBuffer.allocate(userReceiveByteArray.length);
             userRequest.initialize(usbDeviceConnection, inEndpoint);
             userRequest.queue(clientBuffer, userReceiveByteArray.length);
-            request = usbDeviceConnection.requestWait();
+            request = waitRequest(usbDeviceConnection, UsbApi.timeoutMs);
 
             if (request == userRequest) {
 
@@ -199,7 +201,7 @@ public final class UsbApi {
                             clientBuffer.clear(); // clear previous data
                             userRequest.queue(clientBuffer,
                                     userReceiveByteArray.length);
-                            request = usbDeviceConnection.requestWait();
+                            request = waitRequest(usbDeviceConnection, UsbApi.timeoutMs);
 
                             // Inside the loop, completions of other requests are skipped rather
                             // than returning -6.
@@ -274,8 +276,19 @@ public final class UsbApi {
             }
 
             return length;
+        } catch (TimeoutException e) {
+            // The timed-out read is cancelled and reaped before it is closed below, so the kernel
+            // no longer holds it and the next exchange does not receive it.
+            userRequest.cancel();
+            usbDeviceConnection.requestWait();
+            return -3;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (userRequest != null) {
+                userRequest.cancel();
+                userRequest.close();
+            }
         }
         return -5;
     }
@@ -347,6 +360,14 @@ public final class UsbApi {
         return ret == dataLength;
     }
 
+    private static UsbRequest waitRequest(UsbDeviceConnection connection,
+            long timeout) throws TimeoutException {
+        // A timeout of 0 or less, or a system without the timed wait (before 8.0), keeps the
+        // unbounded wait.
+        return timeout > 0 && Build.VERSION.SDK_INT >= 26 ? connection.requestWait(timeout)
+                : connection.requestWait();
+    }
+
     private static boolean fitsCopy(byte[] src, int srcPos, byte[] dest,
             int length) {
         // True when length bytes starting at srcPos stay inside src and fit into dest at offset 0.
@@ -375,6 +396,7 @@ public final class UsbApi {
 
         UsbEndpoint inEndpoint = null;
         UsbEndpoint outEndpoint = null;
+        UsbRequest userRequest = null;
 
         try {
             UsbApi.timeoutMs = 2000;
@@ -417,8 +439,6 @@ public final class UsbApi {
                 return totalSize;
             }
 
-            UsbRequest userRequest;
-
             UsbRequest request;
             userRequest = new UsbRequest();
             byte userReceiveByteArray[] = new byte[1024];
@@ -426,7 +446,7 @@ public final class UsbApi {
             userRequest.initialize(usbDeviceConnection, inEndpoint);
             userRequest.queue(clientBuffer, userReceiveByteArray.length);
 
-            request = usbDeviceConnection.requestWait();
+            request = waitRequest(usbDeviceConnection, UsbApi.timeoutMs);
 
             if (request == userRequest) {
 
@@ -473,7 +493,7 @@ public final class UsbApi {
                             clientBuffer.clear(); // clear previous data
                             userRequest.queue(clientBuffer,
                                     userReceiveByteArray.length);
-                            request = usbDeviceConnection.requestWait();
+                            request = waitRequest(usbDeviceConnection, UsbApi.timeoutMs);
 
                             // A null from requestWait also lands here, and the loop reads again.
                             if (request != userRequest) {
@@ -560,8 +580,19 @@ public final class UsbApi {
             }
 
             return totalSize;
+        } catch (TimeoutException e) {
+            // The timed-out read is cancelled and reaped before it is closed below, so the kernel
+            // no longer holds it and the next exchange does not receive it.
+            userRequest.cancel();
+            usbDeviceConnection.requestWait();
+            return -3;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (userRequest != null) {
+                userRequest.cancel();
+                userRequest.close();
+            }
         }
         return -5;
     }
