@@ -148,7 +148,10 @@ public class AudioReader {
 				}
 			}
 		} finally {
-			reading = false;
+			synchronized (this) {
+				reading = false;
+				cancelRequested = false;
+			}
 		}
 	}
 
@@ -196,8 +199,10 @@ public class AudioReader {
 	 * Ends a read in progress with a StreamClosedException. Does nothing when no read waits.
 	 */
 	public final void cancel() {
-		if (reading) {
-			cancelRequested = true;
+		synchronized (this) {
+			if (reading) {
+				cancelRequested = true;
+			}
 		}
 	}
 
