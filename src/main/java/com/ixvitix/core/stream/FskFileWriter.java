@@ -16,7 +16,8 @@ public class FskFileWriter {
 	static Logger log = Logger.getLogger(FskFileWriter.class);
 	
 	private AudioDevice device = null;
-	private Boolean isRecord = false;
+	private volatile Boolean isRecord = false;
+	private final Object recordLock = new Object();
 	private String fileDirectory = null;
 	private String fileName = null;
 	private WaveFile wavFile = null;
@@ -33,8 +34,13 @@ public class FskFileWriter {
 		try {
 			try {
 				WaveFile f;
+				if (wavFile != null) {
+					wavFile.close();
+					wavFile = null;
+				}
+				fileDirectory = null;
+				fileName = null;
 				f = new WaveFile(device.getWaveParams());
-				wavFile = f;
 				// Missing directories are made one level at a time, each prefixed with "/". For
 				// example, "/sdcard/x" splits to "", "sdcard", "x" and gives "/", "/sdcard",
 				// "/sdcard/x".
@@ -49,7 +55,7 @@ public class FskFileWriter {
 							file.mkdir();
 					}
 				}
-				WaveFile f2 = wavFile;
+				WaveFile f2 = f;
 				String s =(new StringBuilder( String.valueOf(direc) )).append(File.separator).append( filename ).toString();
 				f2.filePath = s;
 				// The buffer holds the 44 fixed header bytes followed by dataSize bytes. Fields go
@@ -106,6 +112,7 @@ public class FskFileWriter {
 					f2.close();
 				f2.file = new RandomAccessFile( s, "rw" );
 				f2.file.write( abyte0 );
+				wavFile = f2;
 				log.info(filename);
 			} catch (Exception e) {
 				throw new IOException(e.getMessage());
@@ -137,7 +144,7 @@ public class FskFileWriter {
 	public final boolean setRecording(boolean flag) {
 		if (fileDirectory == null || fileName == null)
 			return false;
-		synchronized (isRecord) {
+		synchronized (recordLock) {
 			isRecord = flag;
 		}
 		// Stopping the recording closes the wave file.
@@ -150,7 +157,7 @@ public class FskFileWriter {
 	}
 
 	public final boolean getRecording() {
-		synchronized (isRecord) {
+		synchronized (recordLock) {
 			return isRecord;
 		}
 	}
