@@ -118,6 +118,7 @@ public class FskOutputStream extends OutputStream {
 		if(!open){
 			throw new IOException("FskOutputStream is close");
 		}
+		flush();
 		open = false;
 		if( device != null )
 		{
