@@ -57,6 +57,12 @@ public final class BitmapLruCache extends LimitedMemoryCache {
     }
 
     @Override
+    final public void clear() {
+        bitmaps.clear();
+        super.clear();
+    }
+
+    @Override
     final protected Reference<Bitmap> createReference(Bitmap value) {
         return new WeakReference<Bitmap>((Bitmap) value);
     }
