@@ -97,7 +97,7 @@ public class AudioLink {
 		
 		log.info("out frequency=" + outputTone.getSampleRate() + " 0 =" + outputTone.getFreq0() + " 1 =" + outputTone.getFreq1() + "  in frequency ="+ inputTone.getSampleRate() + " 0 =" + inputTone.getFreq0() + " 1 =" + inputTone.getFreq1() + " rate="+ inputTone.getSymbolLength()); 
 		
-		if (writer != null) {
+		if (writer != null && config != null) {
 			this.writer.encodeSamples(this.outputTone,Integer.valueOf(config.headLength).intValue());
 		}
 		if (reader != null) {
@@ -271,7 +271,7 @@ public class AudioLink {
 		fskOutputTone.setFreq1(1200);
 		log.info("fsk out frequency=" + fskOutputTone.getSampleRate() + " 0 =" + fskOutputTone.getFreq0() + " 1 =" + fskOutputTone.getFreq1() + "  in frequency ="+ fskInputTone.getSampleRate() + " 0 =" + fskInputTone.getFreq0() + " 1 =" +fskInputTone.getFreq1()); 
 
-		if (this.writer != null) {
+		if (this.writer != null && fconfig != null) {
 			log.info(" HEAD "+fconfig.headLength +"   SPEED "+fconfig.gain);
 			this.writer.encodeSamples(this.fskOutputTone, Integer.valueOf(fconfig.headLength).intValue());
 		}
