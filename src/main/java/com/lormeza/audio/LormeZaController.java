@@ -65,7 +65,7 @@ public class LormeZaController {
 		started = false;
 		paused = false;
 		state = ControllerState.STATE_IDLE;
-		context = paramContext;
+		context = paramContext.getApplicationContext();
 		this.listener = listener;
 		prefs = new SharedPrefs(context);
 		db = ConfigDatabase.getInstance(context);
@@ -172,6 +172,8 @@ public class LormeZaController {
 	public static LormeZaController getInstance(Context paramContext, SwipeListener paramLormeZaControllerListener) {
 		if (instance == null) {
 			instance = new LormeZaController(paramContext, paramLormeZaControllerListener);
+		} else if (paramLormeZaControllerListener != null) {
+			instance.listener = paramLormeZaControllerListener;
 		}
 		return instance;
 	}
