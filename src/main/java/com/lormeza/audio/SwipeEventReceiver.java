@@ -59,7 +59,7 @@ final class SwipeEventReceiver extends BroadcastReceiver {
 		 */
 		if (paramIntent.getAction().equals("com.bbpos.lormeza4.STOP_RECORDING")) {
 
-			int state = paramIntent.getExtras().getInt("state");// 广播状态
+			int state = paramIntent.getIntExtra("state", 0);// 广播状态
 
 			switch (state) {
 			case 2:// 停止录音的回调方法
