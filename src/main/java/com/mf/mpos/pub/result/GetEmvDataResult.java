@@ -19,7 +19,7 @@ public class GetEmvDataResult {
 			tlvData = ResultReader.readBytes(body, pos, 2);
 			pan = ResultReader.readString(body, pos, 1);
 			pansn = ResultReader.readString(body, pos, 1);
-			if (pansn == null) {
+			if (tlvData == null || pansn == null) {
 				this.commResult = COMMRET.PARSEDATAERR;
 			}
 		}
