@@ -1,5 +1,6 @@
 package com.rennetro.pos;
 
+import java.util.Iterator;
 import java.util.Stack;
 
 import android.app.Activity;
@@ -23,6 +24,11 @@ public class AppManager {
 	}
 
 	public void addActivity(Activity activity) {
+		for (Iterator<Activity> it = activities.iterator(); it.hasNext();) {
+			if (it.next().isFinishing()) {
+				it.remove();
+			}
+		}
 		activities.add(activity);
 	}
 }
