@@ -29,8 +29,12 @@ final class FaqWebViewClient extends WebViewClient
 	@Override
 	public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
 	{
-		// Each page start makes a new dialog; onPageFinished dismisses only the one the field
-		// holds at that time.
+		// Each page start dismisses the dialog the field holds, then makes a new one;
+		// onPageFinished dismisses the one the field holds at that time.
+		if (faqActivity.progressDialog != null)
+		{
+			faqActivity.progressDialog.dismiss();
+		}
 		faqActivity.progressDialog = new ProgressDialog(faqActivity);
 		faqActivity.progressDialog.setMessage("请稍候...");
 		faqActivity.progressDialog.setCancelable(false);
