@@ -44,11 +44,11 @@ public class MainActivity extends Activity {
     final Handler handler = new MainMessageHandler(this);
 
     /**
-     * Converts 8 by dividing by density and rounding half up: density 2.0 gives 8 / 2 + 0.5 = 4.5,
-     * so 4 px; density 1.0 gives 8.5, so 8 px.
+     * Converts 8 by multiplying by density and rounding half up: density 2.0 gives 8 * 2 + 0.5 = 16.5,
+     * so 16 px; density 1.0 gives 8.5, so 8 px.
      */
     private static int getDotMarginPx(Context context) {
-        return (int) (8 / context.getResources().getDisplayMetrics().density + 0.5f);
+        return (int) (8 * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /**
