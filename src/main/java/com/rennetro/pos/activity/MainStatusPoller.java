@@ -13,8 +13,8 @@ final class MainStatusPoller implements Runnable {
 
   @Override
   public final void run() {
-    // Never exits. Each pass posts the current page index as what, then calls pollAccountStatus.
-    while (true) {
+    // Exits once the activity is finishing. Each pass posts the current page index as what, then calls pollAccountStatus.
+    while (!this.activity.isFinishing()) {
       this.activity.handler.sendEmptyMessage(this.activity.pageIndex.get());
       this.activity.advancePage();
     }
