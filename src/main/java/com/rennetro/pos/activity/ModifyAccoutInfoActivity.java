@@ -236,6 +236,9 @@ public class ModifyAccoutInfoActivity extends Activity implements OnItemSelected
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			capturePhotoPath = savedInstanceState.getString("capturePhotoPath");
+		}
 		setContentView(ResourceUtil.getResourceId(ModifyAccoutInfoActivity.this,"layout",
 				"layout_modify_account_info_activity"));
 		
@@ -263,6 +266,12 @@ public class ModifyAccoutInfoActivity extends Activity implements OnItemSelected
 
 		ActivityInfoTask  at = new ActivityInfoTask(this,"ModifyAccoutInfoActivity");
 		at.execute();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("capturePhotoPath", capturePhotoPath);
 	}
 
 	@Override
