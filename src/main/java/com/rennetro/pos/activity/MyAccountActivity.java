@@ -60,7 +60,10 @@ public class MyAccountActivity extends Activity {
 	 * total balance; other tags only against the total. Every way needs at least 100.
 	 */
 	public void chooseTakeWay(View v){
-		// accountStatus is null until updateBalance runs, and equals is called on it here.
+		// accountStatus is null until updateBalance runs; nothing is done before then.
+		if(this.accountStatus == null){
+			return;
+		}
 		if(this.accountStatus.equals("0")){
 			Toast.makeText(MyAccountActivity.this, "请先实名认证", Toast.LENGTH_SHORT).show();
 		}else{
@@ -69,12 +72,19 @@ public class MyAccountActivity extends Activity {
 			if(this.cashSum.equals("")){
 				Toast.makeText(MyAccountActivity.this, "请输入提款金额", Toast.LENGTH_SHORT).show();
 			}else{
-				// Non-numeric input throws NumberFormatException. Amounts go through double first,
+				// Input that is not a number is rejected. Amounts go through double first,
 				// so each BigDecimal holds the double's binary value: 99.99 is below 100 and
 				// rejected, and 100 passes.
-				double take = Double.parseDouble(this.cashSum);
+				double take;
+				BigDecimal takeDecimal;
+				try{
+					take = Double.parseDouble(this.cashSum);
+					takeDecimal = new BigDecimal(take);
+				}catch(NumberFormatException e){
+					Toast.makeText(MyAccountActivity.this, "请输入提款金额", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				double selfBalance = Double.parseDouble(this.balance);
-				BigDecimal takeDecimal = new BigDecimal(take);
 				BigDecimal selfBalDecimal = new BigDecimal(selfBalance);
 				BigDecimal minTake = new BigDecimal("100");
 				if(takeDecimal.compareTo(minTake)<0){
