@@ -48,11 +48,13 @@ public class MyInfoActivity extends Activity {
 	 */
 	public void promoteLimit(View view) {
 		// keyVersion "1" opens the personal form and "3" opens the vendor form. For any other
-		// value the intent keeps its last target.
+		// value nothing is opened.
 		if(AppConfig.keyVersion.equals("1")) {
 			targetIntent.setClass(this, PromotePersonLimitActivity.class);
 		} else if(AppConfig.keyVersion.equals("3")) {
 			targetIntent.setClass(this, PromoteVendorLimitActivity.class);
+		} else {
+			return;
 		}
 		startActivity(targetIntent);
 	}
