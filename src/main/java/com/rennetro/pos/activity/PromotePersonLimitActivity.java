@@ -63,6 +63,10 @@ public class PromotePersonLimitActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			capturePhotoPath = savedInstanceState.getString("capturePhotoPath");
+			picType = savedInstanceState.getString("picType");
+		}
 		setContentView(ResourceUtil.getResourceId(this, "layout", "layout_promote_plimit_activity"));
 		securityLayout = (RelativeLayout) findViewById(ResourceUtil.getResourceId(this, "id", "securityLayout"));
 		licenseLayout = (RelativeLayout) findViewById(ResourceUtil.getResourceId(this, "id", "licenseLayout"));
@@ -80,6 +84,13 @@ public class PromotePersonLimitActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("capturePhotoPath", capturePhotoPath);
+		outState.putString("picType", picType);
 	}
 
 	/**
