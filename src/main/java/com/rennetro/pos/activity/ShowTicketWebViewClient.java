@@ -27,6 +27,9 @@ final class ShowTicketWebViewClient extends WebViewClient {
     @Override
     public final void onPageStarted(final WebView view,final String url,final Bitmap favicon){
     	// A new dialog is made on every page start.
+    	if (this.activity.loadingDialog != null) {
+    		this.activity.loadingDialog.dismiss();
+    	}
     	this.activity.loadingDialog = new ProgressDialog(this.activity);
     	this.activity.loadingDialog.setMessage("请稍候...");
     	// Not cancelable, so back alone would not close it. ShowTicketKeyListener closes it on
