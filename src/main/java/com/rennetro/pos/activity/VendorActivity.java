@@ -322,7 +322,7 @@ public class VendorActivity extends Activity {
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == requestCameraCode) {
+		} else if (requestCode == requestCameraCode && resultCode == RESULT_OK) {
 			// The camera result is read from the fixed file myIcon.jpg at the external storage
 			// root.
 			String name = Environment.getExternalStorageDirectory() + "/myIcon.jpg";
