@@ -19,6 +19,8 @@ public class WelcomeActivity extends Activity {
 	
 	Handler delayHandler = new WelcomeMessageHandler(this);
 
+	private Runnable welcomeRunnable;
+
 	public static boolean networkAvailable;
 
 	/**
@@ -63,7 +65,7 @@ public class WelcomeActivity extends Activity {
 
 		getString(ResourceUtil.getResourceId(this, "string", "isCheckVersion"));
 		
-		delayHandler.postDelayed(new WelcomeRunnable(this), 500);
+		delayHandler.postDelayed(welcomeRunnable = new WelcomeRunnable(this), 500);
 	}
 
 	@Override
@@ -73,6 +75,15 @@ public class WelcomeActivity extends Activity {
 		// Static and refreshed on every resume, so readers elsewhere see the value from the last
 		// resume here.
 		networkAvailable = NetworkUtil.isNetworkConnected(this);
+
+		delayHandler.removeCallbacks(welcomeRunnable);
+		delayHandler.postDelayed(welcomeRunnable, 500);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		delayHandler.removeCallbacks(welcomeRunnable);
 	}
 
 }
