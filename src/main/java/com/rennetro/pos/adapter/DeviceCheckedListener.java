@@ -25,9 +25,9 @@ final class DeviceCheckedListener implements CompoundButton.OnCheckedChangeListe
 			// Uncheck every other visible radio button
 			for (i = 0; i < this.adapter.items.size(); i++) {
 				if (i != this.adapter.selectedPosition) {
-					// getChildAt counts visible rows from the top. It returns null beyond the last
-					// visible row, and those rows are skipped.
-					View childView = this.adapter.listView.getChildAt(i);
+					// getChildAt counts visible rows from the top, so the position is offset by the first
+					// visible one. It returns null outside the visible rows, and those rows are skipped.
+					View childView = this.adapter.listView.getChildAt(i - this.adapter.listView.getFirstVisiblePosition());
 					if (childView != null) {
 						RadioButton radioButton = (RadioButton) childView.findViewById(ResourceUtil.getResourceId(this.adapter.activity, "id", "radioButton"));
 						if (radioButton != null) {
