@@ -149,8 +149,8 @@ public final class CardReaderListener implements WisePadControllerListener{
 			decodeData.get("finalMessage");
 			decodeData.get("randomNumber");
 			decodeData.get("encWorkingKey");
-			// This branch takes payerPhone from "mac" instead of from the tracks.
-			AppConfig.payerPhone = (String) decodeData.get("mac");
+			// As in the MCR branch, payerName holds the encrypted tracks.
+			AppConfig.payerName = (String) decodeData.get("encTrack2") + (String) decodeData.get("encTrack3");
 			Hashtable<String, Object> pinData = new Hashtable<String, Object>();
 			pinData.put("pinEntryTimeout", 120);
 			com.bbpos.connection.WisePadController.startPinEntry(pinData);
@@ -236,7 +236,7 @@ public final class CardReaderListener implements WisePadControllerListener{
 		System.out.println("onReturnDeviceInfo"+deviceInfoData.toString());
 		// 先判断获得的终端号是否为空
 		AppConfig.payerAddress = "0000"+((String) deviceInfoData.get("pinKsn")).toString();
-		if (!(AppConfig.payerAddress.equals("")))
+		if (!(AppConfig.payerAddress.equals("0000")))
 			this.handler.sendMessage(this.handler.obtainMessage(51,"getDeviceId"));
 		else
 			this.handler.sendMessage(this.handler.obtainMessage(9,"未能获取到终端号"));
