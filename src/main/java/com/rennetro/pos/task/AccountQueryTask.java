@@ -79,10 +79,11 @@ public final class AccountQueryTask extends BaseTask {
 		list.add(new BasicNameValuePair("requestParam", requestParam));
 		// 响应状态
 		String result = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost request = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			request.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// 网关返回原始数据
@@ -118,13 +119,15 @@ public final class AccountQueryTask extends BaseTask {
 				result = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			Log.e("MyAcountAsyncTask", e.getMessage());
-			result = e.getMessage();
+			Log.e("MyAcountAsyncTask", String.valueOf(e.getMessage()));
+			result = e.getMessage() != null ? e.getMessage() : "网络连接出错，请检查您的网络";
 		} catch (IOException e) {
-			Log.e("MyAcountAsyncTask", e.getMessage());
+			Log.e("MyAcountAsyncTask", String.valueOf(e.getMessage()));
 			result = "网络连接出错，请检查您的网络";
 		} catch (JSONException e) {
 			result = e.getMessage();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -139,10 +142,10 @@ public final class AccountQueryTask extends BaseTask {
 		super.onPostExecute((String) result);
 		if (result != null) {
 			// 账户信息
-			((MyAccountActivity) activity).updateBalance(totalAmount, accountState, probableAmount);
 			if ("2".equals(accountState)) {
-				Toast.makeText(activity, (String) result, Toast.LENGTH_LONG).show();
+				((MyAccountActivity) activity).updateBalance(totalAmount, accountState, probableAmount);
 			}
+			Toast.makeText(activity, (String) result, Toast.LENGTH_LONG).show();
 		} else {
 			((MyAccountActivity) activity).updateBalance(totalAmount, accountState, probableAmount);
 		}
