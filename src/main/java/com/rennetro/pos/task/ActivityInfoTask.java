@@ -41,13 +41,13 @@ public final class ActivityInfoTask extends BaseTask {
 		List<NameValuePair> localList = new ArrayList<NameValuePair>();
 		localList.add(new BasicNameValuePair("code", "199031"));
 		localList.add(new BasicNameValuePair("content", str1));
+		DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
 		try {
 			HttpPost localHttpPost = new HttpPost(
 					"http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer");
 			UrlEncodedFormEntity localUrlEncodedFormEntity = new UrlEncodedFormEntity(
 					localList, "UTF-8");
 			localHttpPost.setEntity(localUrlEncodedFormEntity);
-			DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
 			HttpResponse localHttpResponse = localDefaultHttpClient
 					.execute(localHttpPost);
 			if (localHttpResponse.getStatusLine().getStatusCode() == 200) {
@@ -70,13 +70,16 @@ public final class ActivityInfoTask extends BaseTask {
 				str1 = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			Log.e("RepayCreditCardActivity2", e.getMessage());
-			str1 = e.getMessage();
+			Log.e("RepayCreditCardActivity2", String.valueOf(e.getMessage()));
+			str1 = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
 		} catch (IOException e) {
-			Log.e("RepayCreditCardActivity2", e.getMessage());
+			Log.e("RepayCreditCardActivity2", String.valueOf(e.getMessage()));
 			str1 = "网络异常，请稍候再试";
 		} catch (Exception e) {
 			e.printStackTrace();
+			str1 = "服务器异常";
+		} finally {
+			localDefaultHttpClient.getConnectionManager().shutdown();
 		}
 		return str1;
 	}
