@@ -72,13 +72,14 @@ public final class AuthInfoSubmitTask extends BaseTask {
                     resultMsg = resultJson.getString("RSPMSG").toString();
                 }
             } else {
+                httpClient.getConnectionManager().shutdown();
                 resultMsg = "服务器异常";
             }
         } catch (ClientProtocolException e) {
-            Log.e("RegisterAsyncTask2", e.getMessage());
-            resultMsg = e.getMessage();
+            Log.e("RegisterAsyncTask2", String.valueOf(e.getMessage()));
+            resultMsg = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
         } catch (IOException e) {
-            Log.e("RegisterAsyncTask2", e.getMessage());
+            Log.e("RegisterAsyncTask2", String.valueOf(e.getMessage()));
             resultMsg = "网络异常，请稍候再试";
         } catch (JSONException e) {
             resultMsg = e.getMessage();
