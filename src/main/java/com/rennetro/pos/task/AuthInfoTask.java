@@ -48,12 +48,13 @@ public final class AuthInfoTask extends BaseTask
         authInfoP.add(new BasicNameValuePair("requestParam", code + payload));
         HttpPost post;
         String msg = null;
+        DefaultHttpClient client = null;
 
         try
         {
             post = new HttpPost(requestUrl);
             post.setEntity(new UrlEncodedFormEntity(authInfoP, "UTF-8"));
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpResponse respon = client.execute(post);
             int statusCode = respon.getStatusLine().getStatusCode();
 
@@ -90,17 +91,24 @@ public final class AuthInfoTask extends BaseTask
         }
         catch (ClientProtocolException e)
         {
-            Log.e("RegisterAsyncTask2", e.getMessage());
-            msg = e.getMessage();
+            Log.e("RegisterAsyncTask2", String.valueOf(e.getMessage()));
+            msg = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
         }
         catch (IOException e)
         {
-            Log.e("RegisterAsyncTask2", e.getMessage());
+            Log.e("RegisterAsyncTask2", String.valueOf(e.getMessage()));
             msg = "网络异常，请稍候再试";
         }
         catch (JSONException e)
         {
             msg = e.getMessage();
+        }
+        finally
+        {
+            if (client != null)
+            {
+                client.getConnectionManager().shutdown();
+            }
         }
         return msg;
     }
