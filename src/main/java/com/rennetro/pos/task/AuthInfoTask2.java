@@ -41,13 +41,13 @@ public final class AuthInfoTask2 extends BaseTask {
 		List<NameValuePair> localList = new ArrayList<NameValuePair>();
 		localList.add(new BasicNameValuePair("code", "199033"));
 		localList.add(new BasicNameValuePair("content", str1));
+		DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
 		try {
 			HttpPost localHttpPost = new HttpPost(
 					"http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer");
 			UrlEncodedFormEntity localUrlEncodedFormEntity = new UrlEncodedFormEntity(
 					localList, "UTF-8");
 			localHttpPost.setEntity(localUrlEncodedFormEntity);
-			DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
 			HttpResponse localHttpResponse = localDefaultHttpClient
 					.execute(localHttpPost);
 			if (localHttpResponse.getStatusLine().getStatusCode() == 200) {
@@ -70,14 +70,16 @@ public final class AuthInfoTask2 extends BaseTask {
 				str1 = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			Log.e("AuthInfoTask2", e.getMessage());
-			str1 = e.getMessage();
+			Log.e("AuthInfoTask2", String.valueOf(e.getMessage()));
+			str1 = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
 		} catch (IOException e) {
-			Log.e("AuthInfoTask2", e.getMessage());
+			Log.e("AuthInfoTask2", String.valueOf(e.getMessage()));
 			str1 = "网络异常，请稍候再试";
 		} catch (Exception e) {
 			e.printStackTrace();
 			str1 = "服务器异常";
+		} finally {
+			localDefaultHttpClient.getConnectionManager().shutdown();
 		}
 		return str1;
 	}
