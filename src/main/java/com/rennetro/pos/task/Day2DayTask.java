@@ -63,13 +63,13 @@ public final class Day2DayTask extends BaseTask {
 		localList.add(new BasicNameValuePair("code", this.code));
 		localList.add(new BasicNameValuePair("content", str1));
 		String str2 = null;
+		DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
 		try {
 			HttpPost localHttpPost = new HttpPost(
 					"http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer");
 			UrlEncodedFormEntity localUrlEncodedFormEntity = new UrlEncodedFormEntity(
 					localList, "UTF-8");
 			localHttpPost.setEntity(localUrlEncodedFormEntity);
-			DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
 			HttpResponse localHttpResponse = localDefaultHttpClient
 					.execute(localHttpPost);
 			if (localHttpResponse.getStatusLine().getStatusCode() == 200) {
@@ -91,13 +91,15 @@ public final class Day2DayTask extends BaseTask {
 				str2 = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			Log.e("Day2DayAsyncTask", e.getMessage());
-			str2 = e.getMessage();
+			Log.e("Day2DayAsyncTask", String.valueOf(e.getMessage()));
+			str2 = e.getMessage() != null ? e.getMessage() : "网络连接出错，请检查您的网络";
 		} catch (IOException e) {
-			Log.e("Day2DayAsyncTask", e.getMessage());
+			Log.e("Day2DayAsyncTask", String.valueOf(e.getMessage()));
 			str2 = "网络连接出错，请检查您的网络";
 		} catch (Exception e) {
 			str2 = e.getMessage();
+		} finally {
+			localDefaultHttpClient.getConnectionManager().shutdown();
 		}
 		return str2;
 	}
@@ -132,5 +134,6 @@ public final class Day2DayTask extends BaseTask {
 		WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
 		localLayoutParams.alpha = 0.5F;
 		localWindow.setAttributes(localLayoutParams);
+		this.dialog.show();
 	}
 }
