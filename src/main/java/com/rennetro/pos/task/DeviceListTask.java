@@ -46,11 +46,12 @@ public final class DeviceListTask extends BaseTask {
 		List<NameValuePair> localList = new ArrayList<NameValuePair>();
 		localList.add(new BasicNameValuePair("code", "199038"));
 		localList.add(new BasicNameValuePair("content", str1));
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost localHttpPost = new HttpPost(
 					"http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer");
 			localHttpPost.setEntity(new UrlEncodedFormEntity(localList, "UTF-8"));
-			HttpResponse localHttpResponse = new DefaultHttpClient().execute(localHttpPost);
+			HttpResponse localHttpResponse = client.execute(localHttpPost);
 			if (localHttpResponse.getStatusLine().getStatusCode() == 200) {
 				JSONObject localJSONObject = new JSONObject(EntityUtils.toString(
 						localHttpResponse.getEntity(), "UTF-8"));
@@ -64,14 +65,16 @@ public final class DeviceListTask extends BaseTask {
 				str1 = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			Log.e("DeviceListTask", e.getMessage());
-			str1 = e.getMessage();
+			Log.e("DeviceListTask", String.valueOf(e.getMessage()), e);
+			str1 = e.getMessage() != null ? e.getMessage() : "服务器异常";
 		} catch (IOException e) {
-			Log.e("DeviceListTask", e.getMessage());
+			Log.e("DeviceListTask", String.valueOf(e.getMessage()), e);
 			str1 = "网络异常，请稍候再试";
 		} catch (Exception e) {
 			e.printStackTrace();
 			str1 = "服务器异常";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return str1;
 	}
