@@ -98,8 +98,8 @@ public class DeviceSigninTask extends BaseTask {
         String errMsg = null;
 
         // AppConfig.busy is treated as already signed in: the Vpos branch sets it after a
-        // successful key exchange and JHLMpos clears it on failure. When it is set on entry
-        // nothing runs and success is reported.
+        // successful key exchange and the branches clear it when the device key load fails. When
+        // it is set on entry nothing runs and success is reported.
         if (AppConfig.busy) {
             return null;
         }
@@ -136,6 +136,9 @@ public class DeviceSigninTask extends BaseTask {
                 int retValue = PosController.setPinData(AppConfig.deviceVersion + "" + AppConfig.deviceSerial + AppConfig.deviceName);
                 Log.i("QPosDeviceSigninTask", "签到=" + retValue);
                 errMsg = retValue == 0 ? null : "设备签到失败";
+                if (retValue != 0) {
+                    AppConfig.busy = false;
+                }
             }
         } else if (AppConfig.lastError.equals("Vpos")) {
             CommandStateListener listener = new CommandStateListener(logger, handler);
@@ -198,6 +201,7 @@ public class DeviceSigninTask extends BaseTask {
                             sessionCmdResult = AppConfig.pinpadClient.exchangeData(ByteUtil.fromHex(AppConfig.deviceSerial), ByteUtil.fromHex(AppConfig.deviceName), ByteUtil.fromHex(AppConfig.deviceVersion));
 
                             if (sessionCmdResult == null || sessionCmdResult.resultCode != 0) {
+                                AppConfig.busy = false;
                                 errMsg = "签到失败";
                             } else {
                                 // Marks the session as signed in so the next call returns early at
@@ -234,6 +238,7 @@ public class DeviceSigninTask extends BaseTask {
                     errMsg = null;
                 }
             } catch (ReaderException e) {
+                AppConfig.busy = false;
                 errMsg = "签到失败";
             }
         } else if (AppConfig.lastError.equals("BlueVpos")) {
@@ -272,6 +277,7 @@ public class DeviceSigninTask extends BaseTask {
                     CommandResult sessionCmdResult = new CommandResult();
                     sessionCmdResult = AppConfig.cardCenter.authenticate(sn, deviceName, deviceVersion);
                     if (sessionCmdResult == null || sessionCmdResult.resultCode != 0) {
+                        AppConfig.busy = false;
                         errMsg = "更新密钥失败";
                     } else {
                         errMsg = null;
@@ -346,6 +352,7 @@ public class DeviceSigninTask extends BaseTask {
                             }
                         }
                     } else {
+                        AppConfig.busy = false;
                         errMsg = "获取设备版本失败，错误码信息："
                                 + ErrorCodes.messages.get(ret) + "~" + "错误码：" + ret;
                         if (ret == 10100) {
@@ -357,9 +364,12 @@ public class DeviceSigninTask extends BaseTask {
                 errMsg = "未能获取到终端号";
             }
         } else if (AppConfig.lastError.equals("JHLMpos")) {
-            // Blocks until payerAddress is non-empty. Nothing in this loop sets it, and the loop
-            // checks neither cancellation nor elapsed time.
+            // Blocks until payerAddress is non-empty or the task is cancelled. Nothing in this loop
+            // sets it, and the loop does not check elapsed time.
             while (AppConfig.payerAddress.equals("")) {
+                if (isCancelled()) {
+                    return "用户取消";
+                }
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -431,6 +441,9 @@ public class DeviceSigninTask extends BaseTask {
             // Same unbounded wait as the JHLMpos branch. This device type has no key load after
             // sign-in.
             while (AppConfig.payerAddress.equals("")) {
+                if (isCancelled()) {
+                    return "用户取消";
+                }
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -538,10 +551,12 @@ public class DeviceSigninTask extends BaseTask {
 
             result = Controler.LoadWorkKey(KEYINDEX.INDEX0, WORKKEYTYPE.DOUBLEMAG, workKey, workKey.length);
             if (!ret.equals(CommEnum.COMMRET.NOERROR)) {
+                AppConfig.busy = false;
                 return "更新工作密钥失败";
             }
 
             if (!result.loadResult) {
+                AppConfig.busy = false;
                 return "更新工作密钥失败";
             }
 
@@ -593,6 +608,7 @@ public class DeviceSigninTask extends BaseTask {
                             || startEmvResult.execResult.equals(CommEnum.STARTEMVRESULT.ACCEPT)) {
                         GetEmvDataResult getEmvResult = Controler.GetEmvData(TRANSTYPE.FUNC_SALE, true);
                         if (!getEmvResult.commResult.equals(COMMRET.NOERROR)) {
+                            Controler.EndEmv();//结束流程
                             errMsg = "刷卡失败";
                         } else {
                             // The EMV TLV data is stored as upper-case hex in lastCommand and the
@@ -604,11 +620,12 @@ public class DeviceSigninTask extends BaseTask {
 
                             GetEmvICDataResult getEmvICResult = Controler.GetEmvICData();
                             if (!getEmvICResult.commResult.equals(COMMRET.NOERROR)) {
+                                Controler.EndEmv();//结束流程
                                 errMsg = "刷卡失败";
                             } else {
                                 AppConfig.payerName = HexUtil.toHex(getEmvICResult.TRACK2EQUDATA_57);
-                                // The EMV flow is closed only after both data reads have
-                                // succeeded.
+                                // The EMV flow is closed here, and also when either data read
+                                // fails.
                                 Controler.EndEmv();//结束流程
 
                                 handler.sendMessage(handler.obtainMessage(101, "MFposSwipe"));
@@ -630,6 +647,9 @@ public class DeviceSigninTask extends BaseTask {
             System.out.println("AppConfig.TydeviceConnected" + "  " + AppConfig.paused);
             // Waits until the device is connected and AppConfig.paused is true.
             while (!AppConfig.whtyDevice.isConnected() || !AppConfig.paused) {
+                if (isCancelled()) {
+                    return "用户取消";
+                }
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -642,6 +662,9 @@ public class DeviceSigninTask extends BaseTask {
             while (true) {
                 if (AppConfig.payerAddress == null ||
                         AppConfig.payerAddress.equals("")) {
+                    if (isCancelled()) {
+                        return "用户取消";
+                    }
                     try {
                         System.out.println("AppConfig.TyDeviceApi " + AppConfig.whtyDevice);
                         AppConfig.payerAddress = AppConfig.whtyDevice.getDeviceInfo();
@@ -679,6 +702,7 @@ public class DeviceSigninTask extends BaseTask {
                 if (isSignIn[0] && isSignIn[1] && isSignIn[2]) {
                     errMsg = null;
                 } else {
+                    AppConfig.busy = false;
                     errMsg = "更新工作密钥失败";
                     return errMsg;
                 }
