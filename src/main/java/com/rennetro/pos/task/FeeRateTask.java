@@ -49,12 +49,12 @@ public final class FeeRateTask extends BaseTask {
 		String str2 = CryptoHelper.encrypt(str1);
 		localList.add(new BasicNameValuePair("requestParam", "310011" + str2));
 		String str3 = null;
+		DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
 		try {
 			HttpPost localHttpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			UrlEncodedFormEntity localUrlEncodedFormEntity = new UrlEncodedFormEntity(
 					localList, "UTF-8");
 			localHttpPost.setEntity(localUrlEncodedFormEntity);
-			DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
 			HttpResponse localHttpResponse = localDefaultHttpClient
 					.execute(localHttpPost);
 			if (localHttpResponse.getStatusLine().getStatusCode() == 200) {
@@ -72,13 +72,18 @@ public final class FeeRateTask extends BaseTask {
 				str3 = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			Log.e("RepayCreditCardActivity2", e.getMessage());
-			str3 = e.getMessage();
+			Log.e("RepayCreditCardActivity2", String.valueOf(e.getMessage()));
+			str3 = e.getMessage() != null ? e.getMessage() : "网络连接出错，请检查您的网络";
 		} catch (IOException e) {
-			Log.e("RepayCreditCardActivity2", e.getMessage());
+			Log.e("RepayCreditCardActivity2", String.valueOf(e.getMessage()));
 			str3 = "网络连接出错，请检查您的网络";
 		} catch (Exception e) {
 			str3 = e.getMessage();
+			if (str3 == null) {
+				str3 = "服务器异常";
+			}
+		} finally {
+			localDefaultHttpClient.getConnectionManager().shutdown();
 		}
 		return str3;
 	}
