@@ -59,12 +59,12 @@ public final class FinishDepositTask extends BaseTask
         finishDepositP.add(new BasicNameValuePair("requestParam", code + bodyParam));
         HttpPost post;
         String rspcod = null;
+        DefaultHttpClient client = new DefaultHttpClient();
 
         try
         {
             post = new HttpPost(requestUrl);
             post.setEntity(new UrlEncodedFormEntity(finishDepositP, "UTF-8"));
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse respon = client.execute(post);
             int statusCode = respon.getStatusLine().getStatusCode();
 
@@ -94,7 +94,7 @@ public final class FinishDepositTask extends BaseTask
         }
         catch (ClientProtocolException e)
         {
-            rspcod = e.getMessage();
+            rspcod = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
         }
         catch (IOException e)
         {
@@ -103,6 +103,10 @@ public final class FinishDepositTask extends BaseTask
         catch (JSONException e)
         {
             rspcod = e.getMessage();
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
         return rspcod;
     }
