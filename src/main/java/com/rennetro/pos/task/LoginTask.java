@@ -112,11 +112,11 @@ public final class LoginTask extends BaseTask{
 		Md5Util.md5Hex("dynamicode");
 	    String encryptValue = CryptoHelper.encrypt(reqJsonStr);
 		nvps.add(new BasicNameValuePair("requestParam", FUNCODE + encryptValue));
+		HttpClient httpClient = new DefaultHttpClient();
 		try
 		{
 			HttpPost httppost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			httppost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
-			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 2000);
 			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 2000);
 			HttpResponse response = httpClient.execute(httppost);
@@ -167,9 +167,11 @@ public final class LoginTask extends BaseTask{
 				rspMsg = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			rspMsg = e.getMessage();
+			rspMsg = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
 		} catch (IOException e) {
 			rspMsg = "网络异常，请稍候再试";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return rspMsg;
 	}
