@@ -85,10 +85,11 @@ public final class PromoteLimitTask extends BaseTask {
 		String requestParam = "300006" + encryptData;
 		list.add(new BasicNameValuePair("requestParam", requestParam));
 		String result = "网络异常，请稍候再试";
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost request = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			request.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 
 			if (response.getStatusLine().getStatusCode() == 200) {
 
@@ -108,10 +109,12 @@ public final class PromoteLimitTask extends BaseTask {
 				result = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			result = e.getMessage();
+			result = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
 		} catch (IOException e) {
 		} catch (JSONException e) {
 			result = e.getMessage();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
