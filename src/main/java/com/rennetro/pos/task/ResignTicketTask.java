@@ -30,6 +30,7 @@ public final class ResignTicketTask extends BaseTask
   private ProgressDialog progressDialog;
   private boolean showProgress = true;
   private ResignTicketListActivity activity12;
+  private List parsedTickets;
 
   public ResignTicketTask(ResignTicketListActivity listActivity)
   {
@@ -50,12 +51,12 @@ public final class ResignTicketTask extends BaseTask
     BasicNameValuePair contentPair = new BasicNameValuePair("content", content);
     pairs.add(contentPair);
     String result = "网络连接出错，请检查您的网络";
+    DefaultHttpClient client = new DefaultHttpClient();
     try
     {
       HttpPost post = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer");
       UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, "UTF-8");
       post.setEntity(entity);
-      DefaultHttpClient client = new DefaultHttpClient();
       HttpResponse response = client.execute(post);
       int statusCode = response.getStatusLine().getStatusCode();
 
@@ -76,13 +77,8 @@ public final class ResignTicketTask extends BaseTask
         {
           result = null;
 
-          if (this.activity12.ticketList != null)
-          {
-            this.activity12.ticketList.clear();
-          }
-
           List tickets = NetworkUtil.parseJsonLists(jsonObject);
-          activity12.ticketList.addAll(tickets);
+          this.parsedTickets = tickets;
         }
       }
       else
@@ -93,7 +89,8 @@ public final class ResignTicketTask extends BaseTask
     catch (ClientProtocolException e)
     {
       String message = e.getMessage();
-      result = message;
+      if (message != null)
+        result = message;
     }
     catch (IOException e)
     {
@@ -101,6 +98,10 @@ public final class ResignTicketTask extends BaseTask
     catch (Exception e)
     {
       result = "暂无需重签的小票";
+    }
+    finally
+    {
+      client.getConnectionManager().shutdown();
     }
     return result;
   }
@@ -125,6 +126,11 @@ public final class ResignTicketTask extends BaseTask
     }
     else
     {
+      if (this.activity12.ticketList != null)
+      {
+        this.activity12.ticketList.clear();
+      }
+      this.activity12.ticketList.addAll(this.parsedTickets);
       if (this.activity12.ticketList.size() == 0)
       {
         Toast.makeText(this.activity12, "暂无需重签的小票", 1).show();
