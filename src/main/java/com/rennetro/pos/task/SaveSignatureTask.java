@@ -16,6 +16,7 @@ import com.rennetro.pos.sinature.SignatureView;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -76,6 +77,10 @@ public final class SaveSignatureTask extends BaseTask
             URLConnection uc = url.openConnection();
             uc.connect();
             long ld = uc.getDate();
+            if (uc instanceof HttpURLConnection)
+            {
+                ((HttpURLConnection) uc).disconnect();
+            }
             AppConfig.httpStartTime = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date(ld));
             AppConfig.httpStartTime = AppConfig.httpStartTime.replaceAll(" ", "");
         }
@@ -165,8 +170,20 @@ public final class SaveSignatureTask extends BaseTask
                 {
                     this.fileName += ".jpg";
                 }
-                ftpClient.storeFile(this.fileName, fi);
-                if (this.activityName.equals("ShowSignatureActivity"))
+                boolean stored;
+                try
+                {
+                    stored = ftpClient.storeFile(this.fileName, fi);
+                }
+                finally
+                {
+                    fi.close();
+                }
+                if (!stored)
+                {
+                    rspcod = "签名图片保存失败";
+                }
+                else if (this.activityName.equals("ShowSignatureActivity"))
                 {
                     ((ShowSignatureActivity) this.hostActivity).ticketMap.put("ELESIGNA",
                             this.signType + "/" + this.yearMonth + "/" + this.day + "/"
@@ -216,6 +233,10 @@ public final class SaveSignatureTask extends BaseTask
             URLConnection uc = url.openConnection();
             uc.connect();
             long ld = uc.getDate();
+            if (uc instanceof HttpURLConnection)
+            {
+                ((HttpURLConnection) uc).disconnect();
+            }
             AppConfig.httpStartTime = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date(ld));
             AppConfig.httpStartTime = AppConfig.httpStartTime.replaceAll(" ", "");
         }
@@ -224,6 +245,10 @@ public final class SaveSignatureTask extends BaseTask
             e2.printStackTrace();
         }
         catch (IOException e2)
+        {
+            e2.printStackTrace();
+        }
+        catch (RuntimeException e2)
         {
             e2.printStackTrace();
         }
