@@ -71,6 +71,7 @@ public final class SendTicketToPhoneTask extends BaseTask
     pairs.add(pair);
     String result = null;
     String body = "";
+    DefaultHttpClient client = new DefaultHttpClient();
 
     try
     {
@@ -79,7 +80,6 @@ public final class SendTicketToPhoneTask extends BaseTask
       String encoding = "UTF-8";
       UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, encoding);
       post.setEntity(entity);
-      DefaultHttpClient client = new DefaultHttpClient();
       HttpResponse response = client.execute(post);
       int statusCode = response.getStatusLine().getStatusCode();
 
@@ -107,13 +107,13 @@ public final class SendTicketToPhoneTask extends BaseTask
     }
     catch (ClientProtocolException e)
     {
-      Log.e("SendSticketToPhoneTask", e.getMessage());
-      String message = e.getMessage();
+      Log.e("SendSticketToPhoneTask", String.valueOf(e.getMessage()));
+      String message = e.getMessage() != null ? e.getMessage() : "网络连接出错，请检查您的网络";
       result = message;
     }
     catch (IOException e)
     {
-      Log.e("SendSticketToPhoneTask", e.getMessage());
+      Log.e("SendSticketToPhoneTask", String.valueOf(e.getMessage()));
       String message = "网络连接出错，请检查您的网络";
       result = message;
     }
@@ -121,6 +121,10 @@ public final class SendTicketToPhoneTask extends BaseTask
     {
       String message = e.getMessage();
       result = message;
+    }
+    finally
+    {
+      client.getConnectionManager().shutdown();
     }
     return result;
   }
