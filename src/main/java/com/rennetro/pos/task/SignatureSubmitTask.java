@@ -66,10 +66,10 @@ public final class SignatureSubmitTask extends BaseTask {
 
         urlParams.add(new BasicNameValuePair("requestParam", jsonStr));
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpPost httpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
             httpPost.setEntity(new UrlEncodedFormEntity(urlParams, "UTF-8"));
-            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
 
 
@@ -93,15 +93,17 @@ public final class SignatureSubmitTask extends BaseTask {
                 resultMsg = "服务器异常";
             }
         } catch (ClientProtocolException e) {
-            Log.e("SignatureAsyncTask", e.getMessage());
+            Log.e("SignatureAsyncTask", String.valueOf(e.getMessage()));
 
             resultMsg = "系统异常";
         } catch (IOException e) {
-            Log.e("SignatureAsyncTask", e.getMessage());
+            Log.e("SignatureAsyncTask", String.valueOf(e.getMessage()));
 
             resultMsg = "网络连接出错，请检查您的网络";
         } catch (JSONException e) {
             resultMsg = e.getMessage();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return resultMsg;
