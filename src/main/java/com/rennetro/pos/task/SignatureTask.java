@@ -60,6 +60,7 @@ public final class SignatureTask extends BaseTask
     String requestParam = code + encrypted;
     BasicNameValuePair pair = new BasicNameValuePair("requestParam", requestParam);
     pairs.add(pair);
+    DefaultHttpClient client = new DefaultHttpClient();
 
     try
     {
@@ -68,7 +69,6 @@ public final class SignatureTask extends BaseTask
       String encoding = "UTF-8";
       UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, encoding);
       post.setEntity(entity);
-      DefaultHttpClient client = new DefaultHttpClient();
       HttpResponse response = client.execute(post);
       StatusLine statusLine = response.getStatusLine();
 
@@ -106,19 +106,23 @@ public final class SignatureTask extends BaseTask
     catch (ClientProtocolException e)
     {
       String tag = "SignatureAsyncTask";
-      Log.e(tag, e.getMessage());
+      Log.e(tag, String.valueOf(e.getMessage()));
       result = "系统异常";
     }
     catch (IOException e)
     {
       String tag = "SignatureAsyncTask";
-      Log.e(tag, e.getMessage());
+      Log.e(tag, String.valueOf(e.getMessage()));
       result = "网络连接出错，请检查您的网络";
     }
     catch (JSONException e)
     {
       String errorMessage = e.getMessage();
       result = errorMessage;
+    }
+    finally
+    {
+      client.getConnectionManager().shutdown();
     }
     return result;
   }
