@@ -71,6 +71,7 @@ public final class SmallTicketDetailTask extends BaseTask
     pairs.add(pair);
     String result = null;
     String rspMsg = "";
+    DefaultHttpClient client = null;
 
     try
     {
@@ -79,7 +80,7 @@ public final class SmallTicketDetailTask extends BaseTask
       String encoding = "UTF-8";
       UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, encoding);
       post.setEntity(entity);
-      DefaultHttpClient client = new DefaultHttpClient();
+      client = new DefaultHttpClient();
       HttpResponse response = client.execute(post);
       int statusCode = response.getStatusLine().getStatusCode();
       if (statusCode == 200)
@@ -135,15 +136,15 @@ public final class SmallTicketDetailTask extends BaseTask
     {
       String tag = "SmallTicketDetailAsyncTask";
       String logMessage = e.getMessage();
-      Log.e(tag, logMessage);
-      String message = e.getMessage();
+      Log.e(tag, String.valueOf(logMessage));
+      String message = e.getMessage() != null ? e.getMessage() : "网络连接出错，请检查您的网络";
       result = message;
     }
     catch (IOException e)
     {
       String tag = "SmallTicketDetailAsyncTask";
       String logMessage = e.getMessage();
-      Log.e(tag, logMessage);
+      Log.e(tag, String.valueOf(logMessage));
       String message = "网络连接出错，请检查您的网络";
       result = message;
     }
@@ -151,6 +152,13 @@ public final class SmallTicketDetailTask extends BaseTask
     {
       String message = e.getMessage();
       result = message;
+    }
+    finally
+    {
+      if (client != null)
+      {
+        client.getConnectionManager().shutdown();
+      }
     }
     return result;
   }
