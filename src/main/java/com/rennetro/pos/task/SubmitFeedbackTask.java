@@ -60,6 +60,7 @@ public final class SubmitFeedbackTask extends AsyncTask
     String result = null;
 
     String body = "";
+    DefaultHttpClient client = new DefaultHttpClient();
     try
     {
       String url = "http://" + AppConfig.host("203.0.113.10") + ":30001/";
@@ -67,7 +68,6 @@ public final class SubmitFeedbackTask extends AsyncTask
       String encoding = "UTF-8";
       UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, encoding);
       post.setEntity(entity);
-      DefaultHttpClient client = new DefaultHttpClient();
       HttpResponse response = client.execute(post);
       int statusCode = response.getStatusLine().getStatusCode();
       if (statusCode == 200)
@@ -98,13 +98,13 @@ public final class SubmitFeedbackTask extends AsyncTask
     }
     catch (ClientProtocolException e)
     {
-      Log.e("SubmitFeedbackAsyncTask", e.getMessage());
-      String message = e.getMessage();
+      Log.e("SubmitFeedbackAsyncTask", String.valueOf(e.getMessage()));
+      String message = e.getMessage() != null ? e.getMessage() : "网络连接出错，请检查您的网络";
       result = message;
     }
     catch (IOException e)
     {
-      Log.e("SubmitFeedbackAsyncTask", e.getMessage());
+      Log.e("SubmitFeedbackAsyncTask", String.valueOf(e.getMessage()));
       String message = "网络连接出错，请检查您的网络";
       result = message;
     }
@@ -112,6 +112,10 @@ public final class SubmitFeedbackTask extends AsyncTask
     {
       String message = e.getMessage();
       result = message;
+    }
+    finally
+    {
+      client.getConnectionManager().shutdown();
     }
 
     return result;
