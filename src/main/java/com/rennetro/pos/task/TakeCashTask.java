@@ -74,6 +74,7 @@ public final class TakeCashTask extends BaseTask
     BasicNameValuePair pair = new BasicNameValuePair("requestParam", "199025" + encrypted);
     pairs.add(pair);
     String result = null;
+    DefaultHttpClient client = new DefaultHttpClient();
     try
     {
       String url = "http://" + AppConfig.host("203.0.113.10") + ":30001/";
@@ -81,7 +82,6 @@ public final class TakeCashTask extends BaseTask
       String encoding = "UTF-8";
       UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, encoding);
       post.setEntity(entity);
-      DefaultHttpClient client = new DefaultHttpClient();
       HttpResponse response = client.execute(post);
       int statusCode = response.getStatusLine().getStatusCode();
       if (statusCode == 200)
@@ -115,14 +115,14 @@ public final class TakeCashTask extends BaseTask
     catch (ClientProtocolException e)
     {
       String tag = "TakeCashAsyncTask2";
-      Log.e(tag, e.getMessage());
-      String message = e.getMessage();
+      Log.e(tag, String.valueOf(e.getMessage()));
+      String message = e.getMessage() != null ? e.getMessage() : "网络连接出错，请检查您的网络";
       result = message;
     }
     catch (IOException e)
     {
       String tag = "TakeCashAsyncTask2";
-      Log.e(tag, e.getMessage());
+      Log.e(tag, String.valueOf(e.getMessage()));
       String message = "网络连接出错，请检查您的网络";
       result = message;
     }
@@ -130,6 +130,10 @@ public final class TakeCashTask extends BaseTask
     {
       String message = e.getMessage();
       result = message;
+    }
+    finally
+    {
+      client.getConnectionManager().shutdown();
     }
 
     return result;
