@@ -44,13 +44,13 @@ public final class TerminalInfoTask extends BaseTask {
 		List<NameValuePair> localList = new ArrayList<NameValuePair>();
 		localList.add(new BasicNameValuePair("code", "199032"));
 		localList.add(new BasicNameValuePair("content", str1));
+		DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
 		try {
 			HttpPost localHttpPost = new HttpPost(
 					"http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer");
 			UrlEncodedFormEntity localUrlEncodedFormEntity = new UrlEncodedFormEntity(
 					localList, "UTF-8");
 			localHttpPost.setEntity(localUrlEncodedFormEntity);
-			DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
 			HttpResponse localHttpResponse = localDefaultHttpClient
 					.execute(localHttpPost);
 			if (localHttpResponse.getStatusLine().getStatusCode() == 200) {
@@ -73,14 +73,16 @@ public final class TerminalInfoTask extends BaseTask {
 				str1 = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			Log.e("TerminalInfoTask", e.getMessage());
-			str1 = e.getMessage();
+			Log.e("TerminalInfoTask", String.valueOf(e.getMessage()), e);
+			str1 = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
 		} catch (IOException e) {
-			Log.e("TerminalInfoTask", e.getMessage());
+			Log.e("TerminalInfoTask", String.valueOf(e.getMessage()), e);
 			str1 = "网络异常，请稍候再试";
 		} catch (Exception e) {
 			e.printStackTrace();
 			str1 = "服务器异常";
+		} finally {
+			localDefaultHttpClient.getConnectionManager().shutdown();
 		}
 		return str1;
 	}
