@@ -16,6 +16,7 @@ import com.rennetro.pos.util.ResourceUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -76,6 +77,10 @@ public final class UploadPicTask extends BaseTask
             URLConnection uc = url.openConnection();
             uc.connect();
             long ld = uc.getDate();
+            if (uc instanceof HttpURLConnection)
+            {
+                ((HttpURLConnection) uc).disconnect();
+            }
             AppConfig.httpStartTime = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date(ld));
             AppConfig.httpStartTime = AppConfig.httpStartTime.replaceAll(" ", "");
             System.out.println("HTTP start time%%%%%%%%%%" + AppConfig.httpStartTime);
@@ -98,10 +103,10 @@ public final class UploadPicTask extends BaseTask
         HttpPost post = new HttpPost(requestUrl);
         System.out.println("upload pic request******" + jsonParam);
         String rspcod = "网络连接出错，请检查您的网络";
+        DefaultHttpClient client = new DefaultHttpClient();
         try
         {
             post.setEntity(new UrlEncodedFormEntity(uploadPicP, "UTF-8"));
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse respon = client.execute(post);
             int statusCode = respon.getStatusLine().getStatusCode();
 
@@ -139,10 +144,14 @@ public final class UploadPicTask extends BaseTask
         }
         catch (ClientProtocolException e)
         {
-            rspcod = e.getMessage();
+            rspcod = e.getMessage() != null ? e.getMessage() : "网络连接出错，请检查您的网络";
         }
         catch (IOException e)
         { }
+        finally
+        {
+            client.getConnectionManager().shutdown();
+        }
         return rspcod;
     }
 
