@@ -103,11 +103,12 @@ public final class UserAuthInfoTask2 extends BaseTask{
 		Md5Util.md5Hex("dynamicode");
 	    String encryptValue = CryptoHelper.encrypt(reqJsonStr);
 		nvps.add(new BasicNameValuePair("requestParam", FUNCODE + encryptValue));
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try
 		{
 			HttpPost httppost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
             httppost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8)); 
-            HttpResponse response = new DefaultHttpClient().execute(httppost);
+            HttpResponse response = httpClient.execute(httppost);
             if(response.getStatusLine().getStatusCode()==200){
             	String resStr =EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
             	Md5Util.md5Hex("dynamicode");
@@ -129,13 +130,15 @@ public final class UserAuthInfoTask2 extends BaseTask{
             	rspMsg = "服务器异常";
             }
 		} catch (ClientProtocolException e) {
-			rspMsg = e.getMessage();
-			Log.e("GetUserAuthInfoAsyncTask", rspMsg);
+			rspMsg = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
+			Log.e("GetUserAuthInfoAsyncTask", String.valueOf(rspMsg));
 		} catch (IOException e) {
 			rspMsg = "网络异常，请稍候再试";
-			Log.e("GetUserAuthInfoAsyncTask", e.getMessage());
+			Log.e("GetUserAuthInfoAsyncTask", String.valueOf(e.getMessage()));
 		} catch (JSONException e) {
 			rspMsg = e.getMessage();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
         return rspMsg;
 	}
