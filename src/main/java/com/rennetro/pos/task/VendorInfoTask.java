@@ -114,11 +114,11 @@ public final class VendorInfoTask extends BaseTask{
 		Md5Util.md5Hex("dynamicode");
 	    String encryptValue = CryptoHelper.encrypt(reqJsonStr);
 		nvps.add(new BasicNameValuePair("requestParam", FUNCODE + encryptValue));
+		HttpClient httpClient = new DefaultHttpClient();
 		try
 		{
 			HttpPost httppost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			httppost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(httppost);
 			if(response.getStatusLine().getStatusCode()==200){
 				String resStr =EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
@@ -192,13 +192,15 @@ public final class VendorInfoTask extends BaseTask{
 				rspMsg = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			rspMsg = e.getMessage();
-			Log.e("InfoOfVendorAsyncTask", rspMsg);
+			rspMsg = e.getMessage() != null ? e.getMessage() : "网络连接出错，请检查您的网络";
+			Log.e("InfoOfVendorAsyncTask", String.valueOf(rspMsg));
 		} catch (IOException e) {
 			rspMsg = "网络连接出错，请检查您的网络";
-			Log.e("InfoOfVendorAsyncTask", e.getMessage());
+			Log.e("InfoOfVendorAsyncTask", String.valueOf(e.getMessage()));
 		} catch (JSONException e) {
 			rspMsg = e.getMessage();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return rspMsg;
 	}
