@@ -93,11 +93,12 @@ public final class VerCodeTask extends BaseTask{
 	    String encryptValue = CryptoHelper.encrypt(reqJsonStr);
 		nvps.add(new BasicNameValuePair("requestParam", FUNCODE + encryptValue));
 		System.out.println("getVercode*********"+nvps.toString());
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try
 		{
 			HttpPost httppost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
             httppost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
-            HttpResponse response = new DefaultHttpClient().execute(httppost);
+            HttpResponse response = httpClient.execute(httppost);
             if(response.getStatusLine().getStatusCode()==200){
             	String resStr =EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
             	Md5Util.md5Hex("dynamicode");
@@ -115,11 +116,13 @@ public final class VerCodeTask extends BaseTask{
             	rspMsg = "服务器异常";
             }
 		} catch (ClientProtocolException e) {
-			rspMsg = e.getMessage();
+			rspMsg = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
 			Log.e("MyAcountAsyncTask", rspMsg);
 		} catch (IOException e) {
 			rspMsg = "网络异常，请稍候再试";
-			Log.e("MyAcountAsyncTask", e.getMessage());
+			Log.e("MyAcountAsyncTask", String.valueOf(e.getMessage()));
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
         return rspMsg;
 	}
