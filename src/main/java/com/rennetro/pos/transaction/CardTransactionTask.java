@@ -138,10 +138,12 @@ public final class CardTransactionTask extends BaseTask {
             }
             GetEmvDataResult dataResult = Controler.GetEmvData(TRANSTYPE.FUNC_SALE, true);
             if (!dataResult.commResult.equals(CommEnum.COMMRET.NOERROR)) {
+                Controler.EndEmv();
                 return "刷卡失败";
             }
             GetEmvICDataResult icResult = Controler.GetEmvICData();
             if (!icResult.commResult.equals(CommEnum.COMMRET.NOERROR)) {
+                Controler.EndEmv();
                 return "刷卡失败";
             }
             AppConfig.lastCommand = HexUtil.toHex(dataResult.tlvData).toUpperCase();
@@ -352,13 +354,14 @@ public final class CardTransactionTask extends BaseTask {
         if (isCancelled()) {
             return "用户取消";
         }
-        System.out.println("map after***" + params.toString());
+        System.out.println("map after***" + params.keySet().toString());
         String str = NetworkUtil.toJsonString(params);
         Md5Util.md5Hex("dynamicode");
         String data = CryptoHelper.encrypt(str);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         data = tranCode + data;
         nvps.add(new BasicNameValuePair("requestParam", data));
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             Message msg1 = new Message();
             msg1.obj = "dealing";
@@ -366,7 +369,7 @@ public final class CardTransactionTask extends BaseTask {
             HttpPost httpost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
             httpost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 
-            HttpResponse response = new DefaultHttpClient().execute(httpost);
+            HttpResponse response = httpClient.execute(httpost);
             if (response.getStatusLine().getStatusCode() == 200) {
 
                 HttpEntity he = response.getEntity();
@@ -395,6 +398,8 @@ public final class CardTransactionTask extends BaseTask {
             return "网络连接出错，请检查您的网络";
         } catch (JSONException e) {
             return e.getMessage();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
