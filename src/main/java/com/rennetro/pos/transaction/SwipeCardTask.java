@@ -258,6 +258,7 @@ public final class SwipeCardTask extends BaseTask {
 		String des_str = CryptoHelper.encrypt(mapJson);
 		postParams.add(new BasicNameValuePair("requestParam", tranCode + des_str));
 
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			Message msg1 = new Message();
 			msg1.obj = "dealing";
@@ -265,7 +266,7 @@ public final class SwipeCardTask extends BaseTask {
 			HttpPost httpRequest = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			httpRequest.setEntity(new UrlEncodedFormEntity(postParams, HTTP.UTF_8));
 
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String postResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				Md5Util.md5Hex("dynamicode");
@@ -292,6 +293,8 @@ public final class SwipeCardTask extends BaseTask {
 			return "网络连接出错，请检查您的网络";
 		} catch (JSONException e) {
 			return e.getMessage();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
