@@ -239,9 +239,10 @@ public final class SwipeCardTask3 extends BaseTask {
 			byte[] bufTempCmd = ByteUtil.fromHex(macMetaData);
 
 			responce = AppConfig.cardCenter.getMAC(bufTempCmd);
-			mac = ByteUtil.toHexString(responce.mac, responce.mac.length);
+			mac = responce.mac != null ? ByteUtil.toHexString(responce.mac, responce.mac.length) : null;
 
-		if (AppConfig.terminalId.equals("SwipeCardActivity")) {
+		if (AppConfig.terminalId.equals("SwipeCardActivity")
+				|| AppConfig.terminalId.equals("SuperAuthActivity2")) {
 			params.put("TRANCODE", tranCode);
 			params.put("IDFID", AppConfig.signature);
 			params.put("PHONENUMBER",
@@ -354,6 +355,7 @@ public final class SwipeCardTask3 extends BaseTask {
 				+ des_str));
 
 		HttpPost httpRequest;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			Message msg1 = new Message();
 			msg1.obj = "dealing";
@@ -362,7 +364,7 @@ public final class SwipeCardTask3 extends BaseTask {
 
 			httpRequest.setEntity(new UrlEncodedFormEntity(postParams, HTTP.UTF_8));
 
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				String postResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
@@ -394,6 +396,8 @@ public final class SwipeCardTask3 extends BaseTask {
 		} catch (JSONException e) {
 			return e.getMessage();
 
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
