@@ -310,13 +310,14 @@ public final class SwipeCardTask4 extends BaseTask {
 			Md5Util.md5Hex("dynamicode");
 			String requestEncodeParam = CryptoHelper.encrypt(params);
 			nameValuePairs.add(new BasicNameValuePair("requestParam", transactionCode+requestEncodeParam));
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				Message msg = new Message();
 				msg.obj = "dealing";
 				handler.sendMessage(msg);
 				HttpPost httppost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-				HttpResponse response = new DefaultHttpClient().execute(httppost);
+				HttpResponse response = httpClient.execute(httppost);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					String result = EntityUtils.toString(response.getEntity(),"UTF-8");
 					Md5Util.md5Hex("dynamicode");
@@ -342,6 +343,8 @@ public final class SwipeCardTask4 extends BaseTask {
 				errorMsg = "网络连接出错，请检查您的网络";
 			} catch (JSONException e) {
 				errorMsg = e.getMessage();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return errorMsg;
 		} catch (ReaderException ex) {
