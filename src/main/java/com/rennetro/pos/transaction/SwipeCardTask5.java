@@ -143,7 +143,7 @@ public final class SwipeCardTask5 extends BaseTask {
             byte[] key_index = new byte[9];
             byte[] encDevCode = new byte[8];
             int ret;
-            System.out.println("AppConfig.Track" + AppConfig.payerName);
+            System.out.println("AppConfig.Track received: " + (AppConfig.payerName != null && !AppConfig.payerName.equals("")));
             // 等待刷卡数据
             while (AppConfig.payerName == null || AppConfig.payerName.equals("")) {
                 try {
@@ -210,9 +210,7 @@ public final class SwipeCardTask5 extends BaseTask {
                     params.put("PCSIM", "获取不到");
                     params.put("APPTOKEN", "apptoken");
                     params.put("CRDNO", "11111111");
-                    System.out.println("Track="+AppConfig.payerName);
                     params.put("TRACK", AppConfig.payerName);
-                    System.out.println("AppConfig.XTrack*****"+AppConfig.payerName);
                     params.put("TPINBLK", outData[0]);
                     params.put("CHECKX", AppConfig.sessionKey);
                     params.put("CHECKY", AppConfig.responseCode);
@@ -229,7 +227,7 @@ public final class SwipeCardTask5 extends BaseTask {
                     params.put("MAC", "" + macBuf[0]);
 
 
-                    System.out.println("goSign map****" + params.toString());
+                    System.out.println("goSign map****" + params.keySet());
 
                     if (AppConfig.terminalId.equals("SuperAuthActivity2")) {
                         params.put("SUPPERCHK", "01");
@@ -240,7 +238,7 @@ public final class SwipeCardTask5 extends BaseTask {
                     }
 
                     if (isCancelled()) {
-                        System.out.println("isCancelled()***" + params.toString());
+                        System.out.println("isCancelled()***" + params.keySet());
                         return "用户取消";
                     }
                     return "goSign";
@@ -306,16 +304,17 @@ public final class SwipeCardTask5 extends BaseTask {
 
                     }
                     if (isCancelled()) {
-                        System.out.println("isCancelled()***" + params.toString());
+                        System.out.println("isCancelled()***" + params.keySet());
                         return "用户取消";
                     }
-                    System.out.println("map after***" + params.toString());
+                    System.out.println("map after***" + params.keySet());
                     String str = NetworkUtil.toJsonString(params);
                     Md5Util.md5Hex("dynamicode");
                     String data = CryptoHelper.encrypt(str);
                     List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                     data = tranCode + data;
                     nvps.add(new BasicNameValuePair("requestParam", data));
+                    DefaultHttpClient client = new DefaultHttpClient();
                     try {
                         Message msg1 = new Message();
                         msg1.obj = "dealing";
@@ -323,7 +322,7 @@ public final class SwipeCardTask5 extends BaseTask {
                         HttpPost httpost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
                         httpost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 
-                        HttpResponse response = new DefaultHttpClient().execute(httpost);
+                        HttpResponse response = client.execute(httpost);
                         if (response.getStatusLine().getStatusCode() == 200) {
 
                             HttpEntity he = response.getEntity();
@@ -357,6 +356,8 @@ public final class SwipeCardTask5 extends BaseTask {
                         return "网络连接出错，请检查您的网络";
                     } catch (JSONException e) {
                         return e.getMessage();
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                 }
             } else if (ret == 10100) {
