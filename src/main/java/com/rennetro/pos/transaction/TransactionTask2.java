@@ -140,6 +140,8 @@ public final class TransactionTask2 extends BaseTask
 	    if(AppConfig.paused)
 	    {
 			while (AppConfig.payerAddress == null||AppConfig.payerAddress.equals("")) {
+				if (isCancelled())
+					return "用户取消";
 				try {
 					System.out.println("AppConfig.devId before******"+AppConfig.payerAddress);
 					AppConfig.payerAddress = AppConfig.whtyDevice.getDeviceInfo();
@@ -353,6 +355,7 @@ public final class TransactionTask2 extends BaseTask
 			String requsetParam =CryptoHelper.encrypt(requsetContent);
 			nvps.add(new BasicNameValuePair("requestParam",this.transCode+requsetParam));
 			HttpPost httpPost;
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				Message msg=new Message();
 				msg.obj="dealing";
@@ -360,7 +363,7 @@ public final class TransactionTask2 extends BaseTask
 				httpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 				UrlEncodedFormEntity entity=new UrlEncodedFormEntity(nvps,"UTF-8");
 				httpPost.setEntity(entity);
-				HttpResponse response = new DefaultHttpClient().execute(httpPost);
+				HttpResponse response = httpClient.execute(httpPost);
 
 				int statusCode=response.getStatusLine().getStatusCode();		
 				if(statusCode==200){
@@ -396,6 +399,8 @@ public final class TransactionTask2 extends BaseTask
 				return "网络连接出错，请检查您的网络";
 			} catch (JSONException e) {
 				return e.getMessage();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 	}
 
