@@ -47,30 +47,40 @@ public final class AppUpdater {
 		if (sdState.equals(Environment.MEDIA_MOUNTED)) {
 			// 通过连接传递的URL获取http连接
 			HttpURLConnection conn = (HttpURLConnection) new URL(downloadUrl).openConnection();
-			// 设置超时时间为5秒钟
-			conn.setConnectTimeout(5000);
-			conn.connect();
-			progressDialog.setMax(Integer.parseInt(fileSize) / 1024);
-			// 取得输入流
-			InputStream is = conn.getInputStream();
-			// 在存储卡根目录创建目标文件
-			File apkFile = new File(Environment.getExternalStorageDirectory(), apkFileName);
-			FileOutputStream fos = new FileOutputStream(apkFile);
-			BufferedInputStream bis = new BufferedInputStream(is);
-			// 创建一个缓冲数组。
-			byte[] buffer = new byte[1024];
-			int progress = 0;
-			int len;
-			// 当没有读取到Input流的结尾的时候
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				progress += len;
-				progressDialog.setProgress(progress / 1024);
+			try {
+				// 设置超时时间为5秒钟
+				conn.setConnectTimeout(5000);
+				conn.connect();
+				progressDialog.setMax(Integer.parseInt(fileSize) / 1024);
+				// 取得输入流
+				InputStream is = conn.getInputStream();
+				BufferedInputStream bis = new BufferedInputStream(is);
+				try {
+					// 在存储卡根目录创建目标文件
+					File apkFile = new File(Environment.getExternalStorageDirectory(), apkFileName);
+					FileOutputStream fos = new FileOutputStream(apkFile);
+					try {
+						// 创建一个缓冲数组。
+						byte[] buffer = new byte[1024];
+						int progress = 0;
+						int len;
+						// 当没有读取到Input流的结尾的时候
+						while ((len = bis.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
+							progress += len;
+							progressDialog.setProgress(progress / 1024);
+						}
+					} finally {
+						fos.close();
+					}
+					return apkFile;
+				} finally {
+					bis.close();
+					is.close();
+				}
+			} finally {
+				conn.disconnect();
 			}
-			fos.close();
-			bis.close();
-			is.close();
-			return apkFile;
 		} else {
 			return null;
 		}
