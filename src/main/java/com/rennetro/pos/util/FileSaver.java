@@ -18,8 +18,11 @@ public class FileSaver {
 		File file = new File(folder, name);
 		try {
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 			return file.getPath();
 		} catch (IOException e) {
 			e.printStackTrace();
