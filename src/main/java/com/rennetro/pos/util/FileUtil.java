@@ -29,12 +29,15 @@ public class FileUtil {
 		try {
 			InputStream in = new FileInputStream(path);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
+			try {
+				byte[] buffer = new byte[4096];
+				int n;
+				while ((n = in.read(buffer)) != -1) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
 		} catch (IOException e) {
 			e.printStackTrace();
