@@ -32,10 +32,11 @@ public class SignInClient {
 		String body = NetworkUtil.toJsonString(map);
 		Md5Util.md5Hex("dynamicode");
 		params.add(new BasicNameValuePair("requestParam", map.get("TRANCODE") + CryptoHelper.encrypt(body)));
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost post = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse response = new DefaultHttpClient().execute(post);
+			HttpResponse response = client.execute(post);
 			if (response.getStatusLine().getStatusCode() != 200) {
 				return "服务器异常";
 			}
@@ -54,6 +55,8 @@ public class SignInClient {
 			return "网络异常，请稍候再试";
 		} catch (JSONException e) {
 			return "签到失败";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
