@@ -81,7 +81,7 @@ public class AudioDevice implements Device {
      * Set by the record thread when a probed sample reaches the threshold. read() waits on
      * wavHeadFoundCondition for it. closeAllThread and send reset it to false.
      */
-    boolean wavHeadFound;
+    volatile boolean wavHeadFound;
     /**
      * 音频文件录制器
      */
@@ -97,15 +97,15 @@ public class AudioDevice implements Device {
     /**
      * 是否已找到有效音频尾部
      */
-    boolean wavTailFound;
+    volatile boolean wavTailFound;
     /**
      * 是否已经开始录音
      */
-    boolean recordingFlag;
+    volatile boolean recordingFlag;
     /**
      * 设备是否打开中
      */
-    boolean runFlag;
+    volatile boolean runFlag;
     /**
      * Monitor that parks the adapter thread until AudioDevice$AdapterHandler has reopened the
      * device and notified.
@@ -401,7 +401,9 @@ public class AudioDevice implements Device {
             synchronized (wavHeadFoundCondition) {
                 try {
                     wavHeadFoundCondition.wait(mReadWavTimeout);// 等待录音线程捕获到有效波形头部信号
-                    lockList.add(wavHeadFoundCondition);
+                    synchronized (lockList) {
+                        lockList.add(wavHeadFoundCondition);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -562,7 +564,11 @@ public class AudioDevice implements Device {
     private LinkedList lockList = new LinkedList();
 
     private void releaseAllLock() {
-        for (Object o : lockList) {
+        Object[] locks;
+        synchronized (lockList) {
+            locks = lockList.toArray();
+        }
+        for (Object o : locks) {
             synchronized (o) {
                 try {
                     o.notifyAll();
@@ -695,6 +701,7 @@ public class AudioDevice implements Device {
                     e.printStackTrace();
                 }
             }
+            audioRecord.release();
         }
     }
 
@@ -712,6 +719,8 @@ public class AudioDevice implements Device {
                     audioTrack.release();
                     e.printStackTrace();
                 }
+            } else {
+                audioTrack.release();
             }
 
         }
@@ -752,8 +761,12 @@ public class AudioDevice implements Device {
                         synchronized (waitUtilRecordFinished) {
                             recordStart(); // Started under the lock, so the record task cannot notify before the wait.
                             try {
-                                waitUtilRecordFinished.wait();
-                                lockList.add(waitUtilRecordFinished);
+                                synchronized (lockList) {
+                                    lockList.add(waitUtilRecordFinished);
+                                }
+                                if (runFlag) {
+                                    waitUtilRecordFinished.wait();
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -879,10 +892,13 @@ public class AudioDevice implements Device {
                     + File.separator + ADAPTER_RESULT_FILE_NAME);
             if (file.exists()) {
                 FileInputStream out = new FileInputStream(file);
-                ObjectInputStream s = new ObjectInputStream(out);
-                resut = (PhonePrefer) s.readObject();
-                s.close();
-                out.close();
+                try {
+                    ObjectInputStream s = new ObjectInputStream(out);
+                    resut = (PhonePrefer) s.readObject();
+                    s.close();
+                } finally {
+                    out.close();
+                }
             } else {
                 resut = null;
             }
@@ -1052,7 +1068,9 @@ public class AudioDevice implements Device {
     @Override
     public synchronized ReadResult send(byte[] data) {
         O.d1(">> send start");
-        lockList.clear();
+        synchronized (lockList) {
+            lockList.clear();
+        }
         if (recordThread != null && recordThread.isAlive()) {
             O.d2("Record thread is alive ,so wait until it was killed!");
             try {
