@@ -42,7 +42,7 @@ public class BluetoothReader {
         }
 
         // 打开蓝牙通道
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.config = config;
 
         channel = SerialChannel.getInstance(this.context, new ChannelCallback(this));
