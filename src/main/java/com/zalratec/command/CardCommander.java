@@ -576,8 +576,10 @@ public class CardCommander {
 				   }
 		} catch (StreamClosedException e) {
 			           reportUserExit(result);
+			           device.reader.setActive(false);
 		} catch (IOException e) {
 			     reportTimeout(result);
+			     device.reader.setActive(false);
 		}
 		return(result);
 	}
@@ -891,10 +893,12 @@ public class CardCommander {
 			      }	
 	      }catch(StreamClosedException tx){
 	             reportUserExit(result);
+	             device.reader.setActive(false);
 	           }
 	    	 catch (IOException txx)
 	    	 {
 	  		  reportTimeout(result);
+	  		  device.reader.setActive(false);
 	  	 }
 		return(result);
      }
