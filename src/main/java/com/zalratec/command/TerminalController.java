@@ -575,8 +575,10 @@ public class TerminalController {
 				markChecksumError(result);
 			}
 		} catch (StreamClosedException e) {
+			terminal.reader.setActive(false);
 			markCancelled(result);
 		} catch (IOException e) {
+			terminal.reader.setActive(false);
 			markTimeout(result);
 		}
 		return result;
