@@ -71,6 +71,7 @@ extends HeadsetReceiver
                     }
                     return 0;
                 }
+                this.cancelRequested = false;
             }
             if (readResult.flag != 0) {
                 code = readResult.flag + 7680;
