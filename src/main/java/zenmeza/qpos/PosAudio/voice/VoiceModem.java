@@ -185,7 +185,8 @@ public class VoiceModem extends HeadsetReceiver
 			active = false;
 			recorder.stop();
 			player.stop();
-			applyVolume(savedVolume);
+			if (audioManager != null)
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
 			if (Build.MODEL.equals("LNV-Lenovo A790e"))
 			{
 				waitAndCheck(3500);
