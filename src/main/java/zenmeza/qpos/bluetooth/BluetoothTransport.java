@@ -336,14 +336,16 @@ public final class BluetoothTransport extends AbstractChannel {
 		// Sends cmd, connecting first if needed. Returns 8196 when not connected, otherwise the
 		// write result (0 or 9986). cmdLength becomes the data thread's expected length.
 		int result;
+		ConnectedThread r;
 		openDevice();
 		synchronized (this) {
 			if (state != 8195) {
 				Logger.log("Write to NOT connected BT, ignored");
 				return 8196;
 			}
+			r = connectedThread;
 		}
-		result = connectedThread.write(cmd, cmdLength);
+		result = r.write(cmd, cmdLength);
 		return result;
 	}
 
