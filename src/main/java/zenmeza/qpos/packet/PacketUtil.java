@@ -37,7 +37,7 @@ public final class PacketUtil {
 	 */
 	public static byte[] buildPacket(int command, int mode, int responseMode,
 			byte[] data) {
-		Logger.log("TCK:"+ResponseUtil.toHex(tckKey));
+		Logger.log("TCK length:"+tckKey.length);
 		int dataLength = 0;
 		boolean hasData = false;
 		if (data != null && data.length > 0) {
@@ -230,7 +230,7 @@ public final class PacketUtil {
 		if (tck == null)
 			Logger.log("start TCK:"+trackKey);
 		else {
-			Logger.log("start TCK:"+ResponseUtil.toHex(tck));
+			Logger.log("start TCK length:"+tck.length);
 			if (tck.length == 8) {
 				iskeyValidate = true;
 				tckKey = tck;
@@ -246,7 +246,7 @@ public final class PacketUtil {
 				return false;
 			}
 			trackKey = ResponseUtil.toHex(tckKey);
-			Logger.log("Current TCK:"+ trackKey);
+			Logger.log("Current TCK length:"+ tckKey.length);
 		}
 		return iskeyValidate;
 	}
