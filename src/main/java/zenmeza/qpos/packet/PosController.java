@@ -214,6 +214,9 @@ public final class PosController {
 			return 0x2701;
 		}
 		byte buf[] = ResponseUtil.fromHex(value);
+		if (buf.length > 2) {
+			return 0x2701;
+		}
 		byte abyte1[] = new byte[2];
 		if (buf.length == 1){
 			abyte1[0] = 0;
@@ -645,7 +648,7 @@ public final class PosController {
 		byte abyte0[] = null;
 		
 		if(currentMode == 163){
-			abyte0 = cardData;
+			abyte0 = cardData != null ? cardData : ResponseUtil.intToBytes(10001);
 		}else{
 			AbstractChannel voicedevice = device;
 			abyte0 = voicedevice.send(null, 180, requestHeader);
