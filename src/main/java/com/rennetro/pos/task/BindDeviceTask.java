@@ -47,11 +47,11 @@ public final class BindDeviceTask extends BaseTask {
 		
 		paramValues.add(new BasicNameValuePair("requestParam", "199016" + code));
 		String errorInfo = "网络异常，请稍候再试";
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			httpPost = new HttpPost(
 					"http://" + AppConfig.host("203.0.113.1") + ":30001/");
 			httpPost.setEntity(new UrlEncodedFormEntity(paramValues, HTTP.UTF_8));
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			final HttpResponse httpResponse = httpClient.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				final String first = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
@@ -69,10 +69,12 @@ public final class BindDeviceTask extends BaseTask {
 				errorInfo = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			errorInfo = e.getMessage();
+			errorInfo = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
 		} catch (IOException e) {
 		} catch (JSONException e) {
 			errorInfo = e.getMessage();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return errorInfo;
 	}

@@ -71,12 +71,12 @@ public final class ChangePasswordTask extends BaseTask {
         String content = CryptoHelper.encrypt(jsonStr);
         jsonStr = "199003" + content;
         urlParams.add(new BasicNameValuePair("requestParam", jsonStr));
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpPost httpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 
             httpPost.setEntity(new UrlEncodedFormEntity(urlParams, "UTF-8"));
 
-            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
             if (response.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(response.getEntity(),
@@ -100,9 +100,11 @@ public final class ChangePasswordTask extends BaseTask {
                 resultMsg = "服务器异常";
             }
         } catch (ClientProtocolException e) {
-            resultMsg = e.getMessage();
+            resultMsg = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
         } catch (IOException e) {
 
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return resultMsg;
     }

@@ -64,11 +64,11 @@ public final class CheckVersionTask extends BaseTask {
         jsonStr = "199015" + content;
         urlParams.add(new BasicNameValuePair("requestParam", jsonStr));
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpPost httpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 
             httpPost.setEntity(new UrlEncodedFormEntity(urlParams, "UTF-8"));
-            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
             if (response.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(response.getEntity());
@@ -101,13 +101,15 @@ public final class CheckVersionTask extends BaseTask {
                 resultMsg = "服务器异常";
             }
         } catch (ClientProtocolException e) {
-            Log.e("CheckUserExistAsyncTask", e.getMessage());
-            resultMsg = e.getMessage();
+            Log.e("CheckUserExistAsyncTask", String.valueOf(e.getMessage()));
+            resultMsg = e.getMessage() != null ? e.getMessage() : "网络连接出错，请检查您的网络";
         } catch (IOException e) {
-            Log.e("CheckUserExistAsyncTask", e.getMessage());
+            Log.e("CheckUserExistAsyncTask", String.valueOf(e.getMessage()));
             resultMsg = "网络连接出错，请检查您的网络";
         } catch (JSONException e) {
             resultMsg = e.getMessage();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return resultMsg;

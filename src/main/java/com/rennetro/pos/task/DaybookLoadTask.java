@@ -60,10 +60,10 @@ public final class DaybookLoadTask extends BaseTask {
         rawParms.add(new BasicNameValuePair("content", jsonStr));
 
         String resultMsg = null;
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpPost httpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer");
             httpPost.setEntity(new UrlEncodedFormEntity(rawParms, "UTF-8"));
-            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
 
             if (response.getStatusLine().getStatusCode() == 200) {
@@ -106,14 +106,16 @@ public final class DaybookLoadTask extends BaseTask {
                 resultMsg = "服务器异常";
             }
         } catch (ClientProtocolException e) {
-            Log.e("Day2DayAsyncTask", e.getMessage());
-            resultMsg = e.getMessage();
+            Log.e("Day2DayAsyncTask", String.valueOf(e.getMessage()));
+            resultMsg = e.getMessage() != null ? e.getMessage() : "网络连接出错，请检查您的网络";
         } catch (IOException e) {
-            Log.e("Day2DayAsyncTask", e.getMessage());
+            Log.e("Day2DayAsyncTask", String.valueOf(e.getMessage()));
             resultMsg = "网络连接出错，请检查您的网络";
         } catch (Exception e) {
             e.getMessage();
             resultMsg = "暂无交易信息";
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return resultMsg;

@@ -53,10 +53,11 @@ public final class ModifyInfoTask extends BaseTask {
 		String requestParam="310010"+requestValue;
 		list.add(new BasicNameValuePair("requestParam", requestParam));
 		String result = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost request = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			request.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 
 			if (response.getStatusLine().getStatusCode() == 200) {
 
@@ -82,13 +83,15 @@ public final class ModifyInfoTask extends BaseTask {
 				result = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			Log.e("RegisterAsyncTask2", e.getMessage());
-			result = e.getMessage();
+			Log.e("RegisterAsyncTask2", String.valueOf(e.getMessage()));
+			result = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
 		} catch (IOException e) {
-			Log.e("RegisterAsyncTask2", e.getMessage());
+			Log.e("RegisterAsyncTask2", String.valueOf(e.getMessage()));
 			result = "网络异常，请稍候再试";
 		} catch (JSONException e) {
 			result = e.getMessage();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}

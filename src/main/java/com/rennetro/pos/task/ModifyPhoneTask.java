@@ -61,10 +61,11 @@ public final class ModifyPhoneTask extends BaseTask {
 		String requestParam="310012"+phone;
 		list.add(new BasicNameValuePair("requestParam", requestParam));
 		String result = "网络异常，请稍候再试";
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost request = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			request.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 
 			if (response.getStatusLine().getStatusCode() == 200) {
 
@@ -90,10 +91,12 @@ public final class ModifyPhoneTask extends BaseTask {
 				result = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			result = e.getMessage();
+			result = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
 		} catch (IOException e) {
 		} catch (JSONException e) {
 			result = e.getMessage();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}

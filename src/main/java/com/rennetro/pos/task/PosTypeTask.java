@@ -59,12 +59,12 @@ public final class PosTypeTask extends BaseTask {
 		String str2 = CryptoHelper.encrypt(str1);
 		localList.add(new BasicNameValuePair("requestParam", "199037" + str2));
 		String str3 = null;
+		DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
 		try {
 			HttpPost localHttpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			UrlEncodedFormEntity localUrlEncodedFormEntity = new UrlEncodedFormEntity(
 					localList, "UTF-8");
 			localHttpPost.setEntity(localUrlEncodedFormEntity);
-			DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
 			HttpResponse localHttpResponse = localDefaultHttpClient
 					.execute(localHttpPost);
 			if (localHttpResponse.getStatusLine().getStatusCode() == 200) {
@@ -84,13 +84,15 @@ public final class PosTypeTask extends BaseTask {
 				str3 = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			Log.e("ChangePwdAsyncTask", e.getMessage());
-			str3 = e.getMessage();
+			Log.e("ChangePwdAsyncTask", String.valueOf(e.getMessage()));
+			str3 = e.getMessage() != null ? e.getMessage() : "网络异常，请稍候再试";
 		} catch (IOException e) {
-			Log.e("ChangePwdAsyncTask", e.getMessage());
+			Log.e("ChangePwdAsyncTask", String.valueOf(e.getMessage()));
 			str3 = "网络异常，请稍候再试";
 		} catch (JSONException e) {
 			str3 = e.getMessage();
+		} finally {
+			localDefaultHttpClient.getConnectionManager().shutdown();
 		}
 		return str3;
 	}

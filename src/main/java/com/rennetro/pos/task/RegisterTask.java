@@ -46,11 +46,11 @@ public final class RegisterTask extends BaseTask {
 
         paramValues.add(new BasicNameValuePair("requestParam", "399001" + data));
 		String errorInfo = null;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			httpPost = new HttpPost(
 					"http://" + AppConfig.host("203.0.113.1") + ":30001/");
 			httpPost.setEntity(new UrlEncodedFormEntity(paramValues, HTTP.UTF_8));
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				String first = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
@@ -72,11 +72,13 @@ public final class RegisterTask extends BaseTask {
 				errorInfo = "服务器异常";
 			}
 		} catch (ClientProtocolException e) {
-			Log.e("RegisterAsyncTask2", e.getMessage());
-			errorInfo = e.getMessage();
+			Log.e("RegisterAsyncTask2", String.valueOf(e.getMessage()));
+			errorInfo = e.getMessage() != null ? e.getMessage() : "网络连接出错，请检查您的网络";
 		} catch (IOException e) {
-			Log.e("RegisterAsyncTask2", e.getMessage());
+			Log.e("RegisterAsyncTask2", String.valueOf(e.getMessage()));
 			errorInfo = "网络连接出错，请检查您的网络";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return errorInfo;
 	}

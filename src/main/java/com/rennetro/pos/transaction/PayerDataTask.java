@@ -207,13 +207,14 @@ abstract class PayerDataTask extends BaseTask
 		Md5Util.md5Hex("dynamicode");
 		String requsetParam = CryptoHelper.encrypt(requsetContent);
 		nvps.add(new BasicNameValuePair("requestParam", this.transCode + requsetParam));
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			Message msg = new Message();
 			msg.obj = "dealing";
 			handler.sendMessage(msg);
 			HttpPost httpPost = new HttpPost("http://" + AppConfig.host("203.0.113.10") + ":30001/");
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-			HttpResponse response = new DefaultHttpClient().execute(httpPost);
+			HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String result = EntityUtils.toString(response.getEntity(), "utf-8");
 				Md5Util.md5Hex("dynamicode");
@@ -236,6 +237,8 @@ abstract class PayerDataTask extends BaseTask
 			return "网络连接出错，请检查您的网络";
 		} catch (JSONException e) {
 			return e.getMessage();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
