@@ -64,6 +64,10 @@ public class PromoteVendorLimitActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			capturePhotoPath = savedInstanceState.getString("capturePhotoPath");
+			picType = savedInstanceState.getString("picType");
+		}
 		setContentView(ResourceUtil.getIdentifier(PromoteVendorLimitActivity.this, "layout", "layout_promote_vlimit_activity")); 
 		
 		bLicenseLayout = (RelativeLayout) findViewById(ResourceUtil.getIdentifier(PromoteVendorLimitActivity.this, "id", "bLicenseLayout"));
@@ -94,6 +98,13 @@ public class PromoteVendorLimitActivity extends Activity{
 		// Loads the vendor's current info in the background. Until showVendorInfo runs, the
 		// layouts keep their layout clickability and all six pictures show the not-uploaded icon.
 		new UserAuthInfoTask2(PromoteVendorLimitActivity.this, "vendor").execute();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("capturePhotoPath", capturePhotoPath);
+		outState.putString("picType", picType);
 	}
 	
 	public void back(View view) {
