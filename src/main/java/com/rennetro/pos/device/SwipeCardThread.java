@@ -69,9 +69,9 @@ public class SwipeCardThread extends Thread {
 					AppConfig.track2 = dataResult.pansn;
 					AppConfig.payeeName = dataResult.pan;
 					AppConfig.payerName = HexUtil.toHex(icResult.TRACK2EQUDATA_57);
-					Controler.EndEmv();
 					errMsg = null;
 				}
+				Controler.EndEmv();
 			}
 		} else if (readCardResult.cardType == SWIPECARDTYPE.FORCEIC) {
 			errMsg = "此为IC卡，请插入IC卡";
