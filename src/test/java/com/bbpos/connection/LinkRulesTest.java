@@ -2,14 +2,22 @@ package com.bbpos.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.bbpos.card.TrackDataParser;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules the BBPOS link and card data rest on: packet and envelope checksums, ack/NAK frames, TLV, card formats. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +94,23 @@ public class LinkRulesTest {
 		assertEquals("6222", d.get("maskedPAN"));
 		assertEquals("101", d.get("serviceCode"));
 		assertEquals("OK", d.get("finalMessage"));
+	}
+
+	/** An application list (0x07) comes one name a packet: part count, part number, the name, a zero; every name is listed. */
+	@Test
+	public void applicationListHoldsEveryNameSent() {
+		final List<Object> lists = new ArrayList<Object>();
+		WisePadController.getInstance(RuntimeEnvironment.getApplication(), (WisePadControllerListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { WisePadControllerListener.class }, (proxy, method, args) -> {
+					if (method.getName().equals("onRequestSelectApplication")) {
+						lists.add(args[0]);
+					}
+					return null;
+				}));
+		WisePadController.sendPacket(new Packet((byte) 0x07, (byte) 0, HexUtil.hexToBytes("0101" + "0201" + HexUtil.toHexString("VISA".getBytes()) + "00")));
+		WisePadController.sendPacket(new Packet((byte) 0x07, (byte) 0, HexUtil.hexToBytes("0101" + "0202" + HexUtil.toHexString("PBOC".getBytes()) + "00")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("VISA", "PBOC"), lists.get(0));
 	}
 
 	private static String repeat(String s, int n) {

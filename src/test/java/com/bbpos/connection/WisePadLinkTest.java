@@ -149,6 +149,16 @@ public class WisePadLinkTest {
 		assertEquals(1, reader.received.size());
 	}
 
+	/** A check-card table that names no mode takes the default, as on the connected path. */
+	@Test
+	public void checkCardWithNoModeNamedTakesTheDefault() throws Exception {
+		connect();
+		WisePadController.startCheckCard(new Hashtable<String, Object>());
+		waitFor(() -> !AppConfig.payerId.equals(""));
+		assertEquals("06123456FFFFFFFF", pinBlockClear(AppConfig.payerId));
+		assertTrue(shown.contains("dealing"));
+	}
+
 	@Test
 	public void pinCancelledOnTheReaderIsShownAndNothingIsSent() {
 		reader.cancelPin = true;

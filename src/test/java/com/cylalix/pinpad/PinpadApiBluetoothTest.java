@@ -211,6 +211,19 @@ public class PinpadApiBluetoothTest {
 		assertEquals(Arrays.asList("ERROR_SWIPECARD=6985", "ERROR_UPDATEWORKKEY=6a80"), errors);
 	}
 
+	/** Work keys with blanks around them load as the trimmed hex whose length was checked. */
+	@Test
+	public void keysWithBlanksAroundThemAreLoaded() throws Exception {
+		connect("P20071241", true);
+		final String tdk = " " + toHex(TDK) + check(TDK) + " ", pik = toHex(PIK) + check(PIK) + "\n",
+				mak = " " + toHex(MAK) + check(MAK);
+		assertArrayEquals(new boolean[] { true, true, true }, run(new Callable<boolean[]>() {
+			public boolean[] call() {
+				return api.checkStatus(tdk, pik, mak);
+			}
+		}));
+	}
+
 	/** A reader that stops answering: the read ends after the 3 s deadline and the listener still hears of it. */
 	@Test
 	public void silentReaderTimesOut() throws Exception {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * LormeZaController as the Vpos sign-in creates it, with the app's CardSwiperListener: the jack's
@@ -61,5 +62,39 @@ public class LormeZaControllerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("设备插入", "设备拔出"), told);
 		assertEquals(false, controller.headsetPlugged);
+	}
+
+	@Test
+	public void aSecondSignInHearsThePlugItself() {
+		// the controller is one for the app; each sign-in brings a listener of its own
+		ReflectionHelpers.setStaticField(LormeZaController.class, "instance", null);
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			final List<Object> first = new ArrayList<Object>();
+			final List<Object> second = new ArrayList<Object>();
+			Handler firstHandler = new Handler(Looper.getMainLooper()) {
+				@Override
+				public void handleMessage(Message msg) {
+					first.add(msg.obj);
+				}
+			};
+			Handler secondHandler = new Handler(Looper.getMainLooper()) {
+				@Override
+				public void handleMessage(Message msg) {
+					second.add(msg.obj);
+				}
+			};
+			LormeZaController.getInstance(app, new CardSwiperListener(Logger.getLogger(LormeZaControllerTest.class), firstHandler));
+			shadowOf(Looper.getMainLooper()).idle();
+			LormeZaController.getInstance(app, new CardSwiperListener(Logger.getLogger(LormeZaControllerTest.class), secondHandler));
+			ZalratecTerminal terminal = new ZalratecTerminal(null, "4142303030303031", "31323334353637383930", new byte[8],
+					"6222020200112233445", "6222020200112233445=28121010000012345678", "123456");
+			terminal.plugIntoJack(app, 8000, 2200, 1200, 1200, 2000, 1000, 1000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(Arrays.asList("设备插入"), second);
+			assertEquals(Arrays.asList(), first);
+		} finally {
+			ReflectionHelpers.setStaticField(LormeZaController.class, "instance", null);
+		}
 	}
 }

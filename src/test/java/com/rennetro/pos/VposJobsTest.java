@@ -206,6 +206,22 @@ public class VposJobsTest extends AppTest {
 		assertEquals("", requestsOf("180001"));
 	}
 
+	/** The BlueVpos reads the card but doesn't answer the MAC request: the payment fails and says so. */
+	@Test
+	public void macUnansweredOnTheBlueVposFailsThePayment() throws Exception {
+		loggedIn(BLUE_VPOS);
+		terminal.cardDelayMs = 3000;
+		pay("12.50");
+		// the card reply is already under way; the MAC request after it goes unanswered
+		waitFor(() -> terminal.shownAmount != null);
+		Thread.sleep(1000);
+		terminal.fault = ZalratecTerminal.FAULT_SILENT;
+		ResultOfDealActivity result = launch(ResultOfDealActivity.class, QposJobsTest.started(detect, ResultOfDealActivity.class));
+
+		assertEquals("计算MAC出错", text(result, "detail"));
+		assertEquals("", requestsOf("180001"));
+	}
+
 	// ------------------------------------------------------------------ what the user does
 
 	private void assertPaid() throws Exception {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import java.util.Arrays;
@@ -70,6 +72,32 @@ public class QposAudioJackTest {
 		// VoiceModem tunes nothing, so the codec keeps its initial F2F at 3675 Hz:
 		// a '1' is two half-waves of 6 samples, a '0' one of 12
 		statusKeyLoadAndPay(163, 6, 2, 12, 1);
+	}
+
+	@Test
+	public void plainModemGivesTheMusicVolumeBack() throws Exception {
+		// the user's music volume is 7 of 15; the modem plays at 8 tenths while open and puts 7 back when closed
+		Application app = RuntimeEnvironment.getApplication();
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		QposReader reader = new QposReader("00:11:22:33:44:66", "4142303030303031", "12345678901234567890",
+				"0102030405060708", new byte[8], PAN, PAN + "=28121010000012345678", "123456", "2812");
+		qpos = PosController.getInstance();
+		qpos.setMode(163);
+		qpos.initialize(app, new Listener() {
+			public void onStateChanged(int state) {
+			}
+
+			public void onDeviceFound(DeviceInfo deviceInfo) {
+			}
+		});
+		reader.plugIntoJack(app, 6, 2, 12, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		PosController.setTck(new byte[16]);
+
+		assertEquals(0, qpos.queryStatus());
+		qpos.disconnect();
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	private void statusKeyLoadAndPay(int mode, int one, int ones, int zero, int zeros) throws Exception {

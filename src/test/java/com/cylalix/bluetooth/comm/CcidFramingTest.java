@@ -97,6 +97,13 @@ public class CcidFramingTest {
 		assertEquals(-3, wait(len).intValue());
 	}
 
+	/** A write that fails because the link dropped is an error (-1), not a timeout (-3). */
+	@Test
+	public void failedWriteIsAnErrorNotATimeout() throws Exception {
+		sink.close();
+		assertEquals(-1, wait(send(new byte[300])).intValue());
+	}
+
 	Future<Integer> send(final byte[] reply) {
 		return Executors.newSingleThreadExecutor().submit(new Callable<Integer>() {
 			public Integer call() {

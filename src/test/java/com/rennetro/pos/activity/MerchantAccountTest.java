@@ -416,6 +416,21 @@ public class MerchantAccountTest extends AppTest {
 	}
 
 	@Test
+	public void settlementAccountPhotoArrivesAfterTheScreenWasRecreated() throws Exception {
+		verified();
+		launch(VendorActivity.class);
+		waitFor(() -> "张三".equals(AppConfig.merchantName));
+		ActivityController<ModifyAccoutInfoActivity> controller = Robolectric.buildActivity(ModifyAccoutInfoActivity.class).setup();
+		clickOn(controller.get(), "uploadPic");
+		Intent camera = started(controller.get());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor(() -> server.pictures.containsKey(PHONE + "/CARDPICPATH.jpg"));
+	}
+
+	@Test
 	public void phoneChangeRefusesTheSamePhoneAndWrongDetails() throws Exception {
 		verified();
 		ModifyAccountPheActivity phone = launch(ModifyAccountPheActivity.class);
@@ -459,5 +474,26 @@ public class MerchantAccountTest extends AppTest {
 		MyAccountActivity frozen = launch(MyAccountActivity.class);
 		waitForToast("您的账户已冻结，请联系客服！");
 		assertFalse(view(frozen, "cashSumTxt").isEnabled());
+	}
+
+	/** A balance query the server refuses shows the server's message; the screen stays as it was. */
+	@Test
+	public void refusedBalanceQueryShowsTheServersMessage() throws Exception {
+		verified();
+		server.accounts.remove(PHONE);
+		MyAccountActivity account = launch(MyAccountActivity.class);
+		waitForToast("该手机号未注册");
+		assertEquals("", text(account, "myBalance"));
+	}
+
+	@Test
+	public void withdrawalRefusesAnAmountThatIsNoNumber() throws Exception {
+		verified();
+		MyAccountActivity account = launch(MyAccountActivity.class);
+		waitFor(() -> text(account, "myBalance").equals("￥500.00元"));
+		type(account, "cashSumTxt", ".");
+		account.getWindow().getDecorView().findViewWithTag("1").performClick();
+		assertEquals("请输入提款金额", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, nextStarted(account));
 	}
 }

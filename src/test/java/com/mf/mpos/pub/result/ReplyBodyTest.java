@@ -17,4 +17,11 @@ public class ReplyBodyTest {
 		assertEquals(COMMRET.PARSEDATAERR, new GetEmvDataResult(COMMRET.NOERROR, emv).commResult);
 		assertEquals(COMMRET.PARSEDATAERR, new OpenCardReaderResult(COMMRET.NOERROR, new byte[] {0x09}).commResult);
 	}
+
+	/** A body that ends inside a long TLV field is a parse error, though the bytes left would read as PAN fields. */
+	@Test
+	public void emvDataCutShortInsideALongTlvIsAParseError() {
+		byte[] emv = {0x01, 0x00, 0x02, '6', '2', 0x01, '0'};
+		assertEquals(COMMRET.PARSEDATAERR, new GetEmvDataResult(COMMRET.NOERROR, emv).commResult);
+	}
 }

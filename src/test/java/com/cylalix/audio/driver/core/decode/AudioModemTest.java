@@ -54,6 +54,50 @@ public class AudioModemTest {
 		assertFalse(sink.decodeState == 1);
 	}
 
+	/**
+	 * The decode thread fed as the recorder feeds it: a first read shorter than the sync search window, then the
+	 * reader's reply and silence. The short read must not leave the thread unable to take the reply.
+	 */
+	@Test
+	public void decodeThreadTakesAReplyAfterAShortFirstRead() throws Exception {
+		byte marker = (Byte) ReflectionHelpers.getStaticField(DecodeManager.class, "sequenceId");
+		byte[] packet = DataUtils.appendCrc(DataUtils.wrapPacket(new byte[] { 1, 0x41, (byte) 0x90, 0 }, 4, marker), 6);
+		DecodeManager sink = new DecodeManager(44100);
+		FindThread thread = new Decoder3675(sink.sampleQueue, sink);
+		thread.start();
+		short[] phone = ToneEncoder.encodeFrame(packet, 44100, 0);
+		int end = 64 * 24 + (packet.length + 3) / 4 * 48 + packet.length * 192;
+		short[] reader = Arrays.copyOf(phone, end + 48 + 20 * 24);
+		short level = phone[end - 1];
+		for (int i = 0; i < reader.length - end; i++) {
+			reader[end + i] = i < 36 ? (short) -level : (i - 36) / 12 % 2 == 0 ? level : (short) -level;
+		}
+		try {
+			feed(sink, new short[8]);
+			for (int i = 0; i < reader.length; i += 1024) {
+				feed(sink, Arrays.copyOfRange(reader, i, Math.min(reader.length, i + 1024)));
+			}
+			for (int i = 0; i < 200 && sink.decodeState != 1; i++) {
+				feed(sink, new short[1024]);
+			}
+			assertEquals(1, sink.decodeState);
+			byte[] got = ReflectionHelpers.getField(sink, "receiveBuffer");
+			assertArrayEquals(packet, Arrays.copyOf(got, packet.length));
+		} finally {
+			sink.restartPending = false;
+			feed(sink, new short[1]);
+			thread.join(1000);
+		}
+	}
+
+	static void feed(DecodeManager sink, short[] chunk) throws InterruptedException {
+		synchronized (sink.sampleQueue) {
+			sink.sampleQueue.add(chunk);
+			sink.sampleQueue.notify();
+		}
+		Thread.sleep(5);
+	}
+
 	static int decode(DecodeManager sink, byte[] packet) {
 		BaseDecoder decoder = new SyncDecoder3675(sink);
 		short[] phone = ToneEncoder.encodeFrame(packet, 44100, 0);
