@@ -240,7 +240,7 @@ public final class BluetoothTransport extends AbstractChannel {
 		cancelAcceptThread();
 		clearQueue();
 		// This cancels a running discovery. The result is ignored.
-		isPolling();
+		stopScan();
 		setState(8192);
 	}
 
@@ -382,7 +382,7 @@ public final class BluetoothTransport extends AbstractChannel {
 	 * 扫描设备--开始搜索。
 	 */
 	@Override
-	public boolean requiresPowerOn() {
+	public boolean startScan() {
 		// Restarts discovery if it is already running. Returns false when the adapter is off.
 		boolean state = true;
 		if (!adapter.isEnabled()) {
@@ -400,7 +400,7 @@ public final class BluetoothTransport extends AbstractChannel {
 	 * 是否处于扫描。
 	 */
 	@Override
-	public boolean isExclusive() {
+	public boolean isScanning() {
 		if (!adapter.isEnabled()) {
 			return false;
 		} else {
@@ -414,7 +414,7 @@ public final class BluetoothTransport extends AbstractChannel {
 	 * 已绑定列表。
 	 */
 	@Override
-	public ArrayList getPendingList() {
+	public ArrayList getBondedDevices() {
 		// Bonded devices are listed with rssi 0. The list is empty when the adapter is off.
 		ArrayList pairedDeviceList = new ArrayList();
 		if (!adapter.isEnabled()) {
@@ -441,7 +441,7 @@ public final class BluetoothTransport extends AbstractChannel {
 	 * 取消扫描。
 	 */
 	@Override
-	public boolean isPolling() {
+	public boolean stopScan() {
 		if (!adapter.isEnabled()) {
 			return false;
 		} else {

@@ -133,19 +133,19 @@ public abstract class AbstractChannel
         return 8192;
     }
 
-    public boolean requiresPowerOn() {
+    public boolean startScan() {
         return false;
     }
 
-    public boolean isExclusive() {
+    public boolean isScanning() {
         return false;
     }
 
-    public ArrayList getPendingList() {
+    public ArrayList getBondedDevices() {
         return new ArrayList();
     }
 
-    public boolean isPolling() {
+    public boolean stopScan() {
         return false;
     }
 

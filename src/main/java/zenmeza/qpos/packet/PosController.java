@@ -236,20 +236,20 @@ public final class PosController {
 				: PacketUtil.getStatusCode(packet);
 	}
 
-	public static boolean isConnected() {
-		return device == null ? false : device.requiresPowerOn();
+	public static boolean startScan() {
+		return device == null ? false : device.startScan();
 	}
 	
-	public static boolean isOnline() {
-		return device == null ? false : device.isExclusive();
+	public static boolean isScanning() {
+		return device == null ? false : device.isScanning();
 	}
 
-	public static ArrayList getHistory() {
-		return device == null ? new ArrayList() : device.getPendingList();
+	public static ArrayList getBondedDevices() {
+		return device == null ? new ArrayList() : device.getBondedDevices();
 	}
 	
-	public static boolean isReady() {
-		return device == null ? false : device.isPolling();
+	public static boolean stopScan() {
+		return device == null ? false : device.stopScan();
 	}
 
 	private static AbstractChannel selectDevice(int mode) {

@@ -19,7 +19,7 @@ final class CardNoScanToggleListener implements View.OnClickListener {
 		// Progress visibility is the scan state: anything but VISIBLE (0) starts a scan, VISIBLE
 		// stops it.
 		if (this.activity.deviceProgress.getVisibility() != 0)
-			if (PosController.isConnected()) {
+			if (PosController.startScan()) {
 				this.activity.deviceProgress.setVisibility(0);
 			}else {
 				// A failed start is taken to mean Bluetooth is off, so the dialog closes and an
@@ -31,7 +31,7 @@ final class CardNoScanToggleListener implements View.OnClickListener {
 						activity.deviceRequestCode);
 			}
 		else {
-			if (PosController.isReady()) {
+			if (PosController.stopScan()) {
 				this.activity.deviceProgress.setVisibility(8);
 				if (activity.deviceList.size() == 0)
 					this.activity.deviceText.setText("设备列表:暂无设备");

@@ -17,7 +17,7 @@ final class DeviceScanToggleListener implements View.OnClickListener {
 	public final void onClick(View paramView) {
 		// Visibility 0 (VISIBLE) marks a running scan: hidden means start, shown means stop.
 		if (activity.deviceProgress.getVisibility() != 0)
-			if (PosController.isConnected()) {
+			if (PosController.startScan()) {
 				activity.deviceProgress.setVisibility(0);
 			}
 			else {
@@ -30,7 +30,7 @@ final class DeviceScanToggleListener implements View.OnClickListener {
 						this.activity.deviceRequestCode);
 			}
 		else {
-			if (PosController.isReady()) {
+			if (PosController.stopScan()) {
 				this.activity.deviceProgress.setVisibility(8);
 				if (activity.deviceList.size() == 0)
 					this.activity.deviceText.setText("设备列表:暂无设备");

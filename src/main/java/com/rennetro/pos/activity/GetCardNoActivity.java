@@ -111,7 +111,7 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
                 if(this.foundDevices.size() != 0)
                     this.foundDevices.clear();
 
-                this.foundDevices.addAll(zenmeza.qpos.packet.PosController.getHistory());
+                this.foundDevices.addAll(zenmeza.qpos.packet.PosController.getBondedDevices());
                 this.deviceList.addAll(this.foundDevices);
                 this.deviceAdapter.notifyDataSetChanged();
             }
@@ -268,8 +268,8 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
 	 */
 	public void onDismiss(DialogInterface dialog) {
 		if ((this.deviceProgress.getVisibility() != 8)
-				|| (zenmeza.qpos.packet.PosController.isOnline())) {
-			zenmeza.qpos.packet.PosController.isReady();
+				|| (zenmeza.qpos.packet.PosController.isScanning())) {
+			zenmeza.qpos.packet.PosController.stopScan();
 			this.deviceProgress.setVisibility(8);
 			this.scanButton.setText("扫描设备");
 		}

@@ -127,7 +127,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
                 if(foundDevices.size() != 0)
                     foundDevices.clear();
 
-                foundDevices.addAll(zenmeza.qpos.packet.PosController.getHistory());
+                foundDevices.addAll(zenmeza.qpos.packet.PosController.getBondedDevices());
                 deviceList.addAll(foundDevices);
                 deviceAdapter.notifyDataSetChanged();
             }
@@ -395,8 +395,8 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 	 */
 	public void onDismiss(DialogInterface dialog) {
 		if ((this.deviceProgress.getVisibility() != 8)
-				|| (zenmeza.qpos.packet.PosController.isOnline())) {
-			zenmeza.qpos.packet.PosController.isReady();
+				|| (zenmeza.qpos.packet.PosController.isScanning())) {
+			zenmeza.qpos.packet.PosController.stopScan();
 			this.deviceProgress.setVisibility(8);
 			this.scanButton.setText("扫描设备");
 		}

@@ -579,7 +579,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				    if(mScanResults.size() != 0){
 				    	mScanResults.clear();
 				    }
-					mScanResults.addAll(PosController.getHistory());
+					mScanResults.addAll(PosController.getBondedDevices());
 					devices.addAll(mScanResults);
 					adapter.notifyDataSetChanged();
 				}
@@ -663,8 +663,8 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 			// For all types but BlueVpos, closing the dialog stops a running scan and resets the
 			// progress bar and button, so the next open starts idle.
 			if (scanProgress.getVisibility() != View.GONE
-					|| PosController.isOnline()) {
-				PosController.isReady();
+					|| PosController.isScanning()) {
+				PosController.stopScan();
 				scanProgress.setVisibility(View.GONE);
 				scanButton.setText("\u626b\u63cf\u8bbe\u5907");
 			}

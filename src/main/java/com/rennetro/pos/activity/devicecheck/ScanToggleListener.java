@@ -18,7 +18,7 @@ final class ScanToggleListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		if (activity.scanProgress.getVisibility() != View.VISIBLE) {
 			// 开始扫描
-			if (PosController.isConnected()) {
+			if (PosController.startScan()) {
 				activity.scanProgress.setVisibility(View.VISIBLE);
 			} else {
 				activity.chooseDialog.dismiss();
@@ -29,7 +29,7 @@ final class ScanToggleListener implements View.OnClickListener {
 			}
 		} else {
 			// 关闭扫描
-			if (PosController.isReady()) {
+			if (PosController.stopScan()) {
 				activity.scanProgress.setVisibility(View.GONE);
 				if (activity.devices.size() == 0)
 					activity.statusText.setText("设备列表:暂无设备");
