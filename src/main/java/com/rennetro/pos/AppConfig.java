@@ -24,112 +24,110 @@ import zenmeza.qpos.packet.PosController;
 public class AppConfig {
 
 	/** Reader type ("Vpos", "Qpos", "D180", "BlueVpos", "Xpos", "JHLMpos", "MFpos", "BlueBBPOS", "TYMPos", "TYPos", "None"). */
-	public static String lastError;
+	public static String readerType;
 	public static String posType;
 	/** Signed in: the work keys are loaded into the reader. */
-	public static boolean busy;
+	public static boolean signedIn;
 	/** Work keys from the sign-in (170000): PIK, MAK, TDK (hex). */
-	public static String deviceSerial;
-	public static String deviceName;
-	public static String deviceVersion;
-	/** Reader / terminal id ("" while none is read). */
-	public static String payerAddress = "";
-	/** Track data, PIN block, MAC, PAN, PAN sequence number, IC TLV data of the card read. */
-	public static String payerName;
-	public static String payerId;
-	public static String payerPhone;
-	public static String payeeName;
-	public static String track2;
-	public static String lastCommand;
-	/** Latitude / longitude (CHECKX / CHECKY). */
-	public static String sessionKey = "0.0";
-	public static String responseCode = "0.0";
+	public static String pinKey;
+	public static String macKey;
+	public static String trackDataKey;
+	/** The reader's terminal id, "" while none is read. */
+	public static String terminalId = "";
+	/** The card read (icData: the chip's TLV data). */
+	public static String trackData;
+	public static String pinBlock;
+	public static String mac;
+	public static String pan;
+	public static String panSeqNo;
+	public static String icData;
+	/** Sent as CHECKX / CHECKY. */
+	public static String latitude = "0.0";
+	public static String longitude = "0.0";
 	/** The screen that started the card transaction. */
-	public static String terminalId;
-	/** app_name. */
-	public static String timestamp;
-	/** Merchant type (MERTYPE). */
-	public static String keyVersion;
-	/** Real-name status. */
-	public static String payeeAddress;
-	/** PICPATH of the ticket being re-signed. */
-	public static String lastDeviceId = "";
-	/** Server time (yyyyMMddHHmmss). */
-	public static String httpStartTime;
-	/** JHL reader's reply to the work keys. */
-	public static String channelCode;
+	public static String swipeFrom;
+	public static String appName;
+	/** Merchant type, "1" personal or "3" vendor: MERTYPE, or the choice in AuthTypeCheckActivity. */
+	public static String merType;
+	public static String realNameStatus;
+	/** PICPATH of the ticket being re-signed, "" when none is. */
+	public static String resignPicPath = "";
+	/** yyyyMMddHHmmss, from the server's Date header. */
+	public static String serverTime;
+	/** The JHL reader's reply to the work keys ("00": loaded). */
+	public static String workKeyResult;
 	/** Amount ("12.50") and in cents ("1250"). */
-	public static String expiryDate;
-	public static String cardHolder;
-	/** Screen width and height. */
-	public static int connectState;
-	public static int lineType;
+	public static String amount;
+	public static String amountInCents;
+	/** In pixels. */
+	public static int screenWidth;
+	public static int screenHeight;
 
-	/** FTP server for the signature pictures: host, port, user, password. */
+	/** FTP server for the signature pictures. */
 	public static String serverHost = host("203.0.113.10");
 	public static int serverPort = 2121;
-	public static String productType = "signer";
-	public static String buildTag = "signer";
+	public static String serverUser = "signer";
+	public static String serverPassword = "signer";
 
-	public static String accountName;
-	public static String bankCode;
+	public static String transferInName;
+	public static String transferOutName;
 	public static String bankName;
-	public static String batchNo;
-	public static String branchName;
+	public static String totalFrozenAmount;
+	public static String balanceText;
 	public static String cardInfo;
-	public static String cardNumber;
+	public static String transferCardNo;
 	public static String currency;
-	public static String cvv;
-	public static String deviceLabel;
-	public static String deviceModel;
-	public static com.bbpos.connection.TransactionType emvCore;
+	public static String accountNo;
+	public static String preferredDeviceNo;
+	public static String unsignedTicketCount;
+	public static com.bbpos.connection.TransactionType transactionType;
 	/** BlueBBPOS: the reader's transaction result, once it has taken the online result of a chip read. */
 	public static com.bbpos.connection.TransactionResult emvResult;
 	public static String hFrozenAmount;
-	public static String keySerial;
-	public static String lastResult;
-	public static String lastStatus;
-	public static String merchantName;
+	public static String userPicUrl;
+	public static String selectedDeviceAddress;
+	public static String jhlDeviceAddress;
+	public static String accountName;
 	public static String merchantType;
 	public static String merchantUnid;
-	public static String mobileNo;
+	public static String transferIdTypeCode;
 	public static String money;
 	public static String opState;
-	public static String orderNo;
+	public static String transferIdNumber;
 	public static String payState;
-	public static String payeeId;
-	public static String pendingHost;
-	public static String pinBlock;
-	public static String printText;
-	public static String referenceNo;
+	public static String authOpState;
+	public static String tyDeviceAddress;
+	public static String transferPhone;
+	public static String totalAvailableAmount;
+	public static String transferIdTypeName;
 	public static String repayCardNo;
-	public static String responseMessage;
-	public static String serialNo;
-	public static String sessionTag;
-	public static String signature;
-	public static String terminalState;
-	public static String track3;
-	public static String transactionAmount;
+	public static String superState;
+	public static String repayPhone;
+	public static String depositPayState;
+	public static String payChannelId;
+	public static String merchantLevel;
+	public static String merchantName;
+	public static String rechargePhone;
 
 	public static int batteryLevel;
 	public static int deviceCount;
-	public static int pollCount;
+	public static int bbposStage;
 
 	public static boolean autoLogin;
 	public static boolean autoReconnect;
-	public static boolean debugMode;
-	public static boolean keyLoaded;
-	public static boolean paused;
-	public static boolean ready = true;
+	public static boolean tyReceiverRegistered;
+	public static boolean avatarLoaded;
+	public static boolean tyConnected;
+	public static boolean showDevicePicker = true;
 	public static boolean useQposTask;
 
 	/** The readers' drivers. */
 	public static PosController qposDevice;
-	public static TerminalController pinpadClient;
-	public static LormeZaController printerClient;
+	public static TerminalController vposController;
+	public static LormeZaController signInLormeZaController;
 	public static LormeZaController lormeZaController;
-	public static ReaderFacade cardCenter;
-	public static D180Reader cloudClient;
+	public static ReaderFacade blueVposReader;
+	public static D180Reader d180Reader;
 	public static POSManage posManager;
 	public static BluetoothCommmanager bluetoothManager;
 	public static PinpadApi whtyDevice;
@@ -137,11 +135,11 @@ public class AppConfig {
 	public static e locationClient;
 
 	/** The listeners handed to the drivers. */
-	public static LocationUpdateListener statusListener;
+	public static LocationUpdateListener locationListener;
 	public static CardReaderListener cardReaderListener;
 	public static PosDeviceListener deviceListener;
-	public static SwipeResultListener eventListener;
-	public static XSwipeStatusListener bluetoothListener;
+	public static SwipeResultListener swipeResultListener;
+	public static XSwipeStatusListener xSwipeStatusListener;
 	public static TransactionListener transactionListener;
 
 	/** The address every request site names, or the one the system property pos.host points at instead. */
@@ -151,17 +149,17 @@ public class AppConfig {
 
 	/** Forgets the signed-in reader and the card read when the user logs out. */
 	public static void resetSessionState() {
-		busy = false;
-		keyLoaded = false;
-		deviceSerial = null;
-		deviceName = null;
-		deviceVersion = null;
-		payerAddress = "";
-		payerName = null;
-		payerId = null;
-		payerPhone = null;
-		payeeName = null;
-		track2 = null;
-		lastCommand = null;
+		signedIn = false;
+		avatarLoaded = false;
+		pinKey = null;
+		macKey = null;
+		trackDataKey = null;
+		terminalId = "";
+		trackData = null;
+		pinBlock = null;
+		mac = null;
+		pan = null;
+		panSeqNo = null;
+		icData = null;
 	}
 }

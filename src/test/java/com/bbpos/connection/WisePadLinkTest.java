@@ -77,8 +77,8 @@ public class WisePadLinkTest {
 				shown.add(m.obj);
 			}
 		};
-		AppConfig.payerAddress = AppConfig.payerId = AppConfig.payerName = AppConfig.lastCommand = "";
-		AppConfig.pollCount = 0;
+		AppConfig.terminalId = AppConfig.pinBlock = AppConfig.trackData = AppConfig.icData = "";
+		AppConfig.bbposStage = 0;
 		WisePadController.getInstance(activity, new CardReaderListener(screen, activity));
 	}
 
@@ -87,16 +87,16 @@ public class WisePadLinkTest {
 		WisePadController.stopBluetooth2();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowSppBluetoothDevice.detach(ADDR);
-		AppConfig.payerAddress = AppConfig.payerId = AppConfig.payerName = AppConfig.payerPhone = AppConfig.lastCommand = "";
-		AppConfig.track2 = null;
-		AppConfig.emvCore = null;
-		AppConfig.pollCount = 0;
+		AppConfig.terminalId = AppConfig.pinBlock = AppConfig.trackData = AppConfig.mac = AppConfig.icData = "";
+		AppConfig.panSeqNo = null;
+		AppConfig.transactionType = null;
+		AppConfig.bbposStage = 0;
 	}
 
 	/** Connects; on connection the listener asks for the device info, whose PIN KSN is the terminal id. */
 	private void connect() {
 		WisePadController.startBluetooth2Device(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR));
-		waitFor(() -> !AppConfig.payerAddress.equals(""));
+		waitFor(() -> !AppConfig.terminalId.equals(""));
 	}
 
 	private static void checkCard() {
@@ -108,7 +108,7 @@ public class WisePadLinkTest {
 	@Test
 	public void connectsAndTakesTheTerminalIdFromThePinKsn() {
 		connect();
-		assertEquals("0000" + KSN, AppConfig.payerAddress);
+		assertEquals("0000" + KSN, AppConfig.terminalId);
 		assertTrue(shown.contains("getDeviceId"));
 	}
 
@@ -116,27 +116,27 @@ public class WisePadLinkTest {
 	public void swipeThenPinOnTheReaderGivesTrackAndPinBlockUnderTheReadersKeys() throws Exception {
 		connect();
 		checkCard();
-		waitFor(() -> !AppConfig.payerId.equals(""));
-		assertTrue(decrypt(reader.dataKey, AppConfig.payerName.substring(0, 48)).startsWith(PAN + "D2812101"));
-		assertEquals("06123456FFFFFFFF", pinBlockClear(AppConfig.payerId));
-		assertEquals(2, AppConfig.pollCount);
+		waitFor(() -> !AppConfig.pinBlock.equals(""));
+		assertTrue(decrypt(reader.dataKey, AppConfig.trackData.substring(0, 48)).startsWith(PAN + "D2812101"));
+		assertEquals("06123456FFFFFFFF", pinBlockClear(AppConfig.pinBlock));
+		assertEquals(2, AppConfig.bbposStage);
 		assertTrue(shown.contains("dealing"));
 	}
 
 	@Test
 	public void chipRunsAmountPinFinalConfirmAndOnlineRequestOnTheReader() throws Exception {
 		reader.setCard(PAN, TRACK2, "123456", "2812", true);
-		AppConfig.expiryDate = "12.50";
-		AppConfig.emvCore = TransactionType.GOODS;
+		AppConfig.amount = "12.50";
+		AppConfig.transactionType = TransactionType.GOODS;
 		connect();
 		checkCard();
 		waitFor(() -> reader.received.size() > 0 && reader.received.get(reader.received.size() - 1).startsWith("120000048A023030"));
 		assertTrue(reader.received.toString().contains("0400000F000000001250000000000000015604"));
 		assertTrue(reader.received.toString().contains("240000010025"));
-		assertEquals("06123456FFFFFFFF", pinBlockClear(AppConfig.payerId));
-		assertTrue(AppConfig.lastCommand.startsWith("9F0206000000001250"));
-		assertEquals("01", AppConfig.track2);
-		assertTrue(decrypt(reader.dataKey, AppConfig.payerName).startsWith(PAN + "D2812"));
+		assertEquals("06123456FFFFFFFF", pinBlockClear(AppConfig.pinBlock));
+		assertTrue(AppConfig.icData.startsWith("9F0206000000001250"));
+		assertEquals("01", AppConfig.panSeqNo);
+		assertTrue(decrypt(reader.dataKey, AppConfig.trackData).startsWith(PAN + "D2812"));
 	}
 
 	/** A host packet garbled on the way is NAKed and sent again; a reader frame spoilt on the air is dropped unacked and resent. */
@@ -145,7 +145,7 @@ public class WisePadLinkTest {
 		reader.nakNext = true;
 		reader.garbleNext = true;
 		connect();
-		assertEquals("0000" + KSN, AppConfig.payerAddress);
+		assertEquals("0000" + KSN, AppConfig.terminalId);
 		assertEquals(1, reader.received.size());
 	}
 
@@ -154,8 +154,8 @@ public class WisePadLinkTest {
 	public void checkCardWithNoModeNamedTakesTheDefault() throws Exception {
 		connect();
 		WisePadController.startCheckCard(new Hashtable<String, Object>());
-		waitFor(() -> !AppConfig.payerId.equals(""));
-		assertEquals("06123456FFFFFFFF", pinBlockClear(AppConfig.payerId));
+		waitFor(() -> !AppConfig.pinBlock.equals(""));
+		assertEquals("06123456FFFFFFFF", pinBlockClear(AppConfig.pinBlock));
 		assertTrue(shown.contains("dealing"));
 	}
 
@@ -165,7 +165,7 @@ public class WisePadLinkTest {
 		connect();
 		checkCard();
 		waitFor(() -> shown.contains(activity.getString(R.string.pin_canceled)));
-		assertEquals("", AppConfig.payerId);
+		assertEquals("", AppConfig.pinBlock);
 	}
 
 	/**
@@ -197,14 +197,14 @@ public class WisePadLinkTest {
 			}
 		});
 		try {
-			waitFor(() -> !AppConfig.payerId.equals(""));
-			assertTrue(decrypt(reader.dataKey, AppConfig.payerName.substring(0, 48)).startsWith(PAN + "D2812101"));
-			assertEquals("06123456FFFFFFFF", pinBlockClear(AppConfig.payerId));
+			waitFor(() -> !AppConfig.pinBlock.equals(""));
+			assertTrue(decrypt(reader.dataKey, AppConfig.trackData.substring(0, 48)).startsWith(PAN + "D2812101"));
+			assertEquals("06123456FFFFFFFF", pinBlockClear(AppConfig.pinBlock));
 			assertTrue(shown.contains("dealing"));
 
 			WisePadController.startCheckCardDefault();
-			waitFor(() -> !AppConfig.payerAddress.equals(""));
-			assertEquals("0000" + KSN, AppConfig.payerAddress);
+			waitFor(() -> !AppConfig.terminalId.equals(""));
+			assertEquals("0000" + KSN, AppConfig.terminalId);
 		} finally {
 			WisePadController.stopBluetooth4();
 		}
@@ -215,7 +215,7 @@ public class WisePadLinkTest {
 		reader.lowBattery = true;
 		connect();
 		waitFor(() -> shown.contains("刷卡器电量不足"));
-		assertEquals("0000" + KSN, AppConfig.payerAddress);
+		assertEquals("0000" + KSN, AppConfig.terminalId);
 	}
 
 	private String pinBlockClear(String epb) throws Exception {

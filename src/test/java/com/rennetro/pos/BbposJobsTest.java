@@ -58,7 +58,7 @@ public class BbposJobsTest extends AppTest {
 		JSONObject account = server.addAccount(PHONE, "123456");
 		account.put("STATUS", "4");
 		SessionManager.getInstance(app).saveLogin(app, PHONE, "123456");
-		AppConfig.timestamp = app.getString(R.string.app_name);
+		AppConfig.appName = app.getString(R.string.app_name);
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -89,11 +89,11 @@ public class BbposJobsTest extends AppTest {
 		server.terminals.put(TERM, "BBMPOS");
 		server.readerMacKeys.put(TERM, reader.macKey);
 		app.getSharedPreferences("hbjf", 0).edit().putString("posType", "BlueBBPOS").commit();
-		AppConfig.posType = AppConfig.lastError = "BlueBBPOS";
-		AppConfig.deviceLabel = TERM;
+		AppConfig.posType = AppConfig.readerType = "BlueBBPOS";
+		AppConfig.preferredDeviceNo = TERM;
 		AppConfig.autoReconnect = true;
-		AppConfig.payeeAddress = "4";
-		AppConfig.keyVersion = "1";
+		AppConfig.realNameStatus = "4";
+		AppConfig.merType = "1";
 	}
 
 	/** Amount typed, 刷卡收款, reader picked: the check card, PIN and MAC run on the reader. */
@@ -141,7 +141,7 @@ public class BbposJobsTest extends AppTest {
 		preferred();
 		reader.holdPin = true;
 		DectectDeviceActivity detect = pay();
-		waitFor(() -> AppConfig.pollCount == 2 && reader.received.toString().contains(", 70"));
+		waitFor(() -> AppConfig.bbposStage == 2 && reader.received.toString().contains(", 70"));
 		long keying = System.currentTimeMillis() + 1000; // the holder keys digits for a moment before pressing Back
 		waitFor(() -> System.currentTimeMillis() > keying);
 		detect.onBackPressed();
@@ -157,7 +157,7 @@ public class BbposJobsTest extends AppTest {
 		reader.setCard(PAN, TRACK2, "123456", "2812", true);
 		reader.holdAmount = true;
 		DectectDeviceActivity detect = pay();
-		waitFor(() -> AppConfig.pollCount == 3 && reader.received.toString().contains(", 0400000F"));
+		waitFor(() -> AppConfig.bbposStage == 3 && reader.received.toString().contains(", 0400000F"));
 		// the cancel is refused as busy until the reader has acknowledged the amount
 		Object link = ReflectionHelpers.getStaticField(WisePadController.class, "bluetoothController");
 		waitFor(() -> ReflectionHelpers.getField(link, "pendingCommand") == null);
@@ -178,7 +178,7 @@ public class BbposJobsTest extends AppTest {
 		Application app = RuntimeEnvironment.getApplication();
 		AppConfig.bbposManager = WisePadController.getInstance(app, new CardReaderListener(new Handler(Looper.getMainLooper()), null));
 		WisePadController.startBluetooth2Device(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR));
-		waitFor(() -> !AppConfig.payerAddress.equals(""));
+		waitFor(() -> !AppConfig.terminalId.equals(""));
 		MyDevicesActivity devices = launch(MyDevicesActivity.class);
 		ListView list = (ListView) view(devices, "lv");
 		waitFor(() -> list.getChildCount() == 2);

@@ -77,11 +77,11 @@ public class CardPaymentTest extends AppTest {
 		account.getJSONArray("DEVICES").put(new JSONObject().put("DEVICENO", terminal).put("ISFIRST", "1"));
 		SessionManager.getInstance(app).saveLogin(app, PHONE, "123456");
 		app.getSharedPreferences("hbjf", 0).edit().putString("posType", type).commit();
-		AppConfig.posType = AppConfig.lastError = type;
-		AppConfig.payeeAddress = "4";
-		AppConfig.keyVersion = "1";
-		AppConfig.deviceLabel = terminal;
-		AppConfig.timestamp = app.getString(R.string.app_name);
+		AppConfig.posType = AppConfig.readerType = type;
+		AppConfig.realNameStatus = "4";
+		AppConfig.merType = "1";
+		AppConfig.preferredDeviceNo = terminal;
+		AppConfig.appName = app.getString(R.string.app_name);
 		AppConfig.autoReconnect = !type.equals("Xpos");
 		if (!type.equals("Xpos")) {
 			shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -296,7 +296,7 @@ public class CardPaymentTest extends AppTest {
 		waitFor(() -> requestsOf("199016").length() > 0 && requestsOf("300002").split("PHONENUMBER").length > 2);
 		assertEquals("1", device(account, XPOS_SN).getString("ISFIRST"));
 		assertEquals("0", device(account, D180_TERM).getString("ISFIRST"));
-		assertTrue(AppConfig.ready);
+		assertTrue(AppConfig.showDevicePicker);
 
 		waitFor(() -> list.getChildCount() == 2 && "解除绑定".equals(removeButton(devices, list, 0).getText().toString()));
 		removeButton(devices, list, 0).performClick();

@@ -64,11 +64,11 @@ public class MfJobsTest extends AppTest {
 		account.getJSONArray("DEVICES").put(new JSONObject().put("DEVICENO", SN).put("ISFIRST", "1"));
 		SessionManager.getInstance(app).saveLogin(app, PHONE, "123456");
 		app.getSharedPreferences("hbjf", 0).edit().putString("posType", "MFpos").commit();
-		AppConfig.posType = AppConfig.lastError = "MFpos";
-		AppConfig.payeeAddress = "4";
-		AppConfig.keyVersion = "1";
-		AppConfig.deviceLabel = SN;
-		AppConfig.timestamp = app.getString(R.string.app_name);
+		AppConfig.posType = AppConfig.readerType = "MFpos";
+		AppConfig.realNameStatus = "4";
+		AppConfig.merType = "1";
+		AppConfig.preferredDeviceNo = SN;
+		AppConfig.appName = app.getString(R.string.app_name);
 		AppConfig.autoReconnect = false;
 		reader.plugAudio();
 		return account;

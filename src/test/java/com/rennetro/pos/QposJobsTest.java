@@ -74,11 +74,11 @@ public class QposJobsTest extends AppTest {
 		account.getJSONArray("DEVICES").put(new JSONObject().put("DEVICENO", TERM).put("ISFIRST", "1"));
 		SessionManager.getInstance(app).saveLogin(app, PHONE, "123456");
 		app.getSharedPreferences("hbjf", 0).edit().putString("posType", "Qpos").commit();
-		AppConfig.posType = AppConfig.lastError = "Qpos";
-		AppConfig.payeeAddress = "4";
-		AppConfig.keyVersion = "1";
-		AppConfig.deviceLabel = TERM;
-		AppConfig.timestamp = app.getString(R.string.app_name);
+		AppConfig.posType = AppConfig.readerType = "Qpos";
+		AppConfig.realNameStatus = "4";
+		AppConfig.merType = "1";
+		AppConfig.preferredDeviceNo = TERM;
+		AppConfig.appName = app.getString(R.string.app_name);
 		AppConfig.autoReconnect = true;
 		DectectDeviceActivity.requestTask = null;
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);

@@ -77,11 +77,11 @@ public class TyJobsTest extends AppTest {
 		account.getJSONArray("DEVICES").put(new JSONObject().put("DEVICENO", SERIAL).put("ISFIRST", "1"));
 		SessionManager.getInstance(app).saveLogin(app, PHONE, "123456");
 		app.getSharedPreferences("hbjf", 0).edit().putString("posType", type).commit();
-		AppConfig.posType = AppConfig.lastError = type;
-		AppConfig.payeeAddress = "4";
-		AppConfig.keyVersion = "1";
-		AppConfig.deviceLabel = SERIAL;
-		AppConfig.timestamp = app.getString(R.string.app_name);
+		AppConfig.posType = AppConfig.readerType = type;
+		AppConfig.realNameStatus = "4";
+		AppConfig.merType = "1";
+		AppConfig.preferredDeviceNo = SERIAL;
+		AppConfig.appName = app.getString(R.string.app_name);
 		AppConfig.autoReconnect = true;
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -224,10 +224,10 @@ public class TyJobsTest extends AppTest {
 		waitFor(() -> list.getChildAt(1) != null && list.getChildAt(1).findViewById(id(devices, "radioButton")).isShown());
 		list.getChildAt(1).findViewById(id(devices, "radioButton")).performClick();
 		click(devices, "editButton");
-		waitClock(() -> requestsOf("199016").length() > 0 && !AppConfig.paused);
+		waitClock(() -> requestsOf("199016").length() > 0 && !AppConfig.tyConnected);
 
 		assertFalse(AppConfig.whtyDevice.isConnected());
-		assertFalse(AppConfig.busy);
+		assertFalse(AppConfig.signedIn);
 	}
 
 	// ------------------------------------------------------------------ failures reported

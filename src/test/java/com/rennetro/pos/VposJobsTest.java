@@ -72,11 +72,11 @@ public class VposJobsTest extends AppTest {
 		SessionManager.getInstance(app).saveLogin(app, PHONE, "123456");
 		String type = VPOS.equals(model) ? "Vpos" : "BlueVpos";
 		app.getSharedPreferences("hbjf", 0).edit().putString("posType", type).commit();
-		AppConfig.posType = AppConfig.lastError = type;
-		AppConfig.payeeAddress = "4";
-		AppConfig.keyVersion = "1";
-		AppConfig.deviceLabel = TERM;
-		AppConfig.timestamp = app.getString(R.string.app_name);
+		AppConfig.posType = AppConfig.readerType = type;
+		AppConfig.realNameStatus = "4";
+		AppConfig.merType = "1";
+		AppConfig.preferredDeviceNo = TERM;
+		AppConfig.appName = app.getString(R.string.app_name);
 		AppConfig.autoReconnect = !VPOS.equals(model);
 		DectectDeviceActivity.requestTask = null;
 		if (VPOS.equals(model)) {
@@ -168,7 +168,7 @@ public class VposJobsTest extends AppTest {
 		waitFor(() -> list.getChildAt(0).findViewById(QposJobsTest.id(devices, "radioButton")).isShown());
 		list.getChildAt(0).findViewById(QposJobsTest.id(devices, "radioButton")).performClick();
 		click(devices, "editButton");
-		waitFor(() -> requestsOf("199016").length() > 0 && !AppConfig.busy);
+		waitFor(() -> requestsOf("199016").length() > 0 && !AppConfig.signedIn);
 
 		pay("8.00");
 		QposJobsTest.started(detect, SignatureActivity.class);
@@ -288,7 +288,7 @@ public class VposJobsTest extends AppTest {
 	/** SwipeCardActivity: amount typed, rate picked, then DectectDeviceActivity with the reader. */
 	private void pay(String amount) {
 		SwipeCardActivity swipe = launch(SwipeCardActivity.class);
-		waitFor(() -> requestsOf("300002").length() > 0 && AppConfig.lastError.equals(AppConfig.posType));
+		waitFor(() -> requestsOf("300002").length() > 0 && AppConfig.readerType.equals(AppConfig.posType));
 		type(swipe, "cashSum", amount);
 		QposJobsTest.press(swipe, "刷卡收款");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -90,21 +90,21 @@ public class AccountBlanaceActivity extends Activity implements View.OnClickList
 	public void onClick(View v) {
 		// Verification status gate: "0" asks for verification, "3" means it was rejected, and "1"
 		// or "2" means it is under review. Any other value goes on to the device check.
-		if(AppConfig.payeeAddress.equals("0")){
+		if(AppConfig.realNameStatus.equals("0")){
 			Toast.makeText(this, "请先实名认证", 0).show();
 		}else{
-			if(AppConfig.payeeAddress.equals("3")){
+			if(AppConfig.realNameStatus.equals("3")){
 				Toast.makeText(this, "实名认证未通过，请重新实名认证", 0).show();
-			}else if(AppConfig.payeeAddress.equals("2") || AppConfig.payeeAddress.equals("1")){
+			}else if(AppConfig.realNameStatus.equals("2") || AppConfig.realNameStatus.equals("1")){
 				Toast.makeText(this, "实名认证正在审核中", 0).show();
 			}else{
 				// lastError "None" is treated as no device bound.
-				if(AppConfig.lastError.equals("None")){
+				if(AppConfig.readerType.equals("None")){
 					Toast.makeText(this, "请先绑定设备", 0).show();
 				}else{
 					// Records which screen started device detection. Amount "0" is sent for a
 					// balance query.
-					AppConfig.terminalId="AccountBlanaceActivity";
+					AppConfig.swipeFrom="AccountBlanaceActivity";
 					Intent intent = new Intent(this,DectectDeviceActivity.class);
 					intent.putExtra("amount", "0");
 					this.startActivityForResult(intent, 100);

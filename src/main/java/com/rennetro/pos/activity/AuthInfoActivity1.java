@@ -86,12 +86,12 @@ public class AuthInfoActivity1 extends Activity implements View.OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 1 means step two finished OK, so this screen closes too. Request 2 means a
-		// device was picked, and its terminal number is read from AppConfig.payerAddress.
+		// device was picked, and its terminal number is read from AppConfig.terminalId.
 		if(requestCode==1 && resultCode==RESULT_OK){
 			this.finish();
 		}else if(requestCode==2&&resultCode==Activity.RESULT_OK){
-			System.out.println("Auth1 onActivityResult"+AppConfig.payerAddress);
-			this.posNoEdit.setText(AppConfig.payerAddress);  
+			System.out.println("Auth1 onActivityResult"+AppConfig.terminalId);
+			this.posNoEdit.setText(AppConfig.terminalId);  
 		}
 	}
 
@@ -118,12 +118,12 @@ public class AuthInfoActivity1 extends Activity implements View.OnClickListener,
 				
 				// keyVersion "3" requires every field. "1" hides the merchant fields, so only
 				// name, ID and terminal number are required. Other values require none.
-				if(AppConfig.keyVersion.equals("3")){
+				if(AppConfig.merType.equals("3")){
 					if(MerchantInfo.userName.equals("") || MerchantInfo.idNumber.equals("") || MerchantInfo.merName.equals("") || MerchantInfo.merAddr.equals("")|| MerchantInfo.posNo.equals("")){
 						Toast.makeText(this, "请将信息填写完整", 1).show();
 						return;
 					}
-				}else if(AppConfig.keyVersion.equals("1")){
+				}else if(AppConfig.merType.equals("1")){
 					if(MerchantInfo.userName.equals("") || MerchantInfo.idNumber.equals("") || MerchantInfo.posNo.equals("")){
 						Toast.makeText(this, "请将信息填写完整", 1).show();
 						return;
@@ -154,7 +154,7 @@ public class AuthInfoActivity1 extends Activity implements View.OnClickListener,
 		}else if(v.getId() == this.deviceIdButton.getId()){
 			// Cleared before listing devices, because the request 2 result reads the chosen
 			// terminal number from this field.
-			AppConfig.payerAddress = ""; 
+			AppConfig.terminalId = ""; 
 			DeviceListTask task = new DeviceListTask(this, "AuthInfoActivity1");
 			task.execute(new Void[]{});  
 		}
@@ -207,7 +207,7 @@ public class AuthInfoActivity1 extends Activity implements View.OnClickListener,
 		merAddrView = (ImageView)this.findViewById(ResourceUtil.getResourceId(this, "id", "merAddrView"));
 		// keyVersion "1" hides the merchant name, scope and address rows, which matches the
 		// shorter required-field check in onClick.
-		if(AppConfig.keyVersion.equals("1")){
+		if(AppConfig.merType.equals("1")){
 			merNameLayout.setVisibility(View.GONE);
 			merScopeLayout.setVisibility(View.GONE);
 			merAddrLayout.setVisibility(View.GONE);

@@ -208,7 +208,7 @@ public class AuthInfoActivity2 extends Activity implements View.OnClickListener,
 					Toast.makeText(this, "开户名必须和申请人姓名一致", Toast.LENGTH_LONG).show();
 				}else{
 					// LinkedHashMap keeps these keys in insertion order. MERTYPE carries
-					// AppConfig.keyVersion, which AuthTypeCheckActivity sets to "1" or "3".
+					// AppConfig.merType, which AuthTypeCheckActivity sets to "1" or "3".
 					Map paraMap = new LinkedHashMap();
 					SessionManager.getInstance(this);
 					paraMap.put("PHONENUMBER", SessionManager.getPhoneNumber());
@@ -224,7 +224,7 @@ public class AuthInfoActivity2 extends Activity implements View.OnClickListener,
 					paraMap.put("BRANCHBANKNAME", MerchantInfo.branchBankName);
 					paraMap.put("ACCOUNTNO", MerchantInfo.accountNo);
 					paraMap.put("TERMNO", MerchantInfo.posNo);
-					paraMap.put("MERTYPE", AppConfig.keyVersion);
+					paraMap.put("MERTYPE", AppConfig.merType);
 					String jsonStr = NetworkUtil.toJsonString(paraMap);
 					Md5Util.md5Hex("dynamicode");
 					// The task receives the encrypted JSON, not the plain string.

@@ -225,7 +225,7 @@ public class AuthInfoActivity3 extends Activity implements View.OnClickListener{
 		submitButton.setOnClickListener(this);
 		
 		// Any value other than "0" shows the uploaded icons and hides submit.
-		if(!AppConfig.payeeAddress.equals("0")){
+		if(!AppConfig.realNameStatus.equals("0")){
 			sIdPicView.setBackgroundResource(ResourceUtil.getResId(this, "drawable", "upload_icon"));
 			zIdPicView.setBackgroundResource(ResourceUtil.getResId(this, "drawable", "upload_icon"));
 			fIdPicView.setBackgroundResource(ResourceUtil.getResId(this, "drawable", "upload_icon"));

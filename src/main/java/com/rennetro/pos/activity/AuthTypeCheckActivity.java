@@ -8,7 +8,7 @@ import android.view.View;
 import com.rennetro.pos.AppConfig;
 
 /**
- * Chooses the authentication type. The same value goes into AppConfig.keyVersion, which is later
+ * Chooses the authentication type. The same value goes into AppConfig.merType, which is later
  * sent as MERTYPE, and into MerchantInfo.merType.
  */
 public class AuthTypeCheckActivity extends Activity {
@@ -31,7 +31,7 @@ public class AuthTypeCheckActivity extends Activity {
 	
 	public void personAuth(View view){
 		targetIntent.setClass(this, AuthInfoActivity1.class);
-		AppConfig.keyVersion = "1";
+		AppConfig.merType = "1";
 		MerchantInfo.merType = "1";
 		startActivity(targetIntent);
 		// Finishing here means back from the next step skips this chooser.
@@ -40,7 +40,7 @@ public class AuthTypeCheckActivity extends Activity {
 	
 	public void vendorAuth(View view){
 		targetIntent.setClass(this, AuthInfoActivity1.class);
-		AppConfig.keyVersion = "3";
+		AppConfig.merType = "3";
 		MerchantInfo.merType = "3";
 		startActivity(targetIntent);
 		this.finish();

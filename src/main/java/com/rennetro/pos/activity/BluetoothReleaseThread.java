@@ -15,6 +15,6 @@ final class BluetoothReleaseThread extends Thread {
 		super.run();
 		new CommandResult();
 		// The pinpad client is released on this thread, off the caller's thread.
-		AppConfig.pinpadClient.cancelLastCommand();
+		AppConfig.vposController.cancelLastCommand();
 	}
 }

@@ -13,6 +13,6 @@ final class BluetoothStopThread extends Thread {
 	public final void run() {
 		super.run();
 		// cardCenter.cancel runs on this thread instead of the caller's thread.
-		AppConfig.cardCenter.cancel();
+		AppConfig.blueVposReader.cancel();
 	}
 }

@@ -22,7 +22,7 @@ final class CollectDepositDetectListener implements DialogInterface.OnClickListe
 	{
 		// The reader prompt applies only while collected is false; otherwise the swipe flow
 		// starts.
-		if ((AppConfig.lastError.equals("Spos")) && (!this.collectDepositeActivity.collected))
+		if ((AppConfig.readerType.equals("Spos")) && (!this.collectDepositeActivity.collected))
 		{
 			new AlertDialog.Builder(this.collectDepositeActivity).setTitle("提示")
 					.setMessage("请插入刷卡器")
@@ -32,9 +32,9 @@ final class CollectDepositDetectListener implements DialogInterface.OnClickListe
 			this.collectDepositeActivity.getSharedPreferences("hbjf", Context.MODE_PRIVATE)
 					.edit()
 					.putString("swipeFrom", "RepayCreditCardActivity").commit();
-			AppConfig.terminalId = "RepayCreditCardActivity";
+			AppConfig.swipeFrom = "RepayCreditCardActivity";
 			AppConfig.repayCardNo = this.collectDepositeActivity.cardNo;
-			AppConfig.serialNo = this.collectDepositeActivity.depositPhone;
+			AppConfig.repayPhone = this.collectDepositeActivity.depositPhone;
 			Intent intent = new Intent(this.collectDepositeActivity, DectectDeviceActivity.class);
 			intent.putExtra("amount", this.collectDepositeActivity.amount);
 			// The flow is tagged "RepayCreditCardActivity" both here and in preferences; keep the

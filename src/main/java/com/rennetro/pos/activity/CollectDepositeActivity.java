@@ -76,13 +76,13 @@ public class CollectDepositeActivity extends Activity implements
 			builder.show();
 		} else {
 
-			if (AppConfig.payeeAddress.equals("0")) {
+			if (AppConfig.realNameStatus.equals("0")) {
 				Toast.makeText(this, "请先实名认证", Toast.LENGTH_SHORT).show();
-			} else if (AppConfig.payeeAddress.equals("3")) {
+			} else if (AppConfig.realNameStatus.equals("3")) {
 				Toast.makeText(this, "实名认证未通过，请重新实名认证", Toast.LENGTH_SHORT)
 						.show();
-			} else if (AppConfig.payeeAddress.equals("2")
-					|| AppConfig.payeeAddress.equals("1")) {
+			} else if (AppConfig.realNameStatus.equals("2")
+					|| AppConfig.realNameStatus.equals("1")) {
 				Toast.makeText(this, "实名认证正在审核中", Toast.LENGTH_SHORT).show();
 			} else {
 				new AlertDialog.Builder(this)
@@ -104,7 +104,7 @@ public class CollectDepositeActivity extends Activity implements
 				"collect_deposite"));
 
 		SharedPreferences preferences = getSharedPreferences("hbjf", 0);
-		AppConfig.posType = AppConfig.lastError = preferences.getString("posType", null);
+		AppConfig.posType = AppConfig.readerType = preferences.getString("posType", null);
 
 		try {
 			IntentFilter filter = new IntentFilter();

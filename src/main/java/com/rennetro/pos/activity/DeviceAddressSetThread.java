@@ -17,7 +17,7 @@ final class DeviceAddressSetThread extends Thread {
 	public final void run() {
 		// Stores the address in lastStatus before connecting, on this worker thread rather than
 		// the UI thread.
-		AppConfig.lastStatus = deviceAddress;
+		AppConfig.jhlDeviceAddress = deviceAddress;
 		AppConfig.bluetoothManager.connect(deviceAddress);
 	}
 }

@@ -3,7 +3,7 @@ package com.rennetro.pos.activity;
 import com.rennetro.pos.AppConfig;
 
 /**
- * Runs AppConfig.cardCenter.cancel() on its own thread, off the UI thread.
+ * Runs AppConfig.blueVposReader.cancel() on its own thread, off the UI thread.
  */
 final class DeviceIdRefreshThread extends Thread {
 	
@@ -16,6 +16,6 @@ final class DeviceIdRefreshThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
-		AppConfig.cardCenter.cancel();
+		AppConfig.blueVposReader.cancel();
 	}
 }

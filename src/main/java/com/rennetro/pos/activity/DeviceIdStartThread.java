@@ -3,7 +3,7 @@ package com.rennetro.pos.activity;
 import com.rennetro.pos.AppConfig;
 
 /**
- * Cancels AppConfig.pinpadClient's last command on its own thread, off the UI thread.
+ * Cancels AppConfig.vposController's last command on its own thread, off the UI thread.
  */
 final class DeviceIdStartThread extends Thread {
 	
@@ -17,6 +17,6 @@ final class DeviceIdStartThread extends Thread {
 	public final void run() {
 		super.run();
 		new com.zalratec.command.CommandResult();
-		AppConfig.pinpadClient.cancelLastCommand();
+		AppConfig.vposController.cancelLastCommand();
 	}
 }

@@ -3,7 +3,7 @@ package com.rennetro.pos.activity;
 import com.rennetro.pos.AppConfig;
 
 /**
- * Submits the given device ID through AppConfig.cardCenter on its own thread.
+ * Submits the given device ID through AppConfig.blueVposReader on its own thread.
  */
 final class DeviceIdSubmitThread extends Thread {
 	
@@ -17,7 +17,7 @@ final class DeviceIdSubmitThread extends Thread {
 	
 	@Override
 	public final void run() {
-		AppConfig.cardCenter.openDevice(deviceId);
+		AppConfig.blueVposReader.openDevice(deviceId);
 	}
 
 }

@@ -42,9 +42,9 @@ final class DeviceMessageHandler extends Handler {
 			GetDeviceIdActivity.startCardAnimation(activity);
 		} else if ((paramMessage.obj != null)
 				&& ("dealing".equals(paramMessage.obj.toString()))) {
-			// While AppConfig.lastError is "Spos", the dealing screen is not shown and startImageFadeAnimation is
+			// While AppConfig.readerType is "Spos", the dealing screen is not shown and startImageFadeAnimation is
 			// not called.
-			if (!AppConfig.lastError.equals("Spos")) {
+			if (!AppConfig.readerType.equals("Spos")) {
 				// 正在操作
 				activity.setContentView(ResourceUtil.getIdentifier(activity.context, "layout", "dealing"));
 				GetDeviceIdActivity.startImageFadeAnimation(activity);

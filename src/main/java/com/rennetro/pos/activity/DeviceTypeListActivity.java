@@ -70,40 +70,40 @@ public class DeviceTypeListActivity extends Activity implements
 				.get("DEVICEMODENAME");
 		if (deviceType.equals("米袋宝MPOS")
 				|| deviceType.equals("QPOS3.0")) {
-			AppConfig.lastError = "Qpos";
+			AppConfig.readerType = "Qpos";
 			AppConfig.autoReconnect = true;
 		} else if (deviceType.equals("VPOS")) {
-			AppConfig.lastError = "Vpos";
+			AppConfig.readerType = "Vpos";
 			AppConfig.autoReconnect = false;
 		} else if (deviceType.equals("D180蓝牙POS")) {
-			AppConfig.lastError = "D180";
+			AppConfig.readerType = "D180";
 			AppConfig.autoReconnect = true;
 		} else if (deviceType.equals("蓝牙VPOS")) {
-			AppConfig.lastError = "BlueVpos";
+			AppConfig.readerType = "BlueVpos";
 			AppConfig.autoReconnect = true;
 
 		} else if (deviceType.equals("米袋宝VPOS")) {
-			AppConfig.lastError = "Xpos";
+			AppConfig.readerType = "Xpos";
 			AppConfig.autoReconnect = false;
 		} else if (deviceType.equals("锦弘霖MPOS")) {
-			AppConfig.lastError = "JHLMpos";
+			AppConfig.readerType = "JHLMpos";
 			AppConfig.autoReconnect = true;
 		} else if (deviceType.equals("魔方POS")) {
-			AppConfig.lastError = "MFpos";
+			AppConfig.readerType = "MFpos";
 			AppConfig.autoReconnect = false;
 		} else if (deviceType.equals("BBMPOS")) {
-			AppConfig.lastError = "BlueBBPOS";
+			AppConfig.readerType = "BlueBBPOS";
 			AppConfig.autoReconnect = true;
 		}else if (deviceType.equals("海贝天喻刷卡器")) {
-			AppConfig.lastError = "TYMPos";
+			AppConfig.readerType = "TYMPos";
 			AppConfig.autoReconnect = true;
 		}else if (deviceType.equals("海贝天喻刷卡头")) {
-			AppConfig.lastError = "TYPos";
+			AppConfig.readerType = "TYPos";
 			AppConfig.autoReconnect = true;
 		}
 
-		AppConfig.posType = AppConfig.lastError;
-		System.out.println("select pos type" + AppConfig.lastError);
+		AppConfig.posType = AppConfig.readerType;
+		System.out.println("select pos type" + AppConfig.readerType);
 
 		this.startActivityForResult(intent, 1);
 

@@ -95,7 +95,7 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
 
         // Only Qpos or D180 with both autoReconnect and ready set shows the device picker; every
         // other case starts a task instead.
-        if(((AppConfig.posType.equals("Qpos")) || (AppConfig.posType.equals("D180"))) && (AppConfig.autoReconnect && AppConfig.ready))
+        if(((AppConfig.posType.equals("Qpos")) || (AppConfig.posType.equals("D180"))) && (AppConfig.autoReconnect && AppConfig.showDevicePicker))
         {
             // 8 is View.GONE; the loading overlay is hidden so it does not cover the picker.
             this.dataLoadLayout.setVisibility(8);
@@ -241,7 +241,7 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
             AppConfig.qposDevice = zenmeza.qpos.packet.PosController.getInstance();// initialization
 
             if (AppConfig.posType.equals("D180")) {
-                AppConfig.cloudClient = com.lorrerex.bluetooth.D180Reader.getInstance(this.context);
+                AppConfig.d180Reader = com.lorrerex.bluetooth.D180Reader.getInstance(this.context);
             }
             if (AppConfig.autoReconnect) {
                 // 此模式为自动连接
@@ -278,10 +278,10 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
 	public void onItemClick(AdapterView parent, View view,
 			int position, long id) {
 		// position indexes deviceList, the list the adapter shows. The address is stored in
-		// AppConfig.lastResult before connecting.
+		// AppConfig.selectedDeviceAddress before connecting.
 		this.selectedDevice = ((zenmeza.qpos.bluetooth.DeviceInfo) this.deviceList.get(position));
 		String address = this.selectedDevice.getAddress();
-		AppConfig.lastResult = this.selectedDevice.getAddress();
+		AppConfig.selectedDeviceAddress = this.selectedDevice.getAddress();
 		if (AppConfig.posType.equals("Qpos")) {
 			zenmeza.qpos.packet.PosController.verifyPin(this.selectedDevice.getAddress());
 		} else if (AppConfig.posType.equals("D180")) {
@@ -301,14 +301,14 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
 		}
 		// ready is cleared before the task starts, so a later startScan will not take the
 		// device-picker branch.
-		AppConfig.ready = false;
+		AppConfig.showDevicePicker = false;
 		TaskFactory.createTask(this, this.handler, this.cardTask, "0", true).execute(new Void[0]);
 	}
 
 	protected void onResume() {
 		// The terminal id is reloaded on every resume from the private (mode 0) "hbjf" preferences
 		// key "swipeFrom". It is empty when the key is unset.
-		AppConfig.terminalId = this.getSharedPreferences("hbjf", 0).getString("swipeFrom", "");
+		AppConfig.swipeFrom = this.getSharedPreferences("hbjf", 0).getString("swipeFrom", "");
 		super.onResume();
 	}
 

@@ -42,7 +42,7 @@ final class GetCardNoMessageHandler extends Handler
 			GetCardNoActivity.startCardAnimation(getCardNoActivity);
 		}
 		// "dealing" is ignored while lastError is "Spos".
-		if ((message.obj != null) && ("dealing".equals(message.obj.toString())) && (!AppConfig.lastError.equals("Spos")))
+		if ((message.obj != null) && ("dealing".equals(message.obj.toString())) && (!AppConfig.readerType.equals("Spos")))
 		{
 			this.getCardNoActivity.setContentView(ResourceUtil.getResourceId(this.getCardNoActivity.context, "layout", "dealing"));
 			GetCardNoActivity.startImageFadeAnimation(getCardNoActivity);

@@ -112,7 +112,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 		scanStarted = true;
         // The picker is shown only for the seven types listed here, and only when autoReconnect
         // and ready are both set. Vpos, Xpos and MFpos always go to DeviceIdThread.
-        if(((AppConfig.posType.equals("Qpos")) || (AppConfig.posType.equals("D180")) || (AppConfig.posType.equals("BlueVpos")) || (AppConfig.posType.equals("JHLMpos")) || (AppConfig.posType.equals("BlueBBPOS")) || (AppConfig.posType.equals("TYMPos")) || (AppConfig.posType.equals("TYPos"))) && ((AppConfig.autoReconnect) && (AppConfig.ready)))
+        if(((AppConfig.posType.equals("Qpos")) || (AppConfig.posType.equals("D180")) || (AppConfig.posType.equals("BlueVpos")) || (AppConfig.posType.equals("JHLMpos")) || (AppConfig.posType.equals("BlueBBPOS")) || (AppConfig.posType.equals("TYMPos")) || (AppConfig.posType.equals("TYPos"))) && ((AppConfig.autoReconnect) && (AppConfig.showDevicePicker)))
         {
             dataLoadLayout.setVisibility(View.GONE);
 
@@ -304,7 +304,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 
              if (AppConfig.posType.equals("D180"))
              {
-                 AppConfig.cloudClient = com.lorrerex.bluetooth.D180Reader.getInstance(this.context);
+                 AppConfig.d180Reader = com.lorrerex.bluetooth.D180Reader.getInstance(this.context);
              }else if(AppConfig.posType.equals("JHLMpos"))
              {
             	 // The listener wraps handler and is passed to BluetoothCommmanager.a, so it must
@@ -323,8 +323,8 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
              {
             	 // The event listener is attached before a("BlueToothDevice") is called.
             	 AppConfig.whtyDevice = new com.cylalix.pinpad.PinpadApi(this);
-            	 AppConfig.eventListener = new SwipeResultListener(handler);
-            	 AppConfig.whtyDevice.setListener(AppConfig.eventListener);
+            	 AppConfig.swipeResultListener = new SwipeResultListener(handler);
+            	 AppConfig.whtyDevice.setListener(AppConfig.swipeResultListener);
         	     AppConfig.whtyDevice.connectDevice("BlueToothDevice");
              }
              
@@ -342,14 +342,14 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
         	 // BlueVpos, only the auto branch creates qposDevice.
         	 AppConfig.transactionListener = new TransactionListener();
              if (!AppConfig.autoReconnect) {
-                 AppConfig.cardCenter = new com.zalratec.command.ReaderFacade(this,
+                 AppConfig.blueVposReader = new com.zalratec.command.ReaderFacade(this,
                 		 AppConfig.transactionListener,
                          0);
-                 AppConfig.cardCenter.setPayload(payload);
+                 AppConfig.blueVposReader.setPayload(payload);
                  startScan();
              } else {
                  // 此模式为自动连接
-                 AppConfig.cardCenter = new com.zalratec.command.ReaderFacade(this,
+                 AppConfig.blueVposReader = new com.zalratec.command.ReaderFacade(this,
                 		 AppConfig.transactionListener,
                          1);
                  AppConfig.qposDevice = zenmeza.qpos.packet.PosController.getInstance();// initialization
@@ -361,11 +361,11 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
              startScan();
          } else if (AppConfig.posType.equals("Xpos")) {
         	 AppConfig.posManager = POSManage.getInstance();
-        	 AppConfig.bluetoothListener = new XSwipeStatusListener(handler);
+        	 AppConfig.xSwipeStatusListener = new XSwipeStatusListener(handler);
 			// Error messages are loaded before the listener is attached; debug mode and logging
 			// are then switched on.
 			ErrorCodes.initMessages();
-			AppConfig.posManager.setListener(this, AppConfig.bluetoothListener);
+			AppConfig.posManager.setListener(this, AppConfig.xSwipeStatusListener);
 			AppConfig.posManager.setDebugMode(true);
 			L.isOpenLog(true);
              startScan();
@@ -404,12 +404,12 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 
 	public void onItemClick(AdapterView parent, View view,
 			int position, long id) {
-		// position indexes deviceList. The address is stored in AppConfig.lastResult before
+		// position indexes deviceList. The address is stored in AppConfig.selectedDeviceAddress before
 		// connecting.
 		this.selectedDevice = ((zenmeza.qpos.bluetooth.DeviceInfo) this.deviceList.get(position));
 		String address = this.selectedDevice.getAddress();
 		System.out.println("address&&&&&&&"+address);
-		AppConfig.lastResult = this.selectedDevice.getAddress();
+		AppConfig.selectedDeviceAddress = this.selectedDevice.getAddress();
 		if (AppConfig.posType.equals("Qpos")) {
 			zenmeza.qpos.packet.PosController.verifyPin(this.selectedDevice.getAddress());
 		} else if (AppConfig.posType.equals("D180")) {
@@ -439,7 +439,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 		}
 		// ready is cleared so a later startScan skips the picker. The deviceIdThread field is
 		// replaced by a new thread.
-		AppConfig.ready = false;
+		AppConfig.showDevicePicker = false;
 		this.deviceIdThread = new DeviceIdThread(this, this.handler);
 		this.deviceIdThread.start();
 
@@ -448,7 +448,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 	protected void onResume() {
 		// The terminal id is reread on every resume from the private "hbjf" key "swipeFrom", empty
 		// when unset.
-		AppConfig.terminalId = this.getSharedPreferences("hbjf", 0).getString("swipeFrom", "");
+		AppConfig.swipeFrom = this.getSharedPreferences("hbjf", 0).getString("swipeFrom", "");
 		super.onResume();
 	}
 

@@ -80,7 +80,7 @@ public class InputPwdActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void back(View v) {
-		if (AppConfig.lastError.equals("Xpos")) {
+		if (AppConfig.readerType.equals("Xpos")) {
 			AppConfig.posManager.SwiperCardCancel();
 		}
 		finish();

@@ -38,7 +38,7 @@ public class LoginActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceUtil.getResId(this, "layout", "login"));
-		AppConfig.timestamp = getString(ResourceUtil.getResId(getApplication(), "string", "app_name"));
+		AppConfig.appName = getString(ResourceUtil.getResId(getApplication(), "string", "app_name"));
 		checkVersion = getString(ResourceUtil.getResId(this, "string", "isCheckVersion"));
 		phoneInput = (EditText) findViewById(ResourceUtil.getResId(this, "id", "phoneno"));
 		passwordInput = (EditText) findViewById(ResourceUtil.getResId(this, "id", "password"));
@@ -54,8 +54,8 @@ public class LoginActivity extends Activity {
 			passwordInput.setText(pwd);
 		}
 		rememberPwdBox.setChecked(isChecke);
-		AppConfig.connectState = getResources().getDisplayMetrics().widthPixels;
-		AppConfig.lineType = getResources().getDisplayMetrics().heightPixels;
+		AppConfig.screenWidth = getResources().getDisplayMetrics().widthPixels;
+		AppConfig.screenHeight = getResources().getDisplayMetrics().heightPixels;
 		AppManager appManager = AppManager.getInstance();
 		TextView tv = (TextView) findViewById(ResourceUtil.getResId(this, "id", "help"));
 		appManager.addActivity(this);
@@ -90,7 +90,7 @@ public class LoginActivity extends Activity {
 	}
 
 	private void enterMain() {
-		AppConfig.posType = AppConfig.lastError = sp.getString("posType", null);
+		AppConfig.posType = AppConfig.readerType = sp.getString("posType", null);
 		AppConfig.autoReconnect = sp.getBoolean("ISbuue", true);
 		SessionManager.getInstance(this).saveLogin(this, phoneNumber, password);
 		startActivityForResult(new Intent(this, TableHostMainActivity.class), 100);
@@ -172,7 +172,7 @@ public class LoginActivity extends Activity {
 			sp.edit().putString("posType", "TYPos").commit();
 			enterMain();
 		} else {
-			Toast.makeText(this, "抱歉," + AppConfig.timestamp + "不支持此账户所绑定的设备", 1).show();
+			Toast.makeText(this, "抱歉," + AppConfig.appName + "不支持此账户所绑定的设备", 1).show();
 		}
 
 	}

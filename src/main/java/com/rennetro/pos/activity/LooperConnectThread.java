@@ -19,7 +19,7 @@ final class LooperConnectThread extends Thread {
 		// Prepares a Looper first, because a Handler created on this thread during connect would
 		// throw without one.
 		Looper.prepare();
-		AppConfig.paused = AppConfig.whtyDevice
+		AppConfig.tyConnected = AppConfig.whtyDevice
 				.initDevice(LooperConnectThread.this.deviceAddress);
 	}
 }

@@ -56,22 +56,22 @@ public class MainActivity extends Activity {
      * has been created. A payeeAddress outside "0"–"4" and "" leaves the message text unchanged.
      */
     public static void updateAccountStatus() {
-        if ((AppConfig.payeeAddress).equals("0")) {
+        if ((AppConfig.realNameStatus).equals("0")) {
             msgText.setText("您还未进行实名认证，请至我的菜单中进行认证");
-        } else if ((AppConfig.payeeAddress).equals("2") || (AppConfig.payeeAddress).equals("1")) {
+        } else if ((AppConfig.realNameStatus).equals("2") || (AppConfig.realNameStatus).equals("1")) {
             msgText.setText("您的实名认证信息正在审核中，请耐心等待");
-        } else if ((AppConfig.payeeAddress).equals("3")) {
+        } else if ((AppConfig.realNameStatus).equals("3")) {
             msgText.setText("您的实名认证信息未审核通过，请重新认证");
-        } else if ((AppConfig.payeeAddress).equals("4") || (AppConfig.payeeAddress).equals("")) {
+        } else if ((AppConfig.realNameStatus).equals("4") || (AppConfig.realNameStatus).equals("")) {
             msgText.setText("");
         }
-        if (AppConfig.deviceModel.equals("0")) {
+        if (AppConfig.unsignedTicketCount.equals("0")) {
             // INVISIBLE keeps the button's layout space. Any deviceModel other than "0" becomes
             // the button label.
             resignButton.setVisibility(View.INVISIBLE);
         } else {
             resignButton.setVisibility(View.VISIBLE);
-            resignButton.setText(AppConfig.deviceModel);
+            resignButton.setText(AppConfig.unsignedTicketCount);
         }
     }
 
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
                 startActivity(intent);
                 break;
             case 2:
-                if (AppConfig.keyVersion.equals("1")) {
+                if (AppConfig.merType.equals("1")) {
                     intent.setClass(this, HistoryActivity.class);
                     bundle.putInt("flag", 1);
                     intent.putExtras(bundle);
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
                 startActivity(intent);
                 break;
             case 7:
-                if (AppConfig.timestamp.equals("品牌A")) {
+                if (AppConfig.appName.equals("品牌A")) {
 
                     intent = new Intent(this, ShoppingActivity.class);
                     bundle.putString("url", "http://www.gift-shop.example/");
@@ -137,19 +137,19 @@ public class MainActivity extends Activity {
                 break;
             case 8: // 商城
 
-                if (AppConfig.timestamp.equals("品牌B")) {
+                if (AppConfig.appName.equals("品牌B")) {
                     intent = new Intent(this, ShoppingActivity.class);
                     bundle.putString("url", "http://demo.retail-shop.example/");
                     intent.putExtras(bundle);
                     startActivity(intent);
-                } else if (AppConfig.timestamp.equals("品牌A")) {
+                } else if (AppConfig.appName.equals("品牌A")) {
 
                     intent = new Intent(this, ShoppingActivity.class);
                     bundle.putString("url", "http://agent.gift-shop.example/");
                     intent.putExtras(bundle);
                     startActivity(intent);
 
-                } else if (AppConfig.timestamp.equals("品牌C")) {
+                } else if (AppConfig.appName.equals("品牌C")) {
                     intent = new Intent(this, ShoppingActivity.class);
                     bundle.putString("url", "http://shop.brand-store.example/");
                     intent.putExtras(bundle);
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
         iv2.setBackgroundResource(ResourceUtil.getResId(this, "drawable", "ad2"));
         views.add(iv2);
         // Only the 品牌D build shows a third ad.
-        if (AppConfig.timestamp.equals("品牌D")) {
+        if (AppConfig.appName.equals("品牌D")) {
             ImageView iv3 = new ImageView(this);
             iv3.setBackgroundResource(ResourceUtil.getResId(this, "drawable", "ad3"));
             views.add(iv3);

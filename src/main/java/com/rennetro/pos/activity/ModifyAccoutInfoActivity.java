@@ -244,7 +244,7 @@ public class ModifyAccoutInfoActivity extends Activity implements OnItemSelected
 		
 		
 		accountNameEdit = (EditText)findViewById(ResourceUtil.getResourceId(ModifyAccoutInfoActivity.this, "id", "accountName"));
-		accountNameEdit.setText(AppConfig.merchantName);
+		accountNameEdit.setText(AppConfig.accountName);
 		cardNoEdit = (EditText)findViewById(ResourceUtil.getResourceId(ModifyAccoutInfoActivity.this, "id", "cardNo"));
 		confirmCardNoEdit = (EditText)findViewById(ResourceUtil.getResourceId(ModifyAccoutInfoActivity.this, "id", "accoutNumconfirm"));
 		branchBankEdit = (EditText)findViewById(ResourceUtil.getResourceId(ModifyAccoutInfoActivity.this, "id", "branchBankName"));
@@ -325,7 +325,7 @@ public class ModifyAccoutInfoActivity extends Activity implements OnItemSelected
 				|| selectedCity == null || selectedCity.equals("")) {// 有信息为空
 			Toast.makeText(ModifyAccoutInfoActivity.this, "请将信息填写完整", Toast.LENGTH_LONG).show();
 		}else{
-			if(!accountNameText.equals(AppConfig.merchantName)){
+			if(!accountNameText.equals(AppConfig.accountName)){
 				Toast.makeText(ModifyAccoutInfoActivity.this, "开户名必须和申请人姓名一致", Toast.LENGTH_LONG).show();
 			}else{//姓名符合 
 				if(!cardNoText.equals(confirmCardNoText)){

@@ -68,8 +68,8 @@ public class ModifyInfoActivity extends Activity {
 		accountBankText = (TextView) findViewById(ResourceUtil.getResourceId(ModifyInfoActivity.this, "id", "accountBankTxt"));
 		accountPheText = (TextView) findViewById(ResourceUtil.getResourceId(ModifyInfoActivity.this, "id", "accountPheTxt"));
 
-		accountNameText.setText("收款姓名   "+AppConfig.merchantName);
-		accountNumText.setText("收款账号   "+AppConfig.cvv);
+		accountNameText.setText("收款姓名   "+AppConfig.accountName);
+		accountNumText.setText("收款账号   "+AppConfig.accountNo);
 		accountBankText.setText("开户银行   "+AppConfig.bankName);
 		SessionManager.getInstance(ModifyInfoActivity.this);
 		accountPheText.setText("手机号   "+SessionManager.getPhoneNumber());

@@ -91,11 +91,11 @@ public class MoreSettingActivity extends Activity {
 		this.blueLayout = (RelativeLayout)findViewById(ResourceUtil.getResourceId(MoreSettingActivity.this, "id", "blueLayout"));
 		// blueLayout is hidden for null, "None", empty or any of the listed values. Any other
 		// value leaves it as the layout defines it.
-		if(AppConfig.lastError == null || AppConfig.lastError.equals("None") || AppConfig.lastError.equals("")){
+		if(AppConfig.readerType == null || AppConfig.readerType.equals("None") || AppConfig.readerType.equals("")){
 			this.blueLayout.setVisibility(View.GONE);
-		}else if(AppConfig.lastError.equals("Vpos") || AppConfig.lastError.equals("D180") 
-				|| AppConfig.lastError.equals("Spos") || AppConfig.lastError.equals("Xpos")
-				|| AppConfig.lastError.equals("Bpos")){
+		}else if(AppConfig.readerType.equals("Vpos") || AppConfig.readerType.equals("D180") 
+				|| AppConfig.readerType.equals("Spos") || AppConfig.readerType.equals("Xpos")
+				|| AppConfig.readerType.equals("Bpos")){
 			this.blueLayout.setVisibility(View.GONE);
 		}
 		

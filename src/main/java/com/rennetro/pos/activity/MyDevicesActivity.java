@@ -58,16 +58,16 @@ public class MyDevicesActivity extends Activity {
 	public final void disconnectDevice() {
 		// lastError holds the device type name. Each branch releases only that type's connection,
 		// and nulls the shared handle where it has one so the next connect starts fresh.
-		if(AppConfig.lastError.equals("Qpos")) {
+		if(AppConfig.readerType.equals("Qpos")) {
 			if(AppConfig.qposDevice!=null) {
 				AppConfig.qposDevice.disconnect();
 			}
-		} else if(AppConfig.lastError.equals("Xpos")) {
+		} else if(AppConfig.readerType.equals("Xpos")) {
 			if(AppConfig.posManager!=null) {
 				AppConfig.posManager.Destroy();
 				AppConfig.posManager = null;
 			}
-		} else if(AppConfig.lastError.equals("JHLMpos")) {
+		} else if(AppConfig.readerType.equals("JHLMpos")) {
 			if(AppConfig.qposDevice!=null) {
 				AppConfig.qposDevice.disconnect();
 			}
@@ -75,11 +75,11 @@ public class MyDevicesActivity extends Activity {
 				AppConfig.bluetoothManager.release();
 				AppConfig.bluetoothManager = null;
 			}
-		} else if(AppConfig.lastError.equals("MFpos")) {
+		} else if(AppConfig.readerType.equals("MFpos")) {
 			if(Controler.posConnected()) {
 				Controler.disconnectPos();
 			}
-		} else if(AppConfig.lastError.equals("BlueBBPOS")) { 
+		} else if(AppConfig.readerType.equals("BlueBBPOS")) { 
 			if(AppConfig.qposDevice!=null) {
 				AppConfig.qposDevice.disconnect();
 			}
@@ -87,7 +87,7 @@ public class MyDevicesActivity extends Activity {
 				com.bbpos.connection.WisePadController.stopBluetooth2();
 				AppConfig.bbposManager = null;
 			}
-		} else if(AppConfig.lastError.equals("TYMPos") || AppConfig.lastError.equals("TYPos")) {
+		} else if(AppConfig.readerType.equals("TYMPos") || AppConfig.readerType.equals("TYPos")) {
 			if(AppConfig.qposDevice!=null) {
 				AppConfig.qposDevice.disconnect();
 			}
@@ -99,8 +99,8 @@ public class MyDevicesActivity extends Activity {
 		
 		// The global busy and ready flags are reset only after a preferred device has been set.
 		if (firstDeviceFlag == 1) {
-			AppConfig.busy = false;
-			AppConfig.ready = true;
+			AppConfig.signedIn = false;
+			AppConfig.showDevicePicker = true;
 		}
 		
 		// The query runs again after the disconnect so the screen is rebuilt from current data.
@@ -163,7 +163,7 @@ public class MyDevicesActivity extends Activity {
 	 */
 	public void getDeviceId(View view) {
 		// Cleared before the query so that onActivityResult shows only an address set by this run.
-		AppConfig.payerAddress = "";
+		AppConfig.terminalId = "";
 		DeviceListTask task = new DeviceListTask(this,"MyDevicesActivity");
 		task.execute();
 	}
@@ -173,7 +173,7 @@ public class MyDevicesActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 2 with RESULT_OK fills in the address and shows the add button.
         if(requestCode==2 && resultCode==RESULT_OK) {
-        	posNoText.setText(AppConfig.payerAddress);
+        	posNoText.setText(AppConfig.terminalId);
         	addButton.setVisibility(View.VISIBLE);
         	addButton.setOnClickListener(new MyDevicesQueryClickListener(this));
         }

@@ -25,7 +25,7 @@ final class MyDevicesQueryClickListener implements View.OnClickListener {
     // The returned instance is not kept. The phone number below is read through the static getter.
     SessionManager.getInstance(this.activity);
     map.put("PHONENUMBER", SessionManager.getPhoneNumber());
-    map.put("DEVICENO", AppConfig.payerAddress);
+    map.put("DEVICENO", AppConfig.terminalId);
     // Reset on every click, so ISFIRST is always sent as "0" from here.
     activity.firstDeviceFlag = 0;
     map.put("ISFIRST", activity.firstDeviceFlag+"");

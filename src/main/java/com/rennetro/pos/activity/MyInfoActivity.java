@@ -23,7 +23,7 @@ public class MyInfoActivity extends Activity {
 		setContentView(ResourceUtil.getResourceId(this, "layout", "layout_myinfo_activity"));
 		modifyStatusText = (TextView) findViewById(ResourceUtil.getResourceId(this, "id", "modifyStatus"));
 	    // A payeeAddress of "5" or "6" marks the info as under review.
-	    if(AppConfig.payeeAddress.equals("5") || AppConfig.payeeAddress.equals("6")) {
+	    if(AppConfig.realNameStatus.equals("5") || AppConfig.realNameStatus.equals("6")) {
 	    	modifyStatusText.setText("正在审核中");
 	    }
 	    targetIntent = new Intent();
@@ -32,7 +32,7 @@ public class MyInfoActivity extends Activity {
 	@Override
 	protected void onResume() {
 		// Checked again on resume because the status can change while ModifyInfoActivity is open.
-		if(AppConfig.payeeAddress.equals("5") || AppConfig.payeeAddress.equals("6")) {
+		if(AppConfig.realNameStatus.equals("5") || AppConfig.realNameStatus.equals("6")) {
 	    	modifyStatusText.setText("正在审核中");
 	    }
 		super.onResume();
@@ -49,9 +49,9 @@ public class MyInfoActivity extends Activity {
 	public void promoteLimit(View view) {
 		// keyVersion "1" opens the personal form and "3" opens the vendor form. For any other
 		// value nothing is opened.
-		if(AppConfig.keyVersion.equals("1")) {
+		if(AppConfig.merType.equals("1")) {
 			targetIntent.setClass(this, PromotePersonLimitActivity.class);
-		} else if(AppConfig.keyVersion.equals("3")) {
+		} else if(AppConfig.merType.equals("3")) {
 			targetIntent.setClass(this, PromoteVendorLimitActivity.class);
 		} else {
 			return;
@@ -73,7 +73,7 @@ public class MyInfoActivity extends Activity {
 	 * @param view
 	 */
 	public void modifyInfo(View view) {
-	    if(AppConfig.payeeAddress.equals("5") || AppConfig.payeeAddress.equals("6")) {
+	    if(AppConfig.realNameStatus.equals("5") || AppConfig.realNameStatus.equals("6")) {
 	    	Toast.makeText(MyInfoActivity.this, "资料正在审核中", Toast.LENGTH_LONG).show();
 	    } else {
 	    	targetIntent.setClass(this, ModifyInfoActivity.class);

@@ -25,7 +25,7 @@ public class MyMidaipayActivity extends Activity {
 		super.onCreate(savedInstanceState);
         setContentView(ResourceUtil.getResourceId(this, "layout", "layout_minipay_activity"));
         accountText = (TextView) findViewById(ResourceUtil.getResourceId(this, "id", "accountTxt"));
-        accountText.setText(AppConfig.branchName);
+        accountText.setText(AppConfig.balanceText);
         intent = new Intent();
     }
     

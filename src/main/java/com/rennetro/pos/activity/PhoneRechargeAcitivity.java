@@ -141,13 +141,13 @@ public class PhoneRechargeAcitivity extends Activity implements View.OnClickList
 			} else {
 				// payeeAddress "0" means not verified, "3" means rejected, and "1" or "2" means
 				// under review. Any other value goes on to the confirmation dialog.
-				if (AppConfig.payeeAddress.equals("0"))
+				if (AppConfig.realNameStatus.equals("0"))
 					Toast.makeText(this, "请先实名认证", Toast.LENGTH_SHORT).show();
-				else if (AppConfig.payeeAddress.equals("3"))
+				else if (AppConfig.realNameStatus.equals("3"))
 					Toast.makeText(this, "实名认证未通过，请重新实名认证",
 							Toast.LENGTH_SHORT).show();
-				else if (AppConfig.payeeAddress.equals("2")
-						|| AppConfig.payeeAddress.equals("1")) {
+				else if (AppConfig.realNameStatus.equals("2")
+						|| AppConfig.realNameStatus.equals("1")) {
 					Toast.makeText(this, "实名认证正在审核中", Toast.LENGTH_SHORT).show();
 				} else {
 					// cashSum is whatever the amount label shows at the moment of the click.

@@ -19,13 +19,13 @@ final class PhoneRechargeDeviceCheckListener implements DialogInterface.OnClickL
   public final void onClick(final DialogInterface dialog, final int which) {
     // lastError must not be null. The reader prompt appears only when lastError is "Spos" and
     // isProcessing is false.
-    if (AppConfig.lastError.equals("Spos") && !this.activity.isProcessing) {
+    if (AppConfig.readerType.equals("Spos") && !this.activity.isProcessing) {
       new AlertDialog.Builder(this.activity).setTitle("提示").setMessage("请插入刷卡器")
           .setPositiveButton("确定", null).show();
     } else {
       // These globals are set before the detection activity starts.
-      AppConfig.terminalId = "PhoneRechargeAcitivity";
-      AppConfig.transactionAmount = this.activity.phoneNumber;
+      AppConfig.swipeFrom = "PhoneRechargeAcitivity";
+      AppConfig.rechargePhone = this.activity.phoneNumber;
 
       final Intent intent =
           new Intent(this.activity, DectectDeviceActivity.class);

@@ -47,7 +47,7 @@ public class RepayCreditCardActivity extends Activity implements OnClickListener
 		
 		SharedPreferences sp = getSharedPreferences("hbjf", MODE_PRIVATE);
 		// The global value is overwritten on every create and becomes null if it was never saved.
-		AppConfig.posType = AppConfig.lastError = sp.getString("posType", null);
+		AppConfig.posType = AppConfig.readerType = sp.getString("posType", null);
 
 		cardNoEdit = (EditText) findViewById(ResourceUtil.getIdentifier(this, "id", "ccardNo"));
 		cashEdit = (EditText) findViewById(ResourceUtil.getIdentifier(this, "id", "cashSum"));
@@ -93,13 +93,13 @@ public class RepayCreditCardActivity extends Activity implements OnClickListener
 					// Real-name status "0" means not verified, "3" means rejected, and "1" or "2"
 					// means under review. Any other value proceeds to the confirmation dialog. The
 					// status must not be null here.
-					if(AppConfig.payeeAddress.equals("0")){
+					if(AppConfig.realNameStatus.equals("0")){
 						Toast.makeText(RepayCreditCardActivity.this, "请先实名认证",
 								Toast.LENGTH_SHORT).show();
-					}else if(AppConfig.payeeAddress.equals("3")){
+					}else if(AppConfig.realNameStatus.equals("3")){
 						Toast.makeText(RepayCreditCardActivity.this,
 								"实名认证未通过，请重新实名认证", Toast.LENGTH_SHORT).show();
-					}else if(AppConfig.payeeAddress.equals("2") || AppConfig.payeeAddress.equals("1")){
+					}else if(AppConfig.realNameStatus.equals("2") || AppConfig.realNameStatus.equals("1")){
 						Toast.makeText(RepayCreditCardActivity.this,
 								"实名认证正在审核中", Toast.LENGTH_SHORT).show();
 					}else{

@@ -19,15 +19,15 @@ final class RepayCreditCardDeviceCheckListener implements DialogInterface.OnClic
   public final void onClick(final DialogInterface dialog, final int which) {
     // lastError must not be null. The reader prompt appears only when lastError is "Spos" and
     // inited is false.
-    if (AppConfig.lastError.equals("Spos") && !this.activity.inited) {
+    if (AppConfig.readerType.equals("Spos") && !this.activity.inited) {
       new AlertDialog.Builder(this.activity).setTitle("提示").setMessage("请插入刷卡器")
           .setPositiveButton("确定", null).show();
     } else {
       // These globals are set before the detection activity starts. terminalId and the "from"
       // extra carry the same name.
-      AppConfig.terminalId = "RepayCreditCardActivity";
+      AppConfig.swipeFrom = "RepayCreditCardActivity";
       AppConfig.repayCardNo = this.activity.cardNo;
-      AppConfig.serialNo = this.activity.phoneNum;
+      AppConfig.repayPhone = this.activity.phoneNum;
 
       final Intent intent =
           new Intent(this.activity, DectectDeviceActivity.class);

@@ -60,8 +60,8 @@ public class ResultOfDealActivity extends Activity implements OnClickListener {
 		if (result) {
 			// On success with any other terminalId, the image, texts and button keep their layout
 			// defaults, and logNo and date stay null.
-			if (AppConfig.terminalId.equals("SwipeCardActivity")
-					|| AppConfig.terminalId.equals("SuperAuthActivity2")) {
+			if (AppConfig.swipeFrom.equals("SwipeCardActivity")
+					|| AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
 				logNo = getIntent().getStringExtra("LOGNO").toString();
 				date = getIntent().getStringExtra("TTXNDT").toString();
 
@@ -76,7 +76,7 @@ public class ResultOfDealActivity extends Activity implements OnClickListener {
 
 				// This timestamp value gets the close-only caption, so the ticket screen is never
 				// opened from here.
-				if (AppConfig.timestamp.equals("手机宝"))
+				if (AppConfig.appName.equals("手机宝"))
 					button.setText("返回");
 				else
 					button.setText("完成");

@@ -73,8 +73,8 @@ public class SwipeCardActivity extends Activity {
 	 * 以选中的费率通道开始检测刷卡器。
 	 */
 	public void startDeviceDetect(String channelId) {
-		AppConfig.signature = channelId;
-		AppConfig.terminalId = "SwipeCardActivity";
+		AppConfig.payChannelId = channelId;
+		AppConfig.swipeFrom = "SwipeCardActivity";
 		Intent intent = new Intent(this, DectectDeviceActivity.class);
 		intent.putExtra("amount", cashSum);
 		startActivityForResult(intent, 100);

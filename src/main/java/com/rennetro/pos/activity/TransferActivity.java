@@ -72,7 +72,7 @@ public class TransferActivity extends Activity implements View.OnClickListener, 
 		
 		// Preferences file "hbjf" is also read by WelcomeActivity for its "first" flag.
 		SharedPreferences setting = getSharedPreferences("hbjf", 0);
-       	AppConfig.posType = AppConfig.lastError = setting.getString("posType", null);
+       	AppConfig.posType = AppConfig.readerType = setting.getString("posType", null);
 		
 		cardNoEdit = (EditText) findViewById(ResourceUtil.getResourceId(this, "id", "ccardNo"));
 		cashSumEdit = (EditText) findViewById(ResourceUtil.getResourceId(this, "id", "cashSum"));
@@ -140,11 +140,11 @@ public class TransferActivity extends Activity implements View.OnClickListener, 
 				}
 			     // payeeAddress gates the transfer. "0", "3", "2" and "1" each block it with their own
 			     // message; any other value opens the confirmation dialog.
-			     if (AppConfig.payeeAddress.equals("0")) {
+			     if (AppConfig.realNameStatus.equals("0")) {
 			    	Toast.makeText(this, "请先实名认证", Toast.LENGTH_SHORT).show();
-				} else if (AppConfig.payeeAddress.equals("3")) {
+				} else if (AppConfig.realNameStatus.equals("3")) {
 					Toast.makeText(this, "实名认证未通过，请重新实名认证", Toast.LENGTH_SHORT).show();
-				} else if (AppConfig.payeeAddress.equals("2")||AppConfig.payeeAddress.equals("1")) {
+				} else if (AppConfig.realNameStatus.equals("2")||AppConfig.realNameStatus.equals("1")) {
 					Toast.makeText(this, "实名认证正在审核中", Toast.LENGTH_SHORT).show();
 				} else {
 					// The dialog shows card number and amount exactly as typed. The transfer

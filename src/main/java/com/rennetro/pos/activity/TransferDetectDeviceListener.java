@@ -21,7 +21,7 @@ final class TransferDetectDeviceListener implements DialogInterface.OnClickListe
 	{
 		// With lastError "Spos" and no pending transfer, the user is only asked to insert the
 		// reader and nothing starts.
-		if ((AppConfig.lastError.equals("Spos")) && (!this.transferActivity.pending))
+		if ((AppConfig.readerType.equals("Spos")) && (!this.transferActivity.pending))
 		{
 			new AlertDialog.Builder(this.transferActivity).setTitle("提示")
 					.setMessage("请插入刷卡器")
@@ -29,14 +29,14 @@ final class TransferDetectDeviceListener implements DialogInterface.OnClickListe
 		} else {
 			// Transfer data travels through AppConfig globals, partly in slots named for other
 			// data (phone number in pinBlock); the receiving side must read these same slots.
-			AppConfig.terminalId = "TransferActivity";
-			AppConfig.cardNumber = this.transferActivity.cardNo;
-			AppConfig.pinBlock = this.transferActivity.phoneNumber;
-			AppConfig.accountName = this.transferActivity.inUserName;
-			AppConfig.bankCode = this.transferActivity.outUserName;
-			AppConfig.orderNo = this.transferActivity.idNumber;
-			AppConfig.referenceNo = this.transferActivity.idTypeName;
-			AppConfig.mobileNo = this.transferActivity.idTypeCode;
+			AppConfig.swipeFrom = "TransferActivity";
+			AppConfig.transferCardNo = this.transferActivity.cardNo;
+			AppConfig.transferPhone = this.transferActivity.phoneNumber;
+			AppConfig.transferInName = this.transferActivity.inUserName;
+			AppConfig.transferOutName = this.transferActivity.outUserName;
+			AppConfig.transferIdNumber = this.transferActivity.idNumber;
+			AppConfig.transferIdTypeName = this.transferActivity.idTypeName;
+			AppConfig.transferIdTypeCode = this.transferActivity.idTypeCode;
 			Intent intent = new Intent(this.transferActivity, DectectDeviceActivity.class);
 			intent.putExtra("amount", this.transferActivity.cashSum);
 			intent.putExtra("from", "TransferActivity");

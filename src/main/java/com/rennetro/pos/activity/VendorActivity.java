@@ -127,15 +127,15 @@ public class VendorActivity extends Activity {
 	public final void refreshInfo() {
 		// The avatar from keySerial loads only while keyLoaded is false. onAvatarChanged clears it
 		// so the next refresh loads again. An empty keySerial skips loading.
-		if (!AppConfig.keySerial.equals("") && !AppConfig.keyLoaded) {
-			AppConfig.keyLoaded = true;
-			imageLoader.displayImage(AppConfig.keySerial, avatarImage, imageOptions, imageCache);
+		if (!AppConfig.userPicUrl.equals("") && !AppConfig.avatarLoaded) {
+			AppConfig.avatarLoaded = true;
+			imageLoader.displayImage(AppConfig.userPicUrl, avatarImage, imageOptions, imageCache);
 		}
 		// Any payeeAddress other than "0", "3" or "1" unlocks the account rows and dividers. The
 		// level icon is "start_level" plus terminalState in lower case, e.g. "A" gives drawable
 		// "start_levela", which must exist.
-		if (!AppConfig.payeeAddress.equals("0")&&!AppConfig.payeeAddress.equals("3")&&!AppConfig.payeeAddress.equals("1")) {
-			String iconName = "start_level" + AppConfig.terminalState.toLowerCase();
+		if (!AppConfig.realNameStatus.equals("0")&&!AppConfig.realNameStatus.equals("3")&&!AppConfig.realNameStatus.equals("1")) {
+			String iconName = "start_level" + AppConfig.merchantLevel.toLowerCase();
 			authIcon.setBackgroundResource(ResourceUtil.getResourceId(this, "drawable", iconName));
 			
 			myInfoLayout.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class VendorActivity extends Activity {
 			divider4.setVisibility(View.GONE);
 			divider5.setVisibility(View.GONE);
 			// In the locked state "1" clears the status text, while "0" and "3" show "待".
-			if (!AppConfig.payeeAddress.equals("1")) {
+			if (!AppConfig.realNameStatus.equals("1")) {
 				authStatusText.setText("待");
 			} else {
 				authStatusText.setText("");
@@ -171,26 +171,26 @@ public class VendorActivity extends Activity {
 			
 		}
 		// An empty track3 shows a placeholder name instead of a blank label.
-		if (AppConfig.track3.equals("")) {
+		if (AppConfig.merchantName.equals("")) {
 			vendorNameText.setText("未实名认证用户");
 		} else {
-			vendorNameText.setText(AppConfig.track3);
+			vendorNameText.setText(AppConfig.merchantName);
 		}
 		
-		totalText.setText(AppConfig.branchName);
+		totalText.setText(AppConfig.balanceText);
 		
 		// Amounts are shown as stored with "元" appended, e.g. "12.50" becomes "12.50元".
-		money2Text.setText(AppConfig.batchNo+"元");
+		money2Text.setText(AppConfig.totalFrozenAmount+"元");
 		
-		money1Text.setText(AppConfig.printText+"元");
+		money1Text.setText(AppConfig.totalAvailableAmount+"元");
 		
 		// deviceModel "0" hides the resign button but keeps its space (INVISIBLE). Any other value
 		// becomes the button label.
-		if (AppConfig.deviceModel.equals("0")) {
+		if (AppConfig.unsignedTicketCount.equals("0")) {
 			resignButton.setVisibility(View.INVISIBLE);
 		} else {
 			resignButton.setVisibility(View.VISIBLE);
-			resignButton.setText(AppConfig.deviceModel);
+			resignButton.setText(AppConfig.unsignedTicketCount);
 		}
 		
 	}
@@ -223,7 +223,7 @@ public class VendorActivity extends Activity {
 	public void auth(View v) {
 		// "0" and "3" lead to choosing an auth type; every other state opens the existing auth
 		// info.
-		if (AppConfig.payeeAddress.equals("0") || AppConfig.payeeAddress.equals("3")) {
+		if (AppConfig.realNameStatus.equals("0") || AppConfig.realNameStatus.equals("3")) {
 			Intent intent = new Intent(this, AuthTypeCheckActivity.class);
 			startActivity(intent);
 		} else {
@@ -379,7 +379,7 @@ public class VendorActivity extends Activity {
 	 * Clears keyLoaded so the next refreshInfo reloads the avatar from keySerial.
 	 */
 	public final void onAvatarChanged() {
-		AppConfig.keyLoaded = false;
+		AppConfig.avatarLoaded = false;
 		
 		avatarImage.setImageDrawable(avatarDrawable);
 		

@@ -46,22 +46,22 @@ public class WelcomeActivity extends Activity {
 		setContentView(ResourceUtil.getResourceId(this, "layout", "welcome"));
 
 		// -----------baidu
-		AppConfig.statusListener = new LocationUpdateListener();
+		AppConfig.locationListener = new LocationUpdateListener();
 		AppConfig.locationClient = new com.baidu.location.e(getApplicationContext());
 		com.baidu.location.k option = new com.baidu.location.k();
 		option.a();
 		option.b();
 		option.c();
 		
-		AppConfig.sessionKey = "0.0";
-		AppConfig.responseCode = "0.0";
+		AppConfig.latitude = "0.0";
+		AppConfig.longitude = "0.0";
 
 		AppConfig.locationClient.a(option);
-		AppConfig.locationClient.b(AppConfig.statusListener);
+		AppConfig.locationClient.b(AppConfig.locationListener);
 		AppConfig.locationClient.b();
 		AppConfig.locationClient.c();
 		
-		AppConfig.timestamp = getString(ResourceUtil.getResourceId(getApplication(), "string", "app_name"));
+		AppConfig.appName = getString(ResourceUtil.getResourceId(getApplication(), "string", "app_name"));
 
 		getString(ResourceUtil.getResourceId(this, "string", "isCheckVersion"));
 		

@@ -36,7 +36,7 @@ final class ResignClickListener implements View.OnClickListener {
 		map.put("LOGNO", logNo);
 		// The picture path is passed through the shared AppConfig field, not the intent, so it
 		// must be set before the activity starts.
-		AppConfig.lastDeviceId = picPath;
+		AppConfig.resignPicPath = picPath;
 		intent.putExtra("cash", amount);
 		intent.putExtra("map", (Serializable) map);
 		adapter.activity.startActivityForResult(intent, 100);

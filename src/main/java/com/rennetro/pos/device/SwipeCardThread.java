@@ -41,7 +41,7 @@ public class SwipeCardThread extends Thread {
 			Controler.connectPos("");
 			Controler.ResetPos();
 		}
-		long money = AppConfig.terminalId.equals("AccountBlanaceActivity") ? 0 : Long.parseLong(amount.replace(".", ""));
+		long money = AppConfig.swipeFrom.equals("AccountBlanaceActivity") ? 0 : Long.parseLong(amount.replace(".", ""));
 		OpenCardReaderResult readCardResult = Controler.OpenCardReader(money == 0 ? "余额查询" : "消费", money,
 				60, OPENCARDTYPE.COMBINED, "");
 		String errMsg = "刷卡失败";
@@ -50,8 +50,8 @@ public class SwipeCardThread extends Thread {
 		} else if (readCardResult.cardType == SWIPECARDTYPE.MAGCARD) {
 			ReadMagcardResult magResult = Controler.ReadMagcard(READCARDTRACK.COMBINED, PANMASK.NOMASK);
 			if (magResult.commResult.equals(CommEnum.COMMRET.NOERROR)) {
-				AppConfig.payerName = magResult.sTrack2 + magResult.sTrack3;
-				AppConfig.payeeName = magResult.sPan;
+				AppConfig.trackData = magResult.sTrack2 + magResult.sTrack3;
+				AppConfig.pan = magResult.sPan;
 				errMsg = null;
 			}
 		} else if (readCardResult.cardType == SWIPECARDTYPE.ICCARD) {
@@ -65,10 +65,10 @@ public class SwipeCardThread extends Thread {
 				GetEmvICDataResult icResult = Controler.GetEmvICData();
 				if (dataResult.commResult.equals(CommEnum.COMMRET.NOERROR)
 						&& icResult.commResult.equals(CommEnum.COMMRET.NOERROR)) {
-					AppConfig.lastCommand = HexUtil.toHex(dataResult.tlvData).toUpperCase();
-					AppConfig.track2 = dataResult.pansn;
-					AppConfig.payeeName = dataResult.pan;
-					AppConfig.payerName = HexUtil.toHex(icResult.TRACK2EQUDATA_57);
+					AppConfig.icData = HexUtil.toHex(dataResult.tlvData).toUpperCase();
+					AppConfig.panSeqNo = dataResult.pansn;
+					AppConfig.pan = dataResult.pan;
+					AppConfig.trackData = HexUtil.toHex(icResult.TRACK2EQUDATA_57);
 					errMsg = null;
 				}
 				Controler.EndEmv();

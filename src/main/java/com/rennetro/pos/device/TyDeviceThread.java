@@ -25,13 +25,13 @@ public class TyDeviceThread extends Thread {
 	public void run() {
 		String time = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
 		AppConfig.cardInfo = "";
-		AppConfig.payerName = "";
-		AppConfig.payerId = "";
-		AppConfig.lastCommand = "";
+		AppConfig.trackData = "";
+		AppConfig.pinBlock = "";
+		AppConfig.icData = "";
 		Message msg = new Message();
 		msg.obj = "OnWaitingOper";
 		handler.sendMessage(msg);
-		if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+		if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
 			AppConfig.whtyDevice.queryCard("0", time, (byte) 0x31);
 		} else {
 			AppConfig.whtyDevice.queryCard(AmountUtil.toCents(amount), time, (byte) 0x00);

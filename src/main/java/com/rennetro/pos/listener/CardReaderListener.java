@@ -81,8 +81,8 @@ public final class CardReaderListener implements WisePadControllerListener{
 			displayData.put("checkCardMode",CheckCardMode.SWIPE_OR_INSERT);
 			// Eight zero characters are appended, so serial "ABC" gives "ABC00000000"; an unset
 			// field gives "null00000000".
-			displayData.put("encPinKey",AppConfig.deviceSerial + "00000000");
-			displayData.put("encDataKey",AppConfig.deviceVersion + "00000000");
+			displayData.put("encPinKey",AppConfig.pinKey + "00000000");
+			displayData.put("encDataKey",AppConfig.trackDataKey + "00000000");
 
 			com.bbpos.connection.WisePadController.startEmvTransaction(displayData);
 		} else if (status == SwipeStatus.NOT_ICC) {
@@ -115,7 +115,7 @@ public final class CardReaderListener implements WisePadControllerListener{
 			decodeData.get("randomNumber");
 			decodeData.get("encWorkingKey");
 			// String concatenation turns a missing track into the text "null".
-			AppConfig.payerName = encTrack2 + encTrack3;
+			AppConfig.trackData = encTrack2 + encTrack3;
 			Hashtable<String, Object> pinData = new Hashtable<String, Object>();
 			// Same PIN entry setup as the TRACK2_ONLY branch; keep both in step.
 			pinData.put("pinEntryTimeout", 120);
@@ -123,7 +123,7 @@ public final class CardReaderListener implements WisePadControllerListener{
 			com.bbpos.connection.WisePadController.startPinEntry(pinData);
 			// pollCount becomes 2 once PIN entry is requested and 3 once c() starts the
 			// transaction.
-			AppConfig.pollCount = 2;
+			AppConfig.bbposStage = 2;
 		} else if (status == SwipeStatus.NO_RESPONSE) {
 			this.handler.sendMessage(this.handler.obtainMessage(9,activity.getString(R.string.card_no_response)));
 		} else if (status == SwipeStatus.TRACK2_ONLY) {
@@ -150,11 +150,11 @@ public final class CardReaderListener implements WisePadControllerListener{
 			decodeData.get("randomNumber");
 			decodeData.get("encWorkingKey");
 			// As in the MCR branch, payerName holds the encrypted tracks.
-			AppConfig.payerName = (String) decodeData.get("encTrack2") + (String) decodeData.get("encTrack3");
+			AppConfig.trackData = (String) decodeData.get("encTrack2") + (String) decodeData.get("encTrack3");
 			Hashtable<String, Object> pinData = new Hashtable<String, Object>();
 			pinData.put("pinEntryTimeout", 120);
 			com.bbpos.connection.WisePadController.startPinEntry(pinData);
-			AppConfig.pollCount = 2;
+			AppConfig.bbposStage = 2;
 		} else if (status == SwipeStatus.USE_ICC_CARD) {
 			this.handler.sendMessage(this.handler.obtainMessage(9,activity.getString(R.string.use_icc_card)));
 		} else if (status == SwipeStatus.TAP_CARD_DETECTED) {
@@ -181,7 +181,7 @@ public final class CardReaderListener implements WisePadControllerListener{
 		// what 9.
 		if (status == PinResult.ENTERED) {
 			// The result must hold "epb"; a missing key throws NullPointerException.
-			AppConfig.payerId = ((String) result.get("epb")).toString();
+			AppConfig.pinBlock = ((String) result.get("epb")).toString();
 			// 不输出PIN数据
 			System.out.println("onReturnPinEntryResult");
 			this.handler.sendMessage(this.handler.obtainMessage(1,"dealing"));
@@ -194,7 +194,7 @@ public final class CardReaderListener implements WisePadControllerListener{
 		} else if(status == PinResult.NO_PIN){
 			// With no PIN, sixteen F characters stand in for the PIN block, then processing goes
 			// on as for ENTERED.
-			AppConfig.payerId = "FFFFFFFFFFFFFFFF";
+			AppConfig.pinBlock = "FFFFFFFFFFFFFFFF";
 			this.handler.sendMessage(this.handler.obtainMessage(1,"dealing"));
 		}
 	}
@@ -202,7 +202,7 @@ public final class CardReaderListener implements WisePadControllerListener{
 	@Override
 	public void onRequestPinEntry(InputType inputType) {
 		// The input type is ignored; only pollCount is reset to 2.
-		AppConfig.pollCount = 2;
+		AppConfig.bbposStage = 2;
 		InputType keypad = InputType.KEYPAD;
 	}
 
@@ -235,8 +235,8 @@ public final class CardReaderListener implements WisePadControllerListener{
 	public void onReturnDeviceInfo(Hashtable deviceInfoData) {
 		System.out.println("onReturnDeviceInfo"+deviceInfoData.toString());
 		// 先判断获得的终端号是否为空
-		AppConfig.payerAddress = "0000"+((String) deviceInfoData.get("pinKsn")).toString();
-		if (!(AppConfig.payerAddress.equals("0000")))
+		AppConfig.terminalId = "0000"+((String) deviceInfoData.get("pinKsn")).toString();
+		if (!(AppConfig.terminalId.equals("0000")))
 			this.handler.sendMessage(this.handler.obtainMessage(51,"getDeviceId"));
 		else
 			this.handler.sendMessage(this.handler.obtainMessage(9,"未能获取到终端号"));
@@ -253,7 +253,7 @@ public final class CardReaderListener implements WisePadControllerListener{
 	@Override
 	public void onReturnMacResult(boolean flag, Hashtable data) {
 		// The reader's MAC comes as "encData" (its KSN as "ksn").
-		AppConfig.payerPhone = ((String) data.get("encData")).toString();
+		AppConfig.mac = ((String) data.get("encData")).toString();
 	}
 
 	@Override
@@ -278,10 +278,10 @@ public final class CardReaderListener implements WisePadControllerListener{
 
 	@Override
 	public void onRequestSetAmount() {
-		// Reads AppConfig.expiryDate and emvCore at call time, so both must be set before the
+		// Reads AppConfig.amount and emvCore at call time, so both must be set before the
 		// reader calls c().
-		com.bbpos.connection.WisePadController.startTransaction(AppConfig.expiryDate,"0","156",AppConfig.emvCore,new CurrencyCharacter[]{CurrencyCharacter.YUAN});
-		AppConfig.pollCount = 3;
+		com.bbpos.connection.WisePadController.startTransaction(AppConfig.amount,"0","156",AppConfig.transactionType,new CurrencyCharacter[]{CurrencyCharacter.YUAN});
+		AppConfig.bbposStage = 3;
 	}
 
 	@Override
@@ -302,10 +302,10 @@ public final class CardReaderListener implements WisePadControllerListener{
 		// All four tags must be present, else NullPointerException; lastCommand and payerId are
 		// stored upper-cased.
 		Hashtable decodeData = com.bbpos.connection.WisePadController.getTableFromString(str);
-		AppConfig.payerName = ((String) decodeData.get("57")).toString();
-		AppConfig.lastCommand = ((String) decodeData.get("df823e")).toString().toUpperCase();
-		AppConfig.track2 = ((String) decodeData.get("5f34")).toString();
-		AppConfig.payerId = ((String) decodeData.get("99")).toUpperCase().toString();
+		AppConfig.trackData = ((String) decodeData.get("57")).toString();
+		AppConfig.icData = ((String) decodeData.get("df823e")).toString().toUpperCase();
+		AppConfig.panSeqNo = ((String) decodeData.get("5f34")).toString();
+		AppConfig.pinBlock = ((String) decodeData.get("99")).toUpperCase().toString();
 		// Sent only after the tag values have been stored.
 		com.bbpos.connection.WisePadController.startEncryptedPin("8A023030");
 	}

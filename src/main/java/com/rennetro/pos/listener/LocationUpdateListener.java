@@ -14,7 +14,7 @@ public final class LocationUpdateListener implements BDLocationListener {
 		if (location == null) {
 			return;
 		}
-		AppConfig.sessionKey = String.valueOf(location.getLatitude());
-		AppConfig.responseCode = String.valueOf(location.getLongitude());
+		AppConfig.latitude = String.valueOf(location.getLatitude());
+		AppConfig.longitude = String.valueOf(location.getLongitude());
 	}
 }

@@ -19,7 +19,7 @@ public final class PosDeviceListener implements BluetoothStateListener {
 
 	@Override
 	public void onConnected(String terminalNo) {
-		AppConfig.payerAddress = terminalNo;
+		AppConfig.terminalId = terminalNo;
 	}
 
 	@Override
@@ -31,19 +31,19 @@ public final class PosDeviceListener implements BluetoothStateListener {
 
 	@Override
 	public void onWorkKeyResult(String code) {
-		AppConfig.channelCode = code;
+		AppConfig.workKeyResult = code;
 	}
 
 	@Override
 	public void onCardRead(String pan, String encTrack, String pinBlock) {
-		AppConfig.payeeName = pan;
-		AppConfig.payerName = encTrack;
-		AppConfig.payerId = pinBlock;
+		AppConfig.pan = pan;
+		AppConfig.trackData = encTrack;
+		AppConfig.pinBlock = pinBlock;
 	}
 
 	@Override
 	public void onMac(String mac) {
-		AppConfig.payerPhone = mac;
+		AppConfig.mac = mac;
 	}
 
 	@Override

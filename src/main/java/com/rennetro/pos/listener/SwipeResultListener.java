@@ -28,8 +28,8 @@ public final class SwipeResultListener implements PinpadListener {
 	public void onChecked(boolean state) {
 		Log.d(TAG, "disconnect:" + state);
 		if (state) {
-			AppConfig.paused = false;
-			AppConfig.busy = false;
+			AppConfig.tyConnected = false;
+			AppConfig.signedIn = false;
 		}
 	}
 
@@ -48,7 +48,7 @@ public final class SwipeResultListener implements PinpadListener {
 			fail("计算MAC失败");
 			return;
 		}
-		AppConfig.payerPhone = HexUtil.toHex(mac).toUpperCase();
+		AppConfig.mac = HexUtil.toHex(mac).toUpperCase();
 	}
 
 	/**
@@ -62,14 +62,14 @@ public final class SwipeResultListener implements PinpadListener {
 			fail("刷卡失败");
 			return;
 		}
-		AppConfig.payeeName = valueOf(resultData, "cardNumber");
-		AppConfig.lastCommand = valueOf(resultData, "icData");
-		AppConfig.track2 = valueOf(resultData, "cardSeqNum");
+		AppConfig.pan = valueOf(resultData, "cardNumber");
+		AppConfig.icData = valueOf(resultData, "icData");
+		AppConfig.panSeqNo = valueOf(resultData, "cardSeqNum");
 		String pin = valueOf(resultData, "pin");
 		if (pin.length() > 0) {
-			AppConfig.payerId = pin;
+			AppConfig.pinBlock = pin;
 		}
-		AppConfig.payerName = valueOf(resultData, "encTrack2Ex");
+		AppConfig.trackData = valueOf(resultData, "encTrack2Ex");
 		if (pin.length() == 0) {
 			Message msg = new Message();
 			msg.obj = "TYPosSwipe";

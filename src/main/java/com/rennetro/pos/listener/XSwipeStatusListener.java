@@ -19,8 +19,8 @@ public final class XSwipeStatusListener implements XSwipeListener {
 
 	@Override
 	public void onSwipeCard(String encTrack, String pan) {
-		AppConfig.payerName = encTrack;
-		AppConfig.payeeName = pan;
+		AppConfig.trackData = encTrack;
+		AppConfig.pan = pan;
 		Message msg = new Message();
 		msg.obj = "xswipecard";
 		handler.sendMessage(msg);

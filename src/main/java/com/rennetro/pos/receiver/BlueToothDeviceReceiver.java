@@ -15,8 +15,8 @@ public class BlueToothDeviceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
-			AppConfig.paused = false;
-			AppConfig.busy = false;
+			AppConfig.tyConnected = false;
+			AppConfig.signedIn = false;
 		}
 	}
 }

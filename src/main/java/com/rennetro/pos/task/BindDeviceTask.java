@@ -94,7 +94,7 @@ public final class BindDeviceTask extends BaseTask {
 		} else{
 			myDevicesActivity.disconnectDevice();
 			if (AppConfig.autoReconnect)
-				AppConfig.ready = true;
+				AppConfig.showDevicePicker = true;
 			myDevicesActivity.posNoText.setText("");
 		}
 	}

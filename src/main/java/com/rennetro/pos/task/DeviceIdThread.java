@@ -20,7 +20,7 @@ import com.zalratec.command.TerminalController;
 import zenmeza.qpos.packet.PosController;
 
 /**
- * Reads the id of the reader being bound (AppConfig.posType) into AppConfig.payerAddress, in the
+ * Reads the id of the reader being bound (AppConfig.posType) into AppConfig.terminalId, in the
  * form the sign-in and the card tasks read it, and tells the handler "getDeviceId", or
  * "未能获取到终端号" when the reader gives none.
  */
@@ -47,7 +47,7 @@ public class DeviceIdThread extends Thread {
 		if (deviceId == null || deviceId.equals("")) {
 			msg.obj = "未能获取到终端号";
 		} else {
-			AppConfig.payerAddress = deviceId;
+			AppConfig.terminalId = deviceId;
 			msg.obj = "getDeviceId";
 		}
 		handler.sendMessage(msg);
@@ -60,19 +60,19 @@ public class DeviceIdThread extends Thread {
 			return AppConfig.qposDevice.getTerminalNumber();
 		} else if (AppConfig.posType.equals("Vpos")) {
 			CommandStateListener listener = new CommandStateListener(logger, handler);
-			AppConfig.pinpadClient = new TerminalController(activity, listener);
-			AppConfig.pinpadClient.sessionKey = new byte[8];
+			AppConfig.vposController = new TerminalController(activity, listener);
+			AppConfig.vposController.sessionKey = new byte[8];
 			AppConfig.lormeZaController = LormeZaController.getInstance(activity, new CardSwiperListener(logger, handler));
-			listener.setCommandSender(AppConfig.pinpadClient);
-			if (!AppConfig.pinpadClient.detectDevice()) {
+			listener.setCommandSender(AppConfig.vposController);
+			if (!AppConfig.vposController.detectDevice()) {
 				return null;
 			}
-			CommandResult result = AppConfig.pinpadClient.getPsamNo();
+			CommandResult result = AppConfig.vposController.getPsamNo();
 			return result.terminalNo == null ? null : ByteUtil.toHex(result.terminalNo);
 		} else if (AppConfig.posType.equals("D180")) {
-			return AppConfig.cloudClient.getTerminalNo();
+			return AppConfig.d180Reader.getTerminalNo();
 		} else if (AppConfig.posType.equals("BlueVpos")) {
-			CommandResult result = AppConfig.cardCenter.readData();
+			CommandResult result = AppConfig.blueVposReader.readData();
 			if (result == null || result.resultCode != 0) {
 				return null;
 			}
@@ -94,12 +94,12 @@ public class DeviceIdThread extends Thread {
 			return Controler.ReadPosInfo2().sn;
 		} else if (AppConfig.posType.equals("JHLMpos") || AppConfig.posType.equals("BlueBBPOS")) {
 			// The reader's listener sets payerAddress once the reader has told its id.
-			while (AppConfig.payerAddress == null || AppConfig.payerAddress.equals("")) {
+			while (AppConfig.terminalId == null || AppConfig.terminalId.equals("")) {
 				sleep100();
 			}
-			return AppConfig.payerAddress;
+			return AppConfig.terminalId;
 		} else if (AppConfig.posType.equals("TYMPos") || AppConfig.posType.equals("TYPos")) {
-			while (!AppConfig.whtyDevice.isConnected() || !AppConfig.paused) {
+			while (!AppConfig.whtyDevice.isConnected() || !AppConfig.tyConnected) {
 				sleep100();
 			}
 			String deviceId = AppConfig.whtyDevice.getDeviceInfo();

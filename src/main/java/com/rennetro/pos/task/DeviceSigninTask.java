@@ -53,7 +53,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Background sign-in against the POS device selected by AppConfig.lastError: reads the terminal
+ * Background sign-in against the POS device selected by AppConfig.readerType: reads the terminal
  * id, posts a 170000 request through SignInClient and then loads the returned keys into the
  * device. For MFpos and TYPos it also starts reading the card.
  */
@@ -97,19 +97,19 @@ public class DeviceSigninTask extends BaseTask {
         }
         String errMsg = null;
 
-        // AppConfig.busy is treated as already signed in: the Vpos branch sets it after a
+        // AppConfig.signedIn is treated as already signed in: the Vpos branch sets it after a
         // successful key exchange and the branches clear it when the device key load fails. When
         // it is set on entry nothing runs and success is reported.
-        if (AppConfig.busy) {
+        if (AppConfig.signedIn) {
             return null;
         }
 
-        if (AppConfig.lastError.equals("Qpos") && !AppConfig.autoReconnect) {
+        if (AppConfig.readerType.equals("Qpos") && !AppConfig.autoReconnect) {
             PosController.getDeviceStatus();
             AppConfig.qposDevice.setMode(162);
         }
 
-        if (AppConfig.lastError.equals("Qpos")) {
+        if (AppConfig.readerType.equals("Qpos")) {
             PosController.setTck(nibbleKey);
             AppConfig.qposDevice.queryStatus();
             PosController.setAmount("1000");
@@ -129,29 +129,29 @@ public class DeviceSigninTask extends BaseTask {
                 return "用户取消";
             }
             errMsg = SignInClient.signIn(map);
-            if (AppConfig.busy) {
+            if (AppConfig.signedIn) {
                 // The key string is version + serial + name here and in the Xpos branch. The
                 // byte-array APIs below take serial, name, version instead, so the order depends
                 // on the device API.
-                int retValue = PosController.setPinData(AppConfig.deviceVersion + "" + AppConfig.deviceSerial + AppConfig.deviceName);
+                int retValue = PosController.setPinData(AppConfig.trackDataKey + "" + AppConfig.pinKey + AppConfig.macKey);
                 Log.i("QPosDeviceSigninTask", "签到=" + retValue);
                 errMsg = retValue == 0 ? null : "设备签到失败";
                 if (retValue != 0) {
-                    AppConfig.busy = false;
+                    AppConfig.signedIn = false;
                 }
             }
-        } else if (AppConfig.lastError.equals("Vpos")) {
+        } else if (AppConfig.readerType.equals("Vpos")) {
             CommandStateListener listener = new CommandStateListener(logger, handler);
             logger.info("初始化commandtest");
-            AppConfig.pinpadClient = new TerminalController(activity, listener);
-            AppConfig.pinpadClient.sessionKey = defaultKey;
+            AppConfig.vposController = new TerminalController(activity, listener);
+            AppConfig.vposController.sessionKey = defaultKey;
 
             deviceListener = new CardSwiperListener(logger, handler);
-            AppConfig.printerClient = LormeZaController.getInstance(activity, deviceListener);
+            AppConfig.signInLormeZaController = LormeZaController.getInstance(activity, deviceListener);
 
-            listener.setCommandSender(AppConfig.pinpadClient);
+            listener.setCommandSender(AppConfig.vposController);
 
-            boolean isDeviceAvailable = AppConfig.pinpadClient.detectDevice();
+            boolean isDeviceAvailable = AppConfig.vposController.detectDevice();
             if (isDeviceAvailable) {
                 CommandResult sessionCmdResult = null;
                 Map<String, String> paramsSignin = new LinkedHashMap<String, String>();
@@ -161,7 +161,7 @@ public class DeviceSigninTask extends BaseTask {
                 paramsSignin.put("PHONENUMBER", sessionManager.getPhoneNumber());
 
                 //读取PSAM卡号
-                CommandResult sysCmdResult = AppConfig.pinpadClient.getPsamNo();
+                CommandResult sysCmdResult = AppConfig.vposController.getPsamNo();
                 // Only terminalNo is null-checked; psamNo is hex-encoded below without a check.
                 byte[] countSIAM = sysCmdResult.terminalNo;
                 if (countSIAM == null) {
@@ -169,7 +169,7 @@ public class DeviceSigninTask extends BaseTask {
                 } else {
                     terminalNumber = ByteUtil.toHex(countSIAM);
                     // Already signed in: skip the server call and report success.
-                    if (AppConfig.busy) {
+                    if (AppConfig.signedIn) {
                         errMsg = null;
                     } else {
                         paramsSignin.put("TERMINALNUMBER", terminalNumber);
@@ -197,17 +197,17 @@ public class DeviceSigninTask extends BaseTask {
                             return "用户取消";
                         }
                         errMsg = SignInClient.signIn(paramsSignin);
-                        if (AppConfig.busy) {
-                            sessionCmdResult = AppConfig.pinpadClient.exchangeData(ByteUtil.fromHex(AppConfig.deviceSerial), ByteUtil.fromHex(AppConfig.deviceName), ByteUtil.fromHex(AppConfig.deviceVersion));
+                        if (AppConfig.signedIn) {
+                            sessionCmdResult = AppConfig.vposController.exchangeData(ByteUtil.fromHex(AppConfig.pinKey), ByteUtil.fromHex(AppConfig.macKey), ByteUtil.fromHex(AppConfig.trackDataKey));
 
                             if (sessionCmdResult == null || sessionCmdResult.resultCode != 0) {
-                                AppConfig.busy = false;
+                                AppConfig.signedIn = false;
                                 errMsg = "签到失败";
                             } else {
                                 // Marks the session as signed in so the next call returns early at
                                 // the top.
-                                AppConfig.busy = true;
-                                AppConfig.pinpadClient.getListener().showMessage("签到成功");
+                                AppConfig.signedIn = true;
+                                AppConfig.vposController.getListener().showMessage("签到成功");
                                 errMsg = null;
                             }
                         }
@@ -216,10 +216,10 @@ public class DeviceSigninTask extends BaseTask {
             } else {
                 errMsg = "isNotDevicePresent";
             }
-        } else if (AppConfig.lastError.equals("D180")) {
+        } else if (AppConfig.readerType.equals("D180")) {
             try {
-                String txnId = AppConfig.cloudClient.readTerminalNumber();
-                String psamNumber = AppConfig.cloudClient.readPsamNumber();
+                String txnId = AppConfig.d180Reader.readTerminalNumber();
+                String psamNumber = AppConfig.d180Reader.readPsamNumber();
 
                 Map<String, String> map = new LinkedHashMap<String, String>();
                 map.put("TRANCODE", "170000");
@@ -233,21 +233,21 @@ public class DeviceSigninTask extends BaseTask {
                     return "用户取消";
                 }
                 errMsg = SignInClient.signIn(map);
-                if (AppConfig.busy) {
-                    AppConfig.cloudClient.loadWorkKey(AppConfig.deviceSerial, AppConfig.deviceName, AppConfig.deviceVersion);
+                if (AppConfig.signedIn) {
+                    AppConfig.d180Reader.loadWorkKey(AppConfig.pinKey, AppConfig.macKey, AppConfig.trackDataKey);
                     errMsg = null;
                 }
             } catch (ReaderException e) {
-                AppConfig.busy = false;
+                AppConfig.signedIn = false;
                 errMsg = "签到失败";
             }
-        } else if (AppConfig.lastError.equals("BlueVpos")) {
+        } else if (AppConfig.readerType.equals("BlueVpos")) {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            CommandResult cr = AppConfig.cardCenter.readData();
+            CommandResult cr = AppConfig.blueVposReader.readData();
             if (cr != null && cr.resultCode == 0) {
                 // Drops the first two bytes (four hex characters) and prefixes "UN". For example
                 // an 8-byte psamNo gives 16 hex characters, and the result is "UN" plus the last
@@ -269,15 +269,15 @@ public class DeviceSigninTask extends BaseTask {
                     return "用户取消";
                 }
                 errMsg = SignInClient.signIn(map);
-                if (AppConfig.busy) {
-                    byte[] sn = ByteUtil.fromHex(AppConfig.deviceSerial);
-                    byte[] deviceName = ByteUtil.fromHex(AppConfig.deviceName);
-                    byte[] deviceVersion = ByteUtil.fromHex(AppConfig.deviceVersion);
+                if (AppConfig.signedIn) {
+                    byte[] sn = ByteUtil.fromHex(AppConfig.pinKey);
+                    byte[] deviceName = ByteUtil.fromHex(AppConfig.macKey);
+                    byte[] deviceVersion = ByteUtil.fromHex(AppConfig.trackDataKey);
 
                     CommandResult sessionCmdResult = new CommandResult();
-                    sessionCmdResult = AppConfig.cardCenter.authenticate(sn, deviceName, deviceVersion);
+                    sessionCmdResult = AppConfig.blueVposReader.authenticate(sn, deviceName, deviceVersion);
                     if (sessionCmdResult == null || sessionCmdResult.resultCode != 0) {
-                        AppConfig.busy = false;
+                        AppConfig.signedIn = false;
                         errMsg = "更新密钥失败";
                     } else {
                         errMsg = null;
@@ -286,7 +286,7 @@ public class DeviceSigninTask extends BaseTask {
             } else {
                 errMsg = "通信失败";
             }
-        } else if (AppConfig.lastError.equals("Xpos")) {
+        } else if (AppConfig.readerType.equals("Xpos")) {
             // lens is reused: requestSwipeCard later fills it again, and lens[0] is then tested
             // for the battery level.
             int[] lens = new int[2];
@@ -300,11 +300,11 @@ public class DeviceSigninTask extends BaseTask {
             }
             int ret = AppConfig.posManager.getDeviceInfo(lens, str, sn, emvAppData);
             System.out.println("ret******" + ret);
-            AppConfig.payerAddress = HexUtil.toHex(sn);
-            System.out.println("appconfig.devid=*****" + AppConfig.payerAddress);
+            AppConfig.terminalId = HexUtil.toHex(sn);
+            System.out.println("appconfig.devid=*****" + AppConfig.terminalId);
             if (ret == 0) {
-                String txnId = AppConfig.payerAddress;
-                String psamNumber = AppConfig.payerAddress;
+                String txnId = AppConfig.terminalId;
+                String psamNumber = AppConfig.terminalId;
 
                 Map<String, String> map = new LinkedHashMap<String, String>();
                 map.put("TRANCODE", "170000");
@@ -318,10 +318,10 @@ public class DeviceSigninTask extends BaseTask {
                     return "用户取消";
                 }
                 errMsg = SignInClient.signIn(map);
-                if (AppConfig.busy) {
+                if (AppConfig.signedIn) {
                     System.out.println("isSigned ***");
-                    ret = AppConfig.posManager.Change_KEY(AppConfig.deviceVersion + ""
-                            + AppConfig.deviceSerial + AppConfig.deviceName);
+                    ret = AppConfig.posManager.Change_KEY(AppConfig.trackDataKey + ""
+                            + AppConfig.pinKey + AppConfig.macKey);
                     System.out.println("change key ret ***" + ret);
                     if (ret == 0) {
 
@@ -352,7 +352,7 @@ public class DeviceSigninTask extends BaseTask {
                             }
                         }
                     } else {
-                        AppConfig.busy = false;
+                        AppConfig.signedIn = false;
                         errMsg = "获取设备版本失败，错误码信息："
                                 + ErrorCodes.messages.get(ret) + "~" + "错误码：" + ret;
                         if (ret == 10100) {
@@ -363,10 +363,10 @@ public class DeviceSigninTask extends BaseTask {
             } else {
                 errMsg = "未能获取到终端号";
             }
-        } else if (AppConfig.lastError.equals("JHLMpos")) {
+        } else if (AppConfig.readerType.equals("JHLMpos")) {
             // Blocks until payerAddress is non-empty or the task is cancelled. Nothing in this loop
             // sets it, and the loop does not check elapsed time.
-            while (AppConfig.payerAddress.equals("")) {
+            while (AppConfig.terminalId.equals("")) {
                 if (isCancelled()) {
                     return "用户取消";
                 }
@@ -377,10 +377,10 @@ public class DeviceSigninTask extends BaseTask {
                 }
             }
 
-            System.out.println("AppConfig.devId1111" + AppConfig.payerAddress);
+            System.out.println("AppConfig.devId1111" + AppConfig.terminalId);
 
-            String txnId = AppConfig.payerAddress;
-            String psamNumber = AppConfig.payerAddress;
+            String txnId = AppConfig.terminalId;
+            String psamNumber = AppConfig.terminalId;
 
             Map<String, String> map = new LinkedHashMap<String, String>();
             map.put("TRANCODE", "170000");
@@ -395,36 +395,36 @@ public class DeviceSigninTask extends BaseTask {
             }
 
             errMsg = SignInClient.signIn(map);
-            if (AppConfig.busy) {
+            if (AppConfig.signedIn) {
 
                 // deviceName must hold at least 24 hex characters. The first 16 (8 bytes) are sent
                 // twice, in the PIN and MAC slots, and the next 8 (4 bytes) go in the track slot.
                 // The layout is serial|pin|mac|track|version, the same as the MFpos workKey below.
-                String str1 = AppConfig.deviceName.substring(0, 16);
-                String str2 = AppConfig.deviceName.substring(16, 24);
-                byte[] str3 = HexUtil.fromHex(AppConfig.deviceSerial + str1 +
+                String str1 = AppConfig.macKey.substring(0, 16);
+                String str2 = AppConfig.macKey.substring(16, 24);
+                byte[] str3 = HexUtil.fromHex(AppConfig.pinKey + str1 +
                         str1 +
                         str2 +
-                        AppConfig.deviceVersion);
+                        AppConfig.trackDataKey);
                 // Cleared before sending so the wait loop only reacts to the reply for this key
                 // update. "00" means success; any other code clears busy so the next attempt signs
                 // in again.
-                AppConfig.channelCode = "";
+                AppConfig.workKeyResult = "";
                 AppConfig.bluetoothManager.sendWorkKey(str3.length, str3);
                 // wait until the device reports the key update result
                 while (true) {
-                    if (AppConfig.channelCode.equals("")) {
+                    if (AppConfig.workKeyResult.equals("")) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     } else {
-                        if (AppConfig.channelCode.equals("00")) {
+                        if (AppConfig.workKeyResult.equals("00")) {
                             errMsg = null;
                         } else {
-                            AppConfig.channelCode = "";
-                            AppConfig.busy = false;
+                            AppConfig.workKeyResult = "";
+                            AppConfig.signedIn = false;
                             errMsg = "更新工作密钥失败";
                         }
                         break;
@@ -434,13 +434,13 @@ public class DeviceSigninTask extends BaseTask {
                 }
 
             }
-        } else if (AppConfig.lastError.equals("BlueBBPOS")) {
+        } else if (AppConfig.readerType.equals("BlueBBPOS")) {
 
-            System.out.println("BlueBBPOS 进入签到" + AppConfig.payerAddress);
+            System.out.println("BlueBBPOS 进入签到" + AppConfig.terminalId);
 
             // Same unbounded wait as the JHLMpos branch. This device type has no key load after
             // sign-in.
-            while (AppConfig.payerAddress.equals("")) {
+            while (AppConfig.terminalId.equals("")) {
                 if (isCancelled()) {
                     return "用户取消";
                 }
@@ -451,8 +451,8 @@ public class DeviceSigninTask extends BaseTask {
                 }
             }
 
-            String txnId = AppConfig.payerAddress;
-            String psamNumber = AppConfig.payerAddress;
+            String txnId = AppConfig.terminalId;
+            String psamNumber = AppConfig.terminalId;
 
             Map<String, String> map = new LinkedHashMap<String, String>();
             map.put("TRANCODE", "170000");
@@ -467,12 +467,12 @@ public class DeviceSigninTask extends BaseTask {
             }
 
             errMsg = SignInClient.signIn(map);
-            if (AppConfig.busy) {
+            if (AppConfig.signedIn) {
                 errMsg = null;
             }
 
 
-        } else if (AppConfig.lastError.equals("MFpos")) {
+        } else if (AppConfig.readerType.equals("MFpos")) {
             // Connects only when not already connected. A failed connect is disconnected and
             // reported silently through the isNotDevicePresent sentinel.
             if (!Controler.posConnected()) {
@@ -485,20 +485,20 @@ public class DeviceSigninTask extends BaseTask {
             }
 
             ReadPosInfoResult readPosResult = Controler.ReadPosInfo2();
-            AppConfig.payerAddress = readPosResult.sn;
+            AppConfig.terminalId = readPosResult.sn;
 
-            if (AppConfig.payerAddress == null || AppConfig.payerAddress.equals("")) {
+            if (AppConfig.terminalId == null || AppConfig.terminalId.equals("")) {
                 return "未能获取到终端号";
             }
 
-            System.out.println("AppConfig.devId1111" + AppConfig.payerAddress);
+            System.out.println("AppConfig.devId1111" + AppConfig.terminalId);
 
             Map<String, String> map = new LinkedHashMap<String, String>();
             map.put("TRANCODE", "170000");
             SessionManager sessionManager = SessionManager.getInstance(activity);
             map.put("PHONENUMBER", sessionManager.getPhoneNumber());
-            map.put("TERMINALNUMBER", AppConfig.payerAddress);
-            map.put("PSAMCARDNO", AppConfig.payerAddress);
+            map.put("TERMINALNUMBER", AppConfig.terminalId);
+            map.put("PSAMCARDNO", AppConfig.terminalId);
             map.put("TERMINALSERIANO", SessionManager.getInstance(activity).getTerminalSerialNo());
 
             if (isCancelled()) {
@@ -508,7 +508,7 @@ public class DeviceSigninTask extends BaseTask {
             errMsg = SignInClient.signIn(map);
             // Nothing to load unless the server call left busy set; the server's message is
             // returned as is.
-            if (!AppConfig.busy) {
+            if (!AppConfig.signedIn) {
                 return errMsg;
             }
 
@@ -518,15 +518,15 @@ public class DeviceSigninTask extends BaseTask {
             byte[] versionKey;
             byte[] workKey;
             byte[] startKey;
-            String str1 = AppConfig.deviceName.substring(0, 16);
-            String str2 = AppConfig.deviceName.substring(16, 24);
-            startKey = HexUtil.fromHex(AppConfig.deviceSerial);
+            String str1 = AppConfig.macKey.substring(0, 16);
+            String str2 = AppConfig.macKey.substring(16, 24);
+            startKey = HexUtil.fromHex(AppConfig.pinKey);
             pinKey = HexUtil.fromHex(str1);
             // PIN and MAC slots share one array, so both are the same 8 bytes taken from
             // deviceName.
             macKey = pinKey;
             trakKey = HexUtil.fromHex(str2);
-            versionKey = HexUtil.fromHex(AppConfig.deviceVersion);
+            versionKey = HexUtil.fromHex(AppConfig.trackDataKey);
 
 
             // Total is serial + 2×pin + track + version bytes. For example, a 24-hex-character
@@ -551,12 +551,12 @@ public class DeviceSigninTask extends BaseTask {
 
             result = Controler.LoadWorkKey(KEYINDEX.INDEX0, WORKKEYTYPE.DOUBLEMAG, workKey, workKey.length);
             if (!ret.equals(CommEnum.COMMRET.NOERROR)) {
-                AppConfig.busy = false;
+                AppConfig.signedIn = false;
                 return "更新工作密钥失败";
             }
 
             if (!result.loadResult) {
-                AppConfig.busy = false;
+                AppConfig.signedIn = false;
                 return "更新工作密钥失败";
             }
 
@@ -567,7 +567,7 @@ public class DeviceSigninTask extends BaseTask {
             OpenCardReaderResult readCardResult;
             // The balance screen reads the card with amount 0; every other screen sells for the
             // entered amount.
-            if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+            if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
                 readCardResult = Controler.OpenCardReader("余额查询", 0,
                         60, OPENCARDTYPE.COMBINED, "");
             } else {
@@ -585,9 +585,9 @@ public class DeviceSigninTask extends BaseTask {
                 if (readMagCardResult.commResult.equals(CommEnum.COMMRET.NOERROR)) {
                     // payerName receives track 2 followed by track 3, and payeeName receives the
                     // PAN. Message 101 with "MFposSwipe" tells the handler the card data is ready.
-                    AppConfig.payerName = readMagCardResult.sTrack2 + readMagCardResult.sTrack3;
+                    AppConfig.trackData = readMagCardResult.sTrack2 + readMagCardResult.sTrack3;
 
-                    AppConfig.payeeName = readMagCardResult.sPan;
+                    AppConfig.pan = readMagCardResult.sPan;
                     handler.sendMessage(handler.obtainMessage(101, "MFposSwipe"));
                     errMsg = null;
                 } else {
@@ -614,16 +614,16 @@ public class DeviceSigninTask extends BaseTask {
                             // The EMV TLV data is stored as upper-case hex in lastCommand and the
                             // track 2 equivalent goes into payerName, mirroring the
                             // magnetic-stripe fields.
-                            AppConfig.lastCommand = HexUtil.toHex(getEmvResult.tlvData).toUpperCase();
-                            AppConfig.track2 = getEmvResult.pansn;
-                            AppConfig.payeeName = getEmvResult.pan;
+                            AppConfig.icData = HexUtil.toHex(getEmvResult.tlvData).toUpperCase();
+                            AppConfig.panSeqNo = getEmvResult.pansn;
+                            AppConfig.pan = getEmvResult.pan;
 
                             GetEmvICDataResult getEmvICResult = Controler.GetEmvICData();
                             if (!getEmvICResult.commResult.equals(COMMRET.NOERROR)) {
                                 Controler.EndEmv();//结束流程
                                 errMsg = "刷卡失败";
                             } else {
-                                AppConfig.payerName = HexUtil.toHex(getEmvICResult.TRACK2EQUDATA_57);
+                                AppConfig.trackData = HexUtil.toHex(getEmvICResult.TRACK2EQUDATA_57);
                                 // The EMV flow is closed here, and also when either data read
                                 // fails.
                                 Controler.EndEmv();//结束流程
@@ -643,10 +643,10 @@ public class DeviceSigninTask extends BaseTask {
                 //非磁条卡、IC卡
                 errMsg = "刷卡失败";
             }
-        } else if ((AppConfig.lastError.equals("TYMPos")) || (AppConfig.lastError.equals("TYPos"))) {
-            System.out.println("AppConfig.TydeviceConnected" + "  " + AppConfig.paused);
-            // Waits until the device is connected and AppConfig.paused is true.
-            while (!AppConfig.whtyDevice.isConnected() || !AppConfig.paused) {
+        } else if ((AppConfig.readerType.equals("TYMPos")) || (AppConfig.readerType.equals("TYPos"))) {
+            System.out.println("AppConfig.TydeviceConnected" + "  " + AppConfig.tyConnected);
+            // Waits until the device is connected and AppConfig.tyConnected is true.
+            while (!AppConfig.whtyDevice.isConnected() || !AppConfig.tyConnected) {
                 if (isCancelled()) {
                     return "用户取消";
                 }
@@ -658,16 +658,16 @@ public class DeviceSigninTask extends BaseTask {
             }
             // Cleared so the loop below reads a fresh id from this device instead of reusing one
             // left from an earlier device.
-            AppConfig.payerAddress = "";
+            AppConfig.terminalId = "";
             while (true) {
-                if (AppConfig.payerAddress == null ||
-                        AppConfig.payerAddress.equals("")) {
+                if (AppConfig.terminalId == null ||
+                        AppConfig.terminalId.equals("")) {
                     if (isCancelled()) {
                         return "用户取消";
                     }
                     try {
                         System.out.println("AppConfig.TyDeviceApi " + AppConfig.whtyDevice);
-                        AppConfig.payerAddress = AppConfig.whtyDevice.getDeviceInfo();
+                        AppConfig.terminalId = AppConfig.whtyDevice.getDeviceInfo();
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -677,15 +677,15 @@ public class DeviceSigninTask extends BaseTask {
                 }
             }
             // Upper-cased so the same id always reaches the server in one form.
-            AppConfig.payerAddress = AppConfig.payerAddress.toUpperCase();
-            System.out.println("AppConfig.devId TYMPos" + AppConfig.payerAddress);
+            AppConfig.terminalId = AppConfig.terminalId.toUpperCase();
+            System.out.println("AppConfig.devId TYMPos" + AppConfig.terminalId);
 
             Map<String, String> map = new LinkedHashMap<String, String>();
             map.put("TRANCODE", "170000");
             SessionManager sessionManager = SessionManager.getInstance(activity);
             map.put("PHONENUMBER", sessionManager.getPhoneNumber());
-            map.put("TERMINALNUMBER", AppConfig.payerAddress);
-            map.put("PSAMCARDNO", AppConfig.payerAddress);
+            map.put("TERMINALNUMBER", AppConfig.terminalId);
+            map.put("PSAMCARDNO", AppConfig.terminalId);
             map.put("TERMINALSERIANO", SessionManager.getInstance(activity).getTerminalSerialNo());
 
             if (isCancelled()) {
@@ -693,20 +693,20 @@ public class DeviceSigninTask extends BaseTask {
             }
 
             errMsg = SignInClient.signIn(map);
-            if (AppConfig.busy) {
+            if (AppConfig.signedIn) {
                 System.out.println("AppConfig.TyDeviceApi " + AppConfig.whtyDevice);
-                boolean[] isSignIn = AppConfig.whtyDevice.checkStatus(AppConfig.deviceVersion,
-                        AppConfig.deviceSerial, AppConfig.deviceName);
+                boolean[] isSignIn = AppConfig.whtyDevice.checkStatus(AppConfig.trackDataKey,
+                        AppConfig.pinKey, AppConfig.macKey);
                 // All three key loads must succeed; any failure returns at once without starting a
                 // trade.
                 if (isSignIn[0] && isSignIn[1] && isSignIn[2]) {
                     errMsg = null;
                 } else {
-                    AppConfig.busy = false;
+                    AppConfig.signedIn = false;
                     errMsg = "更新工作密钥失败";
                     return errMsg;
                 }
-                if (AppConfig.lastError.equals("TYPos")) {
+                if (AppConfig.readerType.equals("TYPos")) {
                     if (isCancelled()) {
                         return "用户取消";
                     }
@@ -717,15 +717,15 @@ public class DeviceSigninTask extends BaseTask {
                     // become non-empty, so stale data from an earlier swipe would end the wait at
                     // once.
                     AppConfig.cardInfo = "";//清掉卡号等数据
-                    AppConfig.payerName = "";//清掉卡号等数据
-                    AppConfig.payerId = "";
-                    AppConfig.lastCommand = "";
+                    AppConfig.trackData = "";//清掉卡号等数据
+                    AppConfig.pinBlock = "";
+                    AppConfig.icData = "";
 
                     Message msg = new Message();
                     msg.obj = "OnWaitingOper";
                     handler.sendMessage(msg);
 
-                    if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+                    if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
                         AppConfig.whtyDevice.queryCard("0", c, (byte) 0x31);
                     } else {
                         // Same cents as the MFpos branch: "12.50" is sent as "1250".
@@ -733,7 +733,7 @@ public class DeviceSigninTask extends BaseTask {
                     }
                     // Blocks without a timeout until payerName is filled or the task is cancelled.
                     while (true) {
-                        if (AppConfig.payerName.equals("")) {
+                        if (AppConfig.trackData.equals("")) {
                             if (isCancelled()) {
                                 return "用户取消";
                             }
@@ -787,7 +787,7 @@ public class DeviceSigninTask extends BaseTask {
             activity.finish();
         } else if (!autoStart) {
             return;
-        } else if (!AppConfig.lastError.equals("MFpos") && !AppConfig.lastError.equals("TYPos")) {
+        } else if (!AppConfig.readerType.equals("MFpos") && !AppConfig.readerType.equals("TYPos")) {
             // The new task is stored in DectectDeviceActivity.requestTask, where other code can
             // reach it.
             DectectDeviceActivity.requestTask = (BaseTask) TaskFactory.createPosTask(activity,

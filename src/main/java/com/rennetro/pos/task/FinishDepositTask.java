@@ -78,8 +78,8 @@ public final class FinishDepositTask extends BaseTask
 
                 if (rspcod.equals("00"))
                 {
-                    AppConfig.sessionTag = inJson.getString("PAYSTATE").toString();
-                    AppConfig.responseMessage = inJson.getString("SUPERSTATE").toString();
+                    AppConfig.depositPayState = inJson.getString("PAYSTATE").toString();
+                    AppConfig.superState = inJson.getString("SUPERSTATE").toString();
                     rspcod = null;
                 }
                 else

@@ -135,14 +135,14 @@ public final class LoginTask extends BaseTask{
 								JSONObject device = devices.getJSONObject(i);
 								if(device.get("ISFIRST").toString().equals("1")){
 									deviceType = devices.getJSONObject(i).get("DEVICETYPE").toString();
-									AppConfig.deviceLabel = devices.getJSONObject(i).get("DEVICENO").toString();
+									AppConfig.preferredDeviceNo = devices.getJSONObject(i).get("DEVICENO").toString();
 									break;
 								}
 							}
 						}else{
 							deviceType = null;
 						}
-						AppConfig.payeeAddress = resultJson.get("STATE0").toString();
+						AppConfig.realNameStatus = resultJson.get("STATE0").toString();
 						AppConfig.opState = resultJson.getString("OPSTATE");
 						AppConfig.merchantUnid = resultJson.getString("MERUNID");
 						AppUpdater.versionCode = resultJson.get("VERSIONNUM").toString();

@@ -109,7 +109,7 @@ public final class ModifyInfoTask extends BaseTask {
 			Toast.makeText(super.activity, (String) result, Toast.LENGTH_LONG).show();
 			Log.e("RegisterAsyncTask2", (String) result);
 		} else {
-			AppConfig.payeeAddress="5";
+			AppConfig.realNameStatus="5";
 			Toast.makeText(activity, "修改资料提交成功", Toast.LENGTH_LONG).show();
 			Intent intent = new Intent(activity, ModifyInfoActivity.class);
 			activity.setResult(Activity.RESULT_OK, intent);

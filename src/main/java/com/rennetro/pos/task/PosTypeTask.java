@@ -137,19 +137,19 @@ public final class PosTypeTask extends BaseTask {
 				localPreferences.edit().putString("posType", "MFpos").commit();
 				localPreferences.edit().putBoolean("ISbuue", false).commit();
 			} else if (str2.equals("海贝天喻刷卡器")) {
-				AppConfig.lastError = "TYMPos";
+				AppConfig.readerType = "TYMPos";
 				AppConfig.autoReconnect = true;
 			} else if (str2.equals("海贝天喻刷卡头")) {
-				AppConfig.lastError = "TYPos";
+				AppConfig.readerType = "TYPos";
 				AppConfig.autoReconnect = true;
 			} else {
 				Toast.makeText(
 						(Context) localObject,
-						"抱歉," + AppConfig.timestamp + "不支持此设备", 1).show();
+						"抱歉," + AppConfig.appName + "不支持此设备", 1).show();
 				return;
 			}
 
-			AppConfig.posType = AppConfig.lastError = localPreferences.getString("posType", null);
+			AppConfig.posType = AppConfig.readerType = localPreferences.getString("posType", null);
 			AppConfig.autoReconnect = localPreferences.getBoolean("ISbuue", true);
 			Intent localIntent2 = new Intent();
 			Bundle localBundle = new Bundle();

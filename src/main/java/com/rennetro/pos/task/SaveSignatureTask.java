@@ -69,8 +69,8 @@ public final class SaveSignatureTask extends BaseTask
         FTPClient ftpClient = new FTPClient();
         String host = AppConfig.serverHost;
         int port = AppConfig.serverPort;
-        String user = AppConfig.productType;
-        String pwd = AppConfig.buildTag;
+        String user = AppConfig.serverUser;
+        String pwd = AppConfig.serverPassword;
         try
         {
             URL url = new URL("http://" + AppConfig.host("203.0.113.10") + ":30002/services/rs/mobile/mobileServer");
@@ -81,8 +81,8 @@ public final class SaveSignatureTask extends BaseTask
             {
                 ((HttpURLConnection) uc).disconnect();
             }
-            AppConfig.httpStartTime = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date(ld));
-            AppConfig.httpStartTime = AppConfig.httpStartTime.replaceAll(" ", "");
+            AppConfig.serverTime = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date(ld));
+            AppConfig.serverTime = AppConfig.serverTime.replaceAll(" ", "");
         }
         catch (MalformedURLException e2)
         {
@@ -93,17 +93,17 @@ public final class SaveSignatureTask extends BaseTask
             e2.printStackTrace();
         }
 
-        if (AppConfig.lastDeviceId.equals(""))
+        if (AppConfig.resignPicPath.equals(""))
         {
-            this.yearMonth = AppConfig.httpStartTime.substring(0, 6);
-            this.day = AppConfig.httpStartTime.substring(6, 8);
+            this.yearMonth = AppConfig.serverTime.substring(0, 6);
+            this.day = AppConfig.serverTime.substring(6, 8);
             SessionManager.getInstance(this.hostActivity);
             this.userPhone = SessionManager.getPhoneNumber();
         }
         else
         {
-            this.yearMonth = AppConfig.lastDeviceId.substring(5, 11);
-            this.day = AppConfig.lastDeviceId.substring(12, 14);
+            this.yearMonth = AppConfig.resignPicPath.substring(5, 11);
+            this.day = AppConfig.resignPicPath.substring(12, 14);
         }
 
         try
@@ -157,13 +157,13 @@ public final class SaveSignatureTask extends BaseTask
 
                 if (this.activityName.equals("ShowSignatureActivity"))
                 {
-                    if (AppConfig.lastDeviceId.equals(""))
+                    if (AppConfig.resignPicPath.equals(""))
                     {
-                        this.fileName = AppConfig.httpStartTime + "_" + this.userPhone + ".png";
+                        this.fileName = AppConfig.serverTime + "_" + this.userPhone + ".png";
                     }
                     else
                     {
-                        this.fileName = AppConfig.lastDeviceId.substring(15);
+                        this.fileName = AppConfig.resignPicPath.substring(15);
                     }
                 }
                 else
@@ -237,8 +237,8 @@ public final class SaveSignatureTask extends BaseTask
             {
                 ((HttpURLConnection) uc).disconnect();
             }
-            AppConfig.httpStartTime = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date(ld));
-            AppConfig.httpStartTime = AppConfig.httpStartTime.replaceAll(" ", "");
+            AppConfig.serverTime = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date(ld));
+            AppConfig.serverTime = AppConfig.serverTime.replaceAll(" ", "");
         }
         catch (MalformedURLException e2)
         {
@@ -268,7 +268,7 @@ public final class SaveSignatureTask extends BaseTask
             }
             else
             {
-                if (AppConfig.lastDeviceId.equals(""))
+                if (AppConfig.resignPicPath.equals(""))
                 {
                     SignatureTask signTask = new SignatureTask(this.hostActivity,
                             ((ShowSignatureActivity) this.hostActivity).ticketMap,
@@ -281,14 +281,14 @@ public final class SaveSignatureTask extends BaseTask
                             ((ShowSignatureActivity) this.hostActivity).ticketMap,
                             ((ShowSignatureActivity) this.hostActivity).handler);
                     submitTask.execute(new Void[0]);
-                    AppConfig.lastDeviceId = "";
+                    AppConfig.resignPicPath = "";
                 }
             }
         }
         else
         {
             this.progressDialog.dismiss();
-            AppConfig.lastDeviceId = "";
+            AppConfig.resignPicPath = "";
             if (msg != null)
             {
                 Toast.makeText(this.activity, msg, Toast.LENGTH_LONG).show();

@@ -61,9 +61,9 @@ public final class TakeCashTask extends BaseTask
     params.put("TIXIANFLAG", flag);
     String pass = this.password;
     params.put("PASSWORD", pass);
-    String checkX = AppConfig.sessionKey;
+    String checkX = AppConfig.latitude;
     params.put("CHECKX", checkX);
-    String checkY = AppConfig.responseCode;
+    String checkY = AppConfig.longitude;
     params.put("CHECKY", checkY);
     String json = NetworkUtil.toJsonString(params);
     ArrayList pairs = new ArrayList();

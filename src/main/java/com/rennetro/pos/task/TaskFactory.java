@@ -26,20 +26,20 @@ public final class TaskFactory {
     public static BaseTask createPosTask(Activity activity, Handler handler, String amount, PosController qPosController) {
 
 
-        return AppConfig.lastError.equals("Vpos") ? new SwipeCardTask(activity, handler, AmountUtil.toCents(amount), amount) :
-                AppConfig.lastError.equals("Qpos") ? new CardTradeTask(activity, handler, AmountUtil.toCents(amount),
+        return AppConfig.readerType.equals("Vpos") ? new SwipeCardTask(activity, handler, AmountUtil.toCents(amount), amount) :
+                AppConfig.readerType.equals("Qpos") ? new CardTradeTask(activity, handler, AmountUtil.toCents(amount),
                         amount, qPosController) :
-                        AppConfig.lastError.equals("D180") ? new SwipeCardTask4(activity, handler, AmountUtil.toCents(amount),
+                        AppConfig.readerType.equals("D180") ? new SwipeCardTask4(activity, handler, AmountUtil.toCents(amount),
                                 amount) :
-                                AppConfig.lastError.equals("BlueVpos") ? new SwipeCardTask3(activity, handler, AmountUtil.toCents(amount),
+                                AppConfig.readerType.equals("BlueVpos") ? new SwipeCardTask3(activity, handler, AmountUtil.toCents(amount),
                                         AmountUtil.toCents(amount)) :
-                                        AppConfig.lastError.equals("JHLMpos") ? new TransactionTask(activity, handler, AmountUtil.toCents(amount),
+                                        AppConfig.readerType.equals("JHLMpos") ? new TransactionTask(activity, handler, AmountUtil.toCents(amount),
                                                 amount) :
-                                                AppConfig.lastError.equals("MFpos") ? new CardTransactionTask(activity, handler, AmountUtil.toCents(amount),
+                                                AppConfig.readerType.equals("MFpos") ? new CardTransactionTask(activity, handler, AmountUtil.toCents(amount),
                                                         amount, null) :
-                                                        AppConfig.lastError.equals("BlueBBPOS") ? new SwipeCardTask2(activity, handler, AmountUtil.toCents(amount),
+                                                        AppConfig.readerType.equals("BlueBBPOS") ? new SwipeCardTask2(activity, handler, AmountUtil.toCents(amount),
                                                                 amount) :
-                                                                AppConfig.lastError.equals("TYMPos") || AppConfig.lastError.equals("TYPos") ?
+                                                                AppConfig.readerType.equals("TYMPos") || AppConfig.readerType.equals("TYPos") ?
                                                                         new TransactionTask2(activity, handler, AmountUtil.toCents(amount),
                                                                                 amount) : null;
 

@@ -81,9 +81,9 @@ public final class UploadPicTask extends BaseTask
             {
                 ((HttpURLConnection) uc).disconnect();
             }
-            AppConfig.httpStartTime = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date(ld));
-            AppConfig.httpStartTime = AppConfig.httpStartTime.replaceAll(" ", "");
-            System.out.println("HTTP start time%%%%%%%%%%" + AppConfig.httpStartTime);
+            AppConfig.serverTime = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date(ld));
+            AppConfig.serverTime = AppConfig.serverTime.replaceAll(" ", "");
+            System.out.println("HTTP start time%%%%%%%%%%" + AppConfig.serverTime);
         }
         catch (MalformedURLException e2)
         {

@@ -68,13 +68,13 @@ public final class UserAuthInfoTask extends BaseTask {
 				System.out.println("info result&&&&&&&&&" + str6);
 				if (str6.equals("00")) {
 					MerchantInfo.clear();
-					AppConfig.payeeAddress = localJSONObject.get("STATUS")
+					AppConfig.realNameStatus = localJSONObject.get("STATUS")
 							.toString();
-					AppConfig.payeeId = localJSONObject.getString("OPSTATE")
+					AppConfig.authOpState = localJSONObject.getString("OPSTATE")
 							.toString();
-					if (AppConfig.payeeId.equals("0")) {
-						if ((AppConfig.payeeAddress.equals("0"))
-								|| (AppConfig.payeeAddress.equals("3"))) {
+					if (AppConfig.authOpState.equals("0")) {
+						if ((AppConfig.realNameStatus.equals("0"))
+								|| (AppConfig.realNameStatus.equals("3"))) {
 							MerchantInfo.editable = true;
 						} else
 							MerchantInfo.editable = false;

@@ -128,14 +128,14 @@ public final class VendorInfoTask extends BaseTask{
 				System.out.println("infoofVendor resultJson" + resultJson);
 				String respCode = resultJson.get("RSPCOD").toString();
 				if (respCode.equals(CURRENT_FUNC_CODE)){
-					AppConfig.track3 = resultJson.get("MERCNAME").toString();
-					AppConfig.cvv = resultJson.get("ACCOUNTNO").toString();
-					AppConfig.merchantName = resultJson.get("ACCOUNTNAME").toString();
+					AppConfig.merchantName = resultJson.get("MERCNAME").toString();
+					AppConfig.accountNo = resultJson.get("ACCOUNTNO").toString();
+					AppConfig.accountName = resultJson.get("ACCOUNTNAME").toString();
 					AppConfig.bankName = resultJson.get("BRANCHBANKNAME").toString();//分支行
-					AppConfig.printText = resultJson.get("TOTALABLEAMT").toString();
-					AppConfig.batchNo = resultJson.get("TOTALFROZENAMT").toString();//总冻结金额
+					AppConfig.totalAvailableAmount = resultJson.get("TOTALABLEAMT").toString();
+					AppConfig.totalFrozenAmount = resultJson.get("TOTALFROZENAMT").toString();//总冻结金额
 					AppConfig.hFrozenAmount = resultJson.get("HFROZENAMT").toString();
-					AppConfig.deviceModel = resultJson.getString("SIGNNUM").toString();
+					AppConfig.unsignedTicketCount = resultJson.getString("SIGNNUM").toString();
 					JSONArray devices = resultJson.getJSONArray("DEVICES");
 					vendorDevices = new ArrayList();
 					AppConfig.deviceCount = devices.length();
@@ -147,7 +147,7 @@ public final class VendorInfoTask extends BaseTask{
 						device0.put("IMAGEPATH", device.get("IMAGEPATH").toString());
 						vendorDevices.add(device0);
 						if(device.get("ISFIRST").toString().equals("1")){
-							AppConfig.deviceLabel = device.getString("DEVICENO").toString();
+							AppConfig.preferredDeviceNo = device.getString("DEVICENO").toString();
 							String deviceType = device.getString("DEVICETYPE").toString();
 							AppConfig.payState = device.getString("PAYSTATE").toString();
 							AppConfig.money = device.get("MONEY").toString();
@@ -172,19 +172,19 @@ public final class VendorInfoTask extends BaseTask{
 							}else if(deviceType.equals("海贝天喻刷卡头")){//TYPos
 								AppConfig.posType = "TYPos";
 							}
-							AppConfig.lastError = AppConfig.posType;
+							AppConfig.readerType = AppConfig.posType;
 						}
 					}
 					System.out.println("infoofVendor posType"+AppConfig.posType);
-					AppConfig.payeeAddress = resultJson.get("STATE").toString();
+					AppConfig.realNameStatus = resultJson.get("STATE").toString();
 					AppConfig.opState = resultJson.getString("OPSTATE").toString();
-					AppConfig.responseMessage = resultJson.get("SUPERSTATE").toString();
+					AppConfig.superState = resultJson.get("SUPERSTATE").toString();
 					String balance = resultJson.get("BALANCE").toString();
 					resultJson.get("BALANCE").toString();
-					AppConfig.branchName = "￥"+balance+"元";
-					AppConfig.keyVersion = AppConfig.merchantType = resultJson.getString("MERTYPE").toString();
-					AppConfig.keySerial = resultJson.getString("USERPIC").toString().replaceAll("amp;", "");
-					AppConfig.terminalState = resultJson.getString("MERLEV").toString();
+					AppConfig.balanceText = "￥"+balance+"元";
+					AppConfig.merType = AppConfig.merchantType = resultJson.getString("MERTYPE").toString();
+					AppConfig.userPicUrl = resultJson.getString("USERPIC").toString().replaceAll("amp;", "");
+					AppConfig.merchantLevel = resultJson.getString("MERLEV").toString();
 				} else {
 					rspMsg = resultJson.getString("RSPMSG").toString();
 				}

@@ -101,17 +101,17 @@ public final class CardTradeTask extends BaseTask {
 	}
 
 	private String runTransaction() {
-		if (AppConfig.terminalId.equals("RepayCreditCardActivity")) {
+		if (AppConfig.swipeFrom.equals("RepayCreditCardActivity")) {
 			transactionCode = "180004";
-		} else if (AppConfig.terminalId.equals("TransferActivity")) {
+		} else if (AppConfig.swipeFrom.equals("TransferActivity")) {
 			transactionCode = "180005";
-		} else if (AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
+		} else if (AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
 			transactionCode = "180003";
-		} else if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+		} else if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
 			transactionCode = "180002";
-		} else if (AppConfig.terminalId.equals("SwipeCardActivity")) {
+		} else if (AppConfig.swipeFrom.equals("SwipeCardActivity")) {
 			transactionCode = "180001";
-		} else if (AppConfig.terminalId.equals("SuperAuthActivity2")) {
+		} else if (AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
 			transactionCode = "180001";
 		}
 
@@ -139,7 +139,7 @@ public final class CardTradeTask extends BaseTask {
 		if (status != 0 || terminalNo == null || psamCardNo == null) {
 			return deviceError(status, "获取终端号失败");
 		}
-		if (!AppConfig.deviceLabel.equals("") && !AppConfig.deviceLabel.equals(terminalNo)) {
+		if (!AppConfig.preferredDeviceNo.equals("") && !AppConfig.preferredDeviceNo.equals(terminalNo)) {
 			return "此设备非首选设备，请使用首选设备";
 		}
 		// hex of the PSAM number's characters
@@ -148,7 +148,7 @@ public final class CardTradeTask extends BaseTask {
 			sb.append(Integer.toHexString(c));
 		}
 		String psamHex = sb.toString().toUpperCase();
-		if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+		if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
 			macMeta = transactionCode + txseq + time + date + psamHex;
 		} else {
 			macMeta = transactionCode + transactionSeq + txseq + time + date + psamHex;
@@ -160,7 +160,7 @@ public final class CardTradeTask extends BaseTask {
 		handler.sendMessage(message);
 
 		// 查余额、读卡号不带金额
-		String amount = AppConfig.terminalId.equals("AccountBlanaceActivity")
+		String amount = AppConfig.swipeFrom.equals("AccountBlanaceActivity")
 				|| activityName.equals("GetCardNoActivity") ? "" : transactionSeq;
 		String random = String.format("%03d", new Random().nextInt(1000));
 		int ret = qpos.pay(amount, random, macMeta);
@@ -187,9 +187,9 @@ public final class CardTradeTask extends BaseTask {
 			return null;
 		}
 
-		if (AppConfig.terminalId.equals("SwipeCardActivity")
-				|| AppConfig.terminalId.equals("SuperAuthActivity2")) {
-			requestParams.put("IDFID", AppConfig.signature);
+		if (AppConfig.swipeFrom.equals("SwipeCardActivity")
+				|| AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
+			requestParams.put("IDFID", AppConfig.payChannelId);
 			requestParams.put("TRANCODE", transactionCode);
 			requestParams.put("PHONENUMBER", SessionManager.getInstance(hostActivity).getPhoneNumber());
 			requestParams.put("TERMINALNUMBER", terminalNo);
@@ -197,43 +197,43 @@ public final class CardTradeTask extends BaseTask {
 			requestParams.put("APPTOKEN", "apptoken");
 			requestParams.put("TRACK", track);
 			requestParams.put("TPINBLK", pin);
-			requestParams.put("CHECKX", AppConfig.sessionKey);
-			requestParams.put("CHECKY", AppConfig.responseCode);
+			requestParams.put("CHECKX", AppConfig.latitude);
+			requestParams.put("CHECKY", AppConfig.longitude);
 			requestParams.put("TSEQNO", txseq);
 			requestParams.put("CTXNAT", transactionSeq);
 			requestParams.put("PSAMCARDNO", psamCardNo);
 			requestParams.put("TTXNTM", time);
 			requestParams.put("TTXNDT", date);
 			requestParams.put("MAC", mac);
-			if (AppConfig.terminalId.equals("SuperAuthActivity2")) {
+			if (AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
 				requestParams.put("SUPPERCHK", "01");
-			} else if (AppConfig.keyVersion.equals("1")) {
-				requestParams.put("SPECIALFEETYPE", AppConfig.keyVersion);
+			} else if (AppConfig.merType.equals("1")) {
+				requestParams.put("SPECIALFEETYPE", AppConfig.merType);
 			}
 			// the request is sent after the signature step
 			return "goSign";
-		} else if (AppConfig.terminalId.equals("RepayCreditCardActivity") || AppConfig.terminalId.equals("TransferActivity")
-				|| AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
-			if (AppConfig.terminalId.equals("RepayCreditCardActivity")) {
+		} else if (AppConfig.swipeFrom.equals("RepayCreditCardActivity") || AppConfig.swipeFrom.equals("TransferActivity")
+				|| AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
+			if (AppConfig.swipeFrom.equals("RepayCreditCardActivity")) {
 				requestParams.put("CARDNO1", AppConfig.repayCardNo);
-				requestParams.put("PHONENUMBER_B", AppConfig.serialNo);
-			} else if (AppConfig.terminalId.equals("TransferActivity")) {
-				requestParams.put("PHONENUMBER_B", AppConfig.pinBlock);
-				requestParams.put("CARDNO1", AppConfig.cardNumber);
-				requestParams.put("INCARDNAM", AppConfig.accountName);
-				requestParams.put("OUTCARDNAM", AppConfig.bankCode);
-				requestParams.put("OUT_IDTYP", AppConfig.mobileNo);
-				requestParams.put("OUT_IDTYPNAM", AppConfig.referenceNo);
-				requestParams.put("OUT_IDCARD", AppConfig.orderNo);
-			} else if (AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
-				requestParams.put("PHONENUMBER_B", AppConfig.transactionAmount);
+				requestParams.put("PHONENUMBER_B", AppConfig.repayPhone);
+			} else if (AppConfig.swipeFrom.equals("TransferActivity")) {
+				requestParams.put("PHONENUMBER_B", AppConfig.transferPhone);
+				requestParams.put("CARDNO1", AppConfig.transferCardNo);
+				requestParams.put("INCARDNAM", AppConfig.transferInName);
+				requestParams.put("OUTCARDNAM", AppConfig.transferOutName);
+				requestParams.put("OUT_IDTYP", AppConfig.transferIdTypeCode);
+				requestParams.put("OUT_IDTYPNAM", AppConfig.transferIdTypeName);
+				requestParams.put("OUT_IDCARD", AppConfig.transferIdNumber);
+			} else if (AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
+				requestParams.put("PHONENUMBER_B", AppConfig.rechargePhone);
 			}
 			requestParams.put("PHONENUMBER", SessionManager.getInstance(hostActivity).getPhoneNumber());
 			requestParams.put("TRANCODE", transactionCode);
 			requestParams.put("TRACK", track);
 			requestParams.put("TPINBLK", pin);
-			requestParams.put("CHECKX", AppConfig.sessionKey);
-			requestParams.put("CHECKY", AppConfig.responseCode);
+			requestParams.put("CHECKX", AppConfig.latitude);
+			requestParams.put("CHECKY", AppConfig.longitude);
 			requestParams.put("CTXNAT", transactionSeq);
 			requestParams.put("POSTYPE", "1");
 			requestParams.put("PSAMCARDNO", psamCardNo);
@@ -242,7 +242,7 @@ public final class CardTradeTask extends BaseTask {
 			requestParams.put("TTXNTM", time);
 			requestParams.put("TTXNDT", date);
 			requestParams.put("MAC", mac);
-		} else if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+		} else if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
 			requestParams.put("TRANCODE", transactionCode);
 			requestParams.put("PHONENUMBER", SessionManager.getInstance(hostActivity).getPhoneNumber());
 			requestParams.put("TERMINALNUMBER", terminalNo);
@@ -322,7 +322,7 @@ public final class CardTradeTask extends BaseTask {
 				activity.startActivityForResult(intent, 100);
 			} else {
 				Log.e("CardTradeTask", (String) errorMsg);
-				if (AppConfig.terminalId.equals("SwipeCardActivity")) {
+				if (AppConfig.swipeFrom.equals("SwipeCardActivity")) {
 					Intent intent = new Intent(activity, ResultOfDealActivity.class);
 					intent.putExtra("result", false);
 					intent.putExtra("msg", (String) errorMsg);
@@ -337,7 +337,7 @@ public final class CardTradeTask extends BaseTask {
 				}
 			}
 		} else {
-			if (AppConfig.terminalId.equals("SwipeCardActivity")) {
+			if (AppConfig.swipeFrom.equals("SwipeCardActivity")) {
 				Intent intent = new Intent(activity, SignatureActivity.class);
 				intent.putExtra("map", (Serializable) requestParams);
 				intent.putExtra("macMeta", macMeta);
@@ -345,7 +345,7 @@ public final class CardTradeTask extends BaseTask {
 				intent.putExtra("TRANCODE", transactionCode);
 				intent.putExtra("LOGNO", transactionCode.equals("199006") ? lastLogNo : logNo);
 				activity.startActivityForResult(intent, 100);
-			} else if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+			} else if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
 				Intent intent = new Intent();
 				intent.putExtra("blanace", balance);
 				activity.setResult(Activity.RESULT_OK, intent);

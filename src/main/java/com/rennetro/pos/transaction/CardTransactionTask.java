@@ -60,9 +60,9 @@ import org.json.JSONObject;
  * MFpos 刷卡交易：卡数据未读时先用读卡器读卡（磁条卡或 IC 卡），再用签到下发的 PIK/MAK 计算 PIN 块和 MAC，
  * 然后发起交易或转到签名界面。
  * The PIN block is ANSI X9.8 (PIN field 06+PIN padded with F, XOR 0000+the 12 PAN digits before
- * the check digit) under PIK (AppConfig.deviceSerial: first 32 hex as a double-length key when it
+ * the check digit) under PIK (AppConfig.pinKey: first 32 hex as a double-length key when it
  * has 40, else first 16). The MAC is a DES CBC-MAC with zero IV over the macMeta bytes, zero-padded,
- * under MAK (AppConfig.deviceName, first 16 hex); its first 4 bytes are sent as upper-case hex.
+ * under MAK (AppConfig.macKey, first 16 hex); its first 4 bytes are sent as upper-case hex.
  */
 public final class CardTransactionTask extends BaseTask {
 
@@ -105,7 +105,7 @@ public final class CardTransactionTask extends BaseTask {
     }
 
     /**
-     * 用读卡器读卡，结果写入 AppConfig.payerName（磁道）、payeeName（卡号），IC 卡另写 track2（卡序号）、lastCommand（IC 数据）
+     * 用读卡器读卡，结果写入 AppConfig.trackData（磁道）、payeeName（卡号），IC 卡另写 track2（卡序号）、lastCommand（IC 数据）
      *
      * @return 错误信息；成功时为null
      */
@@ -124,8 +124,8 @@ public final class CardTransactionTask extends BaseTask {
             if (!magResult.commResult.equals(CommEnum.COMMRET.NOERROR)) {
                 return "刷卡失败";
             }
-            AppConfig.payerName = magResult.sTrack2 + magResult.sTrack3;
-            AppConfig.payeeName = magResult.sPan;
+            AppConfig.trackData = magResult.sTrack2 + magResult.sTrack3;
+            AppConfig.pan = magResult.sPan;
             return null;
         } else if (readCardResult.cardType == SWIPECARDTYPE.ICCARD) {
             StartEmvResult emvResult = Controler.StartEmv(money, 0, TRANSTYPE.FUNC_SALE, ECASHPERMIT.FORBIT,
@@ -146,10 +146,10 @@ public final class CardTransactionTask extends BaseTask {
                 Controler.EndEmv();
                 return "刷卡失败";
             }
-            AppConfig.lastCommand = HexUtil.toHex(dataResult.tlvData).toUpperCase();
-            AppConfig.track2 = dataResult.pansn;
-            AppConfig.payeeName = dataResult.pan;
-            AppConfig.payerName = HexUtil.toHex(icResult.TRACK2EQUDATA_57);
+            AppConfig.icData = HexUtil.toHex(dataResult.tlvData).toUpperCase();
+            AppConfig.panSeqNo = dataResult.pansn;
+            AppConfig.pan = dataResult.pan;
+            AppConfig.trackData = HexUtil.toHex(icResult.TRACK2EQUDATA_57);
             Controler.EndEmv();
             return null;
         } else if (readCardResult.cardType == SWIPECARDTYPE.FORCEIC) {
@@ -187,14 +187,14 @@ public final class CardTransactionTask extends BaseTask {
         for (int i = 0; i < 8; i++) {
             block[i] ^= panField[i];
         }
-        String pik = AppConfig.deviceSerial;
+        String pik = AppConfig.pinKey;
         byte[] key = HexUtil.fromHex(pik.length() >= 40 ? pik.substring(0, 32) : pik.substring(0, 16));
         return HexUtil.toHex(des(key, block)).toUpperCase();
     }
 
     private static String mac(String meta) throws GeneralSecurityException {
         byte[] data = HexUtil.fromHex(meta);
-        byte[] key = HexUtil.fromHex(AppConfig.deviceName.substring(0, 16));
+        byte[] key = HexUtil.fromHex(AppConfig.macKey.substring(0, 16));
         byte[] block = new byte[8];
         for (int off = 0; off < data.length; off += 8) {
             for (int i = 0; i < 8 && off + i < data.length; i++) {
@@ -212,14 +212,14 @@ public final class CardTransactionTask extends BaseTask {
      */
     private String runTransaction() {
         /*判断交易类型*/
-        if (AppConfig.terminalId.equals("RepayCreditCardActivity")) {
+        if (AppConfig.swipeFrom.equals("RepayCreditCardActivity")) {
             tranCode = "180004";
-        } else if (AppConfig.terminalId.equals("TransferActivity")) {
+        } else if (AppConfig.swipeFrom.equals("TransferActivity")) {
             tranCode = "180005";
-        } else if (AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
+        } else if (AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
             tranCode = "180003";
         } /*账户余额查询*/
-        else if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+        else if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
             tranCode = "180002";
         } else {
             tranCode = "180001";
@@ -228,7 +228,7 @@ public final class CardTransactionTask extends BaseTask {
             return "交易取消";
         }
         // 签到或读卡线程未读卡时由本任务读卡
-        if (AppConfig.payerName == null || AppConfig.payerName.equals("")) {
+        if (AppConfig.trackData == null || AppConfig.trackData.equals("")) {
             String error = readCard();
             if (error != null) {
                 return error;
@@ -247,13 +247,13 @@ public final class CardTransactionTask extends BaseTask {
         String ttxndt = sdfTime.format(date);
 
         // 终端号的ASCII码转十六进制，仅用于计算MAC
-        char[] aPsamCardNo = AppConfig.payerAddress.toCharArray();
+        char[] aPsamCardNo = AppConfig.terminalId.toCharArray();
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < aPsamCardNo.length; i++) {
             stringBuffer.append(Integer.toHexString(aPsamCardNo[i]));
         }
         String sendNO = stringBuffer.toString().toUpperCase();
-        if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+        if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
             macMeta = tranCode + adjust_null + ttxntm + ttxndt + sendNO;
         } else {
             macMeta = tranCode + this.txnAmount + adjust_null + ttxntm + ttxndt + sendNO;
@@ -265,41 +265,41 @@ public final class CardTransactionTask extends BaseTask {
         try {
             macValue = mac(macMeta);
             if (pinData != null && !pinData.equals("")) {
-                pinValue = pinBlock(pinData, AppConfig.payeeName);
+                pinValue = pinBlock(pinData, AppConfig.pan);
             }
         } catch (GeneralSecurityException e) {
             Log.e("MFPosCardTransactionTask", e.getMessage());
             return "计算MAC失败";
         }
 
-        if (AppConfig.terminalId.equals("SwipeCardActivity") || AppConfig.terminalId.equals("SuperAuthActivity2")) {
+        if (AppConfig.swipeFrom.equals("SwipeCardActivity") || AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
             params.put("TRANCODE", tranCode);
             SessionManager.getInstance(hostActivity);
             params.put("PHONENUMBER", SessionManager.getPhoneNumber());
-            params.put("IDFID", AppConfig.signature);
-            params.put("TERMINALNUMBER", AppConfig.payerAddress);
+            params.put("IDFID", AppConfig.payChannelId);
+            params.put("TERMINALNUMBER", AppConfig.terminalId);
             params.put("PCSIM", "获取不到");
             params.put("APPTOKEN", "apptoken");
-            params.put("TRACK", AppConfig.payerName);
+            params.put("TRACK", AppConfig.trackData);
             params.put("TPINBLK", pinValue);
-            params.put("CHECKX", AppConfig.sessionKey);
-            params.put("CHECKY", AppConfig.responseCode);
+            params.put("CHECKX", AppConfig.latitude);
+            params.put("CHECKY", AppConfig.longitude);
             params.put("TSEQNO", adjust_null);
             params.put("CTXNAT", txnAmount);
-            params.put("PSAMCARDNO", AppConfig.payerAddress);
+            params.put("PSAMCARDNO", AppConfig.terminalId);
             params.put("TTXNTM", ttxntm);
             params.put("TTXNDT", ttxndt);
-            if (AppConfig.track2 != null && !AppConfig.track2.equals("")) {
-                params.put("CRDSQN", "0" + AppConfig.track2);
-                params.put("ICDAT", AppConfig.lastCommand);
+            if (AppConfig.panSeqNo != null && !AppConfig.panSeqNo.equals("")) {
+                params.put("CRDSQN", "0" + AppConfig.panSeqNo);
+                params.put("ICDAT", AppConfig.icData);
                 params.put("InMod", "051");
             }
             params.put("MAC", macValue);
 
-            if (AppConfig.terminalId.equals("SuperAuthActivity2")) {
+            if (AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
                 params.put("SUPPERCHK", "01");
-            } else if ("1".equals(AppConfig.keyVersion)) {
-                params.put("SPECIALFEETYPE", AppConfig.keyVersion);
+            } else if ("1".equals(AppConfig.merType)) {
+                params.put("SPECIALFEETYPE", AppConfig.merType);
             }
 
             if (isCancelled()) {
@@ -308,46 +308,46 @@ public final class CardTransactionTask extends BaseTask {
             return "goSign";
         }
 
-        if (AppConfig.terminalId.equals("RepayCreditCardActivity")) {
+        if (AppConfig.swipeFrom.equals("RepayCreditCardActivity")) {
             params.put("CARDNO1", AppConfig.repayCardNo);
-            params.put("PHONENUMBER_B", AppConfig.serialNo);
-        } else if (AppConfig.terminalId.equals("TransferActivity")) {
-            params.put("PHONENUMBER_B", AppConfig.pinBlock);
-            params.put("CARDNO1", AppConfig.cardNumber);
-            params.put("INCARDNAM", AppConfig.accountName);
-            params.put("OUTCARDNAM", AppConfig.bankCode);
-            params.put("OUT_IDTYP", AppConfig.mobileNo);
-            params.put("OUT_IDTYPNAM", AppConfig.referenceNo);
-            params.put("OUT_IDCARD", AppConfig.orderNo);
-        } else if (AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
-            params.put("PHONENUMBER_B", AppConfig.transactionAmount);
+            params.put("PHONENUMBER_B", AppConfig.repayPhone);
+        } else if (AppConfig.swipeFrom.equals("TransferActivity")) {
+            params.put("PHONENUMBER_B", AppConfig.transferPhone);
+            params.put("CARDNO1", AppConfig.transferCardNo);
+            params.put("INCARDNAM", AppConfig.transferInName);
+            params.put("OUTCARDNAM", AppConfig.transferOutName);
+            params.put("OUT_IDTYP", AppConfig.transferIdTypeCode);
+            params.put("OUT_IDTYPNAM", AppConfig.transferIdTypeName);
+            params.put("OUT_IDCARD", AppConfig.transferIdNumber);
+        } else if (AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
+            params.put("PHONENUMBER_B", AppConfig.rechargePhone);
         }
         SessionManager.getInstance(hostActivity);
         params.put("PHONENUMBER", SessionManager.getPhoneNumber());
         params.put("TRANCODE", tranCode);
         if (tranCode.equals("180002")) {
-            params.put("TERMINALNUMBER", AppConfig.payerAddress);
+            params.put("TERMINALNUMBER", AppConfig.terminalId);
             params.put("PCSIM", "获取不到");
             params.put("APPTOKEN", "apptoken");
             params.put("CRDNO", "111111");
         }
-        params.put("TRACK", AppConfig.payerName);
+        params.put("TRACK", AppConfig.trackData);
         params.put("TPINBLK", pinValue);
         if (!tranCode.equals("180002")) {
-            params.put("CHECKX", AppConfig.sessionKey);
-            params.put("CHECKY", AppConfig.responseCode);
+            params.put("CHECKX", AppConfig.latitude);
+            params.put("CHECKY", AppConfig.longitude);
             params.put("CTXNAT", txnAmount);
             params.put("POSTYPE", "1");
-            params.put("TERMINALNUMBER", AppConfig.payerAddress);
+            params.put("TERMINALNUMBER", AppConfig.terminalId);
         }
-        params.put("PSAMCARDNO", AppConfig.payerAddress);
+        params.put("PSAMCARDNO", AppConfig.terminalId);
         params.put("TSEQNO", adjust_null);
         params.put("TTXNTM", ttxntm);
         params.put("TTXNDT", ttxndt);
         params.put("MAC", macValue);
-        if (AppConfig.track2 != null && !AppConfig.track2.equals("")) {
-            params.put("CRDSQN", "0" + AppConfig.track2);
-            params.put("ICDAT", AppConfig.lastCommand);
+        if (AppConfig.panSeqNo != null && !AppConfig.panSeqNo.equals("")) {
+            params.put("CRDSQN", "0" + AppConfig.panSeqNo);
+            params.put("ICDAT", AppConfig.icData);
             params.put("InMod", "051");
         }
 
@@ -415,10 +415,10 @@ public final class CardTransactionTask extends BaseTask {
     protected final void onPostExecute(Object result) {
         String error = (String) result;
         super.onPostExecute(error);
-        AppConfig.track2 = null;
-        AppConfig.lastCommand = null;
-        AppConfig.payerName = null;
-        AppConfig.payeeName = null;
+        AppConfig.panSeqNo = null;
+        AppConfig.icData = null;
+        AppConfig.trackData = null;
+        AppConfig.pan = null;
         if (error != null) {
             Log.e("MFPosCardTransactionTask", error);
             if (error.equals("交易取消")) {
@@ -430,7 +430,7 @@ public final class CardTransactionTask extends BaseTask {
                 intent1.putExtra("map", (Serializable) params);
                 activity.startActivityForResult(intent1, 100);
             } else if (!error.equals("用户取消")) {
-                if (AppConfig.terminalId.equals("SwipeCardActivity")) {
+                if (AppConfig.swipeFrom.equals("SwipeCardActivity")) {
                     Intent intent = new Intent(activity, ResultOfDealActivity.class);
                     intent.putExtra("result", false);
                     intent.putExtra("msg", error);
@@ -445,7 +445,7 @@ public final class CardTransactionTask extends BaseTask {
                 }
             }
         } else {
-            if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+            if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
                 Intent intent = new Intent();
                 intent.putExtra("blanace", balance);
                 activity.setResult(Activity.RESULT_OK, intent);

@@ -81,17 +81,17 @@ abstract class PayerDataTask extends BaseTask
 	 */
 	private String runTransaction()
 	{
-		if (AppConfig.terminalId.equals("RepayCreditCardActivity"))
+		if (AppConfig.swipeFrom.equals("RepayCreditCardActivity"))
 			this.transCode = "180004";
-		else if (AppConfig.terminalId.equals("TransferActivity"))
+		else if (AppConfig.swipeFrom.equals("TransferActivity"))
 			this.transCode = "180005";
-		else if (AppConfig.terminalId.equals("PhoneRechargeAcitivity"))
+		else if (AppConfig.swipeFrom.equals("PhoneRechargeAcitivity"))
 			this.transCode = "180003";
-		else if (AppConfig.terminalId.equals("AccountBlanaceActivity"))
+		else if (AppConfig.swipeFrom.equals("AccountBlanaceActivity"))
 			this.transCode = "180002";
-		else if (AppConfig.terminalId.equals("SwipeCardActivity"))
+		else if (AppConfig.swipeFrom.equals("SwipeCardActivity"))
 			this.transCode = "180001";
-		else if (AppConfig.terminalId.equals("SuperAuthActivity2"))
+		else if (AppConfig.swipeFrom.equals("SuperAuthActivity2"))
 			this.transCode = "180001";
 
 		if (isCancelled()) {
@@ -109,14 +109,14 @@ abstract class PayerDataTask extends BaseTask
 		if (this.transCode.length() % 2 != 0)
 			paddedCode = "0" + this.transCode;
 
-		if (AppConfig.payerAddress == null || AppConfig.payerAddress.equals("")) {
+		if (AppConfig.terminalId == null || AppConfig.terminalId.equals("")) {
 			Message msg = new Message();
 			msg.obj = "OnDeviceUnPlug";
 			handler.sendMessage(msg);
 			return "OnDeviceUnPlug";
 		}
-		if ((AppConfig.deviceLabel != null) && (!AppConfig.deviceLabel.equals(""))
-				&& (!AppConfig.deviceLabel.equals(AppConfig.payerAddress))) {
+		if ((AppConfig.preferredDeviceNo != null) && (!AppConfig.preferredDeviceNo.equals(""))
+				&& (!AppConfig.preferredDeviceNo.equals(AppConfig.terminalId))) {
 			return "此设备非首选设备，请使用首选设备";
 		}
 
@@ -125,76 +125,76 @@ abstract class PayerDataTask extends BaseTask
 			return error;
 		}
 
-		if ((AppConfig.terminalId.equals("SwipeCardActivity")) || (AppConfig.terminalId.equals("SuperAuthActivity2"))) {
+		if ((AppConfig.swipeFrom.equals("SwipeCardActivity")) || (AppConfig.swipeFrom.equals("SuperAuthActivity2"))) {
 			this.params.put("TRANCODE", this.transCode);
-			this.params.put("IDFID", AppConfig.signature);
+			this.params.put("IDFID", AppConfig.payChannelId);
 			SessionManager.getInstance(hostActivity);
 			this.params.put("PHONENUMBER", SessionManager.getPhoneNumber());
-			this.params.put("TERMINALNUMBER", AppConfig.payerAddress);
+			this.params.put("TERMINALNUMBER", AppConfig.terminalId);
 			this.params.put("PCSIM", "获取不到");
 			this.params.put("APPTOKEN", "apptoken");
-			this.params.put("TRACK", AppConfig.payerName);
-			this.params.put("TPINBLK", AppConfig.payerId);
-			this.params.put("CHECKX", AppConfig.sessionKey);
-			this.params.put("CHECKY", AppConfig.responseCode);
+			this.params.put("TRACK", AppConfig.trackData);
+			this.params.put("TPINBLK", AppConfig.pinBlock);
+			this.params.put("CHECKX", AppConfig.latitude);
+			this.params.put("CHECKY", AppConfig.longitude);
 			this.params.put("TSEQNO", tsq_no);
 			this.params.put("CTXNAT", txnSeq);
-			this.params.put("PSAMCARDNO", AppConfig.payerAddress);
+			this.params.put("PSAMCARDNO", AppConfig.terminalId);
 			this.params.put("TTXNTM", time2);
 			this.params.put("TTXNDT", date2);
-			this.params.put("MAC", AppConfig.payerPhone);
+			this.params.put("MAC", AppConfig.mac);
 			putChipData(this.params);
-			if (AppConfig.terminalId.equals("SuperAuthActivity2"))
+			if (AppConfig.swipeFrom.equals("SuperAuthActivity2"))
 				this.params.put("SUPPERCHK", "01");
-			else if ("1".equals(AppConfig.keyVersion))
-				this.params.put("SPECIALFEETYPE", AppConfig.keyVersion);
+			else if ("1".equals(AppConfig.merType))
+				this.params.put("SPECIALFEETYPE", AppConfig.merType);
 			if (isCancelled()) {
 				return "用户取消";
 			}
 			return "goSign";
-		} else if ((AppConfig.terminalId.equals("RepayCreditCardActivity")) || (AppConfig.terminalId.equals("TransferActivity")) || (AppConfig.terminalId.equals("PhoneRechargeAcitivity"))) {
-			if (AppConfig.terminalId.equals("RepayCreditCardActivity")) {
+		} else if ((AppConfig.swipeFrom.equals("RepayCreditCardActivity")) || (AppConfig.swipeFrom.equals("TransferActivity")) || (AppConfig.swipeFrom.equals("PhoneRechargeAcitivity"))) {
+			if (AppConfig.swipeFrom.equals("RepayCreditCardActivity")) {
 				this.params.put("CARDNO1", AppConfig.repayCardNo);
-				this.params.put("PHONENUMBER_B", AppConfig.serialNo);
-			} else if (AppConfig.terminalId.equals("TransferActivity")) {
-				this.params.put("PHONENUMBER_B", AppConfig.pinBlock);
-				this.params.put("CARDNO1", AppConfig.cardNumber);
-				this.params.put("INCARDNAM", AppConfig.accountName);
-				this.params.put("OUTCARDNAM", AppConfig.bankCode);
-				this.params.put("OUT_IDTYP", AppConfig.mobileNo);
-				this.params.put("OUT_IDTYPNAM", AppConfig.referenceNo);
-				this.params.put("OUT_IDCARD", AppConfig.orderNo);
-			} else if (AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
-				this.params.put("PHONENUMBER_B", AppConfig.transactionAmount);
+				this.params.put("PHONENUMBER_B", AppConfig.repayPhone);
+			} else if (AppConfig.swipeFrom.equals("TransferActivity")) {
+				this.params.put("PHONENUMBER_B", AppConfig.transferPhone);
+				this.params.put("CARDNO1", AppConfig.transferCardNo);
+				this.params.put("INCARDNAM", AppConfig.transferInName);
+				this.params.put("OUTCARDNAM", AppConfig.transferOutName);
+				this.params.put("OUT_IDTYP", AppConfig.transferIdTypeCode);
+				this.params.put("OUT_IDTYPNAM", AppConfig.transferIdTypeName);
+				this.params.put("OUT_IDCARD", AppConfig.transferIdNumber);
+			} else if (AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
+				this.params.put("PHONENUMBER_B", AppConfig.rechargePhone);
 			}
 			SessionManager.getInstance(hostActivity);
 			this.params.put("PHONENUMBER", SessionManager.getPhoneNumber());
 			this.params.put("TRANCODE", this.transCode);
-			this.params.put("TRACK", AppConfig.payerName);
-			this.params.put("TPINBLK", AppConfig.payerId);
-			this.params.put("MAC", AppConfig.payerPhone);
-			this.params.put("CHECKX", AppConfig.sessionKey);
-			this.params.put("CHECKY", AppConfig.responseCode);
+			this.params.put("TRACK", AppConfig.trackData);
+			this.params.put("TPINBLK", AppConfig.pinBlock);
+			this.params.put("MAC", AppConfig.mac);
+			this.params.put("CHECKX", AppConfig.latitude);
+			this.params.put("CHECKY", AppConfig.longitude);
 			this.params.put("CTXNAT", txnSeq);
 			this.params.put("POSTYPE", "1");
-			this.params.put("TERMINALNUMBER", AppConfig.payerAddress);
-			this.params.put("PSAMCARDNO", AppConfig.payerAddress);
+			this.params.put("TERMINALNUMBER", AppConfig.terminalId);
+			this.params.put("PSAMCARDNO", AppConfig.terminalId);
 			this.params.put("TSEQNO", tsq_no);
 			this.params.put("TTXNTM", time2);
 			this.params.put("TTXNDT", date2);
-		} else if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+		} else if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
 			this.params.put("TRANCODE", this.transCode);
 			SessionManager.getInstance(hostActivity);
 			this.params.put("PHONENUMBER", SessionManager.getPhoneNumber());
-			this.params.put("TERMINALNUMBER", AppConfig.payerAddress);
+			this.params.put("TERMINALNUMBER", AppConfig.terminalId);
 			this.params.put("PCSIM", "获取不到");
 			this.params.put("APPTOKEN", "apptoken");
 			this.params.put("CRDNO", "111111");
-			this.params.put("TRACK", AppConfig.payerName);
-			this.params.put("TPINBLK", AppConfig.payerId);
+			this.params.put("TRACK", AppConfig.trackData);
+			this.params.put("TPINBLK", AppConfig.pinBlock);
 			this.params.put("TSEQNO", tsq_no);
-			this.params.put("MAC", AppConfig.payerPhone);
-			this.params.put("PSAMCARDNO", AppConfig.payerAddress);
+			this.params.put("MAC", AppConfig.mac);
+			this.params.put("PSAMCARDNO", AppConfig.terminalId);
 			this.params.put("TTXNTM", time2);
 			this.params.put("TTXNDT", date2);
 		}
@@ -275,7 +275,7 @@ abstract class PayerDataTask extends BaseTask
 				intent.putExtra("cash", this.cashAmount);
 				intent.putExtra("map", (Serializable) this.params);
 				this.activity.startActivityForResult(intent, 100);
-			} else if (AppConfig.terminalId.equals("SwipeCardActivity")) {
+			} else if (AppConfig.swipeFrom.equals("SwipeCardActivity")) {
 				Intent intent2 = new Intent(this.activity, ResultOfDealActivity.class);
 				intent2.putExtra("result", false);
 				intent2.putExtra("msg", message);
@@ -291,7 +291,7 @@ abstract class PayerDataTask extends BaseTask
 		} else {
 			if (activityName.equals("GetCardNoActivity")) {
 				// GetCardNoActivity：不做处理
-			} else if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+			} else if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
 				Intent intent = new Intent();
 				intent.putExtra("blanace", balance);
 				this.activity.setResult(-1, intent);

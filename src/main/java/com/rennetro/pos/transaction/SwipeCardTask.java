@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 /**
  * The Vpos card transaction (18000x): the audio terminal signed in by DeviceSigninTask
- * (AppConfig.pinpadClient) reads the PSAM and terminal numbers, the card and its PIN, and MACs the
+ * (AppConfig.vposController) reads the PSAM and terminal numbers, the card and its PIN, and MACs the
  * request, which then goes to the gateway (a payment first goes through the signature).
  */
 public final class SwipeCardTask extends BaseTask {
@@ -91,17 +91,17 @@ public final class SwipeCardTask extends BaseTask {
 
 	private String runTransaction() {
 
-		if (AppConfig.terminalId.equals("RepayCreditCardActivity")) {
+		if (AppConfig.swipeFrom.equals("RepayCreditCardActivity")) {
 			tranCode = "180004";
-		} else if (AppConfig.terminalId.equals("TransferActivity")) {
+		} else if (AppConfig.swipeFrom.equals("TransferActivity")) {
 			tranCode = "180005";
-		} else if (AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
+		} else if (AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
 			tranCode = "180003";
-		} else if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+		} else if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
 			tranCode = "180002";
-		} else if (AppConfig.terminalId.equals("SwipeCardActivity")) {
+		} else if (AppConfig.swipeFrom.equals("SwipeCardActivity")) {
 			tranCode = "180001";
-		} else if (AppConfig.terminalId.equals("SuperAuthActivity2")) {
+		} else if (AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
 			tranCode = "180001";
 		}
 
@@ -124,7 +124,7 @@ public final class SwipeCardTask extends BaseTask {
 		String seq = "000001";
 
 		// PSAM number as at sign-in: its first two bytes as characters, the rest as hex
-		CommandResult responcePsam = AppConfig.pinpadClient.getPsamNo();
+		CommandResult responcePsam = AppConfig.vposController.getPsamNo();
 		if (responcePsam == null || responcePsam.resultCode != 0 || responcePsam.psamNo == null
 				|| responcePsam.terminalNo == null) {
 			return "通信失败";
@@ -133,7 +133,7 @@ public final class SwipeCardTask extends BaseTask {
 		psamCardNo = String.valueOf((char) Integer.parseInt(psamHex.substring(0, 2), 16))
 				+ String.valueOf((char) Integer.parseInt(psamHex.substring(2, 4), 16)) + psamHex.substring(4);
 		terminalNo = ByteUtil.toHex(responcePsam.terminalNo);
-		if (!AppConfig.deviceLabel.equals("") && !AppConfig.deviceLabel.equals(terminalNo)) {
+		if (!AppConfig.preferredDeviceNo.equals("") && !AppConfig.preferredDeviceNo.equals(terminalNo)) {
 			return "此设备非首选设备，请使用首选设备";
 		}
 
@@ -145,7 +145,7 @@ public final class SwipeCardTask extends BaseTask {
 		}
 		String psamCardStr = psamCardNoBuf.toString().toUpperCase();
 
-		if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+		if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
 			macMeta = trancode + seq + tsNo + ddNo + psamCardStr;
 		} else {
 			macMeta = trancode + amount + seq + tsNo + ddNo + psamCardStr;
@@ -158,10 +158,10 @@ public final class SwipeCardTask extends BaseTask {
 
 		// swipe and PIN on the terminal; a balance query shows no amount
 		CommandResult responce;
-		if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
-			responce = AppConfig.pinpadClient.readCardData(null);
+		if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
+			responce = AppConfig.vposController.readCardData(null);
 		} else {
-			responce = AppConfig.pinpadClient.readCardData(cash.getBytes());
+			responce = AppConfig.vposController.readCardData(cash.getBytes());
 		}
 		if (responce.resultCode == 10) {
 			activity.finish();
@@ -173,60 +173,60 @@ public final class SwipeCardTask extends BaseTask {
 		track = ByteUtil.toHex(responce.encryptedTrack);
 		pinBlock = ByteUtil.toHex(responce.password);
 
-		responce = AppConfig.pinpadClient.getMac(ByteUtil.fromHex(macMeta));
+		responce = AppConfig.vposController.getMac(ByteUtil.fromHex(macMeta));
 		if (responce.resultCode != 0 || responce.mac == null) {
 			return "计算MAC出错";
 		}
 		// the terminal returns the MAC as hex text
 		mac = hexToText(ByteUtil.toHex(responce.mac));
 
-		if (AppConfig.terminalId.equals("SwipeCardActivity") || AppConfig.terminalId.equals("SuperAuthActivity2")) {
+		if (AppConfig.swipeFrom.equals("SwipeCardActivity") || AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
 			params.put("TRANCODE", tranCode);
-			params.put("IDFID", AppConfig.signature);
+			params.put("IDFID", AppConfig.payChannelId);
 			params.put("PHONENUMBER", SessionManager.getInstance(activity).getPhoneNumber());
 			params.put("TERMINALNUMBER", terminalNo);
 			params.put("PCSIM", "获取不到");
 			params.put("APPTOKEN", "apptoken");
 			params.put("TRACK", track);
 			params.put("TPINBLK", pinBlock);
-			params.put("CHECKX", AppConfig.sessionKey);
-			params.put("CHECKY", AppConfig.responseCode);
+			params.put("CHECKX", AppConfig.latitude);
+			params.put("CHECKY", AppConfig.longitude);
 			params.put("TSEQNO", seq);
 			params.put("CTXNAT", amount);
 			params.put("PSAMCARDNO", psamCardNo);
 			params.put("TTXNTM", tsNo);
 			params.put("TTXNDT", ddNo);
 			params.put("MAC", mac);
-			if (AppConfig.terminalId.equals("SuperAuthActivity2")) {
+			if (AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
 				params.put("SUPPERCHK", "01");
-			} else if (AppConfig.keyVersion.equals("1")) {
-				params.put("SPECIALFEETYPE", AppConfig.keyVersion);
+			} else if (AppConfig.merType.equals("1")) {
+				params.put("SPECIALFEETYPE", AppConfig.merType);
 			}
 			// the request is sent after the signature step
 			return "goSign";
-		} else if (AppConfig.terminalId.equals("RepayCreditCardActivity")
-				|| AppConfig.terminalId.equals("TransferActivity")
-				|| AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
-			if (AppConfig.terminalId.equals("RepayCreditCardActivity")) {
+		} else if (AppConfig.swipeFrom.equals("RepayCreditCardActivity")
+				|| AppConfig.swipeFrom.equals("TransferActivity")
+				|| AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
+			if (AppConfig.swipeFrom.equals("RepayCreditCardActivity")) {
 				params.put("CARDNO1", AppConfig.repayCardNo);
-				params.put("PHONENUMBER_B", AppConfig.serialNo);
-			} else if (AppConfig.terminalId.equals("TransferActivity")) {
-				params.put("PHONENUMBER_B", AppConfig.pinBlock);
-				params.put("CARDNO1", AppConfig.cardNumber);
-				params.put("INCARDNAM", AppConfig.accountName);
-				params.put("OUTCARDNAM", AppConfig.bankCode);
-				params.put("OUT_IDTYP", AppConfig.mobileNo);
-				params.put("OUT_IDTYPNAM", AppConfig.referenceNo);
-				params.put("OUT_IDCARD", AppConfig.orderNo);
+				params.put("PHONENUMBER_B", AppConfig.repayPhone);
+			} else if (AppConfig.swipeFrom.equals("TransferActivity")) {
+				params.put("PHONENUMBER_B", AppConfig.transferPhone);
+				params.put("CARDNO1", AppConfig.transferCardNo);
+				params.put("INCARDNAM", AppConfig.transferInName);
+				params.put("OUTCARDNAM", AppConfig.transferOutName);
+				params.put("OUT_IDTYP", AppConfig.transferIdTypeCode);
+				params.put("OUT_IDTYPNAM", AppConfig.transferIdTypeName);
+				params.put("OUT_IDCARD", AppConfig.transferIdNumber);
 			} else {
-				params.put("PHONENUMBER_B", AppConfig.transactionAmount);
+				params.put("PHONENUMBER_B", AppConfig.rechargePhone);
 			}
 			params.put("PHONENUMBER", SessionManager.getInstance(activity).getPhoneNumber());
 			params.put("TRANCODE", tranCode);
 			params.put("TRACK", track);
 			params.put("TPINBLK", pinBlock);
-			params.put("CHECKX", AppConfig.sessionKey);
-			params.put("CHECKY", AppConfig.responseCode);
+			params.put("CHECKX", AppConfig.latitude);
+			params.put("CHECKY", AppConfig.longitude);
 			params.put("CTXNAT", amount);
 			params.put("POSTYPE", "1");
 			params.put("TERMINALNUMBER", terminalNo);
@@ -235,7 +235,7 @@ public final class SwipeCardTask extends BaseTask {
 			params.put("TTXNTM", tsNo);
 			params.put("TTXNDT", ddNo);
 			params.put("MAC", mac);
-		} else if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+		} else if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
 			params.put("TRANCODE", tranCode);
 			params.put("PHONENUMBER", SessionManager.getInstance(activity).getPhoneNumber());
 			params.put("TERMINALNUMBER", terminalNo);
@@ -319,7 +319,7 @@ public final class SwipeCardTask extends BaseTask {
 		String res = (String) resObj;
 		super.onPostExecute(res);
 		if (res == null) {
-			if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+			if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
 				Intent intent = new Intent();
 				intent.putExtra("blanace", balance);
 				activity.setResult(Activity.RESULT_OK, intent);
@@ -340,7 +340,7 @@ public final class SwipeCardTask extends BaseTask {
 			intent.putExtra("macMeta", macMeta);
 			intent.putExtra("TRANCODE", tranCode);
 			activity.startActivityForResult(intent, 100);
-		} else if (AppConfig.terminalId.equals("SwipeCardActivity")) {
+		} else if (AppConfig.swipeFrom.equals("SwipeCardActivity")) {
 			Log.e("SwipeCardAsync", res);
 			Intent i = new Intent(activity, ResultOfDealActivity.class);
 			i.putExtra("result", false);

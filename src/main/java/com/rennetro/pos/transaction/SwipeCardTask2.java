@@ -33,12 +33,12 @@ public final class SwipeCardTask2 extends PayerDataTask
 	protected String readCard(String paddedCode, String tsq_no, String time2, String date2)
 	{
 		// 等待刷卡或插卡、输密；IC 卡联机数据由 onRequestOnlineProcess 写入
-		AppConfig.payerName = "";
-		AppConfig.payerId = "";
-		AppConfig.payerPhone = "";
-		AppConfig.lastCommand = "";
+		AppConfig.trackData = "";
+		AppConfig.pinBlock = "";
+		AppConfig.mac = "";
+		AppConfig.icData = "";
 		AppConfig.emvResult = null;
-		AppConfig.emvCore = this.transCode.equals("180002") ? TransactionType.INQUIRY : TransactionType.GOODS;
+		AppConfig.transactionType = this.transCode.equals("180002") ? TransactionType.INQUIRY : TransactionType.GOODS;
 		Message waiting = new Message();
 		waiting.obj = "OnWaitingOper";
 		handler.sendMessage(waiting);
@@ -46,7 +46,7 @@ public final class SwipeCardTask2 extends PayerDataTask
 		data.put("checkCardMode", CheckCardMode.SWIPE_OR_INSERT);
 		WisePadController.startCheckCard(data);
 		// 插卡时读卡器先收联机结果（onRequestOnlineProcess 发出），应答后才能收 MAC 数据
-		while (AppConfig.payerId.equals("") || (!AppConfig.lastCommand.equals("") && AppConfig.emvResult == null)) {
+		while (AppConfig.pinBlock.equals("") || (!AppConfig.icData.equals("") && AppConfig.emvResult == null)) {
 			if (isCancelled()) {
 				return "用户取消";
 			}
@@ -59,14 +59,14 @@ public final class SwipeCardTask2 extends PayerDataTask
 
 		// 终端号的ASCII码十六进制参与MAC计算，补零至8字节整数倍后由刷卡器计算MAC
 		StringBuffer macMeta = new StringBuffer(paddedCode + (this.transCode.equals("180002") ? "" : this.txnSeq) + tsq_no + time2 + date2);
-		for (char c : AppConfig.payerAddress.toCharArray()) {
+		for (char c : AppConfig.terminalId.toCharArray()) {
 			macMeta.append(Integer.toHexString((int) c).toUpperCase());
 		}
 		while (macMeta.length() % 16 != 0) {
 			macMeta.append("0");
 		}
 		AppConfig.bbposManager.sendHexData(macMeta.toString());
-		while (AppConfig.payerPhone.equals("")) {
+		while (AppConfig.mac.equals("")) {
 			if (isCancelled()) {
 				return "用户取消";
 			}
@@ -82,9 +82,9 @@ public final class SwipeCardTask2 extends PayerDataTask
 	@Override
 	protected void putChipData(Map params)
 	{
-		if (!AppConfig.lastCommand.equals("")) {
-			params.put("CRDSQN", "0" + AppConfig.track2);
-			params.put("ICDAT", AppConfig.lastCommand);
+		if (!AppConfig.icData.equals("")) {
+			params.put("CRDSQN", "0" + AppConfig.panSeqNo);
+			params.put("ICDAT", AppConfig.icData);
 			params.put("InMod", "051");
 		}
 	}

@@ -96,22 +96,22 @@ public final class SwipeCardTask3 extends BaseTask {
 
 	private String runTransaction() {
 
-		if (AppConfig.terminalId.equals("RepayCreditCardActivity")) {
+		if (AppConfig.swipeFrom.equals("RepayCreditCardActivity")) {
 
 			tranCode = "180004";
-		} else if (AppConfig.terminalId.equals("TransferActivity")) {
+		} else if (AppConfig.swipeFrom.equals("TransferActivity")) {
 
 			tranCode = "180005";
-		} else if (AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
+		} else if (AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
 
 			tranCode = "180003";
-		} else if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+		} else if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
 
 			tranCode = "180002";
-		} else if (AppConfig.terminalId.equals("SwipeCardActivity")) {
+		} else if (AppConfig.swipeFrom.equals("SwipeCardActivity")) {
 
 			tranCode = "180001";
-		}else if (AppConfig.terminalId.equals("SuperAuthActivity2")) {
+		}else if (AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
 
 			tranCode = "180001";
 		}
@@ -148,13 +148,13 @@ public final class SwipeCardTask3 extends BaseTask {
 			ddNo = new StringBuilder("0").append(ddNo).toString();
 		}
 
-		CommandResult responcePsam = AppConfig.cardCenter.readData();
+		CommandResult responcePsam = AppConfig.blueVposReader.readData();
 		if (responcePsam != null && responcePsam.resultCode == 0) {
 			psamCardNo = ByteUtil.toHexString(responcePsam.psamNo, responcePsam.psamNo.length);
 			psamCardNo = "UN" + psamCardNo.substring(4);
 			terminalNo = ByteUtil.toHexString(responcePsam.terminalNo, responcePsam.terminalNo.length);
-			if (AppConfig.deviceLabel.equals("")
-					|| AppConfig.deviceLabel.equals(terminalNo)) {
+			if (AppConfig.preferredDeviceNo.equals("")
+					|| AppConfig.preferredDeviceNo.equals(terminalNo)) {
 
 			} else {
 				return "此设备非首选设备，请使用首选设备";
@@ -174,7 +174,7 @@ public final class SwipeCardTask3 extends BaseTask {
 		String psamCardStr = psamCardNoBuf.toString().toUpperCase();
 
 		String macMetaData;
-		if(AppConfig.terminalId.equals("AccountBlanaceActivity")){
+		if(AppConfig.swipeFrom.equals("AccountBlanaceActivity")){
 			macMetaData = new StringBuilder(trancode).append(seq).append(tsNo)
 					.append(ddNo).append(psamCardStr).toString();
 		}else{
@@ -190,11 +190,11 @@ public final class SwipeCardTask3 extends BaseTask {
 
 			CommandResult responce = null;
 
-			if (AppConfig.terminalId.equals("AccountBlanaceActivity")||AppConfig.terminalId.equals("SuperAuthActivity2")) {
+			if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")||AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
 				if (AppConfig.autoReconnect) {
-					responce = AppConfig.cardCenter.sendCommand(1, 1, 1, (byte) 0x4F, null); 
+					responce = AppConfig.blueVposReader.sendCommand(1, 1, 1, (byte) 0x4F, null); 
 				} else {
-					responce = AppConfig.cardCenter.sendCommand(0, 0, 0, (byte) 0x00, null); 
+					responce = AppConfig.blueVposReader.sendCommand(0, 0, 0, (byte) 0x00, null); 
 				}
 				
 				if(responce != null && responce.resultCode==10){
@@ -204,9 +204,9 @@ public final class SwipeCardTask3 extends BaseTask {
 				
 			}else{
 				if (AppConfig.autoReconnect) {
-					responce = AppConfig.cardCenter.sendCommand(1, 1, 1, (byte) 0x4F, cash.getBytes()); 
+					responce = AppConfig.blueVposReader.sendCommand(1, 1, 1, (byte) 0x4F, cash.getBytes()); 
 				} else {
-					responce = AppConfig.cardCenter.sendCommand(0, 0, 0, (byte) 0x00, cash.getBytes()); 
+					responce = AppConfig.blueVposReader.sendCommand(0, 0, 0, (byte) 0x00, cash.getBytes()); 
 				}
 				
 				if(responce != null && responce.resultCode==10){
@@ -238,13 +238,13 @@ public final class SwipeCardTask3 extends BaseTask {
 			}
 			byte[] bufTempCmd = ByteUtil.fromHex(macMetaData);
 
-			responce = AppConfig.cardCenter.getMAC(bufTempCmd);
+			responce = AppConfig.blueVposReader.getMAC(bufTempCmd);
 			mac = responce.mac != null ? ByteUtil.toHexString(responce.mac, responce.mac.length) : null;
 
-		if (AppConfig.terminalId.equals("SwipeCardActivity")
-				|| AppConfig.terminalId.equals("SuperAuthActivity2")) {
+		if (AppConfig.swipeFrom.equals("SwipeCardActivity")
+				|| AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
 			params.put("TRANCODE", tranCode);
-			params.put("IDFID", AppConfig.signature);
+			params.put("IDFID", AppConfig.payChannelId);
 			params.put("PHONENUMBER",
 					SessionManager.getInstance(activity).getPhoneNumber());
 			params.put("TERMINALNUMBER", terminalNo);
@@ -252,8 +252,8 @@ public final class SwipeCardTask3 extends BaseTask {
 			params.put("APPTOKEN", "apptoken");
 			params.put("TRACK", track);
 			params.put("TPINBLK", pinBlock);
-			params.put("CHECKX", AppConfig.sessionKey);
-			params.put("CHECKY", AppConfig.responseCode);
+			params.put("CHECKX", AppConfig.latitude);
+			params.put("CHECKY", AppConfig.longitude);
 			params.put("TSEQNO", seq);
 			params.put("CTXNAT", amount);
 			params.put("PSAMCARDNO", psamCardNo);
@@ -264,33 +264,33 @@ public final class SwipeCardTask3 extends BaseTask {
 			}
 			mac=hexToText(mac);
 			params.put("MAC", mac);
-			if (AppConfig.terminalId.equals("SuperAuthActivity2")) {
+			if (AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
 				params.put("SUPPERCHK", "01");
-			} else if (AppConfig.terminalId.equals("SwipeCardActivity")
-					&& AppConfig.keyVersion.equals("1")) {
-				params.put("SPECIALFEETYPE", AppConfig.keyVersion);
+			} else if (AppConfig.swipeFrom.equals("SwipeCardActivity")
+					&& AppConfig.merType.equals("1")) {
+				params.put("SPECIALFEETYPE", AppConfig.merType);
 			}
 			System.out.println("Mac"+mac);
 			return "goSign";
-		} else if (AppConfig.terminalId.equals("RepayCreditCardActivity")
-				|| AppConfig.terminalId.equals("TransferActivity")
-				|| AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
-			if (AppConfig.terminalId.equals("RepayCreditCardActivity")) {
+		} else if (AppConfig.swipeFrom.equals("RepayCreditCardActivity")
+				|| AppConfig.swipeFrom.equals("TransferActivity")
+				|| AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
+			if (AppConfig.swipeFrom.equals("RepayCreditCardActivity")) {
 
 				this.params.put("CARDNO1", AppConfig.repayCardNo);
-				this.params.put("PHONENUMBER_B", AppConfig.serialNo);
-			} else if (AppConfig.terminalId.equals("TransferActivity")) {
+				this.params.put("PHONENUMBER_B", AppConfig.repayPhone);
+			} else if (AppConfig.swipeFrom.equals("TransferActivity")) {
 
-				this.params.put("PHONENUMBER_B", AppConfig.pinBlock);
-				this.params.put("CARDNO1", AppConfig.cardNumber);
-				this.params.put("INCARDNAM", AppConfig.accountName);
-				this.params.put("OUTCARDNAM", AppConfig.bankCode);
-				this.params.put("OUT_IDTYP", AppConfig.mobileNo);
-				this.params.put("OUT_IDTYPNAM", AppConfig.referenceNo);
-				this.params.put("OUT_IDCARD", AppConfig.orderNo);
-			} else if (AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
+				this.params.put("PHONENUMBER_B", AppConfig.transferPhone);
+				this.params.put("CARDNO1", AppConfig.transferCardNo);
+				this.params.put("INCARDNAM", AppConfig.transferInName);
+				this.params.put("OUTCARDNAM", AppConfig.transferOutName);
+				this.params.put("OUT_IDTYP", AppConfig.transferIdTypeCode);
+				this.params.put("OUT_IDTYPNAM", AppConfig.transferIdTypeName);
+				this.params.put("OUT_IDCARD", AppConfig.transferIdNumber);
+			} else if (AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
 
-				this.params.put("PHONENUMBER_B", AppConfig.transactionAmount);
+				this.params.put("PHONENUMBER_B", AppConfig.rechargePhone);
 			}
 
 			this.params.put("PHONENUMBER",
@@ -298,8 +298,8 @@ public final class SwipeCardTask3 extends BaseTask {
 			this.params.put("TRANCODE", tranCode);
 			this.params.put("TRACK", track);
 			this.params.put("TPINBLK", pinBlock);
-			this.params.put("CHECKX_B", AppConfig.sessionKey);
-			this.params.put("CHECKY_B", AppConfig.responseCode);
+			this.params.put("CHECKX_B", AppConfig.latitude);
+			this.params.put("CHECKY_B", AppConfig.longitude);
 			this.params.put("TXNAMT_B", amount);
 			this.params.put("POSTYPE_B", "1");
 			this.params.put("TERMINALNUMBER", terminalNo);
@@ -318,7 +318,7 @@ public final class SwipeCardTask3 extends BaseTask {
 			Log.i("SwipeCardAsync", "MAC=" + mac);
 			mac=hexToText(mac);
 			this.params.put("MAC", "" + mac);
-		}else if(AppConfig.terminalId.equals("AccountBlanaceActivity")){
+		}else if(AppConfig.swipeFrom.equals("AccountBlanaceActivity")){
 			
 			params.put("TRANCODE", tranCode);
 			params.put("PHONENUMBER",
@@ -434,7 +434,7 @@ public final class SwipeCardTask3 extends BaseTask {
 		String res = (String) resObj;
 		super.onPostExecute(res);
 		if (res == null) {
-			if (AppConfig.terminalId
+			if (AppConfig.swipeFrom
 					.equals("SwipeCardActivity")) { 
 				Intent intent = new Intent(activity, SignatureActivity.class);
 				intent.putExtra("map", (Serializable) params);
@@ -451,7 +451,7 @@ public final class SwipeCardTask3 extends BaseTask {
 					activity.startActivityForResult(intent,
 							100);
 			}
-			else if (AppConfig.terminalId
+			else if (AppConfig.swipeFrom
 					.equals("AccountBlanaceActivity")) {
 				Intent intent = new Intent();
 				intent.putExtra("blanace", balance);
@@ -473,7 +473,7 @@ public final class SwipeCardTask3 extends BaseTask {
 				intent.putExtra("cash", cash);
 				intent.putExtra("map", (Serializable) params);
 				activity.startActivityForResult(intent, 100);
-			} else if (AppConfig.terminalId
+			} else if (AppConfig.swipeFrom
 					.equals("SwipeCardActivity")) {
 				Log.e("SwipeCardAsync", res);
 				Intent i = new Intent(activity, ResultOfDealActivity.class);

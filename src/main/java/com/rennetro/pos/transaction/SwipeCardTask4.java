@@ -74,17 +74,17 @@ public final class SwipeCardTask4 extends BaseTask {
 	}
 
 	private String runTransaction() {
-		if(AppConfig.terminalId.equals("RepayCreditCardActivity")){
+		if(AppConfig.swipeFrom.equals("RepayCreditCardActivity")){
 			transactionCode = "180004";
-		}else if(AppConfig.terminalId.equals("TransferActivity")){
+		}else if(AppConfig.swipeFrom.equals("TransferActivity")){
 			transactionCode = "180005";
-		}else if(AppConfig.terminalId.equals("PhoneRechargeAcitivity")){
+		}else if(AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")){
 			transactionCode = "180003";
-		}else if(AppConfig.terminalId.equals("AccountBlanaceActivity")){
+		}else if(AppConfig.swipeFrom.equals("AccountBlanaceActivity")){
 			transactionCode = "180002";
-		}else if(AppConfig.terminalId.equals("SwipeCardActivity")){
+		}else if(AppConfig.swipeFrom.equals("SwipeCardActivity")){
 			transactionCode = "180001";
-		}else if (AppConfig.terminalId.equals("SuperAuthActivity2")) {
+		}else if (AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
 			transactionCode = "180001";
 		}
 		
@@ -121,7 +121,7 @@ public final class SwipeCardTask4 extends BaseTask {
 			return errorMsg;
 		}
 		try {
-			String psamCardNo = AppConfig.cloudClient.getPsamCardNo();
+			String psamCardNo = AppConfig.d180Reader.getPsamCardNo();
 			if (psamCardNo.equals("")) {
 				errorMsg = "获取PSAM卡号出错";
 				return errorMsg;
@@ -132,7 +132,7 @@ public final class SwipeCardTask4 extends BaseTask {
 				sb.append(Integer.toHexString(psam[i]));
 			}
 			String psamHex = sb.toString().toUpperCase();
-			if (AppConfig.terminalId
+			if (AppConfig.swipeFrom
 					.equals("AccountBlanaceActivity")) {
 				macMeta = transactionCode + txseq +
 						time + date + psamHex;
@@ -144,21 +144,21 @@ public final class SwipeCardTask4 extends BaseTask {
 			errorMsg = "刷卡失败";
 			String track = "";
 			try {
-				if (AppConfig.terminalId
+				if (AppConfig.swipeFrom
 						.equals("AccountBlanaceActivity")) {
-					track = AppConfig.cloudClient
+					track = AppConfig.d180Reader
 							.readTrack(transactionSeq);
 				} else {
-					track = AppConfig.cloudClient
+					track = AppConfig.d180Reader
 							.readTrack(transactionSeq);
 				}
 			} catch (Exception e) {
 				return errorMsg;
 			}
-			String terminalNo = AppConfig.cloudClient
+			String terminalNo = AppConfig.d180Reader
 					.getTerminalNo();
-			if(!AppConfig.deviceLabel.equals("")){
-				if(!AppConfig.deviceLabel.equals(terminalNo)){
+			if(!AppConfig.preferredDeviceNo.equals("")){
+				if(!AppConfig.preferredDeviceNo.equals(terminalNo)){
 					return "此设备非首选设备，请使用首选设备";
 				}
 			}
@@ -169,21 +169,21 @@ public final class SwipeCardTask4 extends BaseTask {
 			errorMsg = "获取密码失败";
 			String pin = "";
 			try {
-				pin = AppConfig.cloudClient
+				pin = AppConfig.d180Reader
 						.getPinBlock();
 			} catch (Exception e1) {
 				return errorMsg;
 			}
-			if (AppConfig.terminalId
+			if (AppConfig.swipeFrom
 					.equals("SwipeCardActivity")
-					|| AppConfig.terminalId
+					|| AppConfig.swipeFrom
 							.equals("SuperAuthActivity2")) {
 				if (transactionCode.equals("199006")) {
 					requestParams.put("LOGNO",
 							lastLogNo);
 				}
 				requestParams.put("IDFID",
-						AppConfig.signature);
+						AppConfig.payChannelId);
 				requestParams.put("TRANCODE",
 						transactionCode);
 				requestParams.put(
@@ -200,10 +200,10 @@ public final class SwipeCardTask4 extends BaseTask {
 				requestParams.put("TPINBLK", pin);
 				requestParams.put(
 						"CHECKX",
-						AppConfig.sessionKey);
+						AppConfig.latitude);
 				requestParams.put(
 						"CHECKY",
-						AppConfig.responseCode);
+						AppConfig.longitude);
 				requestParams.put("TSEQNO",
 						txseq);
 				requestParams.put("CTXNAT",
@@ -212,21 +212,21 @@ public final class SwipeCardTask4 extends BaseTask {
 						psamCardNo);
 				requestParams.put("TTXNTM", time);
 				requestParams.put("TTXNDT", date);
-				String mac = AppConfig.cloudClient
+				String mac = AppConfig.d180Reader
 						.calculateMac(macMeta);
 				if (mac != null && !mac.equals("")) {
 					requestParams.put("MAC", mac);
-					if (AppConfig.terminalId
+					if (AppConfig.swipeFrom
 							.equals("SuperAuthActivity2")) {
 						requestParams.put(
 								"SUPPERCHK", "01");
-					} else if (AppConfig.terminalId
+					} else if (AppConfig.swipeFrom
 							.equals("SwipeCardActivity")) {
-						if (AppConfig.keyVersion
+						if (AppConfig.merType
 								.equals("1")) {
 							requestParams.put(
 									"SPECIALFEETYPE",
-									AppConfig.keyVersion);
+									AppConfig.merType);
 						}
 					}
 				} else {
@@ -235,22 +235,22 @@ public final class SwipeCardTask4 extends BaseTask {
 				}
 				// the request is sent after the signature step
 				return "goSign";
-			}else if(AppConfig.terminalId.equals("RepayCreditCardActivity")||AppConfig.terminalId.equals("TransferActivity") || 
-					AppConfig.terminalId.equals("PhoneRechargeAcitivity")){
-				if(AppConfig.terminalId.equals("RepayCreditCardActivity")){
+			}else if(AppConfig.swipeFrom.equals("RepayCreditCardActivity")||AppConfig.swipeFrom.equals("TransferActivity") || 
+					AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")){
+				if(AppConfig.swipeFrom.equals("RepayCreditCardActivity")){
 					requestParams.put("CARDNO1", AppConfig.repayCardNo);
-					requestParams.put("PHONENUMBER_B", AppConfig.serialNo);
-				}else if(AppConfig.terminalId.equals("TransferActivity")){
-					requestParams.put("PHONENUMBER_B", AppConfig.pinBlock);
-					requestParams.put("CARDNO1", AppConfig.cardNumber);
-					requestParams.put("INCARDNAM", AppConfig.accountName);
-					requestParams.put("OUTCARDNAM", AppConfig.bankCode);
-					requestParams.put("OUT_IDTYP", AppConfig.mobileNo);
-					requestParams.put("OUT_IDTYPNAM", AppConfig.referenceNo);
-					requestParams.put("OUT_IDCARD", AppConfig.orderNo);
+					requestParams.put("PHONENUMBER_B", AppConfig.repayPhone);
+				}else if(AppConfig.swipeFrom.equals("TransferActivity")){
+					requestParams.put("PHONENUMBER_B", AppConfig.transferPhone);
+					requestParams.put("CARDNO1", AppConfig.transferCardNo);
+					requestParams.put("INCARDNAM", AppConfig.transferInName);
+					requestParams.put("OUTCARDNAM", AppConfig.transferOutName);
+					requestParams.put("OUT_IDTYP", AppConfig.transferIdTypeCode);
+					requestParams.put("OUT_IDTYPNAM", AppConfig.transferIdTypeName);
+					requestParams.put("OUT_IDCARD", AppConfig.transferIdNumber);
 					
-				}else if(AppConfig.terminalId.equals("PhoneRechargeAcitivity")){
-					requestParams.put("PHONENUMBER_B", AppConfig.transactionAmount);
+				}else if(AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")){
+					requestParams.put("PHONENUMBER_B", AppConfig.rechargePhone);
 				}
 				requestParams.put("PHONENUMBER", SessionManager
 						.getInstance(hostActivity)
@@ -261,10 +261,10 @@ public final class SwipeCardTask4 extends BaseTask {
 				requestParams.put("TPINBLK", pin);
 				requestParams.put(
 						"CHECKX",
-						AppConfig.sessionKey);
+						AppConfig.latitude);
 				requestParams.put(
 						"CHECKY",
-						AppConfig.responseCode);
+						AppConfig.longitude);
 				requestParams.put("CTXNAT",
 						transactionSeq);
 				requestParams.put("POSTYPE",
@@ -273,7 +273,7 @@ public final class SwipeCardTask4 extends BaseTask {
 						psamCardNo);
 				requestParams.put(
 						"TERMINALNUMBER", terminalNo);
-				String mac = AppConfig.cloudClient
+				String mac = AppConfig.d180Reader
 						.calculateMac(macMeta);
 				if (mac != null && !mac.equals("")) {
 					requestParams.put("TSEQNO",
@@ -285,7 +285,7 @@ public final class SwipeCardTask4 extends BaseTask {
 					errorMsg = "计算MAC出错";
 					return errorMsg;
 				}
-			}else if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+			}else if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
 				requestParams.put("TRANCODE",transactionCode);
 				requestParams.put("PHONENUMBER",SessionManager.getInstance(hostActivity).getPhoneNumber());
 				requestParams.put("TERMINALNUMBER", terminalNo);
@@ -295,7 +295,7 @@ public final class SwipeCardTask4 extends BaseTask {
 				requestParams.put("TRACK", track);
 				requestParams.put("TPINBLK", pin);
 				requestParams.put("TSEQNO", "000001");
-				String mac = AppConfig.cloudClient.calculateMac(macMeta);
+				String mac = AppConfig.d180Reader.calculateMac(macMeta);
 				if (mac == null || mac.equals("")) {
 					return "计算MAC出错";
 				}
@@ -370,7 +370,7 @@ public final class SwipeCardTask4 extends BaseTask {
 					return;
 			}  else {
 				Log.e("SwipeCardAsync", (String) errorMsg);
-				if (AppConfig.terminalId.equals("SwipeCardActivity")) {
+				if (AppConfig.swipeFrom.equals("SwipeCardActivity")) {
 					Intent intent = new Intent(activity,
 							ResultOfDealActivity.class);
 					intent.putExtra("result", false);
@@ -386,7 +386,7 @@ public final class SwipeCardTask4 extends BaseTask {
 				}
 			}
 		} else {
-			if (AppConfig.terminalId.equals("SwipeCardActivity")) {
+			if (AppConfig.swipeFrom.equals("SwipeCardActivity")) {
 				Intent intent = new Intent(activity,
 						SignatureActivity.class);
 				intent.putExtra("map", (Serializable)requestParams);
@@ -404,7 +404,7 @@ public final class SwipeCardTask4 extends BaseTask {
 					activity.startActivityForResult(intent, 100);
 				}
 			} else {
-				if (AppConfig.terminalId
+				if (AppConfig.swipeFrom
 						.equals("AccountBlanaceActivity")) {
 					Intent intent = new Intent();
 					intent.putExtra("blanace", balance);

@@ -95,18 +95,18 @@ public final class SwipeCardTask5 extends BaseTask {
      */
     private String runTransaction() {
         /*判断交易类型*/
-        if (AppConfig.terminalId.equals("RepayCreditCardActivity")) {
+        if (AppConfig.swipeFrom.equals("RepayCreditCardActivity")) {
             tranCode = "180004";
-        } else if (AppConfig.terminalId.equals("TransferActivity")) {
+        } else if (AppConfig.swipeFrom.equals("TransferActivity")) {
             tranCode = "180005";
-        } else if (AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
+        } else if (AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
             tranCode = "180003";
         } /*账户余额查询*/
-        else if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+        else if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
             tranCode = "180002";
-        } else if (AppConfig.terminalId.equals("SuperAuthActivity2")) {
+        } else if (AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
             tranCode = "180001";
-        } else if (AppConfig.terminalId.equals("SwipeCardActivity")) {
+        } else if (AppConfig.swipeFrom.equals("SwipeCardActivity")) {
             tranCode = "180001";
 
         }
@@ -143,9 +143,9 @@ public final class SwipeCardTask5 extends BaseTask {
             byte[] key_index = new byte[9];
             byte[] encDevCode = new byte[8];
             int ret;
-            System.out.println("AppConfig.Track received: " + (AppConfig.payerName != null && !AppConfig.payerName.equals("")));
+            System.out.println("AppConfig.Track received: " + (AppConfig.trackData != null && !AppConfig.trackData.equals("")));
             // 等待刷卡数据
-            while (AppConfig.payerName == null || AppConfig.payerName.equals("")) {
+            while (AppConfig.trackData == null || AppConfig.trackData.equals("")) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -157,9 +157,9 @@ public final class SwipeCardTask5 extends BaseTask {
                 return (String) ErrorCodes.messages.get(ret);
             }
             System.out.println("getDeviceInfo ret" + ret);
-            AppConfig.payerAddress = HexUtil.toHex(encDevCode);
+            AppConfig.terminalId = HexUtil.toHex(encDevCode);
 
-            char[] aPsamCardNo = AppConfig.payerAddress.toCharArray();
+            char[] aPsamCardNo = AppConfig.terminalId.toCharArray();
             StringBuffer stringBuffer = new StringBuffer();
             for (int i = 0; i < aPsamCardNo.length; i++) {
                 stringBuffer.append(Integer.toHexString(aPsamCardNo[i]));
@@ -168,7 +168,7 @@ public final class SwipeCardTask5 extends BaseTask {
             sendNO = sendNO.toUpperCase();
             // 获取MacMeta
             String macMeta;
-            if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+            if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
                 macMeta = evenTranCode + adjust_null + ttxntm + ttxndt + sendNO;
             } else {
                 macMeta = evenTranCode + this.txnAmount + adjust_null + ttxntm + ttxndt + sendNO;
@@ -201,27 +201,27 @@ public final class SwipeCardTask5 extends BaseTask {
                 return (String) ErrorCodes.messages.get(ret);
             }
             if (ret == 0) {
-                if (AppConfig.terminalId.equals("SwipeCardActivity") || AppConfig.terminalId.equals("SuperAuthActivity2")) {
+                if (AppConfig.swipeFrom.equals("SwipeCardActivity") || AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
                     params.put("TRANCODE", tranCode);
                     SessionManager.getInstance(hostActivity);
                     params.put("PHONENUMBER", SessionManager.getPhoneNumber());
-                    params.put("IDFID", AppConfig.signature);
-                    params.put("TERMINALNUMBER", AppConfig.payerAddress);
+                    params.put("IDFID", AppConfig.payChannelId);
+                    params.put("TERMINALNUMBER", AppConfig.terminalId);
                     params.put("PCSIM", "获取不到");
                     params.put("APPTOKEN", "apptoken");
                     params.put("CRDNO", "11111111");
-                    params.put("TRACK", AppConfig.payerName);
+                    params.put("TRACK", AppConfig.trackData);
                     params.put("TPINBLK", outData[0]);
-                    params.put("CHECKX", AppConfig.sessionKey);
-                    params.put("CHECKY", AppConfig.responseCode);
+                    params.put("CHECKX", AppConfig.latitude);
+                    params.put("CHECKY", AppConfig.longitude);
                     params.put("TSEQNO", adjust_null);
                     params.put("CTXNAT", txnAmount);
-                    params.put("PSAMCARDNO", AppConfig.payerAddress);
+                    params.put("PSAMCARDNO", AppConfig.terminalId);
                     params.put("TTXNTM", sdfDate.format(date));
                     params.put("TTXNDT", sdfTime.format(date));
-                    if (AppConfig.track2 != null && !AppConfig.track2.equals("")) {
-                        params.put("CRDSQN", "0" + AppConfig.track2);
-                        params.put("ICDAT", AppConfig.lastCommand);
+                    if (AppConfig.panSeqNo != null && !AppConfig.panSeqNo.equals("")) {
+                        params.put("CRDSQN", "0" + AppConfig.panSeqNo);
+                        params.put("ICDAT", AppConfig.icData);
                         params.put("InMod", "051");
                     }
                     params.put("MAC", "" + macBuf[0]);
@@ -229,11 +229,11 @@ public final class SwipeCardTask5 extends BaseTask {
 
                     System.out.println("goSign map****" + params.keySet());
 
-                    if (AppConfig.terminalId.equals("SuperAuthActivity2")) {
+                    if (AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
                         params.put("SUPPERCHK", "01");
-                    } else if (AppConfig.terminalId.equals("SwipeCardActivity")) {
-                        if (AppConfig.keyVersion.equals("1")) {
-                            params.put("SPECIALFEETYPE", AppConfig.keyVersion);
+                    } else if (AppConfig.swipeFrom.equals("SwipeCardActivity")) {
+                        if (AppConfig.merType.equals("1")) {
+                            params.put("SPECIALFEETYPE", AppConfig.merType);
                         }
                     }
 
@@ -243,62 +243,62 @@ public final class SwipeCardTask5 extends BaseTask {
                     }
                     return "goSign";
                 } else {
-                    if (AppConfig.terminalId.equals("RepayCreditCardActivity") || AppConfig.terminalId.equals("TransferActivity") ||
-                               AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
-                        if (AppConfig.terminalId.equals("RepayCreditCardActivity")) {
+                    if (AppConfig.swipeFrom.equals("RepayCreditCardActivity") || AppConfig.swipeFrom.equals("TransferActivity") ||
+                               AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
+                        if (AppConfig.swipeFrom.equals("RepayCreditCardActivity")) {
                             params.put("CARDNO1", AppConfig.repayCardNo);
-                            params.put("PHONENUMBER_B", AppConfig.serialNo);
-                        } else if (AppConfig.terminalId.equals("TransferActivity")) {
-                            params.put("PHONENUMBER_B", AppConfig.pinBlock);
-                            params.put("CARDNO1", AppConfig.cardNumber);
-                            params.put("INCARDNAM", AppConfig.accountName);
-                            params.put("OUTCARDNAM", AppConfig.bankCode);
-                            params.put("OUT_IDTYP", AppConfig.mobileNo);
-                            params.put("OUT_IDTYPNAM", AppConfig.referenceNo);
-                            params.put("OUT_IDCARD", AppConfig.orderNo);
-                        } else if (AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
-                            params.put("PHONENUMBER_B", AppConfig.transactionAmount);
+                            params.put("PHONENUMBER_B", AppConfig.repayPhone);
+                        } else if (AppConfig.swipeFrom.equals("TransferActivity")) {
+                            params.put("PHONENUMBER_B", AppConfig.transferPhone);
+                            params.put("CARDNO1", AppConfig.transferCardNo);
+                            params.put("INCARDNAM", AppConfig.transferInName);
+                            params.put("OUTCARDNAM", AppConfig.transferOutName);
+                            params.put("OUT_IDTYP", AppConfig.transferIdTypeCode);
+                            params.put("OUT_IDTYPNAM", AppConfig.transferIdTypeName);
+                            params.put("OUT_IDCARD", AppConfig.transferIdNumber);
+                        } else if (AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
+                            params.put("PHONENUMBER_B", AppConfig.rechargePhone);
                         }
 
                         SessionManager.getInstance(hostActivity);
                         params.put("PHONENUMBER", SessionManager.getPhoneNumber());
                         params.put("TRANCODE", tranCode);
-                        params.put("TRACK", AppConfig.payerName);
+                        params.put("TRACK", AppConfig.trackData);
                         params.put("TPINBLK", outData[0]);
-                        params.put("CHECKX", AppConfig.sessionKey);
-                        params.put("CHECKY", AppConfig.responseCode);
+                        params.put("CHECKX", AppConfig.latitude);
+                        params.put("CHECKY", AppConfig.longitude);
                         params.put("CTXNAT", txnAmount);
                         params.put("POSTYPE", "1");
-                        params.put("TERMINALNUMBER", AppConfig.payerAddress);
-                        params.put("PSAMCARDNO", AppConfig.payerAddress);
+                        params.put("TERMINALNUMBER", AppConfig.terminalId);
+                        params.put("PSAMCARDNO", AppConfig.terminalId);
                         params.put("TSEQNO", adjust_null);
                         params.put("TTXNTM", ttxntm);
                         params.put("TTXNDT", ttxndt);
                         params.put("MAC", "" + macBuf[0]);
-                        if (AppConfig.track2 != null && !AppConfig.track2.equals("")) {
-                            params.put("CRDSQN", "0" + AppConfig.track2);
-                            params.put("ICDAT", AppConfig.lastCommand);
+                        if (AppConfig.panSeqNo != null && !AppConfig.panSeqNo.equals("")) {
+                            params.put("CRDSQN", "0" + AppConfig.panSeqNo);
+                            params.put("ICDAT", AppConfig.icData);
                             params.put("InMod", "051");
                         }
                     }/*账户余额查询*/
-                    else if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+                    else if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
                         params.put("TRANCODE", tranCode);
                         SessionManager.getInstance(hostActivity);
                         params.put("PHONENUMBER", SessionManager.getPhoneNumber());
-                        params.put("TERMINALNUMBER", AppConfig.payerAddress);
+                        params.put("TERMINALNUMBER", AppConfig.terminalId);
                         params.put("PCSIM", "获取不到");
                         params.put("APPTOKEN", "apptoken");
-                        params.put("CRDNO", AppConfig.payeeName);
-                        params.put("TRACK", AppConfig.payerName);
+                        params.put("CRDNO", AppConfig.pan);
+                        params.put("TRACK", AppConfig.trackData);
                         params.put("TPINBLK", outData[0]);
                         params.put("TSEQNO", "000001");
                         params.put("MAC", "" + macBuf[0]);
-                        params.put("PSAMCARDNO", AppConfig.payerAddress);
+                        params.put("PSAMCARDNO", AppConfig.terminalId);
                         params.put("TTXNTM", sdfDate.format(date));
                         params.put("TTXNDT", sdfTime.format(date));
-                        if (AppConfig.track2 != null && !AppConfig.track2.equals("")) {
-                            params.put("CRDSQN", "0" + AppConfig.track2);
-                            params.put("ICDAT", AppConfig.lastCommand);
+                        if (AppConfig.panSeqNo != null && !AppConfig.panSeqNo.equals("")) {
+                            params.put("CRDSQN", "0" + AppConfig.panSeqNo);
+                            params.put("ICDAT", AppConfig.icData);
                             params.put("InMod", "051");
                         }
 
@@ -385,10 +385,10 @@ public final class SwipeCardTask5 extends BaseTask {
     protected final void onPostExecute(Object result) {
         String error = (String) result;
         super.onPostExecute(error);
-        AppConfig.track2 = null;
+        AppConfig.panSeqNo = null;
         AppConfig.currency = null;
-        AppConfig.payerName = null;
-        AppConfig.payeeName = null;
+        AppConfig.trackData = null;
+        AppConfig.pan = null;
         if (error != null) {
             Log.e("XPosSwipeCardTask", error);
             if (error.equals("交易取消")) {
@@ -403,7 +403,7 @@ public final class SwipeCardTask5 extends BaseTask {
                     activity.startActivityForResult(intent1, 100);
                 } else {
                     Log.e("XPosSwipeCardTask", error);
-                    if (AppConfig.terminalId.equals("SwipeCardActivity")) {
+                    if (AppConfig.swipeFrom.equals("SwipeCardActivity")) {
                         Intent intent = new Intent(activity, ResultOfDealActivity.class);
                         intent.putExtra("result", false);
                         intent.putExtra("msg", error);
@@ -420,7 +420,7 @@ public final class SwipeCardTask5 extends BaseTask {
                 }
             }
         } else {
-            if (AppConfig.terminalId.equals("SwipeCardActivity")) {
+            if (AppConfig.swipeFrom.equals("SwipeCardActivity")) {
                 Intent intent = new Intent(activity, SignatureActivity.class);
 
                 intent.putExtra("map", (Serializable) params);
@@ -433,7 +433,7 @@ public final class SwipeCardTask5 extends BaseTask {
                 } else {
                     activity.startActivityForResult(intent, 100);
                 }
-            } else if (AppConfig.terminalId.equals("AccountBlanaceActivity")) {
+            } else if (AppConfig.swipeFrom.equals("AccountBlanaceActivity")) {
                 Intent intent = new Intent();
                 intent.putExtra("blanace", balance);
                 activity.setResult(Activity.RESULT_OK, intent);

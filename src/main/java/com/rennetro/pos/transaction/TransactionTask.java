@@ -27,22 +27,22 @@ public final class TransactionTask extends PayerDataTask
 	protected String readCard(String paddedCode, String tsq_no, String time2, String date2)
 	{
 		// 终端号的ASCII码十六进制参与MAC计算
-		char[] chars = AppConfig.payerAddress.toCharArray();
+		char[] chars = AppConfig.terminalId.toCharArray();
 		StringBuffer hex = new StringBuffer();
 		for (int i = 0; i < chars.length; i++) {
 			hex.append(Integer.toHexString((int) chars[i]));
 		}
 		String psamNo = hex.toString().toUpperCase();
 		String macMeta;
-		if (AppConfig.terminalId.equals("AccountBlanaceActivity"))
+		if (AppConfig.swipeFrom.equals("AccountBlanaceActivity"))
 			macMeta = paddedCode + tsq_no + time2 + date2 + psamNo;
 		else
 			macMeta = paddedCode + this.txnSeq + tsq_no + time2 + date2 + psamNo;
 
 		// 等待设备返回MAC
-		AppConfig.payerPhone = "";
+		AppConfig.mac = "";
 		AppConfig.bluetoothManager.calculateMac(HexUtil.fromHex(macMeta));
-		while (AppConfig.payerPhone.equals("")) {
+		while (AppConfig.mac.equals("")) {
 			if (isCancelled()) {
 				return "用户取消";
 			}
@@ -54,13 +54,13 @@ public final class TransactionTask extends PayerDataTask
 		}
 
 		// 等待刷卡、输密
-		AppConfig.payerName = "";
-		AppConfig.payerId = "";
+		AppConfig.trackData = "";
+		AppConfig.pinBlock = "";
 		Message waiting = new Message();
 		waiting.obj = "OnWaitingOper";
 		handler.sendMessage(waiting);
 		AppConfig.bluetoothManager.readCard(this.txnSeq);
-		while (AppConfig.payerId.equals("")) {
+		while (AppConfig.pinBlock.equals("")) {
 			if (isCancelled()) {
 				return "用户取消";
 			}

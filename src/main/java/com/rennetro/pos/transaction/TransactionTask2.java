@@ -98,17 +98,17 @@ public final class TransactionTask2 extends BaseTask
 	 */
 	private String runTransaction() 
 	{
-		 if(AppConfig.terminalId.equals("RepayCreditCardActivity"))
+		 if(AppConfig.swipeFrom.equals("RepayCreditCardActivity"))
 		    	this.transCode = "180004";
-		    else if(AppConfig.terminalId.equals("TransferActivity"))
+		    else if(AppConfig.swipeFrom.equals("TransferActivity"))
 		    	this.transCode = "180005";
-		    else if(AppConfig.terminalId.equals("PhoneRechargeAcitivity"))
+		    else if(AppConfig.swipeFrom.equals("PhoneRechargeAcitivity"))
 		    	this.transCode = "180003";
-		    else if(AppConfig.terminalId.equals("AccountBlanaceActivity"))
+		    else if(AppConfig.swipeFrom.equals("AccountBlanaceActivity"))
 		    	this.transCode = "180002";
-		    else if(AppConfig.terminalId.equals("SwipeCardActivity"))
+		    else if(AppConfig.swipeFrom.equals("SwipeCardActivity"))
 		    	this.transCode = "180001";
-           else if(AppConfig.terminalId.equals("SuperAuthActivity2"))
+           else if(AppConfig.swipeFrom.equals("SuperAuthActivity2"))
 	    	this.transCode = "180001";
 		
 		if (isCancelled())
@@ -136,16 +136,16 @@ public final class TransactionTask2 extends BaseTask
 	    if (date2.length() % 2 != 0)
 	      date2 = "0" + date2;
 		
-		AppConfig.payerAddress = "";
-	    if(AppConfig.paused)
+		AppConfig.terminalId = "";
+	    if(AppConfig.tyConnected)
 	    {
-			while (AppConfig.payerAddress == null||AppConfig.payerAddress.equals("")) {
+			while (AppConfig.terminalId == null||AppConfig.terminalId.equals("")) {
 				if (isCancelled())
 					return "用户取消";
 				try {
-					System.out.println("AppConfig.devId before******"+AppConfig.payerAddress);
-					AppConfig.payerAddress = AppConfig.whtyDevice.getDeviceInfo();
-					System.out.println("AppConfig.devId after*****"+AppConfig.payerAddress);
+					System.out.println("AppConfig.devId before******"+AppConfig.terminalId);
+					AppConfig.terminalId = AppConfig.whtyDevice.getDeviceInfo();
+					System.out.println("AppConfig.devId after*****"+AppConfig.terminalId);
 					Thread.sleep(100L);
 				} 
 				catch (InterruptedException e) 
@@ -153,30 +153,30 @@ public final class TransactionTask2 extends BaseTask
 					e.printStackTrace();
 				}
 			}
-			AppConfig.payerAddress = AppConfig.payerAddress.toUpperCase();
+			AppConfig.terminalId = AppConfig.terminalId.toUpperCase();
 			
-			if((!AppConfig.deviceLabel.equals(""))&&(!AppConfig.deviceLabel.equals(AppConfig.payerAddress)))
+			if((!AppConfig.preferredDeviceNo.equals(""))&&(!AppConfig.preferredDeviceNo.equals(AppConfig.terminalId)))
 			{
 				return "此设备非首选设备，请使用首选设备";
 			}
 			
-			char[] chars= AppConfig.payerAddress.toCharArray(); 
+			char[] chars= AppConfig.terminalId.toCharArray(); 
 			StringBuffer hex= new StringBuffer(); 
 			for(int i= 0 ; i < chars.length ; i++){ 
 			hex.append( Integer.toHexString( (int)chars[i])); 
 			} 
 		    String psamNo=hex.toString().toUpperCase();
 		    String macMeta="";
-		    if (AppConfig.terminalId.equals("AccountBlanaceActivity"))
+		    if (AppConfig.swipeFrom.equals("AccountBlanaceActivity"))
 		    	 macMeta = new StringBuilder(String.valueOf(paddedCode)).append(tsq_no).append(time2).append(date2).append(psamNo).toString();
 		    else
 		    	macMeta = new StringBuilder(String.valueOf(paddedCode)).append(this.txnSeq).append(tsq_no).append(time2).append(date2).append(psamNo).toString();
-	    	AppConfig.payerPhone = "";
+	    	AppConfig.mac = "";
 	        byte[] mac =  HexUtil.fromHex(macMeta);
 	        AppConfig.whtyDevice.computeMac(mac);
 	        System.out.println("macMeta="+macMeta);
 	        // 等待设备返回MAC
-	        while(AppConfig.payerPhone.equals(""))
+	        while(AppConfig.mac.equals(""))
                   {
         	      if (isCancelled())
         	    	  return "用户取消";
@@ -191,11 +191,11 @@ public final class TransactionTask2 extends BaseTask
                   }
        
 	        
-      if(AppConfig.lastError.equals("TYMPos"))
+      if(AppConfig.readerType.equals("TYMPos"))
       {
-	   AppConfig.payerName = "";
-       AppConfig.payerId = "";
-       AppConfig.lastCommand="";
+	   AppConfig.trackData = "";
+       AppConfig.pinBlock = "";
+       AppConfig.icData="";
     
 	  SimpleDateFormat stf = new SimpleDateFormat("yyMMddHHmmss");
 	  Date date = new Date();
@@ -203,11 +203,11 @@ public final class TransactionTask2 extends BaseTask
       Message msg=new Message();
       msg.obj="OnWaitingOper";
       handler.sendMessage(msg); 
-	  if (AppConfig.terminalId.equals("AccountBlanaceActivity"))
+	  if (AppConfig.swipeFrom.equals("AccountBlanaceActivity"))
 		  AppConfig.whtyDevice.queryCard("0",transatTime, (byte)0x31);
 	  else
 	      AppConfig.whtyDevice.queryCard(AmountUtil.toCents(this.cashAmount), transatTime, (byte)0);
-       while(AppConfig.payerId.equals(""))
+       while(AppConfig.pinBlock.equals(""))
    	    {
    	     if (isCancelled())
    	    	 return "用户取消";
@@ -224,109 +224,109 @@ public final class TransactionTask2 extends BaseTask
       AppConfig.whtyDevice.isRunning();
       }		
 	    
-		if ((AppConfig.terminalId.equals("SwipeCardActivity"))||(AppConfig.terminalId.equals("SuperAuthActivity2"))) {
+		if ((AppConfig.swipeFrom.equals("SwipeCardActivity"))||(AppConfig.swipeFrom.equals("SuperAuthActivity2"))) {
 				System.out.println("SwipeCardActivity*****");
 				this.params.put("TRANCODE", this.transCode);
-				this.params.put("IDFID", AppConfig.signature);
+				this.params.put("IDFID", AppConfig.payChannelId);
 				SessionManager.getInstance(activity7);
 				this.params.put("PHONENUMBER", SessionManager.getPhoneNumber());
-				   this.params.put("TERMINALNUMBER", AppConfig.payerAddress);
+				   this.params.put("TERMINALNUMBER", AppConfig.terminalId);
 		        this.params.put("PCSIM","获取不到");
 				this.params.put("APPTOKEN","apptoken" );
-				this.params.put("TRACK", AppConfig.payerName);
-				this.params.put("TPINBLK", AppConfig.payerId);
+				this.params.put("TRACK", AppConfig.trackData);
+				this.params.put("TPINBLK", AppConfig.pinBlock);
 			 
-				this.params.put("CHECKX",AppConfig.sessionKey);
-				this.params.put("CHECKY",AppConfig.responseCode);
+				this.params.put("CHECKX",AppConfig.latitude);
+				this.params.put("CHECKY",AppConfig.longitude);
 				this.params.put("TSEQNO", "000001");
 				this.params.put("CTXNAT", txnSeq);
 				
-				this.params.put("PSAMCARDNO", AppConfig.payerAddress);
+				this.params.put("PSAMCARDNO", AppConfig.terminalId);
 				
 							
 				this.params.put("TTXNTM", sdf1.format(today));
 				this.params.put("TTXNDT", sdf.format(today));
-				this.params.put("MAC", AppConfig.payerPhone);
-				if((AppConfig.lastCommand != null)&&(!AppConfig.lastCommand.equals("")))
+				this.params.put("MAC", AppConfig.mac);
+				if((AppConfig.icData != null)&&(!AppConfig.icData.equals("")))
 				{
-					this.params.put("CRDSQN", "0"+AppConfig.track2); 
-					this.params.put("ICDAT", AppConfig.lastCommand);
+					this.params.put("CRDSQN", "0"+AppConfig.panSeqNo); 
+					this.params.put("ICDAT", AppConfig.icData);
 					this.params.put("InMod", "051");
 				}
-				if (AppConfig.terminalId.equals("SuperAuthActivity2"))
+				if (AppConfig.swipeFrom.equals("SuperAuthActivity2"))
 				this.params.put("SUPPERCHK", "01");
-				else if(AppConfig.terminalId.equals("SwipeCardActivity"))
+				else if(AppConfig.swipeFrom.equals("SwipeCardActivity"))
 				this.params.put("SPECIALFEETYPE", "1");
 				System.out.println("map***"+this.params.keySet());
 				return "goSign";
 	}
-      else if ((AppConfig.terminalId.equals("RepayCreditCardActivity"))||(AppConfig.terminalId.equals("TransferActivity"))||(AppConfig.terminalId.equals("PhoneRechargeAcitivity"))) {
+      else if ((AppConfig.swipeFrom.equals("RepayCreditCardActivity"))||(AppConfig.swipeFrom.equals("TransferActivity"))||(AppConfig.swipeFrom.equals("PhoneRechargeAcitivity"))) {
     	
-			if (AppConfig.terminalId.equals("RepayCreditCardActivity")) {
+			if (AppConfig.swipeFrom.equals("RepayCreditCardActivity")) {
 				this.params.put("CARDNO1",AppConfig.repayCardNo);
-				this.params.put("PHONENUMBER_B", AppConfig.serialNo);
-			} else if (AppConfig.terminalId.equals("TransferActivity")) {
-				this.params.put("PHONENUMBER_B", AppConfig.pinBlock);
-				this.params.put("CARDNO1", AppConfig.cardNumber);
-				this.params.put("INCARDNAM", AppConfig.accountName);
-				this.params.put("OUTCARDNAM", AppConfig.bankCode);
-				this.params.put("OUT_IDTYP", AppConfig.mobileNo);
-				this.params.put("OUT_IDTYPNAM", AppConfig.referenceNo);
-				this.params.put("OUT_IDCARD", AppConfig.orderNo);
-			} else if (AppConfig.terminalId.equals("PhoneRechargeAcitivity")) {
-				this.params.put("PHONENUMBER_B", AppConfig.transactionAmount);
+				this.params.put("PHONENUMBER_B", AppConfig.repayPhone);
+			} else if (AppConfig.swipeFrom.equals("TransferActivity")) {
+				this.params.put("PHONENUMBER_B", AppConfig.transferPhone);
+				this.params.put("CARDNO1", AppConfig.transferCardNo);
+				this.params.put("INCARDNAM", AppConfig.transferInName);
+				this.params.put("OUTCARDNAM", AppConfig.transferOutName);
+				this.params.put("OUT_IDTYP", AppConfig.transferIdTypeCode);
+				this.params.put("OUT_IDTYPNAM", AppConfig.transferIdTypeName);
+				this.params.put("OUT_IDCARD", AppConfig.transferIdNumber);
+			} else if (AppConfig.swipeFrom.equals("PhoneRechargeAcitivity")) {
+				this.params.put("PHONENUMBER_B", AppConfig.rechargePhone);
 			}
 			SessionManager.getInstance(activity7);
 			this.params.put("PHONENUMBER", SessionManager.getPhoneNumber());
 			
 			this.params.put("TRANCODE", this.transCode);
-			this.params.put("TRACK", AppConfig.payerName);
-			this.params.put("TPINBLK", AppConfig.payerId);
-			this.params.put("MAC",AppConfig.payerPhone);
+			this.params.put("TRACK", AppConfig.trackData);
+			this.params.put("TPINBLK", AppConfig.pinBlock);
+			this.params.put("MAC",AppConfig.mac);
 			
-			this.params.put("CHECKX",AppConfig.sessionKey);
-			this.params.put("CHECKY",AppConfig.responseCode);
+			this.params.put("CHECKX",AppConfig.latitude);
+			this.params.put("CHECKY",AppConfig.longitude);
 			this.params.put("CTXNAT", txnSeq);
 			this.params.put("POSTYPE", "1");
-			this.params.put("TERMINALNUMBER", AppConfig.payerAddress);
-			this.params.put("PSAMCARDNO", AppConfig.payerAddress);
+			this.params.put("TERMINALNUMBER", AppConfig.terminalId);
+			this.params.put("PSAMCARDNO", AppConfig.terminalId);
 			
 			this.params.put("TSEQNO", tsq_no);
 			this.params.put("TTXNTM", time2);
 			this.params.put("TTXNDT", date2);
-			if((AppConfig.lastCommand != null)&&(!AppConfig.lastCommand.equals("")))
+			if((AppConfig.icData != null)&&(!AppConfig.icData.equals("")))
 			{
-				this.params.put("CRDSQN", "0"+AppConfig.track2); 
-				this.params.put("ICDAT", AppConfig.lastCommand);
+				this.params.put("CRDSQN", "0"+AppConfig.panSeqNo); 
+				this.params.put("ICDAT", AppConfig.icData);
 				this.params.put("InMod", "051");
 			}
 			
 			}
-			else if(AppConfig.terminalId.equals("AccountBlanaceActivity")){
+			else if(AppConfig.swipeFrom.equals("AccountBlanaceActivity")){
 				System.out.println("AccountBlanaceActivity*****");
 			    this.params.put("TRANCODE", this.transCode);
 			    SessionManager.getInstance(activity7);
 			    this.params.put("PHONENUMBER", SessionManager.getPhoneNumber());
-			    this.params.put("TERMINALNUMBER", AppConfig.payerAddress);
+			    this.params.put("TERMINALNUMBER", AppConfig.terminalId);
 			   
 				this.params.put("PCSIM","获取不到");
 				this.params.put("APPTOKEN","apptoken" );
-				this.params.put("TRACK", AppConfig.payerName);
-				this.params.put("TPINBLK", AppConfig.payerId);
+				this.params.put("TRACK", AppConfig.trackData);
+				this.params.put("TPINBLK", AppConfig.pinBlock);
 				
 				this.params.put("TSEQNO", "000001");
-				this.params.put("MAC", AppConfig.payerPhone);
+				this.params.put("MAC", AppConfig.mac);
 				
-				this.params.put("PSAMCARDNO", AppConfig.payerAddress);
+				this.params.put("PSAMCARDNO", AppConfig.terminalId);
 				
 				
 				this.params.put("TTXNTM", sdf1.format(today));
 				this.params.put("TTXNDT", sdf.format(today));
 				
-				if((AppConfig.lastCommand != null)&&(!AppConfig.lastCommand.equals("")))
+				if((AppConfig.icData != null)&&(!AppConfig.icData.equals("")))
 				{
-					this.params.put("CRDSQN", "0"+AppConfig.track2); 
-					this.params.put("ICDAT", AppConfig.lastCommand);
+					this.params.put("CRDSQN", "0"+AppConfig.panSeqNo); 
+					this.params.put("ICDAT", AppConfig.icData);
 					this.params.put("InMod", "051");
 				}
 				
@@ -434,7 +434,7 @@ public final class TransactionTask2 extends BaseTask
 				intent.putExtra("map", (Serializable)this.params);
 				this.activity.startActivityForResult(intent, 100);
 			}
-			else if(AppConfig.terminalId.equals("SwipeCardActivity")) {
+			else if(AppConfig.swipeFrom.equals("SwipeCardActivity")) {
 				Log.e("SwipeCardAsync", message);
 				
 				Intent intent2 = new Intent(this.activity,ResultOfDealActivity.class);
@@ -460,12 +460,12 @@ public final class TransactionTask2 extends BaseTask
 			if (activityName.equals("GetCardNoActivity")) {
 				// GetCardNoActivity：不做处理
 			}
-			 else if(AppConfig.terminalId.equals("SwipeCardActivity"))
+			 else if(AppConfig.swipeFrom.equals("SwipeCardActivity"))
 			{
 				Intent intent;
 					intent= new Intent(this.activity, SignatureActivity.class);
 				   intent.putExtra("map", (Serializable)this.params);
-				   intent.putExtra("macMeta", AppConfig.payerPhone);
+				   intent.putExtra("macMeta", AppConfig.mac);
 				   intent.putExtra("cash", this.cashAmount);
 				   intent.putExtra("TRANCODE", this.transCode);
 				   if(transCode.equals("199006"))
@@ -477,7 +477,7 @@ public final class TransactionTask2 extends BaseTask
 				   else
 					this.activity.startActivityForResult(intent, 100);
 			}
-			else if(AppConfig.terminalId.equals("AccountBlanaceActivity")){
+			else if(AppConfig.swipeFrom.equals("AccountBlanaceActivity")){
 				Intent intent = new Intent();
 				intent.putExtra("blanace", balance);
 				this.activity.setResult(-1, intent);

@@ -34,7 +34,7 @@ public final class AppUpdater {
 	public String updateState;
 	Activity activity;
 	String activityName;
-	private static String apkFileName = String.valueOf(AppConfig.timestamp)+".apk";
+	private static String apkFileName = String.valueOf(AppConfig.appName)+".apk";
 	private static String currentVersion = null;
 
 	public AppUpdater(Activity activity, String activityName) {

@@ -27,7 +27,7 @@ public class SignInClient {
 
 	/** Null when signed in, else the message to show. */
 	public static String signIn(Map map) {
-		AppConfig.busy = false;
+		AppConfig.signedIn = false;
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		String body = NetworkUtil.toJsonString(map);
 		Md5Util.md5Hex("dynamicode");
@@ -46,10 +46,10 @@ public class SignInClient {
 			if (!json.getString("RSPCOD").equals("00")) {
 				return json.getString("RSPMSG");
 			}
-			AppConfig.deviceSerial = json.getString("PIK");
-			AppConfig.deviceName = json.getString("MAK");
-			AppConfig.deviceVersion = json.getString("TDK");
-			AppConfig.busy = true;
+			AppConfig.pinKey = json.getString("PIK");
+			AppConfig.macKey = json.getString("MAK");
+			AppConfig.trackDataKey = json.getString("TDK");
+			AppConfig.signedIn = true;
 			return null;
 		} catch (IOException e) {
 			return "网络异常，请稍候再试";

@@ -45,7 +45,7 @@ public class AccountJobsTest extends AppTest {
 		e.setLocation(31.23, 121.47);
 		WelcomeActivity welcome = launch(WelcomeActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals("31.23", AppConfig.sessionKey);
+		assertEquals("31.23", AppConfig.latitude);
 		assertTrue(welcome.isFinishing());
 		GuideActivity guide = launch(GuideActivity.class, started(welcome, GuideActivity.class));
 		View flipper = view(guide, "flipper");
@@ -98,7 +98,7 @@ public class AccountJobsTest extends AppTest {
 		AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("新版本 2.0", shadowOf(update).getMessage().toString());
 		decline(update);
-		assertEquals("TYMPos", AppConfig.lastError);
+		assertEquals("TYMPos", AppConfig.readerType);
 
 		ShadowTabHost tabs = Shadow.extract(launch(TableHostMainActivity.class, started(login, TableHostMainActivity.class)).getTabHost());
 		StringBuilder labels = new StringBuilder();

@@ -131,7 +131,7 @@ public class MerchantAccountTest extends AppTest {
 	@Test
 	public void merchantPageShowsTheMerchantAndANewAvatar() throws Exception {
 		verified();
-		AppConfig.keyLoaded = false;
+		AppConfig.avatarLoaded = false;
 		VendorActivity vendor = launch(VendorActivity.class);
 		waitFor(() -> text(vendor, "vendorName").equals("张记小店"));
 		assertEquals("￥500.00元", text(vendor, "totalTxt"));
@@ -239,7 +239,7 @@ public class MerchantAccountTest extends AppTest {
 	public void changingTheSettlementAccountReachesTheAccountTab() throws Exception {
 		JSONObject a = verified();
 		launch(VendorActivity.class);
-		waitFor(() -> "张三".equals(AppConfig.merchantName));
+		waitFor(() -> "张三".equals(AppConfig.accountName));
 		MyMidaipayActivity tab = launch(MyMidaipayActivity.class);
 		tab.getWindow().getDecorView().findViewWithTag("1").performClick();
 		Intent toInfo = started(tab);
@@ -357,7 +357,7 @@ public class MerchantAccountTest extends AppTest {
 	public void verifiedMerchantSeesTheAuthenticationLocked() throws Exception {
 		verified().put("TERMNO", "UN10000001");
 		VendorActivity vendor = launch(VendorActivity.class);
-		waitFor(() -> "4".equals(AppConfig.payeeAddress));
+		waitFor(() -> "4".equals(AppConfig.realNameStatus));
 		click(vendor, "myAuthLayout");
 		AuthInfoActivity1 step1 = open(AuthInfoActivity1.class, vendor);
 		waitFor(() -> text(step1, "posNo").equals("UN10000001"));
@@ -375,7 +375,7 @@ public class MerchantAccountTest extends AppTest {
 		JSONObject a = verified();
 		a.put("MERTYPE", "3");
 		launch(VendorActivity.class);
-		waitFor(() -> "3".equals(AppConfig.keyVersion));
+		waitFor(() -> "3".equals(AppConfig.merType));
 		PromotePersonLimitActivity person = launch(PromotePersonLimitActivity.class);
 		waitFor(() -> view(person, "securityNumTxt").isEnabled());
 		click(person, "submitBtn");
@@ -396,7 +396,7 @@ public class MerchantAccountTest extends AppTest {
 	public void settlementAccountChangeRefusesMismatchesAndAMissingPhoto() throws Exception {
 		verified();
 		launch(VendorActivity.class);
-		waitFor(() -> "张三".equals(AppConfig.merchantName));
+		waitFor(() -> "张三".equals(AppConfig.accountName));
 		ModifyAccoutInfoActivity account = launch(ModifyAccoutInfoActivity.class);
 		pick(account, "provinceSp", "北京");
 		pick(account, "citySp", "1101市");
@@ -419,7 +419,7 @@ public class MerchantAccountTest extends AppTest {
 	public void settlementAccountPhotoArrivesAfterTheScreenWasRecreated() throws Exception {
 		verified();
 		launch(VendorActivity.class);
-		waitFor(() -> "张三".equals(AppConfig.merchantName));
+		waitFor(() -> "张三".equals(AppConfig.accountName));
 		ActivityController<ModifyAccoutInfoActivity> controller = Robolectric.buildActivity(ModifyAccoutInfoActivity.class).setup();
 		clickOn(controller.get(), "uploadPic");
 		Intent camera = started(controller.get());

@@ -173,7 +173,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void logoutAndAutoReconnectSwitch() throws Exception {
 		login();
-		AppConfig.lastError = "Qpos";
+		AppConfig.readerType = "Qpos";
 		MoreSettingActivity settings = launch(MoreSettingActivity.class);
 		assertTrue(view(settings, "blueLayout").isShown());
 		click(settings, "sw");
@@ -186,9 +186,9 @@ public class SettingsTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		assertTrue(settings.isFinishing());
 
-		AppConfig.lastError = "Vpos";
+		AppConfig.readerType = "Vpos";
 		assertFalse(view(launch(MoreSettingActivity.class), "blueLayout").isShown());
-		AppConfig.lastError = null;
+		AppConfig.readerType = null;
 	}
 
 	/** J26: About shows the version and its three links, and dials the hotline after asking. */

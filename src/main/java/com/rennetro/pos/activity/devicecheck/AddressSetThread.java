@@ -18,8 +18,8 @@ final class AddressSetThread extends Thread {
 	public final void run() {
 		Looper.prepare();
 		System.out.println("address address address" + value);
-		AppConfig.paused = false;
-		AppConfig.pendingHost = value;
-		AppConfig.paused = AppConfig.whtyDevice.initDevice(value);
+		AppConfig.tyConnected = false;
+		AppConfig.tyDeviceAddress = value;
+		AppConfig.tyConnected = AppConfig.whtyDevice.initDevice(value);
 	}
 }

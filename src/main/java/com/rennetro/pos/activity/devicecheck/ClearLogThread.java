@@ -16,6 +16,6 @@ final class ClearLogThread extends Thread {
 	public final void run() {
 		super.run();
 		CommandResult pinpadResult = new CommandResult();
-		pinpadResult = AppConfig.pinpadClient.cancelLastCommand();
+		pinpadResult = AppConfig.vposController.cancelLastCommand();
 	}
 }

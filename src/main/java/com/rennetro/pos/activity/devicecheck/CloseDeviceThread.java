@@ -13,6 +13,6 @@ final class CloseDeviceThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
-		AppConfig.cardCenter.cancel();
+		AppConfig.blueVposReader.cancel();
 	}
 }

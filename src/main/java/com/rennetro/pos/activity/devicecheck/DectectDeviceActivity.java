@@ -128,11 +128,11 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 			} else if(AppConfig.posType.equals("BlueBBPOS")){
 				// pollCount selects which BlueBBPOS call ends the session. onCreate resets it to
 				// 0, and at 0 nothing is called.
-				if (AppConfig.pollCount == 1) {
+				if (AppConfig.bbposStage == 1) {
 					com.bbpos.connection.WisePadController.cancelCheckCard();
-				} else if (AppConfig.pollCount == 2) {
+				} else if (AppConfig.bbposStage == 2) {
 					com.bbpos.connection.WisePadController.resetKeyPad();
-				} else if (AppConfig.pollCount == 3) {
+				} else if (AppConfig.bbposStage == 3) {
 					com.bbpos.connection.WisePadController.cancelTransaction();
 				}
 			} else if(AppConfig.posType.equals("TYMPos") || AppConfig.posType.equals("TYPos")){
@@ -179,7 +179,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				// shown.
 				new SwipeCardTask5(DectectDeviceActivity.this, "180001",
 						messageHandler, amount.replace(".", ""), amount,
-						AppConfig.payeeName, PwdEntry).execute();
+						AppConfig.pan, PwdEntry).execute();
 			} else if (requestCode == cancelConsumeRequestCode && resultCode == RESULT_OK) {
 				setContentView(ResourceUtil.getResourceId(this, "layout", "dealing"));
 				String PwdEntry = data.getExtras().getString("pwd");
@@ -191,9 +191,9 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				String PwdEntry = data.getExtras().getString("pwd");
 				// payerId is cleared first, so if encryptPinBlock(...) throws, it stays empty rather than
 				// holding the previous payer.
-				AppConfig.payerId = "";
+				AppConfig.pinBlock = "";
 								
-				AppConfig.payerId = AppConfig.whtyDevice.encryptPinBlock(PwdEntry, new Object[0]);
+				AppConfig.pinBlock = AppConfig.whtyDevice.encryptPinBlock(PwdEntry, new Object[0]);
 				
 				// isRunning() runs before the pos task is created, so the task starts only after this
 				// device call returns.
@@ -239,11 +239,11 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				Controler.disconnectPos();
 				Controler.CancelComm();
 			} else if(AppConfig.posType.equals("BlueBBPOS")){
-				if (AppConfig.pollCount == 1) {
+				if (AppConfig.bbposStage == 1) {
 					com.bbpos.connection.WisePadController.cancelCheckCard();
-				} else if (AppConfig.pollCount == 2) {
+				} else if (AppConfig.bbposStage == 2) {
 					com.bbpos.connection.WisePadController.resetKeyPad();
-				} else if (AppConfig.pollCount == 3) {
+				} else if (AppConfig.bbposStage == 3) {
 					System.out.println("AppConfig.cancelSetAmount");
 				}
 			}else if(AppConfig.posType.equals("TYPos") || AppConfig.posType.equals("TYMPos")){
@@ -396,13 +396,13 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 		}
 		
 	
-		AppConfig.expiryDate = amount;
-		AppConfig.cardHolder = amount.replace(".", "");
+		AppConfig.amount = amount;
+		AppConfig.amountInCents = amount.replace(".", "");
 		
 		// 清空上次交易缓存的数据
-		AppConfig.payerName = "";
-		AppConfig.payerId = "";
-		AppConfig.payerPhone = "";
+		AppConfig.trackData = "";
+		AppConfig.pinBlock = "";
+		AppConfig.mac = "";
 		
 		System.out.println("amount******"+amount);
 		this.amount = amount;
@@ -449,7 +449,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 
 				if (AppConfig.autoReconnect) {
 					
-					AppConfig.cardCenter = new ReaderFacade(this,
+					AppConfig.blueVposReader = new ReaderFacade(this,
 							AppConfig.transactionListener, 1);
 					AppConfig.qposDevice = PosController.getInstance();
 					AppConfig.qposDevice.setMode(0xb1);
@@ -458,10 +458,10 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 					
 				} else {
 					
-					AppConfig.cardCenter = new ReaderFacade(this,
+					AppConfig.blueVposReader = new ReaderFacade(this,
 							AppConfig.transactionListener, 0);
 
-					AppConfig.cardCenter.setPayload(pinKey);
+					AppConfig.blueVposReader.setPayload(pinKey);
 					connectDevice();
 				}
 
@@ -471,11 +471,11 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 
 			} else if (AppConfig.posType.equals("Xpos")) {
 				AppConfig.posManager = POSManage.getInstance();
-				AppConfig.bluetoothListener = new XSwipeStatusListener(
+				AppConfig.xSwipeStatusListener = new XSwipeStatusListener(
 						messageHandler);
 				ErrorCodes.initMessages();
 				AppConfig.posManager.setListener(this,
-						AppConfig.bluetoothListener);
+						AppConfig.xSwipeStatusListener);
 				AppConfig.posManager.setDebugMode(true);
 				L.isOpenLog(true);
 
@@ -496,7 +496,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 		} else {
 			AppConfig.qposDevice = PosController.getInstance();
 			if (AppConfig.posType.equals("D180")) {
-				AppConfig.cloudClient = D180Reader.getInstance(context);
+				AppConfig.d180Reader = D180Reader.getInstance(context);
 			} else if (AppConfig.posType.equals("JHLMpos")) {
 
 				AppConfig.deviceListener = new PosDeviceListener(messageHandler);
@@ -511,22 +511,22 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				sendBroadcast(intent);
 
 			}else if(AppConfig.posType.equals("BlueBBPOS")){
-				AppConfig.pollCount = 0 ;
+				AppConfig.bbposStage = 0 ;
 				AppConfig.cardReaderListener = new CardReaderListener(messageHandler, this);
 				AppConfig.bbposManager = com.bbpos.connection.WisePadController
 						.getInstance(this, AppConfig.cardReaderListener);
 			}else if(AppConfig.posType.equals("TYMPos") || AppConfig.posType.equals("TYPos")){
 				AppConfig.whtyDevice = new com.cylalix.pinpad.PinpadApi(this);
-				AppConfig.eventListener = new SwipeResultListener(messageHandler);
-				AppConfig.whtyDevice.setListener(AppConfig.eventListener);
+				AppConfig.swipeResultListener = new SwipeResultListener(messageHandler);
+				AppConfig.whtyDevice.setListener(AppConfig.swipeResultListener);
 				
-				// AppConfig.debugMode acts as a once-per-process guard. The receiver is registered
+				// AppConfig.tyReceiverRegistered acts as a once-per-process guard. The receiver is registered
 				// on the application context, so it outlives this activity, and registering it on
 				// every launch would add duplicates.
-				if (!AppConfig.debugMode) {
+				if (!AppConfig.tyReceiverRegistered) {
 					AppConfig.whtyDevice.connectDevice("BlueToothDevice");
 					
-					AppConfig.debugMode = true;
+					AppConfig.tyReceiverRegistered = true;
 					// Register the BroadcastReceiver
 					blueToothReceiver = new BlueToothDeviceReceiver();
 					IntentFilter filter = new IntentFilter();
@@ -565,7 +565,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 					|| AppConfig.posType.equals("BlueVpos")
 					|| AppConfig.posType.equals("JHLMpos") || AppConfig.posType.equals("BlueBBPOS")
 					|| AppConfig.posType.equals("TYMPos") || AppConfig.posType.equals("TYPos"))
-					&& AppConfig.autoReconnect && AppConfig.ready) {
+					&& AppConfig.autoReconnect && AppConfig.showDevicePicker) {
 
 				
 				loadingLayout.setVisibility(View.GONE);
@@ -591,10 +591,10 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				chooseDialog.show();
 			} else {
 				// Xpos, MFpos and TYPos build their task with false as the last argument; all
-				// other types pass true. While AppConfig.busy is set, no connect task is created
+				// other types pass true. While AppConfig.signedIn is set, no connect task is created
 				// and a device thread or pos task runs instead.
 				if (AppConfig.posType.equals("Xpos")) {
-					if (!AppConfig.busy) {
+					if (!AppConfig.signedIn) {
 						connectTask = TaskFactory.createTask(this,
 								messageHandler, requestTask, amount, false);
 						connectTask.execute();
@@ -602,7 +602,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 						new DeviceCheckThread(messageHandler, this).start();
 					}
 				}else if(AppConfig.posType.equals("MFpos")){
-					if (!AppConfig.busy) {
+					if (!AppConfig.signedIn) {
 						connectTask = TaskFactory.createTask(this,
 								messageHandler, requestTask, amount, false);
 						connectTask.execute();
@@ -610,7 +610,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 						new SwipeCardThread(messageHandler, amount).start();
 					}
 				}else if(AppConfig.posType.equals("TYPos")){
-					if (!AppConfig.busy) {
+					if (!AppConfig.signedIn) {
 						connectTask = TaskFactory.createTask(this,
 								messageHandler, requestTask, amount, false);
 						connectTask.execute();
@@ -620,7 +620,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				}
 				else {
 
-					if (!AppConfig.busy) {
+					if (!AppConfig.signedIn) {
 						
 						connectTask = TaskFactory.createTask(this,
 								messageHandler, requestTask, amount, true);
@@ -690,7 +690,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 
 			// Clearing ready sends later connectDevice calls down the direct-request path instead
 			// of back to the device list.
-			AppConfig.ready = false;
+			AppConfig.showDevicePicker = false;
 
 			connectTask = TaskFactory.createTask(this, messageHandler,
 					requestTask, amount, true);
@@ -704,7 +704,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 					chooseDialog.dismiss();
 				}
 
-				AppConfig.ready = false;
+				AppConfig.showDevicePicker = false;
 
 				
 				connectTask = (BaseTask) TaskFactory.createTask(this, messageHandler, requestTask,
@@ -741,7 +741,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				chooseDialog.dismiss();
 			}
 			
-			AppConfig.ready = false;
+			AppConfig.showDevicePicker = false;
 
 			
 			connectTask = (BaseTask) TaskFactory.createTask(this, messageHandler, requestTask,
@@ -752,7 +752,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				chooseDialog.dismiss();
 				}
 			
-				AppConfig.ready = false;
+				AppConfig.showDevicePicker = false;
 				connectTask = (BaseTask) TaskFactory.createTask(this, messageHandler, requestTask,
 						amount, true).execute();
 		}

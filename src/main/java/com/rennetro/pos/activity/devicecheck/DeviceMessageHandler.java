@@ -41,7 +41,7 @@ final class DeviceMessageHandler extends Handler {
 		}
 
 		if (msg.obj != null && "dealing".equals(msg.obj.toString())
-				&& !AppConfig.lastError.equals("Spos")) {
+				&& !AppConfig.readerType.equals("Spos")) {
 			activity.setContentView(ResourceUtil.getResourceId(activity.context, "layout",
 					"dealing"));
 			activity.startFadeAnimation();
@@ -53,7 +53,7 @@ final class DeviceMessageHandler extends Handler {
 			Intent intent = new Intent();
 			intent.setClass(activity, InputPwdActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("cardNo", AppConfig.payeeName);
+			bundle.putString("cardNo", AppConfig.pan);
 			intent.putExtras(bundle);
 			activity.startActivityForResult(intent,
 					activity.transferRequestCode);
@@ -63,7 +63,7 @@ final class DeviceMessageHandler extends Handler {
 			Intent intent = new Intent();
 			intent.setClass(activity, InputPwdActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("cardNo", AppConfig.payeeName);
+			bundle.putString("cardNo", AppConfig.pan);
 			intent.putExtras(bundle);
 			activity.startActivityForResult(intent, activity.cancelConsumeRequestCode);
 		}
@@ -71,7 +71,7 @@ final class DeviceMessageHandler extends Handler {
 			Intent intent = new Intent();
 			intent.setClass(activity, InputPwdActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("cardNo", AppConfig.payeeName);
+			bundle.putString("cardNo", AppConfig.pan);
 			intent.putExtras(bundle);
 			activity.startActivityForResult(intent,
 					activity.confirmDeviceRequestCode);

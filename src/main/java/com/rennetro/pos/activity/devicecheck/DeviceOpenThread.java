@@ -16,7 +16,7 @@ final class DeviceOpenThread extends Thread {
 	
 	@Override
 	public final void run() {
-		AppConfig.lastStatus = value;
+		AppConfig.jhlDeviceAddress = value;
 		AppConfig.bluetoothManager.open(value);
 		if (activity.chooseDialog != null && activity.chooseDialog.isShowing())
 			activity.chooseDialog.dismiss();

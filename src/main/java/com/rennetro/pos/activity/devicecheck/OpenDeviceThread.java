@@ -16,13 +16,13 @@ import com.rennetro.pos.task.TaskFactory;
    
    @Override
    public final void run() {
-     int result = AppConfig.cardCenter.openDevice(value);
+     int result = AppConfig.blueVposReader.openDevice(value);
      this.activity.logger.log("打开完成 " + result);
      if (result == 0) {
        if ((activity.chooseDialog != null) && (activity.chooseDialog.isShowing())) {
          activity.chooseDialog.dismiss();
        }
-       AppConfig.ready = false;
+       AppConfig.showDevicePicker = false;
        
        activity.connectTask = ((BaseTask) TaskFactory.createTask(activity, activity.messageHandler, DectectDeviceActivity.requestTask, activity.amount, true).execute(new Void[0]));
      }

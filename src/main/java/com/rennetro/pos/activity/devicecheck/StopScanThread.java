@@ -13,6 +13,6 @@ final class StopScanThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
-		AppConfig.cardCenter.cancel();
+		AppConfig.blueVposReader.cancel();
 	}
 }
