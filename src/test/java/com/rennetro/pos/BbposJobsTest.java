@@ -135,7 +135,7 @@ public class BbposJobsTest extends AppTest {
 		assertTrue(reader.received.toString().contains("120000048A023030"));
 	}
 
-	/** Back while the holder keys the PIN (pollCount 2): the reader's keypad is reset, the trade task ends, nothing is sent. */
+	/** Back while the holder keys the PIN (bbposStage 2): the reader's keypad is reset, the trade task ends, nothing is sent. */
 	@Test
 	public void backDuringPinEntryResetsTheKeypadAndEndsTheTrade() throws Exception {
 		preferred();
@@ -150,7 +150,7 @@ public class BbposJobsTest extends AppTest {
 		assertEquals("", requestsOf("180001"));
 	}
 
-	/** Back while the chip card's amount waits on the reader (pollCount 3): the reader's transaction is cancelled, nothing is sent. */
+	/** Back while the chip card's amount waits on the reader (bbposStage 3): the reader's transaction is cancelled, nothing is sent. */
 	@Test
 	public void backWhileTheAmountWaitsCancelsTheTransaction() throws Exception {
 		preferred();

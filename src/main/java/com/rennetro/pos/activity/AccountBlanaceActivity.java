@@ -98,7 +98,7 @@ public class AccountBlanaceActivity extends Activity implements View.OnClickList
 			}else if(AppConfig.realNameStatus.equals("2") || AppConfig.realNameStatus.equals("1")){
 				Toast.makeText(this, "实名认证正在审核中", 0).show();
 			}else{
-				// lastError "None" is treated as no device bound.
+				// readerType "None" is treated as no device bound.
 				if(AppConfig.readerType.equals("None")){
 					Toast.makeText(this, "请先绑定设备", 0).show();
 				}else{

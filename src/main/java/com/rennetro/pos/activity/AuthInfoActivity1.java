@@ -116,7 +116,7 @@ public class AuthInfoActivity1 extends Activity implements View.OnClickListener,
 				MerchantInfo.merAddr = this.merAddrEdit.getText().toString();
 				MerchantInfo.posNo = this.posNoEdit.getText().toString().toUpperCase();
 				
-				// keyVersion "3" requires every field. "1" hides the merchant fields, so only
+				// merType "3" requires every field. "1" hides the merchant fields, so only
 				// name, ID and terminal number are required. Other values require none.
 				if(AppConfig.merType.equals("3")){
 					if(MerchantInfo.userName.equals("") || MerchantInfo.idNumber.equals("") || MerchantInfo.merName.equals("") || MerchantInfo.merAddr.equals("")|| MerchantInfo.posNo.equals("")){
@@ -205,7 +205,7 @@ public class AuthInfoActivity1 extends Activity implements View.OnClickListener,
 		merNameView = (ImageView)this.findViewById(ResourceUtil.getResourceId(this, "id", "merNameView"));
 		merScopeView = (ImageView)this.findViewById(ResourceUtil.getResourceId(this, "id", "merScopeView"));
 		merAddrView = (ImageView)this.findViewById(ResourceUtil.getResourceId(this, "id", "merAddrView"));
-		// keyVersion "1" hides the merchant name, scope and address rows, which matches the
+		// merType "1" hides the merchant name, scope and address rows, which matches the
 		// shorter required-field check in onClick.
 		if(AppConfig.merType.equals("1")){
 			merNameLayout.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ final class BluetoothStopThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
-		// cardCenter.cancel runs on this thread instead of the caller's thread.
+		// blueVposReader.cancel runs on this thread instead of the caller's thread.
 		AppConfig.blueVposReader.cancel();
 	}
 }

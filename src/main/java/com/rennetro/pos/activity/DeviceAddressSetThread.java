@@ -15,7 +15,7 @@ final class DeviceAddressSetThread extends Thread {
 
 	@Override
 	public final void run() {
-		// Stores the address in lastStatus before connecting, on this worker thread rather than
+		// Stores the address in jhlDeviceAddress before connecting, on this worker thread rather than
 		// the UI thread.
 		AppConfig.jhlDeviceAddress = deviceAddress;
 		AppConfig.bluetoothManager.connect(deviceAddress);

@@ -93,7 +93,7 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
 
         this.scanStarted = true;
 
-        // Only Qpos or D180 with both autoReconnect and ready set shows the device picker; every
+        // Only Qpos or D180 with both autoReconnect and showDevicePicker set shows the device picker; every
         // other case starts a task instead.
         if(((AppConfig.posType.equals("Qpos")) || (AppConfig.posType.equals("D180"))) && (AppConfig.autoReconnect && AppConfig.showDevicePicker))
         {
@@ -299,14 +299,14 @@ public class GetCardNoActivity extends Activity implements DialogInterface.OnDis
 		if (deviceDialog != null && deviceDialog.isShowing()) {
 			deviceDialog.dismiss();// 蓝牙选择界面
 		}
-		// ready is cleared before the task starts, so a later startScan will not take the
+		// showDevicePicker is cleared before the task starts, so a later startScan will not take the
 		// device-picker branch.
 		AppConfig.showDevicePicker = false;
 		TaskFactory.createTask(this, this.handler, this.cardTask, "0", true).execute(new Void[0]);
 	}
 
 	protected void onResume() {
-		// The terminal id is reloaded on every resume from the private (mode 0) "hbjf" preferences
+		// swipeFrom is reloaded on every resume from the private (mode 0) "hbjf" preferences
 		// key "swipeFrom". It is empty when the key is unset.
 		AppConfig.swipeFrom = this.getSharedPreferences("hbjf", 0).getString("swipeFrom", "");
 		super.onResume();

@@ -41,7 +41,7 @@ final class GetCardNoMessageHandler extends Handler
 			this.getCardNoActivity.setContentView(ResourceUtil.getResourceId(this.getCardNoActivity.context, "layout", "swiping"));
 			GetCardNoActivity.startCardAnimation(getCardNoActivity);
 		}
-		// "dealing" is ignored while lastError is "Spos".
+		// "dealing" is ignored while readerType is "Spos".
 		if ((message.obj != null) && ("dealing".equals(message.obj.toString())) && (!AppConfig.readerType.equals("Spos")))
 		{
 			this.getCardNoActivity.setContentView(ResourceUtil.getResourceId(this.getCardNoActivity.context, "layout", "dealing"));

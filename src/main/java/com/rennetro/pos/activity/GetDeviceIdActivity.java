@@ -72,7 +72,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 	Button scanButton;
 
 	/**
-	 * Never assigned in this class; it is passed as it stands to cardCenter.a in the manual
+	 * Never assigned in this class; it is passed as it stands to blueVposReader.setPayload in the manual
 	 * BlueVpos setup.
 	 */
 	private byte[] payload = null;
@@ -111,7 +111,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 		
 		scanStarted = true;
         // The picker is shown only for the seven types listed here, and only when autoReconnect
-        // and ready are both set. Vpos, Xpos and MFpos always go to DeviceIdThread.
+        // and showDevicePicker are both set. Vpos, Xpos and MFpos always go to DeviceIdThread.
         if(((AppConfig.posType.equals("Qpos")) || (AppConfig.posType.equals("D180")) || (AppConfig.posType.equals("BlueVpos")) || (AppConfig.posType.equals("JHLMpos")) || (AppConfig.posType.equals("BlueBBPOS")) || (AppConfig.posType.equals("TYMPos")) || (AppConfig.posType.equals("TYPos"))) && ((AppConfig.autoReconnect) && (AppConfig.showDevicePicker)))
         {
             dataLoadLayout.setVisibility(View.GONE);
@@ -437,7 +437,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 		if (this.deviceDialog != null && this.deviceDialog.isShowing()) {
 			this.deviceDialog.dismiss();// 蓝牙选择界面
 		}
-		// ready is cleared so a later startScan skips the picker. The deviceIdThread field is
+		// showDevicePicker is cleared so a later startScan skips the picker. The deviceIdThread field is
 		// replaced by a new thread.
 		AppConfig.showDevicePicker = false;
 		this.deviceIdThread = new DeviceIdThread(this, this.handler);
@@ -446,7 +446,7 @@ public class GetDeviceIdActivity extends Activity implements DialogInterface.OnD
 	}
 
 	protected void onResume() {
-		// The terminal id is reread on every resume from the private "hbjf" key "swipeFrom", empty
+		// swipeFrom is reread on every resume from the private "hbjf" key "swipeFrom", empty
 		// when unset.
 		AppConfig.swipeFrom = this.getSharedPreferences("hbjf", 0).getString("swipeFrom", "");
 		super.onResume();

@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
 
     /**
      * Static, and writes the static views set in onCreate, so it must not run before an instance
-     * has been created. A payeeAddress outside "0"–"4" and "" leaves the message text unchanged.
+     * has been created. A realNameStatus outside "0"–"4" and "" leaves the message text unchanged.
      */
     public static void updateAccountStatus() {
         if ((AppConfig.realNameStatus).equals("0")) {
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
             msgText.setText("");
         }
         if (AppConfig.unsignedTicketCount.equals("0")) {
-            // INVISIBLE keeps the button's layout space. Any deviceModel other than "0" becomes
+            // INVISIBLE keeps the button's layout space. Any unsignedTicketCount other than "0" becomes
             // the button label.
             resignButton.setVisibility(View.INVISIBLE);
         } else {

@@ -92,7 +92,7 @@ public class MyAccountActivity extends Activity {
 				}else{
 					if(takeWayTag.equals("0")){
 						System.out.println("modeStr 快速提现");
-						// A responseMessage of "0", or none yet, blocks quick withdrawal.
+						// A superState of "0", or none yet, blocks quick withdrawal.
 						if(AppConfig.superState == null || AppConfig.superState.equals("0")){
 							Toast.makeText(MyAccountActivity.this, "请先刷卡,开通快速提款功能", Toast.LENGTH_SHORT).show();
 							return;

@@ -36,7 +36,7 @@ public class MyDevicesActivity extends Activity {
 	
 	/**
 	 * Set to 1 once a preferred device is chosen. It is sent as ISFIRST, and disconnectDevice
-	 * reads it before resetting the busy and ready flags.
+	 * reads it before resetting the signedIn and showDevicePicker flags.
 	 */
 	public int firstDeviceFlag;
 	
@@ -56,7 +56,7 @@ public class MyDevicesActivity extends Activity {
      * 断开当前外设，再重新执行查询
      */
 	public final void disconnectDevice() {
-		// lastError holds the device type name. Each branch releases only that type's connection,
+		// readerType holds the device type name. Each branch releases only that type's connection,
 		// and nulls the shared handle where it has one so the next connect starts fresh.
 		if(AppConfig.readerType.equals("Qpos")) {
 			if(AppConfig.qposDevice!=null) {
@@ -97,7 +97,7 @@ public class MyDevicesActivity extends Activity {
 			}
 		}
 		
-		// The global busy and ready flags are reset only after a preferred device has been set.
+		// The global signedIn and showDevicePicker flags are reset only after a preferred device has been set.
 		if (firstDeviceFlag == 1) {
 			AppConfig.signedIn = false;
 			AppConfig.showDevicePicker = true;

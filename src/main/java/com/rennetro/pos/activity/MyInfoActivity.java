@@ -22,7 +22,7 @@ public class MyInfoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceUtil.getResourceId(this, "layout", "layout_myinfo_activity"));
 		modifyStatusText = (TextView) findViewById(ResourceUtil.getResourceId(this, "id", "modifyStatus"));
-	    // A payeeAddress of "5" or "6" marks the info as under review.
+	    // A realNameStatus of "5" or "6" marks the info as under review.
 	    if(AppConfig.realNameStatus.equals("5") || AppConfig.realNameStatus.equals("6")) {
 	    	modifyStatusText.setText("正在审核中");
 	    }
@@ -47,7 +47,7 @@ public class MyInfoActivity extends Activity {
 	 * @param view
 	 */
 	public void promoteLimit(View view) {
-		// keyVersion "1" opens the personal form and "3" opens the vendor form. For any other
+		// merType "1" opens the personal form and "3" opens the vendor form. For any other
 		// value nothing is opened.
 		if(AppConfig.merType.equals("1")) {
 			targetIntent.setClass(this, PromotePersonLimitActivity.class);

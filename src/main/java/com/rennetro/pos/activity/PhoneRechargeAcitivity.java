@@ -139,7 +139,7 @@ public class PhoneRechargeAcitivity extends Activity implements View.OnClickList
 			} else if (!Validator.isValidPhone(phoneNumber)) {
 				Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_LONG).show();
 			} else {
-				// payeeAddress "0" means not verified, "3" means rejected, and "1" or "2" means
+				// realNameStatus "0" means not verified, "3" means rejected, and "1" or "2" means
 				// under review. Any other value goes on to the confirmation dialog.
 				if (AppConfig.realNameStatus.equals("0"))
 					Toast.makeText(this, "请先实名认证", Toast.LENGTH_SHORT).show();

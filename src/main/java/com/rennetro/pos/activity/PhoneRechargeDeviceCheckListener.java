@@ -17,7 +17,7 @@ final class PhoneRechargeDeviceCheckListener implements DialogInterface.OnClickL
 
   @Override
   public final void onClick(final DialogInterface dialog, final int which) {
-    // lastError must not be null. The reader prompt appears only when lastError is "Spos" and
+    // readerType must not be null. The reader prompt appears only when readerType is "Spos" and
     // isProcessing is false.
     if (AppConfig.readerType.equals("Spos") && !this.activity.isProcessing) {
       new AlertDialog.Builder(this.activity).setTitle("提示").setMessage("请插入刷卡器")

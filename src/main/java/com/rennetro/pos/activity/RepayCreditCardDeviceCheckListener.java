@@ -17,13 +17,13 @@ final class RepayCreditCardDeviceCheckListener implements DialogInterface.OnClic
 
   @Override
   public final void onClick(final DialogInterface dialog, final int which) {
-    // lastError must not be null. The reader prompt appears only when lastError is "Spos" and
+    // readerType must not be null. The reader prompt appears only when readerType is "Spos" and
     // inited is false.
     if (AppConfig.readerType.equals("Spos") && !this.activity.inited) {
       new AlertDialog.Builder(this.activity).setTitle("提示").setMessage("请插入刷卡器")
           .setPositiveButton("确定", null).show();
     } else {
-      // These globals are set before the detection activity starts. terminalId and the "from"
+      // These globals are set before the detection activity starts. swipeFrom and the "from"
       // extra carry the same name.
       AppConfig.swipeFrom = "RepayCreditCardActivity";
       AppConfig.repayCardNo = this.activity.cardNo;

@@ -58,7 +58,7 @@ public class ResultOfDealActivity extends Activity implements OnClickListener {
 
 		boolean result = getIntent().getBooleanExtra("result", false);
 		if (result) {
-			// On success with any other terminalId, the image, texts and button keep their layout
+			// On success with any other swipeFrom, the image, texts and button keep their layout
 			// defaults, and logNo and date stay null.
 			if (AppConfig.swipeFrom.equals("SwipeCardActivity")
 					|| AppConfig.swipeFrom.equals("SuperAuthActivity2")) {
@@ -74,7 +74,7 @@ public class ResultOfDealActivity extends Activity implements OnClickListener {
 						.setText("交易金额:" + getIntent().getStringExtra("cash")
 								+ "元");
 
-				// This timestamp value gets the close-only caption, so the ticket screen is never
+				// This appName value gets the close-only caption, so the ticket screen is never
 				// opened from here.
 				if (AppConfig.appName.equals("手机宝"))
 					button.setText("返回");

@@ -138,7 +138,7 @@ public class TransferActivity extends Activity implements View.OnClickListener, 
 						return;
 					}
 				}
-			     // payeeAddress gates the transfer. "0", "3", "2" and "1" each block it with their own
+			     // realNameStatus gates the transfer. "0", "3", "2" and "1" each block it with their own
 			     // message; any other value opens the confirmation dialog.
 			     if (AppConfig.realNameStatus.equals("0")) {
 			    	Toast.makeText(this, "请先实名认证", Toast.LENGTH_SHORT).show();

@@ -19,7 +19,7 @@ final class TransferDetectDeviceListener implements DialogInterface.OnClickListe
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		// With lastError "Spos" and no pending transfer, the user is only asked to insert the
+		// With readerType "Spos" and no pending transfer, the user is only asked to insert the
 		// reader and nothing starts.
 		if ((AppConfig.readerType.equals("Spos")) && (!this.transferActivity.pending))
 		{
@@ -27,8 +27,8 @@ final class TransferDetectDeviceListener implements DialogInterface.OnClickListe
 					.setMessage("请插入刷卡器")
 					.setPositiveButton("确定", null).show();
 		} else {
-			// Transfer data travels through AppConfig globals, partly in slots named for other
-			// data (phone number in pinBlock); the receiving side must read these same slots.
+			// Transfer data travels through AppConfig globals (phone number in transferPhone); the
+			// receiving side must read these same slots.
 			AppConfig.swipeFrom = "TransferActivity";
 			AppConfig.transferCardNo = this.transferActivity.cardNo;
 			AppConfig.transferPhone = this.transferActivity.phoneNumber;

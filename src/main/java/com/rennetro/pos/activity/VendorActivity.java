@@ -125,14 +125,14 @@ public class VendorActivity extends Activity {
     }
 	
 	public final void refreshInfo() {
-		// The avatar from keySerial loads only while keyLoaded is false. onAvatarChanged clears it
-		// so the next refresh loads again. An empty keySerial skips loading.
+		// The avatar from userPicUrl loads only while avatarLoaded is false. onAvatarChanged clears it
+		// so the next refresh loads again. An empty userPicUrl skips loading.
 		if (!AppConfig.userPicUrl.equals("") && !AppConfig.avatarLoaded) {
 			AppConfig.avatarLoaded = true;
 			imageLoader.displayImage(AppConfig.userPicUrl, avatarImage, imageOptions, imageCache);
 		}
-		// Any payeeAddress other than "0", "3" or "1" unlocks the account rows and dividers. The
-		// level icon is "start_level" plus terminalState in lower case, e.g. "A" gives drawable
+		// Any realNameStatus other than "0", "3" or "1" unlocks the account rows and dividers. The
+		// level icon is "start_level" plus merchantLevel in lower case, e.g. "A" gives drawable
 		// "start_levela", which must exist.
 		if (!AppConfig.realNameStatus.equals("0")&&!AppConfig.realNameStatus.equals("3")&&!AppConfig.realNameStatus.equals("1")) {
 			String iconName = "start_level" + AppConfig.merchantLevel.toLowerCase();
@@ -170,7 +170,7 @@ public class VendorActivity extends Activity {
 			}
 			
 		}
-		// An empty track3 shows a placeholder name instead of a blank label.
+		// An empty merchantName shows a placeholder name instead of a blank label.
 		if (AppConfig.merchantName.equals("")) {
 			vendorNameText.setText("未实名认证用户");
 		} else {
@@ -184,7 +184,7 @@ public class VendorActivity extends Activity {
 		
 		money1Text.setText(AppConfig.totalAvailableAmount+"元");
 		
-		// deviceModel "0" hides the resign button but keeps its space (INVISIBLE). Any other value
+		// unsignedTicketCount "0" hides the resign button but keeps its space (INVISIBLE). Any other value
 		// becomes the button label.
 		if (AppConfig.unsignedTicketCount.equals("0")) {
 			resignButton.setVisibility(View.INVISIBLE);
@@ -376,7 +376,7 @@ public class VendorActivity extends Activity {
 	}
 	
 	/**
-	 * Clears keyLoaded so the next refreshInfo reloads the avatar from keySerial.
+	 * Clears avatarLoaded so the next refreshInfo reloads the avatar from userPicUrl.
 	 */
 	public final void onAvatarChanged() {
 		AppConfig.avatarLoaded = false;

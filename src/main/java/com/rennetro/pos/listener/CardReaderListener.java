@@ -121,7 +121,7 @@ public final class CardReaderListener implements WisePadControllerListener{
 			pinData.put("pinEntryTimeout", 120);
 			System.out.println("onReturnCheckCardResult%$%^$"+"startPinEntry");
 			com.bbpos.connection.WisePadController.startPinEntry(pinData);
-			// pollCount becomes 2 once PIN entry is requested and 3 once c() starts the
+			// bbposStage becomes 2 once PIN entry is requested and 3 once c() starts the
 			// transaction.
 			AppConfig.bbposStage = 2;
 		} else if (status == SwipeStatus.NO_RESPONSE) {
@@ -149,7 +149,7 @@ public final class CardReaderListener implements WisePadControllerListener{
 			decodeData.get("finalMessage");
 			decodeData.get("randomNumber");
 			decodeData.get("encWorkingKey");
-			// As in the MCR branch, payerName holds the encrypted tracks.
+			// As in the MCR branch, trackData holds the encrypted tracks.
 			AppConfig.trackData = (String) decodeData.get("encTrack2") + (String) decodeData.get("encTrack3");
 			Hashtable<String, Object> pinData = new Hashtable<String, Object>();
 			pinData.put("pinEntryTimeout", 120);
@@ -201,7 +201,7 @@ public final class CardReaderListener implements WisePadControllerListener{
 
 	@Override
 	public void onRequestPinEntry(InputType inputType) {
-		// The input type is ignored; only pollCount is reset to 2.
+		// The input type is ignored; only bbposStage is reset to 2.
 		AppConfig.bbposStage = 2;
 		InputType keypad = InputType.KEYPAD;
 	}
@@ -278,7 +278,7 @@ public final class CardReaderListener implements WisePadControllerListener{
 
 	@Override
 	public void onRequestSetAmount() {
-		// Reads AppConfig.amount and emvCore at call time, so both must be set before the
+		// Reads AppConfig.amount and transactionType at call time, so both must be set before the
 		// reader calls c().
 		com.bbpos.connection.WisePadController.startTransaction(AppConfig.amount,"0","156",AppConfig.transactionType,new CurrencyCharacter[]{CurrencyCharacter.YUAN});
 		AppConfig.bbposStage = 3;
@@ -299,7 +299,7 @@ public final class CardReaderListener implements WisePadControllerListener{
 
 	@Override
 	public void onRequestOnlineProcess(String str) {
-		// All four tags must be present, else NullPointerException; lastCommand and payerId are
+		// All four tags must be present, else NullPointerException; icData and pinBlock are
 		// stored upper-cased.
 		Hashtable decodeData = com.bbpos.connection.WisePadController.getTableFromString(str);
 		AppConfig.trackData = ((String) decodeData.get("57")).toString();

@@ -52,8 +52,8 @@ public final class SwipeResultListener implements PinpadListener {
 	}
 
 	/**
-	 * 刷卡成功时写入：payeeName卡号、payerName二磁道密文、lastCommand IC卡数据、track2卡片序列号、
-	 * payerId密码密文。刷卡器未带回密码时（刷卡头）通知界面输入密码。
+	 * 刷卡成功时写入：pan卡号、trackData二磁道密文、icData IC卡数据、panSeqNo卡片序列号、
+	 * pinBlock密码密文。刷卡器未带回密码时（刷卡头）通知界面输入密码。
 	 */
 	@Override
 	public void onResult(HashMap resultData) {

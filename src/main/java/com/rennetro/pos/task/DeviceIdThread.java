@@ -93,7 +93,7 @@ public class DeviceIdThread extends Thread {
 			}
 			return Controler.ReadPosInfo2().sn;
 		} else if (AppConfig.posType.equals("JHLMpos") || AppConfig.posType.equals("BlueBBPOS")) {
-			// The reader's listener sets payerAddress once the reader has told its id.
+			// The reader's listener sets terminalId once the reader has told its id.
 			while (AppConfig.terminalId == null || AppConfig.terminalId.equals("")) {
 				sleep100();
 			}

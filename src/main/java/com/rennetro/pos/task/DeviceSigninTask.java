@@ -364,7 +364,7 @@ public class DeviceSigninTask extends BaseTask {
                 errMsg = "未能获取到终端号";
             }
         } else if (AppConfig.readerType.equals("JHLMpos")) {
-            // Blocks until payerAddress is non-empty or the task is cancelled. Nothing in this loop
+            // Blocks until terminalId is non-empty or the task is cancelled. Nothing in this loop
             // sets it, and the loop does not check elapsed time.
             while (AppConfig.terminalId.equals("")) {
                 if (isCancelled()) {
@@ -397,7 +397,7 @@ public class DeviceSigninTask extends BaseTask {
             errMsg = SignInClient.signIn(map);
             if (AppConfig.signedIn) {
 
-                // deviceName must hold at least 24 hex characters. The first 16 (8 bytes) are sent
+                // macKey must hold at least 24 hex characters. The first 16 (8 bytes) are sent
                 // twice, in the PIN and MAC slots, and the next 8 (4 bytes) go in the track slot.
                 // The layout is serial|pin|mac|track|version, the same as the MFpos workKey below.
                 String str1 = AppConfig.macKey.substring(0, 16);
@@ -407,7 +407,7 @@ public class DeviceSigninTask extends BaseTask {
                         str2 +
                         AppConfig.trackDataKey);
                 // Cleared before sending so the wait loop only reacts to the reply for this key
-                // update. "00" means success; any other code clears busy so the next attempt signs
+                // update. "00" means success; any other code clears signedIn so the next attempt signs
                 // in again.
                 AppConfig.workKeyResult = "";
                 AppConfig.bluetoothManager.sendWorkKey(str3.length, str3);
@@ -506,7 +506,7 @@ public class DeviceSigninTask extends BaseTask {
             }
 
             errMsg = SignInClient.signIn(map);
-            // Nothing to load unless the server call left busy set; the server's message is
+            // Nothing to load unless the server call left signedIn set; the server's message is
             // returned as is.
             if (!AppConfig.signedIn) {
                 return errMsg;
@@ -523,14 +523,14 @@ public class DeviceSigninTask extends BaseTask {
             startKey = HexUtil.fromHex(AppConfig.pinKey);
             pinKey = HexUtil.fromHex(str1);
             // PIN and MAC slots share one array, so both are the same 8 bytes taken from
-            // deviceName.
+            // macKey.
             macKey = pinKey;
             trakKey = HexUtil.fromHex(str2);
             versionKey = HexUtil.fromHex(AppConfig.trackDataKey);
 
 
             // Total is serial + 2×pin + track + version bytes. For example, a 24-hex-character
-            // deviceName gives 8 + 8 + 4 = 20 bytes besides serial and version.
+            // macKey gives 8 + 8 + 4 = 20 bytes besides serial and version.
             workKey = new byte[startKey.length + pinKey.length + macKey.length + trakKey.length + versionKey.length];
             int pos = 0;
             System.arraycopy(startKey, 0, workKey, pos, startKey.length);
@@ -583,7 +583,7 @@ public class DeviceSigninTask extends BaseTask {
                 //磁条卡
                 ReadMagcardResult readMagCardResult = Controler.ReadMagcard(READCARDTRACK.COMBINED, PANMASK.NOMASK);//读磁道
                 if (readMagCardResult.commResult.equals(CommEnum.COMMRET.NOERROR)) {
-                    // payerName receives track 2 followed by track 3, and payeeName receives the
+                    // trackData receives track 2 followed by track 3, and pan receives the
                     // PAN. Message 101 with "MFposSwipe" tells the handler the card data is ready.
                     AppConfig.trackData = readMagCardResult.sTrack2 + readMagCardResult.sTrack3;
 
@@ -611,8 +611,8 @@ public class DeviceSigninTask extends BaseTask {
                             Controler.EndEmv();//结束流程
                             errMsg = "刷卡失败";
                         } else {
-                            // The EMV TLV data is stored as upper-case hex in lastCommand and the
-                            // track 2 equivalent goes into payerName, mirroring the
+                            // The EMV TLV data is stored as upper-case hex in icData and the
+                            // track 2 equivalent goes into trackData, mirroring the
                             // magnetic-stripe fields.
                             AppConfig.icData = HexUtil.toHex(getEmvResult.tlvData).toUpperCase();
                             AppConfig.panSeqNo = getEmvResult.pansn;
@@ -713,7 +713,7 @@ public class DeviceSigninTask extends BaseTask {
                     // Twelve-digit local timestamp passed to queryCard, for example 250131235959.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
                     String c = sdf.format(new Date());//得到系统时间
-                    // Card fields are cleared first because the loop below waits for payerName to
+                    // Card fields are cleared first because the loop below waits for trackData to
                     // become non-empty, so stale data from an earlier swipe would end the wait at
                     // once.
                     AppConfig.cardInfo = "";//清掉卡号等数据
@@ -731,7 +731,7 @@ public class DeviceSigninTask extends BaseTask {
                         // Same cents as the MFpos branch: "12.50" is sent as "1250".
                         AppConfig.whtyDevice.queryCard(AmountUtil.toCents(amount), c, (byte) 0x00);
                     }
-                    // Blocks without a timeout until payerName is filled or the task is cancelled.
+                    // Blocks without a timeout until trackData is filled or the task is cancelled.
                     while (true) {
                         if (AppConfig.trackData.equals("")) {
                             if (isCancelled()) {

@@ -105,7 +105,7 @@ public final class CardTransactionTask extends BaseTask {
     }
 
     /**
-     * 用读卡器读卡，结果写入 AppConfig.trackData（磁道）、payeeName（卡号），IC 卡另写 track2（卡序号）、lastCommand（IC 数据）
+     * 用读卡器读卡，结果写入 AppConfig.trackData（磁道）、pan（卡号），IC 卡另写 panSeqNo（卡序号）、icData（IC 数据）
      *
      * @return 错误信息；成功时为null
      */

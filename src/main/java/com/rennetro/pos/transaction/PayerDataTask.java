@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 刷卡器把终端号、磁道、PIN、MAC 写入 AppConfig（payerAddress、payerName、payerId、payerPhone）的刷卡交易：
+ * 刷卡器把终端号、磁道、PIN、MAC 写入 AppConfig（terminalId、trackData、pinBlock、mac）的刷卡交易：
  * 子类在 readCard 里与刷卡器交互，交易码、上送和结果在此。消费转到签名界面
  */
 abstract class PayerDataTask extends BaseTask

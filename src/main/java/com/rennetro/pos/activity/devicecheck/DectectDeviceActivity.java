@@ -126,7 +126,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 				Controler.disconnectPos();
 				Controler.CancelComm();
 			} else if(AppConfig.posType.equals("BlueBBPOS")){
-				// pollCount selects which BlueBBPOS call ends the session. onCreate resets it to
+				// bbposStage selects which BlueBBPOS call ends the session. onCreate resets it to
 				// 0, and at 0 nothing is called.
 				if (AppConfig.bbposStage == 1) {
 					com.bbpos.connection.WisePadController.cancelCheckCard();
@@ -189,7 +189,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 			} else if (requestCode == confirmDeviceRequestCode && resultCode == RESULT_OK) {
 				setContentView(ResourceUtil.getResourceId(this, "layout", "dealing"));
 				String PwdEntry = data.getExtras().getString("pwd");
-				// payerId is cleared first, so if encryptPinBlock(...) throws, it stays empty rather than
+				// pinBlock is cleared first, so if encryptPinBlock(...) throws, it stays empty rather than
 				// holding the previous payer.
 				AppConfig.pinBlock = "";
 								
@@ -212,7 +212,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 		public void onBackPressed(){		
 			// super.onBackPressed() finishes the activity first, but the cancels and device
 			// shutdown below still run in this call. Unlike back(), BlueVpos stops the scan and
-			// Vpos clears the cache here, the TY types skip qposDevice.l(), and pollCount 3 only
+			// Vpos clears the cache here, the TY types skip qposDevice.l(), and bbposStage 3 only
 			// logs.
 			super.onBackPressed();
 			
@@ -688,7 +688,7 @@ public class DectectDeviceActivity extends Activity implements DialogInterface.O
 
 			}
 
-			// Clearing ready sends later connectDevice calls down the direct-request path instead
+			// Clearing showDevicePicker sends later connectDevice calls down the direct-request path instead
 			// of back to the device list.
 			AppConfig.showDevicePicker = false;
 
