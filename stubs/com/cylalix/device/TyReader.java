@@ -63,6 +63,7 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer, ShadowCcidUsbMan
 	public volatile int lastP2 = -1, lastMode = -1;
 	public volatile String lastAmount;
 	public volatile boolean aborted, confirmed;
+	private Thread link;
 
 	private BluetoothSocket socket;
 	private ShadowUsbDeviceConnection usb;
@@ -88,7 +89,7 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer, ShadowCcidUsbMan
 	@Override
 	public void serve(final BluetoothSocket s) {
 		final ShadowBluetoothSocket shadow = Shadow.extract(s);
-		new Thread("TY reader stand-in") {
+		link = new Thread("TY reader stand-in") {
 			@Override
 			public void run() {
 				try {
@@ -110,7 +111,15 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer, ShadowCcidUsbMan
 				}
 				acl(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 			}
-		}.start();
+		};
+		link.start();
+	}
+
+	/** Waits for the closed Bluetooth link's disconnect broadcast, so that it lands before the test ends. */
+	public void awaitUnlinked() throws InterruptedException {
+		if (link != null) {
+			link.join(5000);
+		}
 	}
 
 	/** Plugs the reader in over USB under the given device name, permission granted. */

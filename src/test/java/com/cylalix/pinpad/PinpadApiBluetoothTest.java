@@ -96,8 +96,12 @@ public class PinpadApiBluetoothTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		BluetoothClient.disconnect();
+		if (reader != null) {
+			reader.awaitUnlinked();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		ShadowSppBluetoothDevice.detach(MAC);
 	}
 

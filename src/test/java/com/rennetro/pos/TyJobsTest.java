@@ -118,8 +118,12 @@ public class TyJobsTest extends AppTest {
 	}
 
 	@After
-	public void unlink() {
+	public void unlink() throws Exception {
 		BluetoothClient.disconnect();
+		if (reader != null) {
+			reader.awaitUnlinked();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		ShadowSppBluetoothDevice.detach(ADDR);
 	}
 
