@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import zenmeza.qpos.bluetooth.BluetoothTransport;
@@ -146,6 +147,8 @@ public class BbposJobsTest extends AppTest {
 		waitFor(() -> System.currentTimeMillis() > keying);
 		detect.onBackPressed();
 		waitFor(() -> detect.connectTask.getStatus() == AsyncTask.Status.FINISHED && reader.received.toString().contains("0A000001FE"));
+		// the reader's answer to the cancel comes back to this screen, not to the next one
+		waitFor(() -> "密码输入已取消".equals(ShadowToast.getTextOfLatestToast()));
 
 		assertEquals("", requestsOf("180001"));
 	}
