@@ -25,6 +25,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.IUsbSerialReader;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import java.io.ByteArrayInputStream;
@@ -38,6 +39,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
@@ -115,10 +117,11 @@ public class TyReader implements ShadowSppBluetoothDevice.Peer, ShadowCcidUsbMan
 		link.start();
 	}
 
-	/** Waits for the closed Bluetooth link's disconnect broadcast, so that it lands before the test ends. */
+	/** Waits for the closed Bluetooth link's disconnect broadcast and delivers it, so that it lands before the test ends. */
 	public void awaitUnlinked() throws InterruptedException {
 		if (link != null) {
 			link.join(5000);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 

@@ -100,7 +100,6 @@ public class PinpadApiBluetoothTest {
 		BluetoothClient.disconnect();
 		if (reader != null) {
 			reader.awaitUnlinked();
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 		ShadowSppBluetoothDevice.detach(MAC);
 	}

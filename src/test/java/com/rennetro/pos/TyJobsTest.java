@@ -122,7 +122,6 @@ public class TyJobsTest extends AppTest {
 		BluetoothClient.disconnect();
 		if (reader != null) {
 			reader.awaitUnlinked();
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 		ShadowSppBluetoothDevice.detach(ADDR);
 	}
