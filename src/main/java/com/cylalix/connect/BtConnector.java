@@ -437,7 +437,11 @@ public final class BtConnector {
 				Log.d(logTag, "检测到上次连接失败，弹出提示框");
 				IntentFilter intentFilter = new IntentFilter();
 				intentFilter.addAction("Dialog");
-				context.registerReceiver(dialogReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= 33) {
+					context.registerReceiver(dialogReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					context.registerReceiver(dialogReceiver, intentFilter);
+				}
 				Intent intent = new Intent("Dialog");
 				context.sendBroadcast(intent);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Build;
 
 import com.lormeza.core.db.CardConfig;
 import com.lormeza.core.db.ConfigDatabase;
@@ -78,14 +79,22 @@ public class LormeZaController {
 			IntentFilter localIntentFilter = new IntentFilter();
 			localIntentFilter.addAction("com.bbpos.lormeza4.STOP_RECORDING");
 			localIntentFilter.addAction("android.intent.action.HEADSET_PLUG");
-			context.registerReceiver(serviceReceiver, localIntentFilter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				context.registerReceiver(serviceReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(serviceReceiver, localIntentFilter);
+			}
 			log.info("register ServiceReceiver");
 		} else {
 			log.info("serviceReceivera");
 			IntentFilter localIntentFilter = new IntentFilter();
 			localIntentFilter.addAction("com.bbpos.lormeza4.STOP_RECORDING");
 			localIntentFilter.addAction("android.intent.action.HEADSET_PLUG");
-			context.registerReceiver(serviceReceiver, localIntentFilter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				context.registerReceiver(serviceReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(serviceReceiver, localIntentFilter);
+			}
 			log.info("register ServiceReceiver");
 		}
 
