@@ -197,11 +197,12 @@ public class AudioPipe extends AudioSessionBase {
 		Log.i("Dreamer", "getDownloadCacheDirectory:"+Environment.getDownloadCacheDirectory());
 		Log.i("Dreamer", "getRootDirectory:"+Environment.getRootDirectory());
 		
-		// Each call truncates data.txt in external storage and rewrites it with the played bytes
-		// as signed decimals. Storage that cannot be written skips the dump, not the play.
+		// Each call truncates data.txt in the app's own cache folder (java.io.tmpdir), which other
+		// apps can't read, and rewrites it with the played bytes as signed decimals. Storage that
+		// cannot be written skips the dump, not the play.
 		BufferedWriter bw = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory()+"/data.txt"));
+			FileOutputStream fos = new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), "data.txt"));
 			OutputStreamWriter outWriter = new OutputStreamWriter(fos);
 			bw= new BufferedWriter(outWriter);
 		} catch (IOException e) {
