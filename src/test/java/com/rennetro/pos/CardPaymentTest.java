@@ -230,6 +230,7 @@ public class CardPaymentTest extends AppTest {
 		answer(repay, detectRequest, detect);
 
 		assertEquals("还款成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(server.transactions.get(0).getString("LOGNO"), shadowOf(detect).getResultIntent().getStringExtra("LOGNO"));
 		JSONObject q = new JSONObject(requestsOf("180004"));
 		assertEquals("4392250000000001", q.getString("CARDNO1"));
 		assertEquals("13800000002", q.getString("PHONENUMBER_B"));

@@ -378,6 +378,7 @@ public final class SwipeCardTask3 extends BaseTask {
 					if (tranCode.equals("180002")) {
 						balance = resParams.get("BALINF").toString();
 					}
+					logNo = resParams.optString("LOGNO");
 					return null;
 
 				} else {

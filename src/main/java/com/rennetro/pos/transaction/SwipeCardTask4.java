@@ -328,6 +328,7 @@ public final class SwipeCardTask4 extends BaseTask {
 						if (transactionCode.equals("180002")) {
 							balance = jsonObj.get("BALINF").toString();
 						}
+						logNo = jsonObj.optString("LOGNO");
 						return null;
 					} else {
 						errorMsg = jsonObj.get("RSPMSG").toString();

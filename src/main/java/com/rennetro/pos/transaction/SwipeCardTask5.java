@@ -337,6 +337,7 @@ public final class SwipeCardTask5 extends BaseTask {
                                     Object balance = map.get("BALINF");
                                     this.balance = balance.toString();
                                 }
+                                logNo = map.optString("LOGNO");
                                 return null;
                             } else {
                                 Object msg = map.get("RSPMSG");
