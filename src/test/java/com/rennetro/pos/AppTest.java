@@ -65,6 +65,7 @@ public abstract class AppTest {
 		server.workKeys.clear();
 		server.readerMacKeys.clear();
 		server.minVersion = "1.0";
+		server.apk = new byte[4096];
 	}
 
 	protected static <T extends Activity> T launch(Class<T> type) {

@@ -1,6 +1,7 @@
 package com.rennetro.pos.util;
 
 import android.app.ProgressDialog;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -24,6 +25,13 @@ final class DownloadThread extends Thread {
 			progressDialog.dismiss();// 结束掉进度条对话框
 		} catch (Exception e) {
 			e.getMessage();
+			progressDialog.dismiss();
+			updater.activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(updater.activity, "网络连接出错，请检查您的网络", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 }

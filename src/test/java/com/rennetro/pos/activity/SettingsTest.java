@@ -156,6 +156,20 @@ public class SettingsTest extends AppTest {
 		assertNull(nextStarted(manage));
 	}
 
+	/** J26: a failed update download closes the progress dialog and says so. */
+	@Test
+	public void failedUpdateDownloadClosesTheProgressAndSaysSo() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server.apk = null;
+		ManageActivity manage = launch(ManageActivity.class);
+		clickText(manage, "检查更新");
+		waitFor(() -> dialog() != null);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+		assertEquals("网络连接出错，请检查您的网络", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** J26: clear cache empties the cache directory. */
 	@Test
 	public void clearCacheEmptiesCache() throws Exception {
