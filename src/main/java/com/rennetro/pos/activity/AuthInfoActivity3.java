@@ -75,7 +75,7 @@ public class AuthInfoActivity3 extends Activity implements View.OnClickListener{
 	
 	private String  capturePath;
 	/**
-	 * One folder on external storage holds every capture and is deleted in onDestroy.
+	 * One folder on external storage holds every capture and is deleted when the screen finishes.
 	 */
 	public String   imageDirPath = Environment.getExternalStorageDirectory().toString() +"/MyImage/";
 	
@@ -249,7 +249,9 @@ public class AuthInfoActivity3 extends Activity implements View.OnClickListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		FileUtil.deleteDir(imageDir);
+		if (isFinishing()) {
+			FileUtil.deleteDir(imageDir);
+		}
 	}
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -257,6 +259,17 @@ public class AuthInfoActivity3 extends Activity implements View.OnClickListener{
 		// The keys must match those written in onSaveInstanceState.
 		capturePath = savedInstanceState.getString("filePath");
 		imageViewTag = savedInstanceState.getString("imageViewTag");
+		imageDir = (File) savedInstanceState.getSerializable("imageDir");
+		handPhotoPath = savedInstanceState.getString("handPhotoPath");
+		idFrontPath = savedInstanceState.getString("idFrontPath");
+		idBackPath = savedInstanceState.getString("idBackPath");
+		debitCardPath = savedInstanceState.getString("debitCardPath");
+		creditCardPath = savedInstanceState.getString("creditCardPath");
+		handPhotoUploaded = savedInstanceState.getString("handPhotoUploaded");
+		idFrontUploaded = savedInstanceState.getString("idFrontUploaded");
+		idBackUploaded = savedInstanceState.getString("idBackUploaded");
+		debitCardUploaded = savedInstanceState.getString("debitCardUploaded");
+		creditCardUploaded = savedInstanceState.getString("creditCardUploaded");
 		System.out.println("newCapturePhotoPath222222222"+capturePath);
 		System.out.println("imageViewTag222222222"+imageViewTag);
 	}
@@ -265,6 +278,17 @@ public class AuthInfoActivity3 extends Activity implements View.OnClickListener{
 		super.onSaveInstanceState(outState);
 		outState.putString("filePath", capturePath);
 		outState.putString("imageViewTag", imageViewTag);
+		outState.putSerializable("imageDir", imageDir);
+		outState.putString("handPhotoPath", handPhotoPath);
+		outState.putString("idFrontPath", idFrontPath);
+		outState.putString("idBackPath", idBackPath);
+		outState.putString("debitCardPath", debitCardPath);
+		outState.putString("creditCardPath", creditCardPath);
+		outState.putString("handPhotoUploaded", handPhotoUploaded);
+		outState.putString("idFrontUploaded", idFrontUploaded);
+		outState.putString("idBackUploaded", idBackUploaded);
+		outState.putString("debitCardUploaded", debitCardUploaded);
+		outState.putString("creditCardUploaded", creditCardUploaded);
 		System.out.println("newCapturePhotoPath1111111111"+capturePath);
 		System.out.println("imageViewTag11111111"+imageViewTag);
 	}

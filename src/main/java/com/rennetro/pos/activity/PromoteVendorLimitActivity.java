@@ -67,6 +67,7 @@ public class PromoteVendorLimitActivity extends Activity{
 		if (savedInstanceState != null) {
 			capturePhotoPath = savedInstanceState.getString("capturePhotoPath");
 			picType = savedInstanceState.getString("picType");
+			picName = savedInstanceState.getString("picName");
 		}
 		setContentView(ResourceUtil.getIdentifier(PromoteVendorLimitActivity.this, "layout", "layout_promote_vlimit_activity")); 
 		
@@ -105,6 +106,7 @@ public class PromoteVendorLimitActivity extends Activity{
 		super.onSaveInstanceState(outState);
 		outState.putString("capturePhotoPath", capturePhotoPath);
 		outState.putString("picType", picType);
+		outState.putString("picName", picName);
 	}
 	
 	public void back(View view) {

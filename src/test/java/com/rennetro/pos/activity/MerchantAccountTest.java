@@ -431,6 +431,37 @@ public class MerchantAccountTest extends AppTest {
 	}
 
 	@Test
+	public void photosTakenAroundARecreatedScreenStillCount() throws Exception {
+		merchant("0");
+		launch(VendorActivity.class);
+		waitFor(() -> "0".equals(AppConfig.realNameStatus));
+		ActivityController<AuthInfoActivity3> auth = Robolectric.buildActivity(AuthInfoActivity3.class).setup();
+		for (int i = 1; i <= 4; i++) {
+			click(auth.get(), "layout" + i);
+			takePhoto(auth.get());
+		}
+		waitFor(() -> "true".equals(auth.get().idBackUploaded));
+		click(auth.get(), "layout5");
+		Intent camera = started(auth.get());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
+		auth.recreate();
+		shadowOf(auth.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor(() -> "true".equals(auth.get().handPhotoUploaded));
+		click(auth.get(), "submitBtn");
+		waitFor(() -> requestsOf("199726").length() > 0);
+
+		ActivityController<PromoteVendorLimitActivity> vendor = Robolectric.buildActivity(PromoteVendorLimitActivity.class).setup();
+		click(vendor.get(), "bLicenseLayout");
+		camera = started(vendor.get());
+		out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
+		vendor.recreate();
+		shadowOf(vendor.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor(() -> server.pictures.containsKey(PHONE + "/BusinessLicPic.jpg"));
+	}
+
+	@Test
 	public void phoneChangeRefusesTheSamePhoneAndWrongDetails() throws Exception {
 		verified();
 		ModifyAccountPheActivity phone = launch(ModifyAccountPheActivity.class);
