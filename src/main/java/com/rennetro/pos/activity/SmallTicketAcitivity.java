@@ -62,9 +62,9 @@ public class SmallTicketAcitivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		Intent intent = new Intent(this, DaybookActivity.class);
 		this.setResult(Activity.RESULT_OK, intent);
+		super.onBackPressed();
 	}
 
 	@Override

@@ -76,9 +76,17 @@ public final class DaybookLoadTask extends BaseTask {
                         daybookList = NetworkUtil.parseJsonLists(resultJson);
 
                     } else {
-                        List list = NetworkUtil.parseJsonLists(resultJson);
+                        final List list = NetworkUtil.parseJsonLists(resultJson);
+                        final List items = this.daybookActivity.adapter.items;
 
-                        this.daybookActivity.adapter.items.addAll(list);
+                        // The adapter's list is read on the UI thread, so the page is added there,
+                        // before the "notifyData" message below.
+                        this.daybookActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                items.addAll(list);
+                            }
+                        });
                     }
 
                     if (daybookList.size() == 0) {

@@ -89,7 +89,8 @@ public class DeviceSigninTask extends BaseTask {
      * Returns null on success, otherwise a message for the user. "用户取消" and "isNotDevicePresent"
      * are sentinels that onPostExecute matches exactly, so keep the strings identical. Every
      * branch checks isCancelled right before the server call, so a cancel never interrupts a
-     * half-finished key load.
+     * half-finished key load, except the JHLMpos wait for the reader's key reply, which clears
+     * signedIn so that the next attempt signs in again.
      */
     private String performSignIn() {
         if (isCancelled()) {
@@ -414,6 +415,10 @@ public class DeviceSigninTask extends BaseTask {
                 // wait until the device reports the key update result
                 while (true) {
                     if (AppConfig.workKeyResult.equals("")) {
+                        if (isCancelled()) {
+                            AppConfig.signedIn = false;
+                            return "用户取消";
+                        }
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
