@@ -395,7 +395,9 @@ public class WisePadController {
 	}
 
 	public static void cancelCheckCard() {
-		if (!connected) {
+		if (connected) {
+			protocolController.startSerialTask();
+		} else {
 			if (mode == BluetoothVersion.AUDIO && !audioState.ready) {
 				postAudioBusyNotice();
 				return;

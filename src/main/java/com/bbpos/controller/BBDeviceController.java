@@ -826,7 +826,7 @@ public final class BBDeviceController {
 		        }
 		        value.put("checkCardMode", checkCardMode);
 		        
-    	        WisePadController.startSwipeOrInsert();
+    	        WisePadController.startCheckCard(value);
 		    } else {
 		        notifyError(ErrorCode.INPUT_INVALID, "");
 		    }

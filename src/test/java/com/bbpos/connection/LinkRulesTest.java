@@ -2,11 +2,14 @@ package com.bbpos.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.bbpos.card.TrackDataParser;
+import com.bbpos.controller.BBDeviceController;
+import com.bbpos.controller.ControllerListener;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -111,6 +114,25 @@ public class LinkRulesTest {
 		WisePadController.sendPacket(new Packet((byte) 0x07, (byte) 0, HexUtil.hexToBytes("0101" + "0202" + HexUtil.toHexString("PBOC".getBytes()) + "00")));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("VISA", "PBOC"), lists.get(0));
+	}
+
+	/** While connected through the protocol controller, cancelCheckCard is handed to it, as the other calls are. */
+	@Test
+	public void cancelCheckCardWhileConnectedGoesToTheProtocolController() {
+		BBDeviceController controller = new BBDeviceController(RuntimeEnvironment.getApplication(), (ControllerListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { ControllerListener.class }, (proxy, method, args) -> null));
+		controller.release();
+		WisePadController.protocolController = controller;
+		WisePadController.connected = true;
+		try {
+			WisePadController.cancelCheckCard();
+			fail("cancelCheckCard never reached the protocol controller");
+		} catch (IllegalStateException released) {
+			// the released controller refuses the call it was handed
+		} finally {
+			WisePadController.connected = false;
+			WisePadController.protocolController = null;
+		}
 	}
 
 	private static String repeat(String s, int n) {

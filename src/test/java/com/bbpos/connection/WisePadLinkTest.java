@@ -16,7 +16,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.bbpos.controller.BBDeviceController;
 import com.bbpos.controller.Bluetooth4Callback;
+import com.bbpos.controller.CheckCardModeSetting;
+import com.bbpos.controller.ControllerListener;
 import com.bbpos.controller.GattCallbackHandler;
 import com.bbpos.device.ShadowWisePadGatt;
 import com.bbpos.device.WisePadReader;
@@ -24,6 +27,7 @@ import com.rennetro.pos.AppConfig;
 import com.rennetro.pos.R;
 import com.rennetro.pos.listener.CardReaderListener;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -157,6 +161,23 @@ public class WisePadLinkTest {
 		waitFor(() -> !AppConfig.pinBlock.equals(""));
 		assertEquals("06123456FFFFFFFF", pinBlockClear(AppConfig.pinBlock));
 		assertTrue(shown.contains("dealing"));
+	}
+
+	/** A check card through BBDeviceController sends the mode it was given: swipe alone adds mode byte 02. */
+	@Test
+	public void checkCardThroughTheDeviceControllerSendsTheModeGiven() {
+		connect();
+		BBDeviceController controller = new BBDeviceController(activity, (ControllerListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { ControllerListener.class }, (proxy, method, args) -> null));
+		try {
+			Hashtable<String, Object> data = new Hashtable<String, Object>();
+			data.put("checkCardMode", CheckCardModeSetting.SWIPE);
+			controller.checkCard(data);
+			waitFor(() -> reader.received.size() > 1);
+			assertTrue(reader.received.get(1), reader.received.get(1).matches("7A000002..02.."));
+		} finally {
+			controller.release();
+		}
 	}
 
 	@Test
