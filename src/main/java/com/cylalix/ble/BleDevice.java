@@ -579,10 +579,12 @@ public class BleDevice implements Device {
 	@Override
 	public boolean cancel() {
 		try {
+			// Zeroed before taking the lock, so a transmit waiting for its reply times out at once
+			// and lets go of it.
+			TimeoutConfig.setResponseTimeout(0);
 			synchronized (this) {
 				// Spins about 1000 ms holding the lock, then sends a bare header with a 3000 ms
 				// timeout.
-				TimeoutConfig.setResponseTimeout(0);
 				long st = SystemClock.elapsedRealtime();
 				while ((SystemClock.elapsedRealtime() - st) <= 1000L);
 				byte[] recvBuffer = new byte[300];

@@ -2,19 +2,26 @@ package com.cylalix.bluetooth.comm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
+import com.cylalix.ble.BleDevice;
 import com.cylalix.bluetooth.codec.CcidProtocol;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -25,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -102,6 +110,43 @@ public class CcidFramingTest {
 	public void failedWriteIsAnErrorNotATimeout() throws Exception {
 		sink.close();
 		assertEquals(-1, wait(send(new byte[300])).intValue());
+	}
+
+	/** Over BLE, cancel from another thread ends a transmit still waiting for its reply (-3) before that reply's timeout. */
+	@Test
+	public void bleCancelEndsATransmitWaitingForItsReply() throws Exception {
+		final BleDevice ble = new BleDevice();
+		BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:15:83:20:71:25"));
+		ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+		shadowGatt.setGattCallback((BluetoothGattCallback) ReflectionHelpers.getField(ble, "gattCallback"));
+		BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+		new BluetoothGattService(UUID.randomUUID(), 0).addCharacteristic(write);
+		ReflectionHelpers.setField(ble, "gatt", gatt);
+		ReflectionHelpers.setField(ble, "writeCharacteristic", write);
+		ReflectionHelpers.setField(ble, "connected", true);
+		ReflectionHelpers.setField(ble, "servicesReady", true);
+		Future<Integer> sent = Executors.newSingleThreadExecutor().submit(new Callable<Integer>() {
+			public Integer call() {
+				return ble.transmit(APDU, APDU.length, new byte[300], 3000L);
+			}
+		});
+		while (shadowGatt.getLatestWrittenBytes() == null) {
+			Thread.sleep(10);
+		}
+		Future<Boolean> cancelled = Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
+			public Boolean call() {
+				return ble.cancel();
+			}
+		});
+		for (int i = 0; i < 100 && !sent.isDone(); i++) {
+			Thread.sleep(10); // the clock stands still, so the 3000 ms reply timeout cannot run out
+		}
+		boolean endedByCancel = sent.isDone();
+		while (!cancelled.isDone()) {
+			idle(10);
+		}
+		assertTrue(endedByCancel);
+		assertEquals(-3, sent.get().intValue());
 	}
 
 	Future<Integer> send(final byte[] reply) {
