@@ -122,6 +122,15 @@ public class MerchantAccountTest extends AppTest {
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 	}
 
+	/** As takePhoto, while the screen is recreated behind the camera. */
+	private static void takePhotoAcrossRecreation(ActivityController<? extends Activity> screen) throws Exception {
+		Intent camera = started(screen.get());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
+		screen.recreate();
+		shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
 	private static void waitForToast(String text) {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -422,11 +431,7 @@ public class MerchantAccountTest extends AppTest {
 		waitFor(() -> "张三".equals(AppConfig.accountName));
 		ActivityController<ModifyAccoutInfoActivity> controller = Robolectric.buildActivity(ModifyAccoutInfoActivity.class).setup();
 		clickOn(controller.get(), "uploadPic");
-		Intent camera = started(controller.get());
-		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
-		controller.recreate();
-		shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		takePhotoAcrossRecreation(controller);
 		waitFor(() -> server.pictures.containsKey(PHONE + "/CARDPICPATH.jpg"));
 	}
 
@@ -442,22 +447,14 @@ public class MerchantAccountTest extends AppTest {
 		}
 		waitFor(() -> "true".equals(auth.get().idBackUploaded));
 		click(auth.get(), "layout5");
-		Intent camera = started(auth.get());
-		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
-		auth.recreate();
-		shadowOf(auth.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		takePhotoAcrossRecreation(auth);
 		waitFor(() -> "true".equals(auth.get().handPhotoUploaded));
 		click(auth.get(), "submitBtn");
 		waitFor(() -> requestsOf("199726").length() > 0);
 
 		ActivityController<PromoteVendorLimitActivity> vendor = Robolectric.buildActivity(PromoteVendorLimitActivity.class).setup();
 		click(vendor.get(), "bLicenseLayout");
-		camera = started(vendor.get());
-		out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
-		vendor.recreate();
-		shadowOf(vendor.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		takePhotoAcrossRecreation(vendor);
 		waitFor(() -> server.pictures.containsKey(PHONE + "/BusinessLicPic.jpg"));
 	}
 
