@@ -133,6 +133,13 @@ public class TyJobsTest extends AppTest {
 		loggedIn("TYMPos", true);
 		server.terminals.put("00000000000000000001", "D180蓝牙POS");
 		MyDevicesActivity devices = launch(MyDevicesActivity.class);
+		readTerminalId(devices, true, 30000);
+
+		assertEquals(SERIAL, text(devices, "posNo"));
+	}
+
+	/** J25's steps from My readers: get the id, the PIN pad's row, the reader picked when the list shows; the id screen once done. */
+	private GetDeviceIdActivity readTerminalId(MyDevicesActivity devices, boolean pick, long ms) {
 		click(devices, "getDeviceIdBtn");
 		Intent typesRequest = started(devices, DeviceTypeListActivity.class);
 		DeviceTypeListActivity types = launch(DeviceTypeListActivity.class, typesRequest);
@@ -144,12 +151,13 @@ public class TyJobsTest extends AppTest {
 		((ListView) view(types, "deviceTypeList")).performItemClick(null, ty, ty);
 		Intent idRequest = started(types, GetDeviceIdActivity.class);
 		GetDeviceIdActivity id = launch(GetDeviceIdActivity.class, idRequest);
-		pickReader(id);
-		waitClock(() -> id.isFinishing());
+		if (pick) {
+			pickReader(id);
+		}
+		waitClock(() -> id.isFinishing(), ms);
 		answer(types, idRequest, id);
 		answer(devices, typesRequest, types);
-
-		assertEquals(SERIAL, text(devices, "posNo"));
+		return id;
 	}
 
 	/** J13 on the PIN-pad reader: sign-in and work keys, MAC, chip card read with the PIN on its keypad, confirm. */
@@ -285,6 +293,20 @@ public class TyJobsTest extends AppTest {
 		assertEquals(0, server.transactions.size());
 	}
 
+	/** A second J25 with the reader switched off since the first: the id read gives up after its 30 s and says so. */
+	@Test
+	public void idReadOfAReaderThatIsOffEndsWithAMessage() throws Exception {
+		loggedIn("TYMPos", true);
+		MyDevicesActivity devices = launch(MyDevicesActivity.class);
+		readTerminalId(devices, true, 30000);
+		BluetoothClient.disconnect();
+		reader.awaitUnlinked();
+		ShadowSppBluetoothDevice.detach(ADDR);
+		readTerminalId(devices, false, 60000);
+
+		assertEquals("未能获取到终端号", ShadowToast.getTextOfLatestToast());
+	}
+
 	// ------------------------------------------------------------------ what the user does
 
 	/** Signs on the pad and confirms: the 180001 goes out with the signature. */
@@ -348,7 +370,11 @@ public class TyJobsTest extends AppTest {
 	 * clock move on in 10 ms steps until the condition holds.
 	 */
 	static void waitClock(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 30000;
+		waitClock(done, 30000);
+	}
+
+	static void waitClock(BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

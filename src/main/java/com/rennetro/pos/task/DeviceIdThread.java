@@ -22,13 +22,15 @@ import zenmeza.qpos.packet.PosController;
 /**
  * Reads the id of the reader being bound (AppConfig.posType) into AppConfig.terminalId, in the
  * form the sign-in and the card tasks read it, and tells the handler "getDeviceId", or
- * "未能获取到终端号" when the reader gives none.
+ * "未能获取到终端号" when the reader gives none or doesn't connect within 30 s.
  */
 public class DeviceIdThread extends Thread {
 
 	private Activity activity;
 	private Handler handler;
 	private Logger logger = Logger.getLogger(DeviceIdThread.class);
+	/** How many 100 ms waits a Bluetooth reader gets to connect and tell its id. */
+	private static final int CONNECT_WAITS = 300;
 
 	public DeviceIdThread(Activity activity, Handler handler) {
 		this.activity = activity;
@@ -94,12 +96,18 @@ public class DeviceIdThread extends Thread {
 			return Controler.ReadPosInfo2().sn;
 		} else if (AppConfig.posType.equals("JHLMpos") || AppConfig.posType.equals("BlueBBPOS")) {
 			// The reader's listener sets terminalId once the reader has told its id.
-			while (AppConfig.terminalId == null || AppConfig.terminalId.equals("")) {
+			for (int i = 0; AppConfig.terminalId == null || AppConfig.terminalId.equals(""); i++) {
+				if (i == CONNECT_WAITS) {
+					return null;
+				}
 				sleep100();
 			}
 			return AppConfig.terminalId;
 		} else if (AppConfig.posType.equals("TYMPos") || AppConfig.posType.equals("TYPos")) {
-			while (!AppConfig.whtyDevice.isConnected() || !AppConfig.tyConnected) {
+			for (int i = 0; !AppConfig.whtyDevice.isConnected() || !AppConfig.tyConnected; i++) {
+				if (i == CONNECT_WAITS) {
+					return null;
+				}
 				sleep100();
 			}
 			String deviceId = AppConfig.whtyDevice.getDeviceInfo();
