@@ -175,7 +175,9 @@ final class ProtocolVersion {
             } else if (frame[0] == 119) {
                 DisconnectTask disconnectTask = new DisconnectTask(protocol);
                 new Thread(disconnectTask).start();
-            } else if (frame[3] == 2) {
+            } else if (frame[3] == 2 && protocol.pollingEnabled) {
+                // The reader answers every opening frame, KeepAliveTask's resend too; only the
+                // first answer completes the connection.
                 protocol.clearPendingCommand();
                 protocol.pollingEnabled = false;
                 if (WisePadController.getModeValue() == BluetoothVersion.BLUETOOTH_2) {
