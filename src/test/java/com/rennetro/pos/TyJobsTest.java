@@ -138,8 +138,8 @@ public class TyJobsTest extends AppTest {
 		assertEquals(SERIAL, text(devices, "posNo"));
 	}
 
-	/** J25's steps from My readers: get the id, the PIN pad's row, the reader picked when the list shows; the id screen once done. */
-	private GetDeviceIdActivity readTerminalId(MyDevicesActivity devices, boolean pick, long ms) {
+	/** J25's steps from My readers: get the id, the PIN pad's row, the reader picked when the list shows, until the id screen closes. */
+	private void readTerminalId(MyDevicesActivity devices, boolean pick, long ms) {
 		click(devices, "getDeviceIdBtn");
 		Intent typesRequest = started(devices, DeviceTypeListActivity.class);
 		DeviceTypeListActivity types = launch(DeviceTypeListActivity.class, typesRequest);
@@ -157,7 +157,6 @@ public class TyJobsTest extends AppTest {
 		waitClock(() -> id.isFinishing(), ms);
 		answer(types, idRequest, id);
 		answer(devices, typesRequest, types);
-		return id;
 	}
 
 	/** J13 on the PIN-pad reader: sign-in and work keys, MAC, chip card read with the PIN on its keypad, confirm. */
